@@ -1,0 +1,24 @@
+package com.ixlevan.jabarradios;
+
+final class Radio175486$15 implements TrackInfoUrlLoader.ResultListener {
+    final Radio175486 radio;
+    final AudioItem item;
+    Radio175486$15(Radio175486 r, AudioItem a) {
+        radio = r;
+        item = a;
+    }
+
+    @Override // ResultListener
+    public final void onResult(ResultInfo result) {
+        radio.getTrackInfo(item, result);
+    }
+    @Override // ResultListener
+    public final void onError(String status, int statusCode) {
+        // Only error codes -3 and -1 record the status text as lastBadHtml; other errors are
+        // ignored.
+        if ((statusCode == -3) ||
+            (statusCode == -1)) {
+            radio.lastBadHtml = status;
+        }
+    }
+}

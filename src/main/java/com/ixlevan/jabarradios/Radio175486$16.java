@@ -1,0 +1,38 @@
+package com.ixlevan.jabarradios;
+
+final class Radio175486$16 implements TrackInfoCallback {
+    final Radio175486 radio;
+    final AudioItem item;
+    Radio175486$16(Radio175486 r, AudioItem a) {
+        radio = r;
+        item = a;
+    }
+
+    @Override // TrackInfoCallback
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Removes dialog 3 and the progress bar before dialog 2 shows the result, so both are not
+        // on screen together.
+        radio.removeDialog(3);
+        radio.hideProgressBar();
+        radio.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog, with blank artist, album and year fields in
+        // place of stale values.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Called after the fields are filled and before setDialogMessage, so the message is built
+        // from this item's data.
+        radio.lastItemIsShoutcast();
+        radio.showingTrackInfo = true;
+        radio.setDialogMessage();
+        radio.showDialog(2);
+    }
+}

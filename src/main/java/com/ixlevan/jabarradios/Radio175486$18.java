@@ -1,0 +1,18 @@
+package com.ixlevan.jabarradios;
+
+import android.widget.Toast;
+
+final class Radio175486$18 implements Runnable {
+    final Radio175486 radio;
+    Radio175486$18(Radio175486 r) {
+        radio = r;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed so the failure toast is not left behind it.
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

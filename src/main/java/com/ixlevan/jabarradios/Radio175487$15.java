@@ -1,0 +1,28 @@
+package com.ixlevan.jabarradios;
+
+/**
+ * Metadata callback for one AudioItem that passes the result to the activity.
+ */
+final class Radio175487$15 implements MetadataRequest.Callback {
+    final Radio175487 radio;
+    final AudioItem item;
+
+    Radio175487$15(Radio175487 this$0, AudioItem item) {
+        this.radio = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(MetadataResult resultItem) {
+        Radio175487.access$3100(this.radio, this.item, resultItem);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 keep their message. All other errors are dropped silently.
+        if ((code == -3) || (code == -1))
+        {
+            this.radio.lookupErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixlevan.jabarradios;
+
+final class Radio175489$15 implements JabarRadiosIcecastParser.ResultListener
+{
+  final Radio175489 this$0;
+  final AudioItem val$a;
+  
+  Radio175489$15(Radio175489 this$0, AudioItem val$a)
+  {
+    this.this$0 = this$0;
+    this.val$a = val$a;
+  }
+  
+  @Override
+  public final void onResult(JabarRadiosIcecastTrackInfo trackInfo)
+  {
+	 this$0.showTrackInfo(val$a, trackInfo);
+  }
+
+  /////////////////////////////////////////////////////////////////////////////////
+  // keeps the failed response for error codes -3 and -1
+  /////////////////////////////////////////////////////////////////////////////////
+  @Override
+  public final void onError(String html, int errorNumber)
+  {
+	// Only these two codes store the HTML; any other error leaves lastBadHtml unchanged.
+	if ((errorNumber == -3) ||
+	    (errorNumber == -1))
+	{
+	  this$0.lastBadHtml = html;
+	}
+  }
+}

@@ -1,0 +1,36 @@
+package com.ixlevan.jabarradios;
+
+/**
+ * Receives the result of a track info lookup for one audio item.
+ */
+final class Radio175492$15 implements TrackInfoLoader.PlayerListener {
+
+	final Radio175492 this$0;
+
+	final AudioItem val$aitem;
+
+	Radio175492$15(final Radio175492 this$0,
+			final AudioItem val$aitem) {
+		super();
+		this.this$0 = this$0;
+		this.val$aitem = val$aitem;
+	}
+
+	@Override
+	public final void onResult(final ResultInfo resultInfo) {
+		Radio175492.access$3100(this$0, this.val$aitem, resultInfo);
+	}
+
+	@Override
+	public final void onError(String value, final int resultInfo) {
+		// The text is kept only for error codes -3 and -1; any other code is ignored.
+		if (resultInfo == -3) {
+			this$0.lastHtml = value;
+		}
+		else {
+			if (resultInfo == -1) {
+				this$0.lastHtml = value;
+			}
+		}
+	}
+}

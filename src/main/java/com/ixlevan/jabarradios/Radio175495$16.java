@@ -1,0 +1,35 @@
+package com.ixlevan.jabarradios;
+
+final class Radio175495$16 implements TrackInfoCallback {
+    final Radio175495 radio;
+    final AudioItem item;
+
+    Radio175495$16(Radio175495 r, AudioItem i) {
+        radio = r;
+        item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before the track info dialog (2) opens.
+        radio.removeDialog(3);
+        Radio175495.clearTrackDisplay(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // The views are refreshed after every field is set, and only then is the dialog shown.
+        Radio175495.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio175495.updateNowPlayingUi(radio);
+        radio.showDialog(2);
+    }
+}

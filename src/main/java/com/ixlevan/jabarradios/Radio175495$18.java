@@ -1,0 +1,18 @@
+package com.ixlevan.jabarradios;
+
+import android.widget.Toast;
+
+final class Radio175495$18 implements Runnable {
+    final Radio175495 radio;
+
+    Radio175495$18(Radio175495 r) {
+        radio = r;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

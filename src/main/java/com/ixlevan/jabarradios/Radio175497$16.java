@@ -1,0 +1,38 @@
+package com.ixlevan.jabarradios;
+
+final class Radio175497$16 implements TrackInfoCallback {
+    final Radio175497 radio;
+    final AudioItem item;
+
+    Radio175497$16(Radio175497 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Dialog 3 is dismissed before dialog 2 shows the gathered details.
+        this.radio.removeDialog(3);
+        this.radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
+        if (ti != null) {
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
+        } else {
+            // With no track info, the fields are blanked so values from an earlier item never
+            // show.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.updateTrackInfoFields();
+
+        radio.showingTrackInfo = true;
+        radio.refreshTrackInfoView();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixlevan.jabarradios;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio175496 activity;
+    
+	TrackInfoErrorRunnable(final Radio175496 activity) {
+    	this.activity = activity;
+    }
+
+	@Override
+	public final void run() {
+	      activity.removeDialog(3);
+	      // Duration argument 1 equals Toast.LENGTH_LONG.
+	      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	  }
+}

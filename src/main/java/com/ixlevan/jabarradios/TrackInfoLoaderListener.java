@@ -1,0 +1,39 @@
+package com.ixlevan.jabarradios;
+
+/** Listener for a track info URL loader. */
+final class TrackInfoLoaderListener implements TrackInfoUrlLoader.PlayerListener
+{
+	/** The parent. */
+	final Radio175484 radio;
+	/** The item. */
+	final AudioItem item;
+
+	/**
+	 * Creates a new track info loader listener.
+	 *
+	 * @param radio the parent.
+	 * @param item the item.
+	 */
+	TrackInfoLoaderListener(Radio175484 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ResultInfo resultInfo)
+	{
+		radio.showTrackInfo(item, resultInfo);
+	}
+
+	@Override
+	public final void onError(String html, int error)
+	{
+		// Only error codes -3 and -1 keep the HTML on the parent; other errors are dropped.
+		if (error == -3 ||
+				error == -1)
+		{
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.jabarradios;
+
+////////////////////////////////////////////////////////////////////////////////////////////////////
+// Listens for the results from TrackInfoUrlLoader.
+final class TrackInfoUrlListener implements TrackInfoUrlLoader.PlayerListener
+{
+    final Radio175498 owner;
+    final AudioItem item;
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // Constructor
+    TrackInfoUrlListener(Radio175498 o, AudioItem i)
+    {
+        this.owner = o;
+        this.item = i;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // Called with the server's response text and an error code; the text is kept for the
+    // error codes -3 and -1.
+    @Override
+    public final void onResponseError(String html, int neterror)
+    {
+        // The response text is kept only for error codes -3 and -1; other codes are ignored.
+        if (neterror == -3 ||
+                neterror == -1)
+        {
+            // Stored on the owner so it stays available after this listener is gone.
+            this.owner.lastBadHtml = html;
+        }
+    }
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // Called with the retrieved status; shows the track info for the item.
+    @Override
+    public final void onStatusReceived(ShoutcastStatus iceCast)
+    {
+        // Runs for every status received, whatever the outcome of earlier responses.
+        this.owner.showTrackInfo(this.item, iceCast);
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.ixlevan.jabarradios;
+
+/**
+ * Passes stream status to the radio activity and keeps the HTML from failures with status -1 or
+ * -3.
+ */
+final class TrackLoadListener implements StreamInfoTask.ResultListener {
+	private final Radio175485 radio;
+	private final AudioItem item;
+	TrackLoadListener(Radio175485 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void onStatus(ShoutcastStatus status) {
+		Radio175485.access$3100(radio, item, status);
+	}
+	@Override
+	public final void onFailure(String html, int status) {
+		if (status == -3 ||
+			status == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}
