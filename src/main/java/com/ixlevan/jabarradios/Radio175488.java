@@ -127,7 +127,7 @@ public class Radio175488 extends AndromoActivity
 
     private int autoPlayTrackIndex = -1;     // index number of track to autoplay
 
-    private PlaylistLoader pendingTask;
+    private CacheStatusHelper pendingTask;
     private Toast toast = null;
 
     private void saveListPosition() {
@@ -142,8 +142,8 @@ public class Radio175488 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -242,7 +242,7 @@ public class Radio175488 extends AndromoActivity
         }
         @Override
         public void run() {
-            act.showTrackInfo(track, ShoutcastStatus.none());
+            act.showTrackInfo(track, ShoutcastStatus.empty());
         }
     }
 
@@ -253,7 +253,7 @@ public class Radio175488 extends AndromoActivity
         }
         @Override
         public void run() {
-            act.showTrackInfo(AudioItem.empty(), ShoutcastStatus.none());
+            act.showTrackInfo(AudioItem.empty(), ShoutcastStatus.empty());
         }
     }
 
@@ -277,7 +277,7 @@ public class Radio175488 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // switch play to pause
@@ -285,7 +285,7 @@ public class Radio175488 extends AndromoActivity
 
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -310,7 +310,7 @@ public class Radio175488 extends AndromoActivity
 
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -330,7 +330,7 @@ public class Radio175488 extends AndromoActivity
 
                         if (blinker != null) {
                             if (timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -341,8 +341,8 @@ public class Radio175488 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            // stop clock blinking
-                            blinker.stop();
+                            // start clock blinking
+                            blinker.start();
                         }
                         break;
                     default:
@@ -373,7 +373,7 @@ public class Radio175488 extends AndromoActivity
                     currentTrack = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        boolean isStopped = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+                        boolean isStopped = (audioService.getState() == AudioService.PlaybackState.Stopped);
                         // When the service is stopped, a non-empty now-playing text is blanked,
                         // except that a title already showing "no track" is kept as is.
                         if (isStopped) {
@@ -447,10 +447,10 @@ public class Radio175488 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -646,10 +646,10 @@ public class Radio175488 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemNumber)) {
-                    item = playlist.get(itemNumber);
+                    item = playlist.getItem(itemNumber);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // live streams cannot be used as sounds
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -689,7 +689,7 @@ public class Radio175488 extends AndromoActivity
 
     // Called when the playlist list receives a click from the user
     @Override
-    public void onTrackSelected(int playlistIndex) {
+    public void onItemClick(int playlistIndex) {
         if (playlistIndex < 0) {
             return;
         }
@@ -747,10 +747,10 @@ public class Radio175488 extends AndromoActivity
 
     // Builds the context menu for the long-clicked playlist item.
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);   // shows header with track title
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -845,18 +845,18 @@ public class Radio175488 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -866,7 +866,7 @@ public class Radio175488 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -878,11 +878,11 @@ public class Radio175488 extends AndromoActivity
 
         // Set the current playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Radio175488/radio_playlist_13";
+        expander.tag = "Radio175488/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio175488_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1033,9 +1033,9 @@ public class Radio175488 extends AndromoActivity
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // Shoutcast details are shown only for a real status; ShoutcastStatus.none()
+                    // Shoutcast details are shown only for a real status; ShoutcastStatus.empty()
                     // is compared by identity.
-                    if (status != null && status != ShoutcastStatus.none()) {
+                    if (status != null && status != ShoutcastStatus.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // show the Shoutcast song title if it is available
@@ -1064,7 +1064,7 @@ public class Radio175488 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1234,19 +1234,19 @@ public class Radio175488 extends AndromoActivity
                 // preceded by setting gettingTrackItem.
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams whose URL matches lastBadHtml skip the metadata request and
                         // show an empty status.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             // use StreamInfoTask to fetch metadata
                             gettingTrackItem = item;
                             StreamInfoListener listener = new StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             // just show an empty status
-                            showTrackInfo(item, ShoutcastStatus.none());
+                            showTrackInfo(item, ShoutcastStatus.empty());
                         }
                     } else {
                         gettingTrackItem = item;
@@ -1255,7 +1255,7 @@ public class Radio175488 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1277,7 +1277,7 @@ public class Radio175488 extends AndromoActivity
                             // remote info fetcher
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1345,17 +1345,17 @@ public class Radio175488 extends AndromoActivity
                 public void onServiceConnected(ComponentName className, IBinder serviceToken) {
                     // The binder carries a reference to the service; it is read here and may be
                     // null if the service is gone.
-                    audioService = (AudioService) ((ServiceBinder) serviceToken).service.get();
+                    audioService = (AudioService) ((ServiceBinder) serviceToken).serviceReference.get();
                     audioServiceBound = true;
 
                     // if playlist is playing, update the track display
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -1370,13 +1370,13 @@ public class Radio175488 extends AndromoActivity
                                 // set activity data into the service
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setResumePosition(false);
                             } else {
                                 // copy the data into the activity, and set the mode
                                 if (playlist.isSameAs(servicePlaylist)) {
                                     playlist = servicePlaylist;                 // copy data
                                     audioService.playerType = 3;        // set mode
-                                    audioService.setAutoPlay(false);    // don't auto-play
+                                    audioService.setResumePosition(false);    // don't auto-play
                                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();  // get adapter
                                     if (adapter != null) {
                                         adapter.setPlaylist(servicePlaylist);   // copy the data
@@ -1410,7 +1410,7 @@ public class Radio175488 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder serviceToken) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) serviceToken).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) serviceToken).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.saveCacheKey("audio_cache.dat");
                 audioCacheService.loadIfNotMissing("Radio175488_cache.dat");
@@ -1425,7 +1425,7 @@ public class Radio175488 extends AndromoActivity
 
         // stationId starts at -1, meaning not yet chosen.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean hadTrackInfo = false;
@@ -1485,16 +1485,16 @@ public class Radio175488 extends AndromoActivity
             } else {
                 // build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = "Radio175488/radio_playlist_13";
-                Playlist.PlaylistExpander builder = expander.withResources(this,
+                expander.tag = "Radio175488/radio_playlist_13";
+                Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Radio175488_track_files,
                         R.array.Radio175488_track_titles,
                         R.array.Radio175488_track_descriptions,
                         R.array.Radio175488_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.mode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Update the adapter so it displays the audio files
@@ -1517,7 +1517,7 @@ public class Radio175488 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1587,7 +1587,7 @@ public class Radio175488 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String songTitle = audioService.getTrackTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null) {
                         if (songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, songTitle);
@@ -1595,20 +1595,20 @@ public class Radio175488 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUrl()) {
+                        if (currentItem.isUrl()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + currentItem.url;
+                            message = message + currentItem.uri;
                         }
                     }
                 }  else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        message = formatNowPlaying(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        message = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1659,7 +1659,7 @@ public class Radio175488 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -1727,12 +1727,12 @@ public class Radio175488 extends AndromoActivity
                     String message = "";
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(playlistIndex);
+                        AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null) {
                             String text = formatNowPlaying(item);
                             message = text;
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                             }
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
@@ -1753,7 +1753,7 @@ public class Radio175488 extends AndromoActivity
                 break;
             case 6: // show track info dialog box
                 if (playlist != null) {
-                    AudioItem item = playlist.get(playlistIndex);
+                    AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         gettingTrackItem = item;
                         showDialog(3);
@@ -1773,7 +1773,7 @@ public class Radio175488 extends AndromoActivity
                     // playlist in the service.
                     if (isSameItem && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1784,7 +1784,7 @@ public class Radio175488 extends AndromoActivity
                     boolean isSameItem = playlist.isSameAs(audioService.getPlaylist());
                     if (isSameItem && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1796,18 +1796,18 @@ public class Radio175488 extends AndromoActivity
                     boolean isSameItem = playlist.isSameAs(audioService.getPlaylist());
                     if (isSameItem && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearTrack();
+                        audioService.setResumePosition(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             // Setting the cached size to 0 resets the cached copy, keyed by the
                             // track URL.
-                            String key = playlist.urlAt(playlistIndex);
+                            String key = playlist.getKey(playlistIndex);
                             audioCacheService.setSize(key, 0);
                         }
                         wasAudioServiceStopReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            String key = playlist.urlAt(playlistIndex);
+                            String key = playlist.getKey(playlistIndex);
                             audioCacheService.setSize(key, 0);
                             wasAudioServiceStopReset = true;
                         }
@@ -1823,10 +1823,10 @@ public class Radio175488 extends AndromoActivity
             }
             case 11: { // download track to cache and play it
                 if (playlist != null) {
-                    AudioItem item = playlist.get(playlistIndex);
+                    AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         if (item.isDownloadable()) {
-                            if (!item.source.isLive()) {
+                            if (!item.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other.
                                 int requestCode = RequestCodes.next();
@@ -1849,10 +1849,10 @@ public class Radio175488 extends AndromoActivity
                                 PendingIntent autoPlaySuccessIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if (autoPlaySuccessIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(item.url, false, true, autoPlaySuccessIntent);
+                                        audioCacheService.enqueueDownload(item.uri, false, true, autoPlaySuccessIntent);
                                     } else {
                                         Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", autoPlaySuccessIntent);
                                         startService(intent);
@@ -1871,15 +1871,15 @@ public class Radio175488 extends AndromoActivity
             }
             case 12: { // download track to cache
                 if (playlist != null) {
-                    AudioItem item = playlist.get(playlistIndex);
+                    AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         if (item.isDownloadable()) {
-                            if (!item.source.isLive()) {
+                            if (!item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item.url);
+                                    audioCacheService.downloadFile(item.uri);
                                 } else {
                                     Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1892,22 +1892,22 @@ public class Radio175488 extends AndromoActivity
             case 13: // cancel downloading track to cache
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item = playlist.get(playlistIndex);
+                        AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
                 break;
             case 19: // delete cached track
                 if (playlist != null) {
-                    AudioItem item = playlist.get(playlistIndex);
+                    AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.url);
+                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1925,9 +1925,9 @@ public class Radio175488 extends AndromoActivity
             if (isPlaylistPlaying()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1965,7 +1965,7 @@ public class Radio175488 extends AndromoActivity
 
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     serviceIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
@@ -1993,7 +1993,7 @@ public class Radio175488 extends AndromoActivity
             }
             case R.id.prev:
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -2013,7 +2013,7 @@ public class Radio175488 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2105,7 +2105,7 @@ public class Radio175488 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePosition(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", itemIndex);
             startService(serviceIntent);
@@ -2159,17 +2159,17 @@ public class Radio175488 extends AndromoActivity
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
                 nowPlaying = "";
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2303,8 +2303,8 @@ public class Radio175488 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio175488_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio175488_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded if no
             // older than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2402,7 +2402,7 @@ public class Radio175488 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known; the bar is set to -1 and the time
                     // shows 0:00.
                     if (position != -1) {
@@ -2418,7 +2418,7 @@ public class Radio175488 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         String timeString = TimeFormatter.format(position);
                         setTimeText(timeString);
@@ -2554,43 +2554,43 @@ public class Radio175488 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Each cached flag is checked against the file on disk and the current cache
                 // rules, and cleared or set to match.
-                boolean canUseCache = CacheConditions.canUseCachedFiles();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canUseCache = NetworkState.isAvailable();
+                boolean canDownload = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is a downloadable non-live file.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2598,23 +2598,23 @@ public class Radio175488 extends AndromoActivity
                             // playing, or paused; a stopped service leaves it as it is.
                             if (isPlayingPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2623,24 +2623,24 @@ public class Radio175488 extends AndromoActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

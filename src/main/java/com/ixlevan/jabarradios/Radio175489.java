@@ -83,7 +83,7 @@ public class Radio175489 extends AndromoActivity
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private PlaylistLoader cacheInfo;
+  private CacheStatusHelper cacheInfo;
   private SeekBar seekBar;
   private TextView timeCurrent;
   private TextView trackTitle;
@@ -166,7 +166,7 @@ public class Radio175489 extends AndromoActivity
             {
               Radio175489.this.playlist = servicePlaylist;
               Radio175489.this.audioService.playerType = 3;
-              Radio175489.this.audioService.setAutoPlay(false);
+              Radio175489.this.audioService.setResumePosition(false);
               PlaylistAdapter adapter = (PlaylistAdapter) Radio175489.this.recyclerView.getAdapter();
               if (adapter != null)
                 adapter.setPlaylist(servicePlaylist);
@@ -176,7 +176,7 @@ public class Radio175489 extends AndromoActivity
           {
             Radio175489.this.audioService.setPlaylist(Radio175489.this.playlist);
             Radio175489.this.audioService.playerType = 3;
-            Radio175489.this.audioService.setAutoPlay(false);
+            Radio175489.this.audioService.setResumePosition(false);
           }
           // An explicit track from the launching intent wins over the generic autoplay of track 0.
           // Both flags are cleared once they are used, so a later reconnect does not start
@@ -252,7 +252,7 @@ public class Radio175489 extends AndromoActivity
         {
           if (Radio175489.this.seekBar != null)
           {
-            int position = Radio175489.this.audioService.getPosition();
+            int position = Radio175489.this.audioService.getCurrentPosition();
             // A position of -1 means there is no position yet. The seek bar still receives -1, but
             // the label shows "0:00" instead of a formatted negative time.
             if (position != -1)
@@ -271,7 +271,7 @@ public class Radio175489 extends AndromoActivity
           }
           // Without a seek bar the loop is posted on the time label instead. It assumes the label
           // has already been looked up.
-          int position = Radio175489.this.audioService.getPosition();
+          int position = Radio175489.this.audioService.getCurrentPosition();
           if (position != -1)
             Radio175489.this.setTimeText(TimeFormatter.format(position));
           else
@@ -326,7 +326,7 @@ public class Radio175489 extends AndromoActivity
           title = details + ")";
         }
         String result = title;
-        if (item.isRemote())
+        if (item.isUrl())
         {
           if (title.length() > 0)
             result = result + " ";
@@ -534,9 +534,9 @@ public class Radio175489 extends AndromoActivity
     if ((status != null) && (status != ShoutcastStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + separator + separator + status.getSongTitle() : item.title;
+      this.trackInfoTitle = status.getTitle().length() > 0 ? item.title + separator + separator + status.getTitle() : item.title;
       shoutcastText = new StringBuilder()
-        .append(getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(separator)
@@ -659,10 +659,10 @@ public class Radio175489 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepareComparison();
         // Only a reload that differs from the current local playlist needs the index carried over.
         // An unrelated list returns early and is not handed to the service.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        if (!servicePlaylist.matches((Object) this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -686,7 +686,7 @@ public class Radio175489 extends AndromoActivity
           if (newPlaylist.isValidIndex(index))
             newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -727,10 +727,10 @@ public class Radio175489 extends AndromoActivity
   {
     if (color == -1)
     {
-      int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+        color = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, theme));
         this.primaryColor = color;
       }
     }
@@ -739,9 +739,9 @@ public class Radio175489 extends AndromoActivity
       this.primaryColor = color;
     }
     this.secondaryColor = this.primaryColor;
-    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
-      this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), this.primaryColor);
+      this.secondaryColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, theme), this.primaryColor);
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -886,7 +886,7 @@ public class Radio175489 extends AndromoActivity
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -954,11 +954,11 @@ public class Radio175489 extends AndromoActivity
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitle == null)
           setTrackTitle(this.audioService.getNowPlayingText());
-        int position = this.audioService.getPosition();
+        int position = this.audioService.getCurrentPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.timeCurrent != null))
           this.timeCurrent.postDelayed(this.progressUpdater, 1000L);
@@ -997,7 +997,7 @@ public class Radio175489 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoPlay(false);
+      this.audioService.setResumePosition(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1022,7 +1022,7 @@ public class Radio175489 extends AndromoActivity
   {
     Intent intent = new Intent("com.ixlevan.jabarradios.Radio175489.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175489_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Radio175489/radio_playlist_14";
+    expander.tag = "Radio175489/radio_playlist_14";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1201,7 +1201,7 @@ public class Radio175489 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1)
-      this.accentColor = StationNames.getDefaultId(this);
+      this.accentColor = StationNames.getDefaultStationId(this);
     boolean trackInfoPending;
     if (bundle != null)
     {
@@ -1249,7 +1249,7 @@ public class Radio175489 extends AndromoActivity
     // through the receiver.
     if (!Radio175489_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio175489_track_types, R.array.Radio175489_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio175489_track_types, R.array.Radio175489_track_files);
       if (this.playlistExpandable)
       {
         this.refreshNeeded = true;
@@ -1260,8 +1260,8 @@ public class Radio175489 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio175489/radio_playlist_14";
-        Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Radio175489_track_files, R.array.Radio175489_track_titles, R.array.Radio175489_track_descriptions, R.array.Radio175489_track_types);
+        expander.tag = "Radio175489/radio_playlist_14";
+        Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio175489_track_files, R.array.Radio175489_track_titles, R.array.Radio175489_track_descriptions, R.array.Radio175489_track_types);
         filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         filledExpander.shuffleMode = getPlaylistMode();
         filledExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1274,7 +1274,7 @@ public class Radio175489 extends AndromoActivity
     {
       if (bundle == null)
       {
-        this.refreshNeeded = Playlist.hasExpandableTracks(this, R.array.Radio175489_track_types, R.array.Radio175489_track_files);
+        this.refreshNeeded = Playlist.isExpandable(this, R.array.Radio175489_track_types, R.array.Radio175489_track_files);
         this.playlistExpandable = this.refreshNeeded;
       }
       if (Radio175489_PlaylistManager.isExpanding(this))
@@ -1282,7 +1282,7 @@ public class Radio175489 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
@@ -1599,7 +1599,7 @@ public class Radio175489 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1664,8 +1664,8 @@ public class Radio175489 extends AndromoActivity
     // if it is at most 24 hours old.
     if (this.playlistExpandable)
     {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio175489_PlaylistManager.getStatus(this);
+      AdManager.reset();
+      PlaylistStatus status = Radio175489_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1876,13 +1876,13 @@ public class Radio175489 extends AndromoActivity
       break;
     case R.id.share:
       String text = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
           text = getString(R.string.listening_to, nowPlaying);
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isRemote()))
+        if ((currentItem != null) && (currentItem.isUrl()))
         {
           if (text.length() > 0)
             text = text + " ";
@@ -1893,7 +1893,7 @@ public class Radio175489 extends AndromoActivity
       {
         text = formatTrackTitle(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2145,7 +2145,7 @@ public class Radio175489 extends AndromoActivity
           if (trackItem != null)
           {
             String text = formatTrackTitle(trackItem);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2189,7 +2189,7 @@ public class Radio175489 extends AndromoActivity
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
+              this.audioCacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -2224,7 +2224,7 @@ public class Radio175489 extends AndromoActivity
           }
           else
           {
-            this.audioCacheService.queueDownload(trackItem.uri);
+            this.audioCacheService.downloadFile(trackItem.uri);
           }
         }
       }
@@ -2247,7 +2247,7 @@ public class Radio175489 extends AndromoActivity
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setAutoPlay(false);
+        this.audioService.setResumePosition(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -2255,7 +2255,7 @@ public class Radio175489 extends AndromoActivity
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setAutoPlay(false);
+        this.audioService.setResumePosition(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -2268,15 +2268,15 @@ public class Radio175489 extends AndromoActivity
         if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoPlay(false);
-          this.audioService.releasePlayer();
+          this.audioService.setResumePosition(false);
+          this.audioService.stopPlayback();
           if (this.audioCacheService != null)
-            this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+            this.audioCacheService.setSize(this.playlist.getKey(itemId), 0);
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+          this.audioCacheService.setSize(this.playlist.getKey(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -2301,7 +2301,7 @@ public class Radio175489 extends AndromoActivity
           }
           else
           {
-            this.audioCacheService.deleteDownload(trackItem.uri);
+            this.audioCacheService.deleteCachedFile(trackItem.uri);
           }
         }
       }
@@ -2520,7 +2520,7 @@ public class Radio175489 extends AndromoActivity
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
         boolean storageAvailable = NetworkState.isAvailable();
-        boolean canDownload = NetworkState.canDownload();
+        boolean canDownload = NetworkState.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2534,9 +2534,9 @@ public class Radio175489 extends AndromoActivity
             {
               String uri = trackItem.uri;
               boolean isCurrentItem = trackItem.isSameAs(currentItem);
-              if (this.activity.audioCacheService.hasItem(uri))
+              if (this.activity.audioCacheService.isCached(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // An entry marked downloaded whose file is gone, or whose storage is
@@ -2552,18 +2552,18 @@ public class Radio175489 extends AndromoActivity
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName)))
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if ((canDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
-                    this.activity.audioCacheService.queueDownload(trackItem.uri);
+                    this.activity.audioCacheService.downloadFile(trackItem.uri);
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isServicePlaylist) || (!isCurrentItem)))
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2592,7 +2592,7 @@ public class Radio175489 extends AndromoActivity
                   cacheService = this.activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setState(uri, newState);
+                cacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2608,9 +2608,9 @@ public class Radio175489 extends AndromoActivity
             if (trackItem != null)
             {
               String uri = trackItem.uri;
-              if (this.activity.audioCacheService.hasItem(uri))
+              if (this.activity.audioCacheService.isCached(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -2624,7 +2624,7 @@ public class Radio175489 extends AndromoActivity
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName)))
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

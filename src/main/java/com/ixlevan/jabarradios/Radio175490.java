@@ -53,7 +53,7 @@ public class Radio175490 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityResolver parentChecker = new AndromoActivity.ParentActivityResolver();
 
     private int toolbarBackgroundColor;
     private String statusText;
@@ -86,7 +86,7 @@ public class Radio175490 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheItemState;
+    private CacheStatusHelper cacheItemState;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView trackTitle;
@@ -138,12 +138,12 @@ public class Radio175490 extends AndromoActivity
                 Playlist audioServicePlaylist = Radio175490.this.audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     Radio175490.this.audioService.setPlaylist(Radio175490.this.playlist);
-                    Radio175490.this.audioService.playerTypeId = 3;
-                    Radio175490.this.audioService.setCachingEnabled(false);
+                    Radio175490.this.audioService.playerType = 3;
+                    Radio175490.this.audioService.setResumePosition(false);
                 } else if (Radio175490.this.playlist.isSameAs(audioServicePlaylist)) {
                     Radio175490.this.playlist = audioServicePlaylist;
-                    Radio175490.this.audioService.playerTypeId = 3;
-                    Radio175490.this.audioService.setCachingEnabled(false);
+                    Radio175490.this.audioService.playerType = 3;
+                    Radio175490.this.audioService.setResumePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio175490.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -281,8 +281,8 @@ public class Radio175490 extends AndromoActivity
 
             // Network state is read once per pass, so every item in the pass is judged against the
             // same online and auto-download values.
-            boolean _isInternetAvailable = NetworkState.isOnline();
-            boolean _autoDownload = NetworkState.canAutoDownload();
+            boolean _isInternetAvailable = NetworkState.isAvailable();
+            boolean _autoDownload = NetworkState.isAutoDownloadEnabled();
             int totalItems;
             boolean cacheLocationFileExits;
             int i;
@@ -300,24 +300,24 @@ public class Radio175490 extends AndromoActivity
                     AudioItem ai = owner.playlist.getItem(i);
                     if (ai != null) {
                         fromUri = ai.uri;
-                        boolean isTrackPlaying = ai.sameAs(currentAudioItem);
-                        if (owner.audioCacheService.hasItem(fromUri)) {
+                        boolean isTrackPlaying = ai.isSameAs(currentAudioItem);
+                        if (owner.audioCacheService.isCached(fromUri)) {
                             ci = owner.audioCacheService.getItem(fromUri);
-                            if (ci.isDownloaded) {
+                            if (ci.downloaded) {
                                 // A downloaded item stays downloaded only if the device is online
                                 // and the cached file has a non-empty name and still exists.
                                 // Otherwise its downloaded flag is cleared.
-                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (!cacheLocationFileExits) {
                                     owner.audioCacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (cacheLocationFileExits) {
                                     owner.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -327,10 +327,10 @@ public class Radio175490 extends AndromoActivity
                             // not live streams.
                             if (_autoDownload && ce == CacheItem.CacheState.QUEUED) {
                                 if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(ai.uri);
+                                    owner.audioCacheService.downloadFile(ai.uri);
                                 }
                             } else if ((ce == CacheItem.CacheState.PLAYING || ce == CacheItem.CacheState.STREAMING) && (!isTrackListPlaylist || !isTrackPlaying)) {
-                                owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -348,10 +348,10 @@ public class Radio175490 extends AndromoActivity
                                     cacheService = owner.audioCacheService;
                                     currentCacheState = CacheItem.CacheState.PLAYING;
                                 }
-                                cacheService.setState(fromUri, currentCacheState);
+                                cacheService.setStatus(fromUri, currentCacheState);
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -364,20 +364,20 @@ public class Radio175490 extends AndromoActivity
                     AudioItem currentItem = owner.playlist.getItem(i);
                     if (currentItem != null) {
                         fromUri = currentItem.uri;
-                        if (owner.audioCacheService.hasItem(fromUri)) {
+                        if (owner.audioCacheService.isCached(fromUri)) {
                             ci = owner.audioCacheService.getItem(fromUri);
-                            if (ci.isDownloaded) {
-                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+                            if (ci.downloaded) {
+                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (!cacheLocationFileExits) {
                                     owner.audioCacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(ci.fileName)).exists();
+                                cacheLocationFileExits = _isInternetAvailable && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (cacheLocationFileExits) {
                                     owner.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -562,7 +562,7 @@ public class Radio175490 extends AndromoActivity
                     Radio175490.this.savePlaylist();
                     if (index != 0) {
                         Radio175490.this.audioService.setPlaylist(Radio175490.this.playlist);
-                        Radio175490.this.audioService.playerTypeId = 3;
+                        Radio175490.this.audioService.playerType = 3;
                     }
 
                     Radio175490.this.refreshPlaybackUi();
@@ -593,7 +593,7 @@ public class Radio175490 extends AndromoActivity
                     Radio175490.this.updateAdapter();
                     if (index != 0) {
                         Radio175490.this.audioService.setPlaylist(Radio175490.this.playlist);
-                        Radio175490.this.audioService.playerTypeId = 3;
+                        Radio175490.this.audioService.playerType = 3;
                     }
                 }
 
@@ -684,7 +684,7 @@ public class Radio175490 extends AndromoActivity
                         // service can locate the audio file.
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        ringtoneIntent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         ringtoneIntent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(ringtoneIntent);
                     }
@@ -845,7 +845,7 @@ public class Radio175490 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -887,7 +887,7 @@ public class Radio175490 extends AndromoActivity
         this.autoPlayFirstTrack = savedInstanceState == null && !fromNotification;
         // A load already in progress will broadcast its result, so a second load is not started.
         if (!Radio175490_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Radio175490_track_types, R.array.Radio175490_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio175490_track_types, R.array.Radio175490_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -904,19 +904,19 @@ public class Radio175490 extends AndromoActivity
                 // Playlists without expandable tracks are built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Radio175490" + "/" + "radio_playlist_15";
-                pe = pe.withTracks(this, R.array.Radio175490_track_files, R.array.Radio175490_track_titles, R.array.Radio175490_track_descriptions, R.array.Radio175490_track_types);
+                pe.tag = "Radio175490" + "/" + "radio_playlist_15";
+                pe = pe.addTracks(this, R.array.Radio175490_track_files, R.array.Radio175490_track_titles, R.array.Radio175490_track_descriptions, R.array.Radio175490_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getPlayMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.activityClassName = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 this.playlist = pe.build();
                 this.updateAdapter();
             }
         } else {
             // On recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Radio175490_track_types, R.array.Radio175490_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio175490_track_types, R.array.Radio175490_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
 
@@ -926,7 +926,7 @@ public class Radio175490 extends AndromoActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1021,7 +1021,7 @@ public class Radio175490 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1074,14 +1074,14 @@ public class Radio175490 extends AndromoActivity
                 String text = "";
                 // Share text prefers the service's now-playing title, plus the URI for remote
                 // items. It falls back to the playlist's current item, then to the station name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1093,7 +1093,7 @@ public class Radio175490 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                    text = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
                 }
 
                 shareIntent.setType("text/plain");
@@ -1303,9 +1303,9 @@ public class Radio175490 extends AndromoActivity
         // Without a given text color the toolbar theme's color is used. If the theme has none,
         // controlsColor keeps its previous value.
         if (textColor == -1) {
-            int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                textColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, theme));
                 this.controlsColor = textColor;
             }
         } else {
@@ -1315,10 +1315,10 @@ public class Radio175490 extends AndromoActivity
         // The secondary color starts equal to the primary one and is derived from the theme only
         // when a toolbar theme exists.
         this.secondaryColor = this.controlsColor;
-        int toolbar = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar != 0) {
-            Context _context2 = ThemeUtils.getThemedContext(this, toolbar);
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(_context2, this.controlsColor);
+            int _context2 = ThemeUtils.getPrimaryColor(this, toolbar);
+            this.secondaryColor = ThemeUtils.adjustForBackground(_context2, this.controlsColor);
         }
 
         ImageView play;
@@ -1586,7 +1586,7 @@ public class Radio175490 extends AndromoActivity
                 this.trackInfoTask = task;
                 try {
                     String remotePath = item.uri;
-                    String assetsFolder = this.playlist.assetFolder;
+                    String assetsFolder = this.playlist.folder;
                     // Asset paths are prefixed with the playlist asset folder when it is
                     // non-empty, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                     String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + remotePath : remotePath;
@@ -1640,7 +1640,7 @@ public class Radio175490 extends AndromoActivity
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
             int currentSeekPosition;
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is only taken from the service when no title view has been cached, so
                 // a title already set is not overwritten.
                 if (this.trackTitle == null) {
@@ -1734,7 +1734,7 @@ public class Radio175490 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerTypeId = 3;
+                    this.audioService.playerType = 3;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist. The service is handed our playlist first so the index refers to
@@ -1765,7 +1765,7 @@ public class Radio175490 extends AndromoActivity
                     intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1778,7 +1778,7 @@ public class Radio175490 extends AndromoActivity
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1854,7 +1854,7 @@ public class Radio175490 extends AndromoActivity
                             if (audioItem != null) {
                                 String trackText = this.buildTrackText(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                                    trackText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1910,7 +1910,7 @@ public class Radio175490 extends AndromoActivity
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent1, 0);
                             if (autoPlayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent service = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     service.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
@@ -1931,7 +1931,7 @@ public class Radio175490 extends AndromoActivity
                         audioItem = this.playlist.getItem(which);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent1 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
@@ -1958,17 +1958,17 @@ public class Radio175490 extends AndromoActivity
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(which))) {
-                        this.audioService.playerTypeId = 3;
-                        this.audioService.setCachingEnabled(false);
+                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which))) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setResumePosition(false);
                         Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent2);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(which))) {
-                        this.audioService.playerTypeId = 3;
-                        this.audioService.setCachingEnabled(false);
+                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which))) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setResumePosition(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1978,16 +1978,16 @@ public class Radio175490 extends AndromoActivity
                         boolean changed = false;
                         // Resetting progress stops playback first when the row is the current
                         // track. Otherwise only the saved progress is cleared.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(which)) {
-                            this.audioService.playerTypeId = 3;
-                            this.audioService.setCachingEnabled(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setResumePosition(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(which), 0);
+                                this.audioCacheService.setSize(this.playlist.getKey(which), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(which), 0);
+                            this.audioCacheService.setSize(this.playlist.getKey(which), 0);
                             changed = true;
                         }
 
@@ -2004,7 +2004,7 @@ public class Radio175490 extends AndromoActivity
                         audioItem = this.playlist.getItem(which);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent1 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
@@ -2024,7 +2024,7 @@ public class Radio175490 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids are the codes handled in onContextItemSelected; each item id is the track
         // position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2058,7 +2058,7 @@ public class Radio175490 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -2086,8 +2086,8 @@ public class Radio175490 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerTypeId = 3;
-                this.audioService.setCachingEnabled(false);
+                this.audioService.playerType = 3;
+                this.audioService.setResumePosition(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", targetIndex);
                 this.startService(intent);
@@ -2150,7 +2150,7 @@ public class Radio175490 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the service playlist differs in content but is the same playlist, the
                 // current track is carried over. The service index is used when it still points at
                 // the playing item; otherwise the item is searched in the new list, first as an
@@ -2160,7 +2160,7 @@ public class Radio175490 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2181,7 +2181,7 @@ public class Radio175490 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerTypeId = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -2206,11 +2206,11 @@ public class Radio175490 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175490.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio175490_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio175490" + "/" + "radio_playlist_15";
+        pe.tag = "Radio175490" + "/" + "radio_playlist_15";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = this.getPlayMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.activityClassName = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         Playlist playlist = pe.build();
         // A skeleton playlist is placed in the manager; the resource ids in the intent tell it
         // which tracks to expand into it.
@@ -2278,7 +2278,7 @@ public class Radio175490 extends AndromoActivity
                     text = text + " " + extraInfo;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isUrl()) {
                     text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                 }
             } else {
@@ -2446,7 +2446,7 @@ public class Radio175490 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. A pending expansion is redone, and a
         // saved playlist is reloaded if it is at most a day old.
         if (this.playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio175490_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2474,14 +2474,14 @@ public class Radio175490 extends AndromoActivity
                         String separator = System.getProperty("line.separator");
                         // The stream's song title is added below the item title, separated by a
                         // blank line.
-                        if (shoutcastStatus.getSongTitle().length() > 0) {
-                            Radio175490.this.trackInfoTitle = audioItem.title + separator + separator + shoutcastStatus.getSongTitle();
+                        if (shoutcastStatus.getTitle().length() > 0) {
+                            Radio175490.this.trackInfoTitle = audioItem.title + separator + separator + shoutcastStatus.getTitle();
                         } else {
                             Radio175490.this.trackInfoTitle = audioItem.title;
                         }
 
                         // A non-zero streamStatus is shown as online.
-                        String line3 = Radio175490.this.getString(shoutcastStatus.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String line3 = Radio175490.this.getString(shoutcastStatus.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String line4 = Radio175490.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners});
                         String line5 = Radio175490.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastStatus.peakListeners});
                         String line6 = Radio175490.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastStatus.maxListeners});

@@ -99,7 +99,7 @@ public class Radio175491
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheStatusHelper cacheObserver;
     private CacheSyncTask cacheTask;
 
     private AudioServiceReceiver audioReceiver;
@@ -162,7 +162,7 @@ public class Radio175491
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlaylistPlaying()
@@ -176,7 +176,7 @@ public class Radio175491
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Radio175491
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePosition(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -209,10 +209,10 @@ public class Radio175491
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCatalogFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio175491_cache.dat");
+            cacheService.saveCacheKey("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio175491_cache.dat");
         }
 
         @Override
@@ -239,7 +239,7 @@ public class Radio175491
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -252,7 +252,7 @@ public class Radio175491
                     }
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -520,7 +520,7 @@ public class Radio175491
                             String messageText = buildNowPlayingText(audioItem);
                             if (messageText.length() == 0) {
                                 String stationName;
-                                stationName = StationNames.getName(this, defaultColor);
+                                stationName = StationNames.getStationName(this, defaultColor);
                                 messageText = this.getString(R.string.listening_to, stationName);
                             }
 
@@ -547,8 +547,8 @@ public class Radio175491
                         // Download the track to the cache and play it afterwards
                         if (playlist != null) {
                             audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                                 int playTrackRequestCode = RequestCodes.next();
                                 Playlist playlistCopy = playlist;
                                 String trackTitle = audioItem.title;
@@ -563,10 +563,10 @@ public class Radio175491
                                 intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
                                 if (playlistCopy != null) {
                                     intent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID",
-                                        playlistCopy.playlistId);
+                                        playlistCopy.id);
                                 }
                                 intent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio175491_PlaylistManager.getPrefix());
+                                    Radio175491_PlaylistManager.getActionPrefix());
 
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     intent.putExtra("com.ixlevan.jabarradios.extra.TITLE", trackTitle);
@@ -584,7 +584,7 @@ public class Radio175491
 
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, true,
+                                        cacheService.enqueueDownload(audioItem.uri, false, true,
                                             pendingIntent);
                                     } else {
                                         // Create intent to start the cache service
@@ -618,8 +618,8 @@ public class Radio175491
                         // Download the track to the cache
                         if (playlist != null) {
                             audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     // Create intent to start the cache service
                                     intent =
@@ -633,7 +633,7 @@ public class Radio175491
                                     intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 } else {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -664,7 +664,7 @@ public class Radio175491
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePosition(false);
 
                             intent =
                                 new Intent(audioService.getPauseAction(),
@@ -680,7 +680,7 @@ public class Radio175491
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePosition(false);
 
                             intent =
                                 new Intent(audioService.getStopAction(), null, this,
@@ -695,14 +695,14 @@ public class Radio175491
                             if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
                                 audioService.playerType = RADIO_PLAYER_TYPE;
-                                audioService.setAutoPlay(false);
+                                audioService.setResumePosition(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                    cacheService.setSize(playlist.getKey(id), 0);
                                 }
                                 doItem = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                cacheService.setSize(playlist.getKey(id), 0);
                                 doItem = true;
                             }
                             if (doItem) {
@@ -731,7 +731,7 @@ public class Radio175491
                                         audioItem.uri);
                                     this.startService(intent);
                                 } else {
-                                    cacheService.delete(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -794,7 +794,7 @@ public class Radio175491
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultIndex(this);
+            defaultColor = StationNames.getDefaultStationId(this);
         }
 
         // Retrieve instance state (if it was stored)
@@ -841,8 +841,8 @@ public class Radio175491
         // On a fresh start, play the first track
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-        // Check if a playlist has been saved
-        if (!Radio175491_PlaylistManager.hasSavedPlaylist(this)) {
+        // Unless the manager is already loading the playlist
+        if (!Radio175491_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio175491_track_types, R.array.Radio175491_track_files);
             if (playlistExpandable) {
@@ -853,9 +853,9 @@ public class Radio175491
             } else {
                 // Expand the resource arrays and update the list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePrefix = "Radio175491/radio_playlist_16";
+                expander.tag = "Radio175491/radio_playlist_16";
                 expander =
-                    expander.fromResources(this,
+                    expander.addTracks(this,
                                       R.array.Radio175491_track_files,
                                       R.array.Radio175491_track_titles,
                                       R.array.Radio175491_track_descriptions,
@@ -871,7 +871,7 @@ public class Radio175491
                 updateList();
             }
         } else {
-            // A playlist has already been saved; on a fresh start check whether the
+            // The manager is already loading; on a fresh start check whether the
             //  resources allow it to be refreshed.
             if (savedInstanceState == null) {
                 playlistExpandable =
@@ -887,7 +887,7 @@ public class Radio175491
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -990,7 +990,7 @@ public class Radio175491
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1051,7 +1051,7 @@ public class Radio175491
             case R.id.share:
                 // Use the Android sharing API to share a message
                 String messageText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Send current track title and URL (if available)
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1062,7 +1062,7 @@ public class Radio175491
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1076,7 +1076,7 @@ public class Radio175491
 
                 if (messageText.length() == 0) {
                     String stationName;
-                    stationName = StationNames.getName(this, defaultColor);
+                    stationName = StationNames.getStationName(this, defaultColor);
                     messageText = this.getString(R.string.listening_to, stationName);
                 }
 
@@ -1130,7 +1130,7 @@ public class Radio175491
             case DIALOG_PROGRESS:
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: read the server status unless this URL failed before
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
@@ -1420,8 +1420,8 @@ public class Radio175491
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio175491_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Radio175491_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1657,7 +1657,7 @@ public class Radio175491
                     }
                     titleText += ")";
                 }
-                playingText = audioItem.isShareableUrl()
+                playingText = audioItem.isUrl()
                     ? (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.uri
                     : titleText;
             } else {
@@ -1675,9 +1675,9 @@ public class Radio175491
         int color = swatchColor;
 
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeResId));
                 iconColor = color;
             }
         } else {
@@ -1685,9 +1685,9 @@ public class Radio175491
         }
         iconColorShade = iconColor;
 
-        int shadeThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int shadeThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (shadeThemeResId != 0) {
-            iconColorShade = ThemeUtils.getIconShadeColor(ThemeUtils.obtainTheme(this, shadeThemeResId), iconColor);
+            iconColorShade = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, shadeThemeResId), iconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1725,14 +1725,14 @@ public class Radio175491
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175491.PlaylistManager.action.EXPAND", null,
                                           getApplicationContext(), Radio175491_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePrefix = "Radio175491/radio_playlist_16";
+        expander.tag = "Radio175491/radio_playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
         // The manager runs in the same process and picks up the playlist from a static field
-        Radio175491_PlaylistManager.setPlaylist(expander.build());
+        Radio175491_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175491_track_files);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175491_track_titles);
@@ -1843,7 +1843,7 @@ public class Radio175491
 
     private boolean hasCachedFile(String cachePath) {
         return (cacheService != null && cachePath != null && cachePath.length() > 0 &&
-            new File(cacheService.getLocalPath(cachePath)).exists());
+            new File(cacheService.getFilePath(cachePath)).exists());
     }
 
     private SharedPreferences getAudioPrefs() {
@@ -1915,19 +1915,19 @@ public class Radio175491
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getLock();
+                Playlist.prepareComparison();
                 if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1937,7 +1937,7 @@ public class Radio175491
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1971,7 +1971,7 @@ public class Radio175491
 
         // The manager runs in the same process and picks up the playlist from a static field
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", "Radio175491_playlist.json");
-        Radio175491_PlaylistManager.setPlaylist(playlist);
+        Radio175491_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2051,7 +2051,7 @@ public class Radio175491
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2138,8 +2138,8 @@ public class Radio175491
         String statusInfo;
         if (radioStatus != null && radioStatus != ShoutcastStatus.empty()) {
             String eol = System.getProperty("line.separator");
-            infoTitle = (radioStatus.getCurrentSong().length() > 0
-                             ? audioItem.title + eol + eol + radioStatus.getCurrentSong() :
+            infoTitle = (radioStatus.getTitle().length() > 0
+                             ? audioItem.title + eol + eol + radioStatus.getTitle() :
                              audioItem.title);
 
             statusInfo =
@@ -2239,7 +2239,7 @@ public class Radio175491
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.streamType.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (isPhoneSupported() ||
                             ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent =
@@ -2286,7 +2286,7 @@ public class Radio175491
             // Start audio playback service with the specified track index
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoPlay(false);
+            audioService.setResumePosition(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", index);
@@ -2307,12 +2307,12 @@ public class Radio175491
 
     private void updatePlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int msec = audioService.getPosition();
+                int msec = audioService.getCurrentPosition();
                 setTimeText(msec != -1 ? TimeFormatter.format(msec) : "0:00");
 
                 if (audioService.isPlaying() && timeView != null) {
@@ -2375,7 +2375,7 @@ public class Radio175491
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio175491_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio175491_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2408,7 +2408,7 @@ public class Radio175491
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio175491_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio175491_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2556,8 +2556,8 @@ public class Radio175491
             boolean needUpdate = false;
 
             if (playlist != null && cacheService != null) {
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cachingEnabled = NetworkState.isAvailable();
+                boolean canDownload = NetworkState.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isInActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2571,41 +2571,41 @@ public class Radio175491
                             String cacheUri = audioItem.uri;
                             boolean currentAudioItem =
                                 audioItem.isSameAs(serviceAudioItem);
-                            if (cacheService.contains(cacheUri)) {
+                            if (cacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem =
                                     cacheService.getItem(cacheUri);
 
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
                                     // Drop the permanent flag if caching is disabled or the file is gone
                                     if (!(cachingEnabled &&
                                         hasCachedFile(
-                                            cacheItem.filePath))) {
-                                        cacheService.setPermanent(cacheUri, false);
+                                            cacheItem.fileName))) {
+                                        cacheService.setDownloaded(cacheUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled &&
                                         hasCachedFile(
-                                            cacheItem.filePath)) {
-                                        cacheService.setPermanent(cacheUri, true);
+                                            cacheItem.fileName)) {
+                                        cacheService.setDownloaded(cacheUri, true);
                                     } else {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
 
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 if (canDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
-                                        !audioItem.streamType.isLive()) {
-                                        cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() &&
+                                        !audioItem.type.isLiveStream()) {
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                     cacheItemState == CacheItem.CacheState.STREAMING) &&
                                     (!isInActivePlaylist || !currentAudioItem)) {
                                     // Only the service's current track may be playing
-                                    cacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2614,13 +2614,13 @@ public class Radio175491
                             if (isInActivePlaylist && currentAudioItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2633,26 +2633,26 @@ public class Radio175491
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
 
-                            if (cacheService.contains(cacheUri)) {
+                            if (cacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem =
                                     cacheService.getItem(cacheUri);
 
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && hasCachedFile(
-                                        cacheItem.filePath)) {
+                                        cacheItem.fileName)) {
                                         // Do nothing
                                     } else {
-                                        cacheService.setPermanent(cacheUri, false);
+                                        cacheService.setDownloaded(cacheUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled &&
                                         hasCachedFile(
-                                            cacheItem.filePath)) {
-                                        cacheService.setPermanent(cacheUri, true);
+                                            cacheItem.fileName)) {
+                                        cacheService.setDownloaded(cacheUri, true);
                                     } else {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
