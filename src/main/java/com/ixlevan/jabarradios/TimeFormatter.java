@@ -1,0 +1,18 @@
+package com.ixlevan.jabarradios;
+
+import java.util.Locale;
+
+/** Formats a play position in milliseconds as m:ss, or h:mm:ss from an hour on. */
+final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    static String format(long millis) {
+        long seconds = millis / 1000;
+        long hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
