@@ -1,6 +1,6 @@
 package com.ixlevan.jabarradios;
 
-/** How the stations play their tracks: streamed from their source. */
-enum PlayerType {
+/** How the stations play their tracks: streamed from where they are. */
+public enum PlayerType {
     STREAM
 }
