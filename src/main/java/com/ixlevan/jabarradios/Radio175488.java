@@ -1070,6 +1070,23 @@ public class Radio175488 extends AndromoActivity
         }
     }
 
+    // called by the track info listeners
+    static void showTrackInfo(Radio175488 activity, AudioItem item, ShoutcastStatus status) {
+        activity.showTrackInfo(item, status);
+    }
+
+    static void hideProgressDialog(Radio175488 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void resetTrackInfo(Radio175488 activity) {
+        activity.gettingTrackItem = null;
+    }
+
+    static void refreshTrackInfo(Radio175488 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     // prepares the track info dialog boxes to be shown
     @Override
     protected void onPrepareDialog(final int id, final Dialog dlg) {

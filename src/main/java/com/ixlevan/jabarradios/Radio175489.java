@@ -468,6 +468,21 @@ public class Radio175489 extends AndromoActivity
     radio.showTrackInfo(item, status);
   }
 
+  void clearTrackInfo()
+  {
+    this.trackInfoTask = null;
+  }
+
+  void prepareDialog()
+  {
+    this.pendingTrackItem = null;
+  }
+
+  void refreshTrackViews()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
   /**
    * Sets the mode on both the local and the service playlist, then stores it under
    * "PLAYLIST_MODE". commit() writes synchronously. A null or empty message shows no toast.
@@ -1549,7 +1564,7 @@ public class Radio175489 extends AndromoActivity
           if (hasNewBadHtml(trackItem.uri))
           {
             this.pendingTrackItem = trackItem;
-            StreamInfoListener streamListener = new StreamInfoListener(this, trackItem);
+            Radio175489StreamInfoListener streamListener = new Radio175489StreamInfoListener(this, trackItem);
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[] { trackItem.uri });
@@ -1581,7 +1596,7 @@ public class Radio175489 extends AndromoActivity
             this.trackInfoTask = null;
             this.pendingTrackItem = null;
             if (this.handler != null)
-              this.handler.post(new TrackInfoErrorRunnable(this, trackItem));
+              this.handler.post(new Radio175489TrackInfoErrorRunnable(this, trackItem));
             return;
           }
         }

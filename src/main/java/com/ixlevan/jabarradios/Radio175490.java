@@ -1554,16 +1554,7 @@ public class Radio175490 extends AndromoActivity
                 // returned no status; that one gets an empty status at once.
                 if (this.isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(AudioItem infoItem, ShoutcastStatus status) {
-                            // Remember streams without status so they are not queried again.
-                            if (status == null || status == ShoutcastStatus.empty()) {
-                                Radio175490.this.lastBadHtml = infoItem.uri;
-                            }
-                            Radio175490.this.showTrackInfo(infoItem, status);
-                        }
-                    };
+                    StreamInfoTask.ResultListener streamListener = new Radio175490StreamInfoListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(streamListener);
                     this.trackInfoTask = task;
                     task.execute(new String[]{item.uri});
@@ -1575,12 +1566,7 @@ public class Radio175490 extends AndromoActivity
             }
 
             this.pendingTrackInfoItem = item;
-            TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                @Override
-                public final void onTrackInfo(AudioItem infoItem, ShoutcastStatus status) {
-                    Radio175490.this.showTrackInfo(infoItem, status);
-                }
-            };
+            TrackInfoTask.Listener fileListener = new Radio175490TrackInfoListener(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(fileListener);
                 this.trackInfoTask = task;
@@ -2455,6 +2441,22 @@ public class Radio175490 extends AndromoActivity
             }
         }
 
+    }
+
+    static void showTrackInfo(Radio175490 activity, AudioItem audioItem, ShoutcastStatus shoutcastStatus) {
+        activity.showTrackInfo(audioItem, shoutcastStatus);
+    }
+
+    static void resetTrackInfo(Radio175490 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void syncTrackInfoFlags(Radio175490 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void refreshTrackInfoViews(Radio175490 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**

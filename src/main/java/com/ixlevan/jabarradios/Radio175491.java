@@ -1134,16 +1134,7 @@ public class Radio175491
                         // Live stream: read the server status unless this URL failed before
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            TrackInfoTask.Listener statusListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(Object result) {
-                                    ShoutcastStatus status = (ShoutcastStatus) result;
-                                    if (status == null || status == ShoutcastStatus.empty()) {
-                                        lastHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, status);
-                                }
-                            };
+                            StreamInfoTask.ResultListener statusListener = new Radio175491StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(statusListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
@@ -1154,29 +1145,7 @@ public class Radio175491
                     }
 
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(Object result) {
-                            final AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    infoTitle = info.title;
-                                    infoAlbum = info.album;
-                                    infoArtist = info.artist;
-                                    infoYear = info.year;
-                                    infoShoutcast = "";
-                                    infoDescription = info.description;
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoTask.Listener tagListener = new Radio175491TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
@@ -2198,7 +2167,7 @@ public class Radio175491
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus radioStatus) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus radioStatus) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2215,6 +2184,18 @@ public class Radio175491
                 }
             });
         }
+    }
+
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+    }
+
+    void saveTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        infoScrollY = 0;
     }
 
     // Stops the blinking and leaves the time display visible

@@ -1,6 +1,6 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175490$15 implements StreamInfoTask.ResultListener {
+final class Radio175490StreamInfoListener implements StreamInfoTask.ResultListener {
 
     final Radio175490 this$0;
     final AudioItem val$item;
@@ -18,7 +18,7 @@ final class Radio175490$15 implements StreamInfoTask.ResultListener {
         Radio175490.showTrackInfo(this$0, val$item, shoutcaststatus);
     }
 
-    Radio175490$15(Radio175490 radio, AudioItem audioitem) {
+    Radio175490StreamInfoListener(Radio175490 radio, AudioItem audioitem) {
         this$0 = radio;
         val$item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175488$16 implements TrackInfoCallback {
+final class TrackInfoListener implements TrackInfoTask.Listener {
   final Radio175488 this$0;
   
   final AudioItem val$a;
   
-  Radio175488$16(Radio175488 paramRadio175488, AudioItem paramAudioItem) {
+  TrackInfoListener(Radio175488 paramRadio175488, AudioItem paramAudioItem) {
     this$0 = paramRadio175488;
     val$a = paramAudioItem;
   }

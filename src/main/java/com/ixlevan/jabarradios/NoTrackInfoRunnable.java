@@ -2,11 +2,11 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175489$18 implements Runnable
+final class NoTrackInfoRunnable implements Runnable
 {
   final Radio175489 this$0;
   
-  Radio175489$18(Radio175489 this$0)
+  NoTrackInfoRunnable(Radio175489 this$0)
   {
     this.this$0 = this$0;
   }

@@ -1,11 +1,11 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175491$15 implements StreamInfoTask.ResultListener {
+final class Radio175491StreamInfoListener implements StreamInfoTask.ResultListener {
 
 	private final Radio175491					radio;
 	private final AudioItem								item;
 	
-	Radio175491$15(final Radio175491 radio,
+	Radio175491StreamInfoListener(final Radio175491 radio,
 							   final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
@@ -16,14 +16,14 @@ final class Radio175491$15 implements StreamInfoTask.ResultListener {
 	 * unchanged.
 	 */
 	@Override
-	public final void onStatusChanged(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		if (status == -3 || status == -1) {
 			radio.lastHtml = html;
 		}
 	}
 
 	@Override
-	public final void onInfoReceived(final ShoutcastStatus status) {
+	public final void onResult(final ShoutcastStatus status) {
 		radio.showTrackInfo(item, status);
 	}
 }

@@ -1,6 +1,6 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175490$16 implements TrackInfoCallback {
+final class Radio175490TrackInfoListener implements TrackInfoTask.Listener {
 
     final Radio175490 this$0;
     final AudioItem val$item;
@@ -32,7 +32,7 @@ final class Radio175490$16 implements TrackInfoCallback {
         this$0.showDialog(2);
     }
 
-    Radio175490$16(Radio175490 radio, AudioItem audioitem) {
+    Radio175490TrackInfoListener(Radio175490 radio, AudioItem audioitem) {
         this$0 = radio;
         val$item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175489$16 implements TrackInfoCallback
+final class TrackInfoResultListener implements TrackInfoTask.Listener
 {
   final Radio175489 this$0;
   final AudioItem val$a;
   
-  Radio175489$16(Radio175489 this$0, AudioItem val$a)
+  TrackInfoResultListener(Radio175489 this$0, AudioItem val$a)
   {
     this.this$0 = this$0;
     this.val$a = val$a;

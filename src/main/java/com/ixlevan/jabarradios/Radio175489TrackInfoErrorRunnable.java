@@ -1,11 +1,11 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175489$17 implements Runnable
+final class Radio175489TrackInfoErrorRunnable implements Runnable
 {
   final Radio175489 this$0;
   final AudioItem val$a;
   
-  Radio175489$17(Radio175489 this$0, AudioItem val$a)
+  Radio175489TrackInfoErrorRunnable(Radio175489 this$0, AudioItem val$a)
   {
     this.this$0 = this$0;
     this.val$a = val$a;

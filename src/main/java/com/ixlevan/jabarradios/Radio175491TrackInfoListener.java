@@ -1,11 +1,11 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175491$16 implements TrackInfoCallback {
+final class Radio175491TrackInfoListener implements TrackInfoTask.Listener {
 	
 	private final Radio175491					radio;
 	private final AudioItem								item;
 	
-	Radio175491$16(final Radio175491 radio,
+	Radio175491TrackInfoListener(final Radio175491 radio,
 							   final AudioItem item) {
 		this.radio = radio;
 		this.item = item;

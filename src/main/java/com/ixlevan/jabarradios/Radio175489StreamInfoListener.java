@@ -1,20 +1,20 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175489$15 implements JabarRadiosIcecastParser.ResultListener
+final class Radio175489StreamInfoListener implements StreamInfoTask.ResultListener
 {
   final Radio175489 this$0;
   final AudioItem val$a;
   
-  Radio175489$15(Radio175489 this$0, AudioItem val$a)
+  Radio175489StreamInfoListener(Radio175489 this$0, AudioItem val$a)
   {
     this.this$0 = this$0;
     this.val$a = val$a;
   }
   
   @Override
-  public final void onResult(JabarRadiosIcecastTrackInfo trackInfo)
+  public final void onResult(ShoutcastStatus trackInfo)
   {
-	 this$0.showTrackInfo(val$a, trackInfo);
+	 Radio175489.onTrackInfoLoaded(this$0, val$a, trackInfo);
   }
 
   /////////////////////////////////////////////////////////////////////////////////

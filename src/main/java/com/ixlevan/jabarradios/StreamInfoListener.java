@@ -1,16 +1,16 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175488$15 implements ShoutcastStatusTask.ResultListener {
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
   final Radio175488 this$0;
   final AudioItem val$a;
   
-  Radio175488$15(Radio175488 paramRadio175488, AudioItem paramAudioItem) {
+  StreamInfoListener(Radio175488 paramRadio175488, AudioItem paramAudioItem) {
     this$0 = paramRadio175488;
     val$a = paramAudioItem;
   }
   
   @Override
-  public final void onStatus(ShoutcastStatus status) { Radio175488.showTrackInfo(this$0, val$a, status); }
+  public final void onResult(ShoutcastStatus status) { Radio175488.showTrackInfo(this$0, val$a, status); }
   
   @Override
   public final void onError(String paramString, int paramInt) {
