@@ -591,11 +591,11 @@ public class Radio175488 extends AndromoActivity
     // Shows a dialog box with the given message; both buttons report to the click listener.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -977,9 +977,9 @@ public class Radio175488 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
+                    .setCancelable(true)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
@@ -990,7 +990,7 @@ public class Radio175488 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                dlg = builder.b();
+                dlg = builder.create();
                 break;
 
             case 3:
@@ -2399,7 +2399,7 @@ public class Radio175488 extends AndromoActivity
         if (refreshMenuItem != null) {
             // The spinner is shown only when the menu exists; otherwise the flag lets
             // onCreateOptionsMenu show it later.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2408,7 +2408,7 @@ public class Radio175488 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -946,17 +948,17 @@ public class Radio175490 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing and cancelling the info dialog clear showingTrackInfo, so it is
                 // not shown again after a restore.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio175490.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio175490.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 _progressDialog = new ProgressDialog(this);
@@ -1606,7 +1608,7 @@ public class Radio175490 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered in
         // startProgressWhenActionReady and replayed by onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             f = false;
         } else {
             f = true;
@@ -1617,7 +1619,7 @@ public class Radio175490 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenActionReady = false;
@@ -2603,7 +2605,7 @@ public class Radio175490 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override

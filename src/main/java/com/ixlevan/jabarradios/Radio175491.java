@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -905,24 +907,24 @@ public class Radio175491
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                               .a()
-                               .a(infoView)
-                               .a(
+                    new AlertDialog.Builder(this)
+                               .setCancelable(true)
+                               .setView(infoView)
+                               .setPositiveButton(android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int whichButton) {
                               showingTrackInfo = false;
                           }
                       })
-                               .a(
+                               .setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                           }
                       })
-                               .b();
+                               .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2136,12 +2138,12 @@ public class Radio175491
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2150,7 +2152,7 @@ public class Radio175491
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
