@@ -607,15 +607,15 @@ public class Radio175488 extends AndromoActivity
         if (newToolbarColor != -1) {
             accentColor = newToolbarColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFor(this, toolbarTheme));
+                accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         }
         toolbarIconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarIconColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeFor(this, toolbarTheme), accentColor);
+            toolbarIconColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
         }
         // update all the widgets colored by the toolbar style
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1039,14 +1039,14 @@ public class Radio175488 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
 
                         // show the Shoutcast song title if it is available
-                        if (status.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
+                        if (status.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Online is a number; 0 means offline and any other value online.
-                        String statusLine = getString(status.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator;
+                        String statusLine = getString(status.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator;
                         String currentListenersLine = getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineSeparator;
                         String peakListenersLine = getString(R.string.metadata_peak_listeners, status.peakListeners) + lineSeparator;
                         String maximumListenersLine = getString(R.string.metadata_max_listeners, status.maxListeners) + lineSeparator;
