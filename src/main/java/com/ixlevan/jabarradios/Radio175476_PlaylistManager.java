@@ -118,9 +118,9 @@ public class Radio175476_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// After open, a cancelled or failed loader skips reading, and the method returns
 				// null without changing the status.
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long lastModified = loader.lastModified;
 					
 					// Example: with a max age of 86400000 and a file written 90000000 ms before
@@ -135,13 +135,13 @@ public class Radio175476_PlaylistManager extends IntentService {
 						// the file is too old to be used
 						setStatus(PlaylistStatus.STALE);				
 					} else {
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told before the loaded broadcast is sent from
 						// onHandleIntent.
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -208,7 +208,7 @@ public class Radio175476_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -358,14 +358,14 @@ public class Radio175476_PlaylistManager extends IntentService {
 		// Don't cancel the playlist loader while saving.
         if (status != PlaylistStatus.SAVING) {
         	if (loader != null) {
-        		if (loader.isStarted() || loader.isRunning()) {
+        		if (loader.isPending() || loader.isRunning()) {
         			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         	}
         }
         
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 	    	}
 		}
@@ -500,10 +500,10 @@ public class Radio175476_PlaylistManager extends IntentService {
 							String[] trackTypesArray = resources.getStringArray(trackTypesResourceID);
 						
 							Playlist.PlaylistExpander plex = expander;
-							plex.description = currentPl.description;
-							plex.location = currentPl.location;
-							plex.creator = currentPl.creator;
-							plex.info = currentPl.info;
+							plex.subtitle = currentPl.subtitle;
+							plex.streamUrl = currentPl.streamUrl;
+							plex.title = currentPl.title;
+							plex.iconUrl = currentPl.iconUrl;
 
 							newPlaylist = plex.expand(filesArray, titlesArray, descArray, trackTypesArray).build();
 						}
@@ -521,7 +521,7 @@ public class Radio175476_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the pre-expansion playlist here, before
 						// currentPlaylist is replaced with the expanded one.
-						AudioService.playlistExpanded(currentPl);
+						AudioService.onPlaylistExpanded(currentPl);
 									
 						if (newPlaylist != null) {
 						

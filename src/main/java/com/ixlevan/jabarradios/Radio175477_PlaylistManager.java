@@ -114,7 +114,7 @@ public class Radio175477_PlaylistManager extends IntentService {
     public void onDestroy() {
         /* Cancel any loading or expanding still in progress */
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -186,16 +186,16 @@ public class Radio175477_PlaylistManager extends IntentService {
                         Resources resources = (playlist == null) ? null : getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descrsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
-                                expander.artwork = playlist.artwork;
+                                expander.subtitle = playlist.subtitle;
+                                expander.title = playlist.title;
+                                expander.streamUrl = playlist.streamUrl;
+                                expander.iconUrl = playlist.iconUrl;
                                 Playlist result = expander.expand(files, titles, descriptions, trackTypes).build();
                                 expanded = result;
                             }
@@ -247,11 +247,11 @@ public class Radio175477_PlaylistManager extends IntentService {
                 long loadRequestTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     /* Load was cancelled or failed; don't try to process it as a playlist file */
                 }
                 else {
-                    long playlistAge = loadRequestTime - loader.timestamp;
+                    long playlistAge = loadRequestTime - loader.lastModified;
                     // A timestamp in the future gives a negative age and is treated as stale too.
                     // For example, with a one-day limit a file saved 25 hours ago is STALE and is
                     // not turned into a playlist.

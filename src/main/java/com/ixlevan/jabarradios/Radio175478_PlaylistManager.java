@@ -340,7 +340,7 @@ public class Radio175478_PlaylistManager extends IntentService
     			// The time is taken before the file is opened, so the file's age does not include
     			// the time spent opening it.
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			if (!loader.isCancelled() &&
     					!loader.hasError()) {
     				long age =
@@ -350,11 +350,11 @@ public class Radio175478_PlaylistManager extends IntentService
     				if (maxAgeMs <= 0 ||
     					  (age >= 0 &&
     					   age <= maxAgeMs)) {
-    					loaded = loader.load(this);
+    					loaded = loader.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
                      	  // AudioService is told before the loaded broadcast goes out from
                      	  // onHandleIntent.
-                     	  AudioService.playlistLoaded(loaded);
+                     	  AudioService.onPlaylistLoaded(loaded);
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
@@ -461,7 +461,7 @@ public class Radio175478_PlaylistManager extends IntentService
 					if (resources != null) {
 			        	expander =
 			        			new Playlist.PlaylistExpander(
-			        					priorPlaylist.id, priorPlaylist.title);
+			        					priorPlaylist.id, priorPlaylist.name);
 			        	if (expander != null) {
 				        	// The four string arrays are handed to expand in this order: files,
 				        	// titles, descriptions, track types.
@@ -473,14 +473,14 @@ public class Radio175478_PlaylistManager extends IntentService
 				        			resources.getStringArray(descriptionsResId);
 				        	final String[] trackTypes =
 				        			resources.getStringArray(trackTypesResId);
-						    // The expanded playlist inherits mode, category, quality and audience
+						    // The expanded playlist inherits stream URL, icon URL, title and subtitle
 						    // from the prior playlist.
-						    expander.mode = priorPlaylist.mode;
-							expander.category = priorPlaylist.category;
-						    expander.quality = priorPlaylist.quality;
-						    expander.audience = priorPlaylist.audience;
+						    expander.streamUrl = priorPlaylist.streamUrl;
+							expander.iconUrl = priorPlaylist.iconUrl;
+						    expander.title = priorPlaylist.title;
+						    expander.subtitle = priorPlaylist.subtitle;
 						    updated = expander.expand(files, titles, 
-				        			descriptions, trackTypes).getPlaylist();
+				        			descriptions, trackTypes).build();
 			        	}
 					}
 				}
@@ -493,7 +493,7 @@ public class Radio175478_PlaylistManager extends IntentService
         	    		setStatus(PlaylistStatus.EXPANDED);
              	  // AudioService gets the prior playlist, before the current one is replaced just
              	  // below.
-             	  AudioService.playlistExpanded(priorPlaylist);
+             	  AudioService.onPlaylistExpanded(priorPlaylist);
         	    	   if (updated != null) {
                        		Intent request =
                        				new Intent();

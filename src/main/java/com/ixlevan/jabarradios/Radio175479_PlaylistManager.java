@@ -25,7 +25,7 @@ public class Radio175479_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /** See {@link PlaylistStatus#EXPANDING}. */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * See
@@ -86,15 +86,15 @@ public class Radio175479_PlaylistManager extends IntentService {
             try {
                 long currentTimeSecs = System.currentTimeMillis();
                 // try to load the playlist
-                storage.readFile(
+                storage.load(
                         this, xmlFilename
                 );
 
                 boolean cancelling = storage.isCancelled();
-                boolean done = storage.isDone();
+                boolean done = storage.hasError();
 
                 if (!cancelling && !done) {
-                    final long loadedTimeSecs = storage.timestamp;
+                    final long loadedTimeSecs = storage.lastModified;
                     final long ageSecs =
                             currentTimeSecs - loadedTimeSecs;
 
@@ -105,13 +105,13 @@ public class Radio175479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = storage.getPlaylist(
+                        playlist = storage.toPlaylist(
                                         this
                         );
                         setStatus(PlaylistStatus.FRESH);
                         // Listeners are told only after the status is FRESH, so a status query
                         // from them sees the loaded state.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class Radio175479_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.writeFile(
+                storage.save(
                         this, fileName
                 );
                 setStatus(PlaylistStatus.SAVED);
@@ -421,8 +421,8 @@ public class Radio175479_PlaylistManager extends IntentService {
 
                                 if (resources != null) {
 
-                                    expander = new Playlist.Expander(
-                                            playlist.id,  playlist.url
+                                    expander = new Playlist.PlaylistExpander(
+                                            playlist.id,  playlist.name
                                             );
 
                                     if (expander != null) {
@@ -445,9 +445,9 @@ public class Radio175479_PlaylistManager extends IntentService {
                                                         );
                                         expander.title = playlist.title;
 
-                                        expander.link = playlist.link;
-                                        expander.description = playlist.description;
-                                        expander.imageURL = playlist.imageURL;
+                                        expander.streamUrl = playlist.streamUrl;
+                                        expander.subtitle = playlist.subtitle;
+                                        expander.iconUrl = playlist.iconUrl;
 
                                         expandedPlaylist =
                                                 expander.expand(
@@ -470,7 +470,7 @@ public class Radio175479_PlaylistManager extends IntentService {
                             } else {
 
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.notifyPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(playlist);
                                 if (expandedPlaylist != null)
                                 {
                                     // send intent to receivers

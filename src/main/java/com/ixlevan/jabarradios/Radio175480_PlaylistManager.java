@@ -57,8 +57,8 @@ public class Radio175480_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Age is measured from the time taken before open(); a negative age means the
                     // file's timestamp is in the future.
                     long age = now - loader.lastModified;
@@ -68,7 +68,7 @@ public class Radio175480_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // manager is also responsible for informing audio service
@@ -204,7 +204,7 @@ public class Radio175480_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -293,7 +293,7 @@ public class Radio175480_PlaylistManager extends IntentService {
         // is avoided.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -388,13 +388,13 @@ public class Radio175480_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.basePath = playlist.basePath;
-                                expander.fileSuffix = playlist.fileSuffix;
-                                expander.defaultType = playlist.defaultType;
-                                expander.defaultDescription = playlist.defaultDescription;
+                                expander.streamUrl = playlist.streamUrl;
+                                expander.iconUrl = playlist.iconUrl;
+                                expander.title = playlist.title;
+                                expander.subtitle = playlist.subtitle;
                                 // The four arrays are handed to the expander together in this
                                 // order: files, titles, descriptions, then track types.
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -456,7 +456,7 @@ public class Radio175480_PlaylistManager extends IntentService {
             if (actionCancel.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

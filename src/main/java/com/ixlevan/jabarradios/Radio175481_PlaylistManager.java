@@ -78,12 +78,12 @@ public class Radio175481_PlaylistManager extends IntentService {
         // A loader left behind by a save is not cancelled here, so a save in progress can finish
         // as the service is destroyed.
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isWaiting() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isWaiting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -165,11 +165,11 @@ public class Radio175481_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    expander.description = pl.description;
-                                    expander.category = pl.category;
-                                    expander.author = pl.author;
-                                    expander.artwork = pl.artwork;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.subtitle = pl.subtitle;
+                                    expander.streamUrl = pl.streamUrl;
+                                    expander.title = pl.title;
+                                    expander.iconUrl = pl.iconUrl;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -253,15 +253,15 @@ public class Radio175481_PlaylistManager extends IntentService {
                 // Time is taken before open, so time spent opening the file does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long loadedLastModified = loader.lastModified;
                     // For example, a file modified 25 hours ago against a 24 hour maxAge gives
                     // fileAge 90000000 > 86400000, so the status becomes STALE.
                     long fileAge = now - loadedLastModified;
                     // A positive maxAge rejects files that are older than it or dated in the future
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // FRESH is set and AudioService is told even if the playlist is then
                         // discarded because of a cancel that arrives later.

@@ -134,12 +134,12 @@ public class Radio175482_PlaylistManager extends IntentService {
 			return loadedPlaylist;
 		try {
 			currentTimeMillis = System.currentTimeMillis();
-			storage.read(this, filename);
-			if (storage.isCancelled() || storage.isFailed()) {
+			storage.load(this, filename);
+			if (storage.isCancelled() || storage.hasError()) {
 				return loadedPlaylist;
 			}
 			// A non-positive max age disables the staleness check
-			long ageMillis = currentTimeMillis - storage.timestamp;
+			long ageMillis = currentTimeMillis - storage.lastModified;
 			// A negative age means the file's timestamp is in the future, and that also counts as
 			// stale. With a one-day limit, a file written 25 hours ago is stale.
 			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -190,12 +190,12 @@ public class Radio175482_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not cut off part way.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -233,7 +233,7 @@ public class Radio175482_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					notLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -245,7 +245,7 @@ public class Radio175482_PlaylistManager extends IntentService {
 					Radio175482_PlaylistManager.loadedPlaylist = playlist;
 					loadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				return;
 			}
@@ -301,7 +301,7 @@ public class Radio175482_PlaylistManager extends IntentService {
 						Radio175482_PlaylistManager.loadedPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -361,12 +361,12 @@ public class Radio175482_PlaylistManager extends IntentService {
 		final String[] titles = res.getStringArray(titlesResId);
 		final String[] descriptions = res.getStringArray(descriptionsResId);
 		final String[] trackTypes = res.getStringArray(trackTypesResId);
-		expander.description = builtinPlaylist.description;
-		expander.creator = builtinPlaylist.creator;
-		expander.category = builtinPlaylist.category;
-		expander.artwork = builtinPlaylist.artwork;
+		expander.subtitle = builtinPlaylist.subtitle;
+		expander.title = builtinPlaylist.title;
+		expander.streamUrl = builtinPlaylist.streamUrl;
+		expander.iconUrl = builtinPlaylist.iconUrl;
 		// How arrays of different lengths are handled is up to addTracks.
-		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		return expandedPlaylist;
 	}
 
@@ -383,7 +383,7 @@ public class Radio175482_PlaylistManager extends IntentService {
 		if (storage == null)
 			return;
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -404,7 +404,7 @@ public class Radio175482_PlaylistManager extends IntentService {
 		savedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatusPref(final String statusStr, PlaylistStatus status) {
@@ -434,7 +434,7 @@ public class Radio175482_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {

@@ -201,7 +201,7 @@ public class Radio175483_PlaylistManager extends IntentService
         boolean mustCancel = status != PlaylistStatus.SAVING;
         if (mustCancel)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -320,10 +320,10 @@ public class Radio175483_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
+                                expander.subtitle = playlist.subtitle;
+                                expander.iconUrl = playlist.iconUrl;
+                                expander.title = playlist.title;
+                                expander.streamUrl = playlist.streamUrl;
                                 // Metadata is copied onto the expander before expand so the built
                                 // playlist keeps the original's description, image, author and
                                 // genre.
@@ -456,7 +456,7 @@ public class Radio175483_PlaylistManager extends IntentService
                 loader.load(this, fileName);
 
                 // Cancelled or finished loaders give no playlist and leave the status at LOADING.
-                if (!loader.isCancelled() && !loader.isFinished())
+                if (!loader.isCancelled() && !loader.hasError())
                 {
                     long lastModified = loader.lastModified;
                     // Age is measured from the time taken just before the load, not after it.
@@ -469,10 +469,10 @@ public class Radio175483_PlaylistManager extends IntentService
                         return result;
                     }
 
-                    result = loader.getPlaylist(this);
+                    result = loader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
             catch (FileNotFoundException e)

@@ -110,17 +110,17 @@ public class Radio175484_PlaylistManager extends IntentService {
 			try {
 		        long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) return playlist;
+				if(loader.isCancelled() || loader.hasError()) return playlist;
 				// Age is measured from before the load started, so load time never counts against
 				// maxAge.
-				long playlistAge = startTime - loader.timestamp;
+				long playlistAge = startTime - loader.lastModified;
 				// A maxAge of zero or less disables the age check; a timestamp in the future,
 				// making the age negative, counts as stale.
 				if(!(maxAge <= 0) && (playlistAge < 0 || playlistAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 	            	return playlist;
  				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -241,7 +241,7 @@ public class Radio175484_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_LOAD.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -331,7 +331,7 @@ public class Radio175484_PlaylistManager extends IntentService {
 				        Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -339,10 +339,10 @@ public class Radio175484_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypes =
 										res.getStringArray(trackTypesResId);
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.description = playlist.description;
-								expander.copyright = playlist.copyright;
+								expander.title = playlist.title;
+								expander.iconUrl = playlist.iconUrl;
+								expander.subtitle = playlist.subtitle;
+								expander.streamUrl = playlist.streamUrl;
 								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -397,7 +397,7 @@ public class Radio175484_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not cut off partway.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -65,23 +65,23 @@ public class Radio175485_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
                 if ((!loader.isCancelled()) &&
-                        (!loader.isFinished())) {
+                        (!loader.hasError())) {
                     // The time is read before prepare, so a slow prepare makes the age come out
                     // smaller, never larger. A file written in the future gives a negative age and
                     // is treated as stale.
-                    final long ageMillis = now - loader.lastModifiedMillis;
+                    final long ageMillis = now - loader.lastModified;
                     // A file is loaded when maxAgeMillis <= 0, or when its age is between 0 and
                     // maxAgeMillis inclusive. With the one-day default, a file 25 hours old is
                     // STALE and is not read.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service only gets a playlist after a fresh read has succeeded;
                         // a stale, missing or failed file does not change it.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -123,7 +123,7 @@ public class Radio175485_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -214,12 +214,12 @@ public class Radio175485_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed, so the file write is
         // left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        // The expander is cancelled when it is running or already finished.
-        if ((expander != null) && (expander.isFinished() || (expander.isRunning()))) {
+        // The expander is cancelled when it is pending or running.
+        if ((expander != null) && (expander.isPending() || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -257,7 +257,7 @@ public class Radio175485_PlaylistManager extends IntentService {
                                 // cancelled; other outcomes keep the previous one.
                                 loadedPlaylist = playlist;
                                 intent2.putExtra(FILENAME_EXTRA, filename);
-                                intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                                intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                                 broadcastManager.sendBroadcast(intent2);
                             }
                     } else {
@@ -279,7 +279,7 @@ public class Radio175485_PlaylistManager extends IntentService {
                 // static field during the expand.
                 final Playlist base = loadedPlaylist;
                 if (base != null) {
-                    playlistId = base.playlistId;
+                    playlistId = base.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -292,11 +292,11 @@ public class Radio175485_PlaylistManager extends IntentService {
                             !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(base.playlistId, base.baseDir);
+                            expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -304,10 +304,10 @@ public class Radio175485_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.sourceUrl = base.sourceUrl;
-                                expander.parentPlaylist = base.parentPlaylist;
-                                expander.listener = base.listener;
-                                expander.type = base.type;
+                                expander.streamUrl = base.streamUrl;
+                                expander.title = base.title;
+                                expander.subtitle = base.subtitle;
+                                expander.iconUrl = base.iconUrl;
                                 playlist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
@@ -322,13 +322,13 @@ public class Radio175485_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is notified with the playlist as it was before
                         // expansion.
-                        AudioService.notifyPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(base);
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                            intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
@@ -361,7 +361,7 @@ public class Radio175485_PlaylistManager extends IntentService {
             // A cancel has to be handled here on the main thread, because onHandleIntent runs in
             // queue order and would only see it after the current work ends.
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             // The flag stays set on this instance, so queued loads and expands that still run on
             // it are reported as cancelled.

@@ -262,13 +262,13 @@ public class Radio175486_PlaylistManager extends IntentService {
                                 String[] descList = resources.getStringArray(descsArrayResId);
                                 String[] trackTypeList  = resources.getStringArray(trackArrayResId);
 
-                                expander.description = sourcePlaylist.description;
-                                expander.category = sourcePlaylist.category;
-                                expander.author = sourcePlaylist.author;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.subtitle = sourcePlaylist.subtitle;
+                                expander.streamUrl = sourcePlaylist.streamUrl;
+                                expander.title = sourcePlaylist.title;
+                                expander.iconUrl = sourcePlaylist.iconUrl;
 
                                 expandedPlaylist = 
-                                    expander.expand(fileList, titleList, descList, trackTypeList).toPlaylist();
+                                    expander.expand(fileList, titleList, descList, trackTypeList).build();
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class Radio175486_PlaylistManager extends IntentService {
                 
                 if (!loader.isCancelled() && !loader.hasError())
                 {
-                    long fileAge = currentTime - loader.timestamp;
+                    long fileAge = currentTime - loader.lastModified;
 
                     // Check if file is too old
                     if (maxAge > 0L && (fileAge < 0L || fileAge > maxAge))
@@ -394,7 +394,7 @@ public class Radio175486_PlaylistManager extends IntentService {
                     } 
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify Audio Service of new playlist

@@ -111,17 +111,17 @@ public class Radio175487_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// When the loader reports complete or failed, the method returns null without
 				// changing the status, so the caller's LOADING status stays.
-				if (loader.isComplete() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// we've nothing more to do
 				} else {
 					// A negative age means the saved load time is later than now, for example
 					// after a clock change. It is treated as stale, like an age above the limit.
-					long millisSinceLoad = startTime - loader.loadTimeMillis;
+					long millisSinceLoad = startTime - loader.lastModified;
 					if (maxAgeMillis > 0 && (millisSinceLoad < 0 || millisSinceLoad > maxAgeMillis)) {
 						// it's time for some new stuff
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -192,7 +192,7 @@ public class Radio175487_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatusPref(String prefName, PlaylistStatus status) {
@@ -219,7 +219,7 @@ public class Radio175487_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Radio175487_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is running a save while the status is SAVING is left alone. Only other
 		// loads or saves get cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// we won't kill a playlist save in progress
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -293,7 +293,7 @@ public class Radio175487_PlaylistManager extends IntentService {
 			} else {
 				Playlist playlist = loadPlaylist(playlistFilePath, maxAgeMillis);
 				// return if we've been cancelled
-				if (cancelled || (loader != null && loader.isComplete())
+				if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFilePath, null);
@@ -305,15 +305,15 @@ public class Radio175487_PlaylistManager extends IntentService {
 					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_FILENAME, playlistFilePath);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent2);
+					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent2);
 				} else {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, playlistFilePath);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -323,7 +323,7 @@ public class Radio175487_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			String playlistId = null;
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				// The resource ids default to 0 when missing, and getStringArray then throws
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -337,11 +337,11 @@ public class Radio175487_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -350,10 +350,10 @@ public class Radio175487_PlaylistManager extends IntentService {
 							
 							// The expander starts from the current playlist's entries, and the
 							// resource arrays are passed to expand() as the new content.
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
+							expander.streamUrl = playlist.streamUrl;
+							expander.title = playlist.title;
+							expander.subtitle = playlist.subtitle;
+							expander.iconUrl = playlist.iconUrl;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -374,8 +374,8 @@ public class Radio175487_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(intent2);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					// Saving happens after the EXPANDED broadcast, so receivers see the expansion
 					// even if the save fails.

@@ -110,7 +110,7 @@ public class Radio175488_PlaylistManager extends IntentService
 		epochTimeNow = System.currentTimeMillis();
 		loader.load(this, filename);
 		
-		if ((loader.isCancelled()) || (loader.isFailed()))
+		if ((loader.isCancelled()) || (loader.hasError()))
 		{
 		  // don't do anything.  the task has been cancelled, or an error occurred.
 		}
@@ -118,7 +118,7 @@ public class Radio175488_PlaylistManager extends IntentService
 		{
 		  // Example: loadedAt 1000 and now 5000 give an age of 4000 ms, which is stale when
 		  // maxAgeMillis is 3000.
-		  long timeInterval = epochTimeNow - loader.loadedAt;
+		  long timeInterval = epochTimeNow - loader.lastModified;
 		  
 		  // A negative age means loadedAt lies in the future, for instance after the clock was set
 		  // back, and is also treated as stale.
@@ -130,7 +130,7 @@ public class Radio175488_PlaylistManager extends IntentService
 			return playlist;
 		  }
 		  
-		  playlist = loader.read(this);
+		  playlist = loader.toPlaylist(this);
 		  // FRESH is set even when read() returns null, in which case onHandleIntent() still sends
 		  // PLAYLIST_NOT_LOADED.
 		  setStatus(PlaylistStatus.FRESH);
@@ -352,19 +352,19 @@ public class Radio175488_PlaylistManager extends IntentService
 	  if (loader != null)
 	  {
 		// Only a running or paused loader is marked cancelled.
-		boolean cancelUnnecessary = loader.isRunning() || loader.isPaused();
+		boolean cancelUnnecessary = loader.isRunning() || loader.isPending();
 		if (cancelUnnecessary)
 		{
 		  // Skipped while SAVING, so a save in progress is not interrupted by the service
 		  // stopping.
-		  loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+		  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	  }
 	}
 	
 	if (expander != null)
 	{
-	  boolean cancelUnnecessary = expander.isRunning() || expander.isDone();
+	  boolean cancelUnnecessary = expander.isRunning() || expander.isPending();
 	  if (cancelUnnecessary)
 	  {
 	    expander.cancel();
@@ -494,7 +494,7 @@ public class Radio175488_PlaylistManager extends IntentService
 		  if (resources != null)
 		  {
 		    // instantiate an Object that pieces together info about this playlist
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			
 			if (expander != null)
 			{
@@ -504,13 +504,13 @@ public class Radio175488_PlaylistManager extends IntentService
 			  String[] srcDescriptions = resources.getStringArray(descriptionsResId);
 			  String[] srcTrackTypes = resources.getStringArray(trackTypesResId);
 			  
-			  expander.name = playlist.name;
-			  expander.author = playlist.author;
-			  expander.description = playlist.description;
-			  expander.version = playlist.version;
+			  expander.iconUrl = playlist.iconUrl;
+			  expander.title = playlist.title;
+			  expander.subtitle = playlist.subtitle;
+			  expander.streamUrl = playlist.streamUrl;
  
 			  // expand the playlist.  this step can take some time.
-			  expandedPlaylist = expander.setTrackArrays(srcFileNames, srcNames, srcDescriptions, srcTrackTypes).build();
+			  expandedPlaylist = expander.expand(srcFileNames, srcNames, srcDescriptions, srcTrackTypes).build();
 			}
 		  }
 	    }
@@ -593,7 +593,7 @@ public class Radio175488_PlaylistManager extends IntentService
 	      // to the loader and expander as well
 	      if (loader != null)
 	      {
-	        loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	      }
 	      
 	      if (expander != null)

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -40,7 +41,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 	 */
 	private static Playlist _currentPlaylist;
 
-	private android.support.v4.content.c _broadcastManager;
+	private LocalBroadcastManager _broadcastManager;
 
 	public static String getActionPrefix() {
 		return INTENT_ACTION_PREFIX;
@@ -81,17 +82,17 @@ public class Radio175489_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 
-				_loader.open(this, filename);
+				_loader.load(this, filename);
 				if (!_loader.isCancelled() && !_loader.hasError()) {
 
 					// A timestamp later than now gives a negative age, which counts as stale
 					// unless maxAgeMillisecs is zero or below.
-					final long age = now - _loader.timestamp;
+					final long age = now - _loader.lastModified;
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
 						// Load...
-						playlist = _loader.read(this);
+						playlist = _loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -144,7 +145,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 		intent.setAction(INTENT_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		_broadcastManager.a(intent);
+		_broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -178,7 +179,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
 		}
-		_broadcastManager.a(intent);
+		_broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -216,17 +217,17 @@ public class Radio175489_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		_broadcastManager = android.support.v4.content.c.a(this);
+		_broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 
 		// An active save is not cancelled, so a file that is partly written is not left behind.
-		if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isLoading() || _loader.isWorking())) {
+		if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isPending() || _loader.isRunning())) {
 			_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (_expander != null && (_expander.isActive() || _expander.isPending())) {
+		if (_expander != null && (_expander.isRunning() || _expander.isPending())) {
 			_expander.cancel();
 		}
 		super.onDestroy();
@@ -270,7 +271,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-							_broadcastManager.a(broadcast);
+							_broadcastManager.sendBroadcast(broadcast);
 						}
 
 					} else {
@@ -279,7 +280,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_PREFIX + "STATUS", _status.name());
 						broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						_broadcastManager.a(broadcast);
+						_broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if ((INTENT_ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -314,7 +315,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 
-							_expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							_expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (_expander != null) {
 
 								final String[] fileUris = resources.getStringArray(fileUrisArrayID);
@@ -322,13 +323,13 @@ public class Radio175489_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descsArrayID);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayID);
 
-								_expander.dataDir = playlist.dataDir;
-								_expander.cacheDir = playlist.cacheDir;
-								_expander.baseDir = playlist.baseDir;
-								_expander.options = playlist.options;
+								_expander.streamUrl = playlist.streamUrl;
+								_expander.iconUrl = playlist.iconUrl;
+								_expander.title = playlist.title;
+								_expander.subtitle = playlist.subtitle;
 
 								expandedPlaylist = _expander
-										.configure(fileUris, titles, descriptions, trackTypes)
+										.expand(fileUris, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -341,7 +342,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
@@ -353,7 +354,7 @@ public class Radio175489_PlaylistManager extends IntentService {
 							Radio175489_PlaylistManager._currentPlaylist = expandedPlaylist;
 
 							broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-							_broadcastManager.a(broadcast);
+							_broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Runs only after EXPANDED has been broadcast, so the status moves on to

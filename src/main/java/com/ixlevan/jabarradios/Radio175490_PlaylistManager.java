@@ -118,18 +118,18 @@ public class Radio175490_PlaylistManager extends IntentService {
 			// The current time is taken before opening, so the age does not include the time spent
 			// opening the file.
 			final long now = System.currentTimeMillis();
-			storage.open(this, filename);
-			if (storage.isCancelled() || storage.hasFailed()) {
+			storage.load(this, filename);
+			if (storage.isCancelled() || storage.hasError()) {
 				return result;
 			}
-			final long age = now - storage.timestamp;
+			final long age = now - storage.lastModified;
 			// A negative age means the timestamp lies in the future, which is also treated as
 			// stale; for example, with maxAge 86400000 a file saved 90000000 ms ago is rejected.
 			if (maxAge > 0l && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = storage.load(this);
+			result = storage.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Actualiza información en el servicio de audio
 			AudioService.onPlaylistLoaded(result);
@@ -243,7 +243,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 				// Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart by this status.
 				i.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
 				i.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			if (loadedPlaylist != null) {
@@ -255,7 +255,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 				setCurrentPlaylist(loadedPlaylist);
 				i.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 				i.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 			return;
 		}
@@ -303,12 +303,12 @@ public class Radio175490_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Copia la configuración de la playlist al expansor
-						expander.variants = loadedPlaylist.variants;
-						expander.exclusions = loadedPlaylist.exclusions;
-						expander.extensions = loadedPlaylist.extensions;
-						expander.overrides = loadedPlaylist.overrides;
+						expander.streamUrl = loadedPlaylist.streamUrl;
+						expander.iconUrl = loadedPlaylist.iconUrl;
+						expander.title = loadedPlaylist.title;
+						expander.subtitle = loadedPlaylist.subtitle;
 						// Expansión
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 				// Guarda una copia de la playlist en el manager
 				setCurrentPlaylist(expandedPlaylist);
 				i.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 			// Runs only after PLAYLIST_EXPANDED has been broadcast, so receivers get the expand
 			// event before the save event.
@@ -390,7 +390,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 		i.setAction(PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -406,7 +406,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	@Override

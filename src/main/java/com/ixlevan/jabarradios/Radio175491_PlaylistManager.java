@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -61,7 +62,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 	 * callers; it is not volatile, so another thread may briefly see an older value.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Radio175491_PlaylistManager() {
 		super("Radio175491_PlaylistManager");
@@ -127,7 +128,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -137,13 +138,13 @@ public class Radio175491_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is not cancelled while a playlist is being saved.
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -215,10 +216,10 @@ public class Radio175491_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesId);
 								
 								expander.title = original.title;
-								expander.author = original.author;
-								expander.description = original.description;
-								expander.comment = original.comment;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.streamUrl = original.streamUrl;
+								expander.subtitle = original.subtitle;
+								expander.iconUrl = original.iconUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -231,7 +232,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the original, not the expanded playlist; the
 						// expanded one becomes current through broadcastPlaylistExpanded.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							save(playlist, destFileName);
@@ -262,7 +263,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 				// sees it as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -280,11 +281,11 @@ public class Radio175491_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long current = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed header leaves the playlist null and keeps the status
 				// LOADING.
-				if (! loader.isCancelled() && ! loader.hasFailed()) {
-					final long stored = loader.timestamp;
+				if (! loader.isCancelled() && ! loader.hasError()) {
+					final long stored = loader.lastModified;
 					final long lastUpdated = current - stored;
 					// A negative age means the stored timestamp is in the future; it is treated as
 					// stale as well. With a one-day limit, a file stored 25 hours ago (90000000
@@ -292,9 +293,9 @@ public class Radio175491_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (lastUpdated < 0 || lastUpdated > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -323,7 +324,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -368,7 +369,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -377,7 +378,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 	
 	private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -390,7 +391,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -403,7 +404,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 			// the expanded playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -412,7 +413,7 @@ public class Radio175491_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

@@ -71,8 +71,8 @@ public class Radio175492_PlaylistManager extends IntentService {
 			// Taken before reading the file, so a slow read cannot make the file look older than
 			// it is.
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.loadFile(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasError()) {
 				return playlist;
 			}
 
@@ -86,7 +86,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// The audio service is notified before the caller sends the broadcast.
@@ -166,7 +166,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,7 +230,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 		// Stop an unfinished load unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Stop an unfinished expansion.
@@ -274,7 +274,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				// Notify listeners that the playlist has been loaded.
 				if (playlist != null) {
@@ -286,7 +286,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -328,20 +328,20 @@ public class Radio175492_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-							originalPlaylist.cacheId);
+							originalPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResourceId);
 						String[] titles = resources.getStringArray(titlesResourceId);
 						String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						expander.server = originalPlaylist.server;
-						expander.directory = originalPlaylist.directory;
-						expander.extension = originalPlaylist.extension;
-						expander.looseFile = originalPlaylist.looseFile;
+						expander.streamUrl = originalPlaylist.streamUrl;
+						expander.iconUrl = originalPlaylist.iconUrl;
+						expander.title = originalPlaylist.title;
+						expander.subtitle = originalPlaylist.subtitle;
 
 						// The four arrays come from separate resources and are passed in the same
 						// order as the expand parameters.
-						enhancedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						enhancedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -366,7 +366,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 						currentPlaylist = enhancedPlaylist;
 						broadcast.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.PLAYLIST_ID",
 								enhancedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// The save runs only after the expanded broadcast, and on the same worker
@@ -399,7 +399,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

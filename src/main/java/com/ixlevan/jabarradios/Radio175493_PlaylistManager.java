@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -18,7 +19,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 	/**
 	 * Set only in onCreate(), so every broadcast helper assumes onCreate() has already run.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static final String PLAYLIST_MANAGER = "com.ixlevan.jabarradios.Radio175493.PlaylistManager";
 	private static final String ACTION_PREFIX = PLAYLIST_MANAGER + ".";
@@ -91,12 +92,12 @@ public class Radio175493_PlaylistManager extends IntentService {
 
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, path);
+				loader.load(this, path);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) { // Only go on if the loader was not stopped.
+				if (!loader.isCancelled() && !loader.hasError()) { // Only go on if the loader was not stopped.
 					// A negative age means the stored timestamp is in the future, and it counts as
 					// stale whenever a max age is set.
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 
 					// With maxAge 86400000 (one day), a file written 90000000 ms ago is older than
 					// that limit, so STALE is set and null is returned.
@@ -177,7 +178,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 					return;
 				} else {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 
 						// Tell the world about this playlist.
@@ -221,7 +222,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, pathname);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -256,7 +257,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -283,7 +284,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Initialize the broadcast manager.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -291,7 +292,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 		// We cancel the loader or the expander to avoid them continuing to
 		// process.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -336,7 +337,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								final Intent loadedIntent = new Intent();
@@ -347,7 +348,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -389,18 +390,18 @@ public class Radio175493_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlistToExpand.artist;
-								expander.genre = playlistToExpand.genre;
-								expander.album = playlistToExpand.album;
-								expander.imagePath = playlistToExpand.imagePath;
-								loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.title = playlistToExpand.title;
+								expander.streamUrl = playlistToExpand.streamUrl;
+								expander.subtitle = playlistToExpand.subtitle;
+								expander.iconUrl = playlistToExpand.iconUrl;
+								loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -420,7 +421,7 @@ public class Radio175493_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = loadedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(loadedPlaylist, filename);

@@ -160,7 +160,7 @@ class Radio175494_PlaylistManager
                 {
                     // For example, with a timestamp of 1,000 and a load that starts at 87,401,000,
                     // the age is 87,400,000 ms, which is over the 86,400,000 default and so stale.
-                    long age = startOfLoad - loader.timestamp;
+                    long age = startOfLoad - loader.lastModified;
                     if ((maxAgeInMilliSecs > 0) &&
                         ((age < 0) || (age > maxAgeInMilliSecs)))
                     {
@@ -444,14 +444,14 @@ class Radio175494_PlaylistManager
         // A save that is under way is not cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
             // Setting the state directly marks the loader as cancelled.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) &&
-            (expander.isStarted() || expander.isExpanding()))
+            (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -577,13 +577,13 @@ class Radio175494_PlaylistManager
                     if (resources != null)
                     {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                                                 sourcePlaylist.title);
+                                                                 sourcePlaylist.name);
                         if (expander != null)
                         {
-	                        expander.description = sourcePlaylist.description;
-	                        expander.genre = sourcePlaylist.genre;
-	                        expander.creator = sourcePlaylist.creator;
-	                        expander.artwork = sourcePlaylist.artwork;
+	                        expander.subtitle = sourcePlaylist.subtitle;
+	                        expander.streamUrl = sourcePlaylist.streamUrl;
+	                        expander.title = sourcePlaylist.title;
+	                        expander.iconUrl = sourcePlaylist.iconUrl;
 
 	                        String[] filenames =
 	                            resources.getStringArray(filesResID);
@@ -599,7 +599,7 @@ class Radio175494_PlaylistManager
 	                                            titles,
 	                                            descriptions,
 	                                            trackTypes)
-	                            .toPlaylist();
+	                            .build();
                         }
                     }
                 }

@@ -146,8 +146,8 @@ public class Radio175495_PlaylistManager extends IntentService
 			try
 			{
 				final long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasError())
 				{
 					// nothing was loaded
 				}
@@ -155,12 +155,12 @@ public class Radio175495_PlaylistManager extends IntentService
 				{
 					// Age is measured from before the read; a negative age (timestamp in the
 					// future) counts as stale.
-					final long ageMillis = startTime - loader.timestamp;
+					final long ageMillis = startTime - loader.lastModified;
 					// Example: maxAgeMillis 86400000 accepts a file saved up to one day before
 					// startTime; 0 or less accepts any age.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -282,19 +282,19 @@ public class Radio175495_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								files = resources.getStringArray(fileResId);
 								titles = resources.getStringArray(titleResId);
 								descriptions = resources.getStringArray(descriptionResId);
 								trackTypes = resources.getStringArray(trackTypeResId);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.title = playlist.title;
+								expander.subtitle = playlist.subtitle;
+								expander.streamUrl = playlist.streamUrl;
+								expander.iconUrl = playlist.iconUrl;
 
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -377,7 +377,7 @@ public class Radio175495_PlaylistManager extends IntentService
 
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -489,12 +489,12 @@ public class Radio175495_PlaylistManager extends IntentService
 		// A running save is not cancelled, so a write in progress is left to finish.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null
-			&& (loader.isStarted() || loader.isRunning()))
+			&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning()))
+				&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}

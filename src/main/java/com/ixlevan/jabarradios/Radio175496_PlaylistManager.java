@@ -232,13 +232,13 @@ public class Radio175496_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
                                 // copy the playlist's attributes to the expander
-                                playlistExpander.owner = playlist.owner;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.streamUrl = playlist.streamUrl;
+                                playlistExpander.subtitle = playlist.subtitle;
+                                playlistExpander.iconUrl = playlist.iconUrl;
 
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -289,15 +289,15 @@ public class Radio175496_PlaylistManager extends IntentService {
                 // Taken before load so slow file reads do not add to the computed age.
                 final long millisec = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 } else {
-                    final long ageMillisec = millisec - playlistLoader.timestamp;
+                    final long ageMillisec = millisec - playlistLoader.lastModified;
                     // A timestamp in the future (negative age) is treated as stale too. Example:
                     // max age 86400000 and a file saved 90000000 ms ago gives STALE.
                     if (maxAgeMillisec > 0 && (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

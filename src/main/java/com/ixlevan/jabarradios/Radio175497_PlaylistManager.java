@@ -96,11 +96,11 @@ public class Radio175497_PlaylistManager extends IntentService {
 	/** The currently-loaded {@link Playlist} */
 	private static Playlist currentPlaylist;
 
-	/** The {@link Playlist.FileTask} used by this service instance */
-	private volatile Playlist.FileTask fileLoader;
+	/** The {@link Playlist.PlaylistLoader} used by this service instance */
+	private volatile Playlist.PlaylistLoader fileLoader;
 
-	/** The {@link Playlist.Expander} used by this service instance */
-	private volatile Playlist.Expander expander;
+	/** The {@link Playlist.PlaylistExpander} used by this service instance */
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * The current status of the service as related to loading / saving / expanding.
@@ -153,27 +153,27 @@ public class Radio175497_PlaylistManager extends IntentService {
             long maxAgeSecs) {
 
 		Playlist loaded = null;
-		fileLoader = new Playlist.FileTask();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader != null) {
 
 			try {
 				// Load will set the new playlist id, even if the load is stale
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, playlistFilename);
-				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (fileLoader.isCancelled() || fileLoader.hasError()) {
 					// Returns without setting a status; onHandleIntent then reports a cancel, or a
 					// not-loaded broadcast that carries the earlier LOADING status.
 					return loaded;
 				}
 				else {
-					long age = now - fileLoader.timestamp;
+					long age = now - fileLoader.lastModified;
 					// A maxAge of 0 or less accepts any age. A negative age, meaning a file
 					// timestamp in the future, is treated as stale. Example: with maxAge 86400000
 					// and an age of 90000000, the status becomes STALE.
 					if (maxAgeSecs <= 0 || (age >= 0 && age <= maxAgeSecs)) {
-						loaded = fileLoader.createPlaylist(this);
+						loaded = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -294,7 +294,7 @@ public class Radio175497_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-				fileLoader.state = Playlist.FileTask.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -323,7 +323,7 @@ public class Radio175497_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING); // note that "saving" is enabled/disabled by this state
 
 		// Create a file task with the Playlist in it already
-		fileLoader = new Playlist.FileTask(playlist);
+		fileLoader = new Playlist.PlaylistLoader(playlist);
 
 		// Either way the method ends with SAVED plus a saved broadcast, or ERROR_SAVING plus an
 		// error broadcast.
@@ -489,7 +489,7 @@ public class Radio175497_PlaylistManager extends IntentService {
 			}
 			else if (currentPlaylist != null && (res = getResources()) != null) {
 
-				expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 				if (expander != null &&  res != null) {
 					// A missing extra gives resource ID 0, and getStringArray then throws
@@ -498,10 +498,10 @@ public class Radio175497_PlaylistManager extends IntentService {
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
-					expander.description = currentPlaylist.description;
-					expander.language = currentPlaylist.language;
-					expander.genre = currentPlaylist.genre;
-					expander.location = currentPlaylist.location;
+					expander.subtitle = currentPlaylist.subtitle;
+					expander.title = currentPlaylist.title;
+					expander.iconUrl = currentPlaylist.iconUrl;
+					expander.streamUrl = currentPlaylist.streamUrl;
 					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -514,7 +514,7 @@ public class Radio175497_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the playlist from before expansion; the current playlist is replaced by
 				// the expanded one only afterwards.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -564,7 +564,7 @@ public class Radio175497_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.FileTask.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -167,8 +167,8 @@ public class Radio175498_PlaylistManager extends IntentService {
                 fileHandler.load(this, filename);
 
                 // If loading the playlist was neither cancelled nor failed
-                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-                    long fileTime = fileHandler.timestamp;
+                if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
+                    long fileTime = fileHandler.lastModified;
                     // Example: maxAge 86400000 (one day) and a file written two hours ago gives an
                     // age of 7200000, so it is fresh. A timestamp in the future gives a negative
                     // age, which counts as stale whenever maxAge > 0.
@@ -179,7 +179,7 @@ public class Radio175498_PlaylistManager extends IntentService {
                     // 2) The file is not older than the specified max age
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
                         // Read the playlist from the file
-                        result = fileHandler.getPlaylist(this);
+                        result = fileHandler.toPlaylist(this);
                         // FRESH is stored before the audio service is told, so a readStatus call
                         // made from that callback already sees it.
                         setStatus(PlaylistStatus.FRESH);
@@ -289,10 +289,10 @@ public class Radio175498_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file write can finish. Loads and expansions
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileHandler != null && (fileHandler.isStarting() || fileHandler.isRunning()))
+            if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning()))
                 fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -370,12 +370,12 @@ public class Radio175498_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.author = initialPlaylist.author;
-                            expander.description = initialPlaylist.description;
-                            expander.category = initialPlaylist.category;
-                            expander.imageUrl = initialPlaylist.imageUrl;
+                            expander.title = initialPlaylist.title;
+                            expander.subtitle = initialPlaylist.subtitle;
+                            expander.streamUrl = initialPlaylist.streamUrl;
+                            expander.iconUrl = initialPlaylist.iconUrl;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
