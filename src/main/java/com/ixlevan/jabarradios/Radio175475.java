@@ -380,7 +380,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
      * Both fields are cleared before posting, so a second metadata result for the same item finds
      * no pending request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus status) {
         metadataTask = null;
         pendingTrackInfo = null;
         if (uiHandler != null) {
