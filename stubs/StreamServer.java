@@ -6,6 +6,7 @@
  *                   playing speed), with Shoutcast-style icy-* headers
  *   /files/NAME     audio files to download, synthesised here (NAME from FILES below; any other
  *                   name gets 404)
+ *   /playlist.m3u   an M3U list of the files and the live stream, by paths relative to the list
  *   /7.html         the Shoutcast status page, computed from this server's own state:
  *                   <html><body>CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,
  *                   UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>
@@ -56,7 +57,7 @@ public class StreamServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8800;
         HttpServer server = new StreamServer().start(port);
         System.out.println("StreamServer on http://localhost:" + server.getAddress().getPort() + "/ (/live, /files/"
-                + String.join(", /files/", FILES.keySet()) + ", /7.html)");
+                + String.join(", /files/", FILES.keySet()) + ", /playlist.m3u, /7.html)");
     }
 
     HttpServer start(int port) throws IOException {
@@ -74,6 +75,8 @@ public class StreamServer {
                 live(ex);
             } else if (path.equals("/7.html")) {
                 send(ex, 200, "text/html", status().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/playlist.m3u")) {
+                send(ex, 200, "audio/x-mpegurl", playlist().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/") && FILES.containsKey(path.substring(7))) {
                 send(ex, 200, "audio/wav", wav(FILES.get(path.substring(7))));
             } else {
@@ -82,6 +85,14 @@ public class StreamServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** "#EXTINF:seconds,title" before each entry; -1 seconds for the live stream. */
+    static String playlist() {
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        for (String name : FILES.keySet())
+            m3u.append("#EXTINF:1,").append(name).append("\nfiles/").append(name).append("\n");
+        return m3u.append("#EXTINF:-1,").append(STATION_NAME).append("\nlive\n").toString();
     }
 
     synchronized String status() {
