@@ -1040,4 +1040,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             cacheMap.setSizeAndStatus(fromUri, size, status);
     }
 
+    /** Where the entry's track resumes playing, in milliseconds; 0 starts it over. */
+    public final void setPlaybackPosition(String fromUri, int position) {
+        if (cacheMap != null)
+            cacheMap.getItem(fromUri).playbackPosition = position;
+    }
+
 }

@@ -24,6 +24,8 @@ public class CacheItem {
     public boolean downloaded;
     public int size;
     public CacheState state = CacheState.NONE;
+    /** Where the track resumes playing, in milliseconds. */
+    public int playbackPosition;
 
     public CacheItem() {
     }

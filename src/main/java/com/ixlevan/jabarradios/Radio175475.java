@@ -1271,7 +1271,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent starts the service with the play intent to fire when
                             // the download is done.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1299,7 +1299,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1344,11 +1344,11 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePosition(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1369,7 +1369,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2355,8 +2355,8 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (owner.cacheService.contains(key)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                            if (owner.cacheService.isCached(key)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(key);
                                 // A cache entry marked downloaded whose file is gone, or whose
                                 // storage is unavailable, is set back to not downloaded.
                                 if (cacheItem.downloaded) {
@@ -2368,7 +2368,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(key, true);
                                     } else {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2378,11 +2378,11 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                                 // non-downloadable items.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2403,7 +2403,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setState(key, newState);
+                                owner.cacheService.setStatus(key, newState);
                                 changed = true;
                             }
                         }
@@ -2416,8 +2416,8 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (owner.cacheService.contains(key)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                            if (owner.cacheService.isCached(key)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         // A downloaded entry whose file is still present needs no
@@ -2432,7 +2432,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(key, true);
                                     } else {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only after one of the three writes above, so changed is
