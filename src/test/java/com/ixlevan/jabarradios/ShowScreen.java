@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start in its host (README): Robolectric launches the manifest's launcher activity and
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ShowScreen {
     @Test
     public void show() throws Exception {
+        Host host = new Host();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -32,14 +32,16 @@ public class ShowScreen {
         print(activity);
         String tap = System.getProperty("tap");
         if (tap != null) {
+            Host.startStreamServer();
             ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             int row = Integer.parseInt(tap);
             list.performItemClick(null, row, row);
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             Activity station = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            ShadowLooper.idleMainLooper();
+            host.run();
             print(station);
+            Host.stopStreamServer();
         }
     }
 
