@@ -87,15 +87,12 @@ public final class HttpUtils {
      * Writes the connection's content to toFile, reporting progress after every buffer-full and
      * at the end. A stopped or failed transfer leaves no partial file behind.
      */
-    public static void downloadToFile(HttpURLConnection connection, File toFile, @Nullable TransferListener listener) throws IOException {
-        boolean completed = false;
-        try {
-            if (listener != null) {
-                listener.setTotalBytes(connection.getContentLength());
-            }
-            int bufferSize = listener != null ? listener.getBufferSize() : 64 * 1024;
-            try (InputStream in = new BufferedInputStream(connection.getInputStream());
-                 OutputStream out = new FileOutputStream(toFile)) {
+    public static void downloadToFile(HttpURLConnection connection, File toFile, TransferListener listener) throws IOException {
+        try (InputStream in = new BufferedInputStream(connection.getInputStream())) {
+            listener.setTotalBytes(connection.getContentLength());
+            int bufferSize = listener.getBufferSize();
+            boolean completed = false;
+            try (OutputStream out = new FileOutputStream(toFile)) {
                 byte[] buffer = new byte[8192];
                 long total = 0;
                 long reported = 0;
@@ -104,7 +101,7 @@ public final class HttpUtils {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     total += count;
-                    if (listener != null && total - reported >= bufferSize) {
+                    if (total - reported >= bufferSize) {
                         reported = total;
                         if (listener.onProgress(total)) {
                             stopped = true;
@@ -112,16 +109,17 @@ public final class HttpUtils {
                         }
                     }
                 }
-                if (!stopped && listener != null && reported != total) {
+                if (!stopped && reported != total) {
                     stopped = listener.onProgress(total);
                 }
                 completed = !stopped;
+            } finally {
+                if (!completed) {
+                    toFile.delete();
+                }
             }
         } finally {
             connection.disconnect();
-            if (!completed) {
-                toFile.delete();
-            }
         }
     }
 }
