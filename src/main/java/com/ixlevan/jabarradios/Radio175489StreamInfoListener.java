@@ -29,5 +29,6 @@ final class Radio175489StreamInfoListener implements StreamInfoTask.ResultListen
 	{
 	  this$0.lastBadHtml = html;
 	}
+	this$0.runOnUiThread(new NoTrackInfoRunnable(this$0));
   }
 }

@@ -7,10 +7,10 @@ final class Radio175490StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
-        // ignored.
+        // Only error codes -3 and -1 keep the returned text in lastBadHtml.
         if (i == -3 || i == -1)
             this$0.lastBadHtml = s;
+        this$0.runOnUiThread(new Radio175490NoTrackInfoRunnable(this$0));
     }
 
     @Override

@@ -18,6 +18,7 @@ final class Radio175490TrackInfoListener implements TrackInfoTask.Listener {
             this$0.trackInfoAlbum = trackinfo.album;
             this$0.trackInfoYear = trackinfo.year;
         } else {
+            this$0.runOnUiThread(new Radio175490NoTrackInfoRunnable(this$0));
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";

@@ -20,6 +20,7 @@ final class Radio175491StreamInfoListener implements StreamInfoTask.ResultListen
 		if (status == -3 || status == -1) {
 			radio.lastHtml = html;
 		}
+		radio.runOnUiThread(new Radio175491NoTrackInfoRunnable(radio));
 	}
 
 	@Override

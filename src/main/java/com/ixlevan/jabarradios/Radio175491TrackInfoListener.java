@@ -24,6 +24,7 @@ final class Radio175491TrackInfoListener implements TrackInfoTask.Listener {
 			radio.infoAlbum = trackInfo.album;
 			radio.infoYear = trackInfo.year;
 		} else {
+			radio.runOnUiThread(new Radio175491NoTrackInfoRunnable(radio));
 			radio.infoArtist = "";
 			radio.infoAlbum = "";
 			radio.infoYear = "";

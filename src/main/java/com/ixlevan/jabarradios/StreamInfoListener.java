@@ -14,8 +14,9 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
   
   @Override
   public final void onError(String paramString, int paramInt) {
-    // Only error codes -3 and -1 keep the raw text in lastBadHtml. Other errors are ignored.
+    // Only error codes -3 and -1 keep the raw text in lastBadHtml.
     if (paramInt == -3 || paramInt == -1)
       this$0.lastBadHtml = paramString; 
+    this$0.runOnUiThread(new Radio175488NoTrackInfoRunnable(this$0));
   }
 }

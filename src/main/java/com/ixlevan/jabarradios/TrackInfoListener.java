@@ -23,6 +23,7 @@ final class TrackInfoListener implements TrackInfoTask.Listener {
       this$0.trackInfoAlbum = trackInfo.album;
       this$0.trackInfoYear = trackInfo.year;
     } else {
+      this$0.runOnUiThread(new Radio175488NoTrackInfoRunnable(this$0));
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";

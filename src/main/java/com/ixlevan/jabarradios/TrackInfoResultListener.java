@@ -29,6 +29,7 @@ final class TrackInfoResultListener implements TrackInfoTask.Listener
     {
       // Empty strings rather than nulls clear the previous track's values when no track info is
       // returned.
+      this$0.runOnUiThread(new NoTrackInfoRunnable(this$0));
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";

@@ -2,10 +2,10 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175488$18 implements Runnable {
+final class Radio175488NoTrackInfoRunnable implements Runnable {
   final Radio175488 this$0;
 
-  Radio175488$18(Radio175488 paramRadio175488) {
+  Radio175488NoTrackInfoRunnable(Radio175488 paramRadio175488) {
     this$0 = paramRadio175488;
   }
   

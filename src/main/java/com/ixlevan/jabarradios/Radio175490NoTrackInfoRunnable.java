@@ -2,7 +2,7 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175490$18 implements Runnable {
+final class Radio175490NoTrackInfoRunnable implements Runnable {
 
     final Radio175490 this$0;
 
@@ -13,7 +13,7 @@ final class Radio175490$18 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio175490$18(Radio175490 radio) {
+    Radio175490NoTrackInfoRunnable(Radio175490 radio) {
         this$0 = radio;
     }
 }

@@ -2,11 +2,11 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175491$18 implements Runnable {
+final class Radio175491NoTrackInfoRunnable implements Runnable {
 
 	private final Radio175491					radio;
 	
-	Radio175491$18(final Radio175491 radio) {
+	Radio175491NoTrackInfoRunnable(final Radio175491 radio) {
 		this.radio = radio;
 	}
 
