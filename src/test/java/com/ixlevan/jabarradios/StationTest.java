@@ -1,0 +1,167 @@
+package com.ixlevan.jabarradios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of a station screen, each tried as a user would, on every station in the list: opened
+ * from the launcher, its services, player and the stand-in stream server running (Host).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][]{
+                {Radio175475.class},
+        });
+    }
+
+    private final Class<? extends AndromoActivity> stationClass;
+    private Host host;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity station;
+
+    public StationTest(Class<? extends AndromoActivity> stationClass) {
+        this.stationClass = stationClass;
+    }
+
+    @BeforeClass
+    public static void startStreamServer() throws Exception {
+        Host.startStreamServer();
+    }
+
+    @AfterClass
+    public static void stopStreamServer() {
+        Host.stopStreamServer();
+    }
+
+    /** Taps the station in the launcher and opens the screen that starts. */
+    @Before
+    public void openFromLauncher() throws Exception {
+        host = new Host();
+        Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(stationClass.getName());
+        list.performItemClick(null, row, row);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(stationClass, intent).setup();
+        station = controller.get();
+        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void upLeadsBackToTheLauncher() {
+        ActionBar actionBar = station.getSupportActionBar();
+        assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(station).clickMenuItem(android.R.id.home);
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(station).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(station.isFinishing());
+    }
+
+    @Test
+    public void showsItsTitleControlsAndPlaylist() {
+        assertEquals(string("activity_title"), ((Toolbar) station.findViewById(R.id.toolbar)).getTitle());
+        assertNotNull(station.findViewById(R.id.play));
+        assertEquals(array("track_titles")[0], rowText(0, android.R.id.text1));
+        assertEquals(array("track_descriptions")[0], rowText(0, android.R.id.text2));
+    }
+
+    @Test
+    public void controlsPlayPauseStopAndMoveAlongTheList() throws Exception {
+        // A fresh start plays the first track.
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals(rowText(0, android.R.id.text1), text(R.id.track_title));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("0:03", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+        int timeShown = station.findViewById(R.id.time_current).getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotEquals(timeShown, station.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.next);
+        assertEquals(rowText(1, android.R.id.text1), text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(rowText(0, android.R.id.text1), text(R.id.track_title));
+
+        click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(R.id.track_title));
+    }
+
+    private void click(int id) {
+        station.findViewById(id).performClick();
+        host.run();
+    }
+
+    private RecyclerView rows() {
+        RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler;
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) rows().findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) station.findViewById(id)).getText().toString();
+    }
+
+    private String string(String name) {
+        return station.getString(station.getResources().getIdentifier(
+                stationClass.getSimpleName() + "_" + name, "string", station.getPackageName()));
+    }
+
+    private String[] array(String name) {
+        return station.getResources().getStringArray(station.getResources().getIdentifier(
+                stationClass.getSimpleName() + "_" + name, "array", station.getPackageName()));
+    }
+}
