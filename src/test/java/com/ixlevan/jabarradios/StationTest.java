@@ -10,19 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of a station screen, each tried as a user would, on every station in the list: opened
@@ -134,6 +141,130 @@ public class StationTest {
         assertEquals("", text(R.id.track_title));
     }
 
+    @Test
+    public void shuffleAndRepeatAreKeptInPreferences() {
+        chooseOption(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", preferences().getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
+        assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        chooseOption(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", preferences().getString("REPEAT_MODE", null));
+        click(R.id.indicator_repeat);
+        assertEquals("ONE_TRACK", preferences().getString("REPEAT_MODE", null));
+        assertEquals(station.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Only a playlist with an entry to expand has Refresh; it shows progress until the list is expanded again. */
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        MenuItem refresh = options().findItem(R.id.refresh);
+        if (!Playlist.isExpandable(station, arrayId("track_types"), arrayId("track_files"))) {
+            assertNull(refresh);
+            return;
+        }
+        options().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        host.run();
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(array("track_titles")[0], rowText(0, android.R.id.text1));
+    }
+
+    @Test
+    public void sharesWhatPlaysAndARowsTrack() {
+        host.run();
+        chooseOption(R.id.share);
+        assertTrue(sharedText().startsWith(station.getString(R.string.listening_to, rowText(0, android.R.id.text1))));
+
+        List<String> rowMenu = rowMenu(1);
+        // The ringtone, notification, alarm and download entries are switched off.
+        assertEquals(Arrays.asList(station.getString(R.string.audio_context_menu_track_info),
+                station.getString(R.string.audio_context_menu_share)), rowMenu);
+        chooseFromRowMenu(rowMenu, R.string.audio_context_menu_share);
+        assertTrue(sharedText().startsWith(station.getString(R.string.listening_to, rowText(1, android.R.id.text1))));
+    }
+
+    @Test
+    public void showsTheLiveStreamsStatus() throws Exception {
+        chooseFromRowMenu(rowMenu(0), R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertTrue(text(info, R.id.title_text).startsWith(rowText(0, android.R.id.text1)));
+        assertTrue(text(info, R.id.shoutcast_text).contains(station.getString(R.string.metadata_bitrate, 128)));
+        assertEquals(rowText(0, android.R.id.text2), text(info, R.id.description_text));
+    }
+
+    @Test
+    public void showsAFilesInfoAndKeepsItAcrossRotation() throws Exception {
+        chooseFromRowMenu(rowMenu(1), R.string.audio_context_menu_track_info);
+        assertEquals(rowText(1, android.R.id.text1), text(trackInfoDialog(), R.id.title_text));
+
+        controller.recreate();
+        station = controller.get();
+        host.run();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(rowText(1, android.R.id.text1), text(info, R.id.title_text));
+        assertEquals(rowText(1, android.R.id.text2), text(info, R.id.description_text));
+    }
+
+    @Test
+    public void tellsWhenAFilesInfoCannotBeHad() throws Exception {
+        String uri = ((PlaylistAdapter) rows().getAdapter()).getItem(1).uri;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        chooseFromRowMenu(rowMenu(1), R.string.audio_context_menu_track_info);
+        trackInfoDialog();
+        assertEquals(station.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    private Menu options() {
+        return ((Toolbar) station.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void chooseOption(int id) {
+        options().performIdentifierAction(id, 0);
+        host.run();
+    }
+
+    private SharedPreferences preferences() {
+        return station.getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Long-presses the row and returns the entries of the context menu that opens. */
+    private List<String> rowMenu(int position) {
+        rows().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            entries.add(list.getAdapter().getItem(i).toString());
+        }
+        return entries;
+    }
+
+    private void chooseFromRowMenu(List<String> entries, int entry) {
+        int index = entries.indexOf(station.getString(entry));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        host.run();
+    }
+
+    /** Waits for the track info dialog to replace the progress dialog. */
+    private Dialog trackInfoDialog() throws InterruptedException {
+        host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     private void click(int id) {
         station.findViewById(id).performClick();
         host.run();
@@ -161,7 +292,10 @@ public class StationTest {
     }
 
     private String[] array(String name) {
-        return station.getResources().getStringArray(station.getResources().getIdentifier(
-                stationClass.getSimpleName() + "_" + name, "array", station.getPackageName()));
+        return station.getResources().getStringArray(arrayId(name));
+    }
+
+    private int arrayId(String name) {
+        return station.getResources().getIdentifier(stationClass.getSimpleName() + "_" + name, "array", station.getPackageName());
     }
 }
