@@ -305,6 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         AudioItem item = playlist.getItem(index);
         startPosition = resumePosition && AudioItem.areSame(item, stoppedItem) ? stoppedPosition : 0;
+        stoppedItem = null;
         currentItem = item;
         Intent trackIntent = new Intent(TRACK_CHANGED);
         trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -366,6 +367,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index != -1) {
             startTrack(index);
         } else {
+            // Released first, so a finished track is not resumed at its end.
+            releasePlayer();
             stopPlayback();
         }
     }

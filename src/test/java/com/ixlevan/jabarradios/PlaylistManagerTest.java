@@ -1,0 +1,163 @@
+package com.ixlevan.jabarradios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Radio175475's playlist manager, driven with the intents the station sends it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX = "com.ixlevan.jabarradios.Radio175475.PlaylistManager.";
+    private static final String EXTRA = "com.ixlevan.jabarradios.PlaylistManager.extra.";
+    private static final String FILE = "Radio175475_playlist.json";
+    static final String M3U = "#EXTM3U\n#EXTINF:5,Jingle one\n/files/track1.wav\n#EXTINF:5,Jingle two\n/files/track2.wav\n";
+
+    private HttpServer server;
+    private volatile boolean serving = true;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8800), 0);
+            } catch (BindException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        server.createContext("/playlist.m3u", exchange -> {
+            byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(serving ? 200 : 404, serving ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (serving) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + broadcast);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        Radio175475_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Runs one intent through a new manager, as startService would, and returns its last broadcast's name. */
+    private String handle(Intent intent) {
+        Radio175475_PlaylistManager manager = Robolectric.buildIntentService(Radio175475_PlaylistManager.class, intent).create().get();
+        manager.onHandleIntent(intent);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        return last.getAction().substring(PREFIX.length() + "broadcast.".length());
+    }
+
+    /** The EXPAND intent as the station sends it, after storing its unexpanded playlist. */
+    private Intent expandIntent() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.tag = "Radio175475/radio_playlist_0";
+        Radio175475_PlaylistManager.setCurrentPlaylist(expander.build());
+        Intent intent = new Intent(PREFIX + "action.EXPAND");
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio175475_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio175475_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio175475_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio175475_track_types);
+        intent.putExtra(EXTRA + "FILENAME", FILE);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private Intent loadIntent(long maxAge) {
+        return new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    @Test
+    public void expandsSavesLoadsAndReportsStaleMissingAndCancelledFiles() {
+        assertTrue(Playlist.isExpandable(context, R.array.Radio175475_track_types, R.array.Radio175475_track_files));
+        assertEquals("PLAYLIST_NOT_LOADED", handle(loadIntent(86400000L)));
+        assertEquals(PlaylistStatus.NOT_FOUND, Radio175475_PlaylistManager.readStatus(context));
+
+        assertEquals("PLAYLIST_SAVED", handle(expandIntent()));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
+        Playlist expanded = Radio175475_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        assertTrue(expanded.getItem(0).type.isLiveStream());
+        assertEquals("http://localhost:8800/files/track2.wav", expanded.getItem(2).uri);
+        assertEquals("Jingle two", expanded.getItem(2).title);
+        assertTrue(expanded.getItem(2).isDownloadable());
+
+        Radio175475_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("PLAYLIST_LOADED", handle(loadIntent(86400000L)));
+        assertEquals(PlaylistStatus.FRESH, Radio175475_PlaylistManager.readStatus(context));
+        Playlist loaded = Radio175475_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isSameAs(expanded));
+        assertEquals("Jingle two", loaded.getItem(2).title);
+        assertEquals("Radio175475/radio_playlist_0", loaded.folder);
+
+        assertEquals("PLAYLIST_SAVED", handle(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE)));
+
+        File file = context.getFileStreamPath(FILE);
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        assertEquals("PLAYLIST_NOT_LOADED", handle(loadIntent(86400000L)));
+        assertEquals(PlaylistStatus.STALE, Radio175475_PlaylistManager.readStatus(context));
+        assertEquals("PLAYLIST_LOADED", handle(Radio175475_PlaylistManager.createLoadIntent(context, FILE)));
+
+        Intent cancel = new Intent(PREFIX + "action.CANCEL");
+        Radio175475_PlaylistManager manager = Robolectric.buildIntentService(Radio175475_PlaylistManager.class, cancel).create().get();
+        manager.onStartCommand(cancel, 0, 1);
+        manager.onHandleIntent(loadIntent(86400000L));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeFetchedIsAnExpandingError() {
+        serving = false;
+        assertEquals("ERROR", handle(expandIntent()));
+        assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertTrue(!context.getFileStreamPath(FILE).exists());
+    }
+}
