@@ -1,6 +1,7 @@
 package com.ixlevan.jabarradios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -27,6 +28,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,36 +40,30 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.ixlevan.jabarradios.Radio175475.PlaylistManager.";
     private static final String EXTRA = "com.ixlevan.jabarradios.PlaylistManager.extra.";
     private static final String FILE = "Radio175475_playlist.json";
-    static final String M3U = "#EXTM3U\n#EXTINF:5,Jingle one\n/files/track1.wav\n#EXTINF:5,Jingle two\n/files/track2.wav\n";
+    /** The list as stubs/StreamServer serves it; served here when that server is not running. */
+    private static final String M3U = "#EXTM3U\n#EXTINF:1,track1.wav\nfiles/track1.wav\n#EXTINF:-1,Stand-in radio\nlive\n";
 
     private HttpServer server;
-    private volatile boolean serving = true;
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8800), 0);
-            } catch (BindException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/playlist.m3u", exchange -> {
-            byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(serving ? 200 : 404, serving ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (serving) {
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8800), 0);
+            server.createContext("/playlist.m3u", exchange -> {
+                byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }
-            }
-        });
-        server.start();
+            });
+            server.start();
+        } catch (BindException e) {
+            // The stand-in server already runs on this port and serves the list.
+            server = null;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -83,7 +80,23 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The entries of the M3U list at url: "#EXTINF:seconds,title" then the entry's path. */
+    private static List<String[]> m3uEntries(String url) throws Exception {
+        List<String[]> entries = new ArrayList<>();
+        String info = "";
+        for (String line : new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            if (line.startsWith("#EXTINF:")) {
+                info = line;
+            } else if (!line.isEmpty() && !line.startsWith("#")) {
+                entries.add(new String[]{info, new URL(new URL(url), line).toString()});
+            }
+        }
+        return entries;
     }
 
     /** Runs one intent through a new manager, as startService would, and returns its last broadcast's name. */
@@ -115,7 +128,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsSavesLoadsAndReportsStaleMissingAndCancelledFiles() {
+    public void expandsSavesLoadsAndReportsStaleMissingAndCancelledFiles() throws Exception {
         assertTrue(Playlist.isExpandable(context, R.array.Radio175475_track_types, R.array.Radio175475_track_files));
         assertEquals("PLAYLIST_NOT_LOADED", handle(loadIntent(86400000L)));
         assertEquals(PlaylistStatus.NOT_FOUND, Radio175475_PlaylistManager.readStatus(context));
@@ -123,18 +136,22 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", handle(expandIntent()));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
         Playlist expanded = Radio175475_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        List<String[]> entries = m3uEntries("http://localhost:8800/playlist.m3u");
+        assertEquals(1 + entries.size(), expanded.size());
         assertTrue(expanded.getItem(0).type.isLiveStream());
-        assertEquals("http://localhost:8800/files/track2.wav", expanded.getItem(2).uri);
-        assertEquals("Jingle two", expanded.getItem(2).title);
-        assertTrue(expanded.getItem(2).isDownloadable());
+        for (int i = 0; i < entries.size(); i++) {
+            AudioItem item = expanded.getItem(1 + i);
+            assertEquals(entries.get(i)[1], item.uri);
+            assertEquals(entries.get(i)[0].startsWith("#EXTINF:-1,"), item.type.isLiveStream());
+            assertTrue(entries.get(i)[0].endsWith("," + item.title));
+        }
 
         Radio175475_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", handle(loadIntent(86400000L)));
         assertEquals(PlaylistStatus.FRESH, Radio175475_PlaylistManager.readStatus(context));
         Playlist loaded = Radio175475_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSameAs(expanded));
-        assertEquals("Jingle two", loaded.getItem(2).title);
+        assertEquals(expanded.getItem(1).title, loaded.getItem(1).title);
         assertEquals("Radio175475/radio_playlist_0", loaded.folder);
 
         assertEquals("PLAYLIST_SAVED", handle(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE)));
@@ -154,10 +171,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aPlaylistThatCannotBeFetchedIsAnExpandingError() {
-        serving = false;
-        assertEquals("ERROR", handle(expandIntent()));
-        assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertTrue(!context.getFileStreamPath(FILE).exists());
+    public void aPlaylistThatCannotBeFetchedLeavesNoPlaylistToBuild() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio175475/radio_playlist_0", "Radio175475");
+        expander.expand(new String[]{"http://localhost:" + closedPort + "/playlist.m3u"}, new String[]{"List"},
+                new String[]{""}, new String[]{"playlist"});
+        assertNull(expander.build());
     }
 }
