@@ -55,6 +55,10 @@ public class StationTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
+                {Radio175488.class},
+                {Radio175489.class},
+                {Radio175490.class},
+                {Radio175491.class},
         });
     }
 
