@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,8 +82,8 @@ public class Radio175480 extends AndromoActivity
 		PlaylistAdapter.ContextMenuListener
 {
 
-	private static AndromoActivity.ParentActivityResolver parentResolver =
-		new AndromoActivity.ParentActivityResolver();
+	private static ParentActivityResolver parentResolver =
+		new ParentActivityResolver();
 
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -159,7 +161,7 @@ public class Radio175480 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private AudioCacheBinder audioCacheBinder;
+	private CacheStatusHelper audioCacheBinder;
 
 	private TextView trackTitleView;
 
@@ -278,7 +280,7 @@ public class Radio175480 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppBranding.getAccentColor(this);
+			accentColor = StationNames.getDefaultStationId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -356,7 +358,7 @@ public class Radio175480 extends AndromoActivity
 			{
 			    final Playlist.PlaylistExpander expander =
 			    	new Playlist.PlaylistExpander(this);
-			    expander.name = PLAYLIST_NAME;
+			    expander.tag = PLAYLIST_NAME;
 			    final Playlist.PlaylistExpander trackExpander = expander.addTracks(
 			    	this,
 			    	R.array.Radio175480_track_files,
@@ -366,7 +368,7 @@ public class Radio175480 extends AndromoActivity
 			    trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 			    trackExpander.shuffleMode = getPlaylistMode();
 			    trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-			    trackExpander.className = getClass().getName();
+			    trackExpander.ownerClassName = getClass().getName();
 			    playlist = trackExpander.build();
 				setupList();
 			}
@@ -393,7 +395,7 @@ public class Radio175480 extends AndromoActivity
 
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display disp =
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -427,10 +429,10 @@ public class Radio175480 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				defaultColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeId));
 			}
 		}
 		else
@@ -439,11 +441,11 @@ public class Radio175480 extends AndromoActivity
 		}
 
 		toolbarSwatchColor = defaultColor;
-		final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			toolbarSwatchColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.createThemedContext(this, toolbarThemeId),
+			toolbarSwatchColor = ThemeUtils.adjustForBackground(
+				ThemeUtils.getPrimaryColor(this, toolbarThemeId),
 				defaultColor);
 		}
 
@@ -593,7 +595,7 @@ public class Radio175480 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -606,7 +608,7 @@ public class Radio175480 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -633,11 +635,11 @@ public class Radio175480 extends AndromoActivity
 				Radio175480_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.name = PLAYLIST_NAME;
+		expander.tag = PLAYLIST_NAME;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio175480_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175480_track_files);
@@ -703,7 +705,7 @@ public class Radio175480 extends AndromoActivity
 		// different playlist.
 		if (autoPlayTrack >= 0)
 		{
-			final boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped()
 				|| (audioService.isPaused() && !sameQueue))
@@ -717,7 +719,7 @@ public class Radio175480 extends AndromoActivity
 		}
 		else if (autoPlayPending)
 		{
-			final boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped()
 				|| (audioService.isPaused() && !sameQueue))
@@ -763,7 +765,7 @@ public class Radio175480 extends AndromoActivity
 
 	    			if (playlist != null)
 	    			{
-	    				ed.putString("playerState", playlist.state.name());
+	    				ed.putString("playerState", playlist.playerState.name());
 	    				ed.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 
@@ -791,7 +793,7 @@ public class Radio175480 extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean shouldPlay)
@@ -829,7 +831,7 @@ public class Radio175480 extends AndromoActivity
 		if (audioService != null
 			&& isPlayingThisPlaylist())
 		{
-			final boolean playing = audioService.hasCurrentTrack();
+			final boolean playing = audioService.hasTrack();
 			if (playing)
 			{
 				if (trackTitleView == null)
@@ -878,13 +880,13 @@ public class Radio175480 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.prepareComparison();
 
 				// The service's copy differs from this activity's copy. The current index is then
 				// taken from the service, but only if both describe the same playlist.
-				if (!servicePlaylist.isEqualTo(this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -894,7 +896,7 @@ public class Radio175480 extends AndromoActivity
 					// playlist, first by identity and then by URI.
 					int newTrack = servicePlaylist.getCurrentIndex();
 					if (newTrack == -1
-						|| !AudioItem.isSame(servicePlaylist.getItem(newTrack), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(newTrack), audioService.getCurrentItem()))
 					{
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -919,7 +921,7 @@ public class Radio175480 extends AndromoActivity
 					}
 				}
 
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// The service always ends up holding this activity's playlist object, even when the
@@ -956,7 +958,7 @@ public class Radio175480 extends AndromoActivity
 		    // The binder holds the service through a reference that can yield null, so
 		    // audioService may still be null after this line. Later code in this method checks for
 		    // that.
-		    audioService = (AudioService)((ServiceBinder)service).service.get();
+		    audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 		    serviceBound = true;
 
 		    updateNowPlaying();
@@ -980,15 +982,15 @@ public class Radio175480 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setVideo(false);
+					audioService.setResumePosition(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setVideo(false);
+						audioService.setResumePosition(false);
 						final PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1032,14 +1034,14 @@ public class Radio175480 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-		    audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+		    audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 		    cacheBound = true;
 
 		    // The cache file names must be set before any cache query. Until this callback runs,
 		    // cacheFileExists returns false and the context menu actions fall back to starting the
 		    // cache service with an intent.
-		    audioCacheService.setCacheFile("audio_cache.dat");
-		    audioCacheService.setActivityCacheFile("Radio175480_cache.dat");
+		    audioCacheService.saveCacheKey("audio_cache.dat");
+		    audioCacheService.loadIfNotMissing("Radio175480_cache.dat");
 		}
 
 		@Override
@@ -1056,7 +1058,7 @@ public class Radio175480 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void showConfirmDialog(
@@ -1064,12 +1066,12 @@ public class Radio175480 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1120,7 +1122,7 @@ public class Radio175480 extends AndromoActivity
 				audioService.setPlaylist(playlist);	// Replace the service playlist with the current one
 
 				audioService.playerType = 3;
-				audioService.setVideo(false);
+				audioService.setResumePosition(false);
 
 				// Play the track.
 				final Intent intent = new Intent(
@@ -1503,9 +1505,9 @@ public class Radio175480 extends AndromoActivity
 			final String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String actName = item.act;
+				String actName = item.ensemble;
 				String composerName = item.composer;
-				String conductorName = item.conductor;
+				String conductorName = item.artist;
 
 				boolean hasAct = actName != null && actName.length() > 0;
 				boolean hasComposer = composerName != null && composerName.length() > 0;
@@ -1552,7 +1554,7 @@ public class Radio175480 extends AndromoActivity
 					trackTitle += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isUrl())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -1615,7 +1617,7 @@ public class Radio175480 extends AndromoActivity
 								item.title;
 
 						shoutcast =
-							getString(status.online != 0 ?
+							getString(status.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newline +
 							getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline +
@@ -1662,10 +1664,10 @@ public class Radio175480 extends AndromoActivity
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
 
-				dlg = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dlg = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 			            @Override
 			            public void onClick(DialogInterface dialog, int whichButton)
@@ -1674,7 +1676,7 @@ public class Radio175480 extends AndromoActivity
 			        	    showingTrackInfo = false;
 			            }
 			        })
-			        .a(new DialogInterface.OnCancelListener()
+			        .setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -1682,7 +1684,7 @@ public class Radio175480 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 			        })
-					.b();
+					.create();
 
 				break;
 
@@ -1880,7 +1882,7 @@ public class Radio175480 extends AndromoActivity
 					// example after a cancel, just removes the dialog.
 					if ((item0 = pendingTrackItem) != null)
 					{
-						if (item0.type.isStream())
+						if (item0.type.isLiveStream())
 						{
 							// It's a stream; get track info from the stream
 			
@@ -2095,7 +2097,7 @@ public class Radio175480 extends AndromoActivity
 							// empty.
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2147,7 +2149,7 @@ public class Radio175480 extends AndromoActivity
 				if (playlist != null)
 				{
 					final AudioItem item0 = playlist.getItem(position);
-					if (item0 != null && item0.isRemote() && !item0.type.isStream())
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
 					{
 						// Two separate request codes are used so that the play PendingIntent and
 						// the load PendingIntent do not replace each other.
@@ -2200,7 +2202,7 @@ public class Radio175480 extends AndromoActivity
 							// the download is started through an intent, with auto play turned on.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item0.uri, false, true, pIntent);
+								audioCacheService.enqueueDownload(item0.uri, false, true, pIntent);
 							}
 							else
 							{
@@ -2239,7 +2241,7 @@ public class Radio175480 extends AndromoActivity
 				if (playlist != null)
 				{
 					final AudioItem item0 = playlist.getItem(position);
-					if (item0 != null && item0.isRemote() && !item0.type.isStream())
+					if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -2254,7 +2256,7 @@ public class Radio175480 extends AndromoActivity
 						}
 						else
 						{
-							audioCacheService.download(item0.uri);
+							audioCacheService.downloadFile(item0.uri);
 						}
 					}
 				}
@@ -2295,11 +2297,11 @@ public class Radio175480 extends AndromoActivity
 
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setVideo(false);
+					audioService.setResumePosition(false);
 
 					startService(new Intent(
 						audioService.getPauseAction(),
@@ -2316,11 +2318,11 @@ public class Radio175480 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setVideo(false);
+					audioService.setResumePosition(false);
 
 					startService(new Intent(
 						audioService.getStopAction(),
@@ -2340,24 +2342,24 @@ public class Radio175480 extends AndromoActivity
 				{
 					// Uncaching the track that is playing first stops playback, so the file is not
 					// removed while it is in use.
-					boolean changed = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean changed = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
 					if (changed)
 					{
 						audioService.playerType = 3;
-						audioService.setVideo(false);
+						audioService.setResumePosition(false);
 
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.uncache(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getKey(position), 0);
 						}
 					}
 					else	// Not currently playing
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.uncache(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getKey(position), 0);
 
 							changed = true;
 						}
@@ -2397,7 +2399,7 @@ public class Radio175480 extends AndromoActivity
 						}
 						else
 						{
-							audioCacheService.removeFromCache(item0.uri);
+							audioCacheService.deleteCachedFile(item0.uri);
 						}
 					}
 				}
@@ -2434,8 +2436,8 @@ public class Radio175480 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean wifiAvailable = NetworkState.isWifiAvailable();
-				final boolean downloadEnabled = NetworkState.isDownloadEnabled();
+				final boolean wifiAvailable = NetworkState.isAvailable();
+				final boolean downloadEnabled = NetworkState.isAutoDownloadEnabled();
 
 				String uri;
 				CacheItem cacheItem;
@@ -2444,7 +2446,7 @@ public class Radio175480 extends AndromoActivity
 
 				if (activity.audioService != null)
 				{
-					final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2460,11 +2462,11 @@ public class Radio175480 extends AndromoActivity
 						uri = item.uri;
 						final boolean isCurrentTrack = item.isSameAs(currentItem);
 
-						if (activity.audioCacheService.hasItem(uri))
+						if (activity.audioCacheService.isCached(uri))
 						{
 							cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.reserved)	// Reserved
+							if (cacheItem.downloaded)	// Reserved
 							{
 								// A file only counts as found when Wi-Fi is available. Without
 								// Wi-Fi, reserved items are un-reserved and downloaded items are
@@ -2474,7 +2476,7 @@ public class Radio175480 extends AndromoActivity
 
 								if (!fileFound)	// Saved file doesn't exist
 								{
-									activity.audioCacheService.setReserved(uri, false);	// Un-reserve it
+									activity.audioCacheService.setDownloaded(uri, false);	// Un-reserve it
 
 									changed = true;
 								}
@@ -2486,11 +2488,11 @@ public class Radio175480 extends AndromoActivity
 
 								if (fileFound)
 								{
-									activity.audioCacheService.setReserved(uri, true);	// Get a reservation on it
+									activity.audioCacheService.setDownloaded(uri, true);	// Get a reservation on it
 								}
 								else	// Saved file doesn't exist
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -2499,16 +2501,16 @@ public class Radio175480 extends AndromoActivity
 							final CacheItem.CacheState state = cacheItem.state;
 							if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING)
 								&& (!isCurrent || !isCurrentTrack))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
 								changed = true;
 							}
@@ -2522,18 +2524,18 @@ public class Radio175480 extends AndromoActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
 								changed = true;
 							}
@@ -2552,18 +2554,18 @@ public class Radio175480 extends AndromoActivity
 
 						uri = item.uri;
 
-						if (activity.audioCacheService.hasItem(uri))
+						if (activity.audioCacheService.isCached(uri))
 						{
 							cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.reserved)	// Reserved
+							if (cacheItem.downloaded)	// Reserved
 							{
 								final boolean fileFound =
 									wifiAvailable && activity.cacheFileExists(cacheItem.fileName);
 
 								if (!fileFound)	// Saved file doesn't exist
 								{
-									activity.audioCacheService.setReserved(uri, false);	// Un-reserve it
+									activity.audioCacheService.setDownloaded(uri, false);	// Un-reserve it
 
 									changed = true;
 								}
@@ -2575,11 +2577,11 @@ public class Radio175480 extends AndromoActivity
 
 								if (fileFound)
 								{
-									activity.audioCacheService.setReserved(uri, true);	// Get a reservation on it
+									activity.audioCacheService.setDownloaded(uri, true);	// Get a reservation on it
 								}
 								else	// Saved file doesn't exist
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -2635,7 +2637,7 @@ public class Radio175480 extends AndromoActivity
 				: null;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 						Toast.LENGTH_LONG).show();
@@ -2714,7 +2716,7 @@ public class Radio175480 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -2834,7 +2836,7 @@ public class Radio175480 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2864,7 +2866,7 @@ public class Radio175480 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3020,7 +3022,7 @@ public class Radio175480 extends AndromoActivity
 			{
 				String text = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					// The service's no_track placeholder is not shared as a title.
@@ -3030,7 +3032,7 @@ public class Radio175480 extends AndromoActivity
 					}
 
 					final AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isWebLink())
+					if (ai != null && ai.isUrl())
 					{
 						if (text.length() > 0)
 						{
@@ -3050,7 +3052,7 @@ public class Radio175480 extends AndromoActivity
 				{
 					text = getString(
 						R.string.listening_to,
-						AppBranding.getAppName(this, accentColor));
+						StationNames.getStationName(this, accentColor));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3350,7 +3352,7 @@ public class Radio175480 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			final PlaylistStatus status =
 				Radio175480_PlaylistManager.readStatus(this);
@@ -3598,7 +3600,7 @@ public class Radio175480 extends AndromoActivity
 					// receives the new playlist object. Any other playlist in the service is left
 					// alone.
 					playlistMatches =
-						(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+						(servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 				}
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3651,7 +3653,7 @@ public class Radio175480 extends AndromoActivity
 				{
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					playlistMatches =
-						(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+						(servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 				}
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
