@@ -2352,14 +2352,14 @@ public class Radio175480 extends AndromoActivity
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getKey(position), 0);
+							audioCacheService.setSize(playlist.getKey(position), 0);
 						}
 					}
 					else	// Not currently playing
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getKey(position), 0);
+							audioCacheService.setSize(playlist.getKey(position), 0);
 
 							changed = true;
 						}

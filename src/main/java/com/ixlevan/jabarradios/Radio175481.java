@@ -57,7 +57,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
     private static boolean Debug = true;
 
-    private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
+    private static ParentActivityResolver parentResolver = new ParentActivityResolver();
 
     private int swatchColor;
     private int accentColor = -536870913;
@@ -123,7 +123,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private Playlist playlist;
-    private PlaylistLoader metadataLoader;
+    private CacheStatusHelper metadataLoader;
 
     private void applyAccentColor(int swatchColor) {
 
@@ -131,11 +131,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         // one is set.
         if ( swatchColor == -1 ) {
 
-            final int toolbarTheme = ThemeUtils.resolveAttribute(Radio175481.this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(Radio175481.this, R.attr.toolbar_theme);
 
             if ( toolbarTheme != 0 ) {
 
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(Radio175481.this, toolbarTheme));
+                accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(Radio175481.this, toolbarTheme));
             }
         }
         else {
@@ -147,11 +147,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         // contrasts with the toolbar theme.
         this.toolbarAccentColor = this.accentColor;
 
-        final int toolbarTheme = ThemeUtils.resolveAttribute(Radio175481.this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(Radio175481.this, R.attr.toolbar_theme);
 
         if ( toolbarTheme != 0 ) {
 
-            toolbarAccentColor = ThemeUtils.getContrastingColor(ThemeUtils.getToolbarTheme(Radio175481.this, toolbarTheme), accentColor);
+            toolbarAccentColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(Radio175481.this, toolbarTheme), accentColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -270,7 +270,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(Radio175481.this, (LinearLayout) Radio175481.this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(Radio175481.this, (LinearLayout) Radio175481.this.findViewById(R.id.contentAdLayout));
     }
 
     private boolean canWriteSettings() {
@@ -281,7 +281,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int request, int groupId) {
@@ -444,11 +444,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null) {
                         int itemIndex = item.getItemId();
-                        final AudioItem audioItem = playlist.get(itemIndex);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String shareText = buildListeningText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -469,7 +469,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 final int itemIndex = item.getItemId();
                 if (playlist != null) {
-                    final AudioItem currentItem = playlist.get(itemIndex);
+                    final AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null) {
                         pendingItem = currentItem;
                         showDialog(3);
@@ -482,7 +482,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
 
                     final int itemIndex = item.getItemId();
-                    final AudioItem audioItem = playlist.get(itemIndex);
+                    final AudioItem audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -501,7 +501,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175481_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175481_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", title);
@@ -545,7 +545,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
 
                     final int itemIndex = item.getItemId();
-                    final AudioItem audioItem = playlist.get(itemIndex);
+                    final AudioItem audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -571,7 +571,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
 
                         final int itemIndex = item.getItemId();
-                        final AudioItem audioItem = playlist.get(itemIndex);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -595,26 +595,26 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
 
-                    boolean playing = playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
+                    boolean playing = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
                     final int itemIndex = item.getItemId();
-                    boolean current = playing ? playlist.isCurrent(itemIndex) : false;
+                    boolean current = playing ? playlist.isCurrentIndex(itemIndex) : false;
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setResumePosition(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 return true;
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
+                    boolean playing = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
                     final int itemIndex = item.getItemId();
-                    boolean current = playing ? playlist.isCurrent(itemIndex) : false;
+                    boolean current = playing ? playlist.isCurrentIndex(itemIndex) : false;
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setResumePosition(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 return true;
@@ -622,21 +622,21 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
             case 18: {
 
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
+                    boolean playing = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
                     final int itemIndex = item.getItemId();
-                    boolean current = playing ? playlist.isCurrent(itemIndex) : false;
+                    boolean current = playing ? playlist.isCurrentIndex(itemIndex) : false;
                     boolean changed = false;
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetPlayer();
+                        audioService.setResumePosition(false);
+                        audioService.stopPlayback();
                         changed = true;
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.getUri(itemIndex), 0);
+                            cacheService.setSize(playlist.getKey(itemIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.getUri(itemIndex), 0);
+                            cacheService.setSize(playlist.getKey(itemIndex), 0);
                             changed = true;
                         }
                     }
@@ -656,12 +656,12 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null ) {
 
                     final int itemIndex = item.getItemId();
-                    final AudioItem audioItem = playlist.get(itemIndex);
+                    final AudioItem audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
@@ -744,7 +744,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if ( appNameResId == -1 ) {
-            appNameResId = AppInfo.getAppNameId(Radio175481.this);
+            appNameResId = StationNames.getDefaultStationId(Radio175481.this);
         }
 
         // Check whether we're recreating a previously destroyed instance
@@ -790,7 +790,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         // from saved state or opened from the notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if ( !Radio175481_PlaylistManager.hasPlaylist(this) ) {
+        if ( !Radio175481_PlaylistManager.isLoadingOrExpanding(this) ) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio175481_track_types, R.array.Radio175481_track_files);
 
@@ -806,12 +806,12 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
             else {
 
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio175481/radio_playlist_6";
+                expander.tag = "Radio175481/radio_playlist_6";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio175481_track_files, R.array.Radio175481_track_titles, R.array.Radio175481_track_descriptions, R.array.Radio175481_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -834,7 +834,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -856,9 +856,9 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(Radio175481.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio175481.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -866,7 +866,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -874,7 +874,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1114,20 +1114,20 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                         final TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void trackInfoReceived(AudioItem item, ResultInfo resultInfo) {
+                            public void trackInfoReceived(AudioItem item, ShoutcastStatus resultInfo) {
 
                                 showTrackInfo(currentItem, resultInfo);
                             }
                         };
 
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        final StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(currentItem.uri);
 
                         return;
                     } else {
 
-                        showTrackInfo(currentItem, ResultInfo.none());
+                        showTrackInfo(currentItem, ShoutcastStatus.empty());
                     }
                 } else {
 
@@ -1136,7 +1136,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void trackInfoReceived(final AudioItem item, final ResultInfo info) {
+                        public void trackInfoReceived(final AudioItem item, final ShoutcastStatus info) {
 
                             showTrackInfo(currentItem, info);
                         }
@@ -1144,12 +1144,12 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                     if (currentItem.isAsset()) {
 
-                        final TrackInfoAssetLoader assetLoader = new TrackInfoAssetLoader(callback);
+                        final AssetInfoTask assetLoader = new AssetInfoTask(callback);
                         pendingTask = assetLoader;
 
                         try {
                             String completePath = currentItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 // An asset folder is prefixed to the item path. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1171,7 +1171,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
 
                                         removeDialog(3);
-                                        showTrackInfo(currentItem, ResultInfo.none());
+                                        showTrackInfo(currentItem, ShoutcastStatus.empty());
                                     }
 
                                 });
@@ -1416,7 +1416,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
 
                     // Remote items get their URI appended after a space, as in "Song (Band)
                     // http-uri".
@@ -1516,7 +1516,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
 
                         if (listeningText.length() > 0) {
 
@@ -1537,7 +1537,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 // The app name is shared when nothing else produced text.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(Radio175481.this, appNameResId));
+                    listeningText = getString(R.string.listening_to, StationNames.getStationName(Radio175481.this, appNameResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1555,7 +1555,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -1691,9 +1691,9 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.checkRefresh();
+            AdManager.reset();
 
-            final PlaylistStatus managerStatus = Radio175481_PlaylistManager.getStatus(Radio175481.this);
+            final PlaylistStatus managerStatus = Radio175481_PlaylistManager.readStatus(Radio175481.this);
 
             // On return, an expanded but unsaved list is expanded again, and a saved list is
             // reloaded if it is up to one day old.
@@ -1714,7 +1714,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved when leaving unless the manager already reports it as
         // saved.
-        if (playlistExpandable && !Radio175481_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio175481_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
@@ -1863,7 +1863,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem currentItem, final ResultInfo info) {
+    private void showTrackInfo(final AudioItem currentItem, final ShoutcastStatus info) {
         // The task and item are cleared at once. The dialog change is posted to the handler so it
         // runs on the UI thread.
         pendingTask = null;
@@ -1879,9 +1879,9 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast;
 
-                    // ResultInfo.none() is compared by identity as the "no metadata" marker. Only
+                    // ShoutcastStatus.empty() is compared by identity as the "no metadata" marker. Only
                     // a real result adds listener and bitrate lines.
-                    if (info != null && info != ResultInfo.none()) {
+                    if (info != null && info != ShoutcastStatus.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         if (info.getTitle().length() > 0) {
@@ -1968,7 +1968,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
 
                 if (audioItem != null) {
@@ -1980,7 +1980,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(Radio175481.this, SetRingtoneService.class);
 
                             intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -2039,9 +2039,9 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setResumePosition(false);
 
-                final Intent intent = new Intent(audioService.getActionPlay(), null, Radio175481.this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, Radio175481.this, audioService.getClass());
                 intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", itemIndex);
 
                 startService(intent);
@@ -2078,7 +2078,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175481.PlaylistManager.action.SAVE", null, Radio175481.this, Radio175481_PlaylistManager.class);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", "Radio175481_playlist.json");
 
-        Radio175481_PlaylistManager.setPlaylist(playlist);
+        Radio175481_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2138,11 +2138,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     // the activity and the service share one instance.
                     if (serviceList != null && serviceList.size() != 0) {
 
-                        if ( playlist.isSameList(serviceList) ) {
+                        if ( playlist.isSameAs(serviceList) ) {
 
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setResumePosition(false);
 
                             final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -2156,7 +2156,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                         // If the service has no tracks, it is given this activity's playlist.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePosition(false);
                     }
 
                     // An explicit AutoPlayTrack index wins over the generic auto-play of track 0.
@@ -2194,8 +2194,8 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
             // The cache service is told which cache file and state file this screen uses as soon
             // as it connects.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile("Radio175481_cache.dat");
+            cacheService.saveCacheKey("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio175481_cache.dat");
         }
 
         @Override
@@ -2400,11 +2400,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 // Playback counts as following this list when the service has no playlist yet or
                 // is holding the same list.
-                boolean autoplaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) : false;
+                boolean autoplaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                final Playlist serviceList = Radio175481_PlaylistManager.getPlaylist();
+                final Playlist serviceList = Radio175481_PlaylistManager.getLoadedPlaylist();
 
                 if (serviceList != null) {
                     playlist = serviceList;
@@ -2437,11 +2437,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ixlevan.jabarradios.Radio175481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean autoplaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) : false;
+                boolean autoplaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                final Playlist serviceList = Radio175481_PlaylistManager.getPlaylist();
+                final Playlist serviceList = Radio175481_PlaylistManager.getLoadedPlaylist();
 
                 if (serviceList != null) {
                     playlist = serviceList;
@@ -2498,13 +2498,13 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
             if (listInService != null) {
 
-                Playlist.prepare();
+                Playlist.prepareComparison();
 
                 // Reconciliation is needed only when the service list differs from the shown one
                 // but describes the same tracks.
-                if (!listInService.isEqualTo((Object) playlist)) {
+                if (!listInService.matches((Object) playlist)) {
 
-                    if (!listInService.isSameList(newList)) {
+                    if (!listInService.isSameAs(newList)) {
                         return;
                     }
 
@@ -2512,7 +2512,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in the new list, first by identity and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSame(listInService.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(listInService.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2569,13 +2569,13 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 
         // Menu entries use the track index as the item id, and onContextItemSelected reads it back
         // as the index.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
 
-            AudioItem audioItem = playlist.get(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2619,7 +2619,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
 
@@ -2634,7 +2634,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
@@ -2643,7 +2643,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -2654,7 +2654,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                     final AudioService audioService = this.audioService;
 
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
@@ -2678,13 +2678,13 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                     final AudioService audioService = this.audioService;
 
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -2777,7 +2777,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         if ( refreshMenuItem != null ) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             // If the refresh menu item does not exist yet, the spinner is deferred.
             // onCreateOptionsMenu starts it once the item is created.
@@ -2793,7 +2793,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
         if ( refreshMenuItem != null ) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2803,13 +2803,13 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175481_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio175481.this);
 
-        expander.path = "Radio175481/radio_playlist_6";
+        expander.tag = "Radio175481/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio175481_PlaylistManager.setPlaylist(expander.build());
+        Radio175481_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175481_track_files);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175481_track_titles);
@@ -2845,12 +2845,12 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
             if ( activity.playlist != null && activity.cacheService != null ) {
 
-                boolean validNet = NetworkState.isConnected();
-                boolean validBackgroundDownload = NetworkState.isBackgroundDownloadAllowed();
+                boolean validNet = NetworkState.isAvailable();
+                boolean validBackgroundDownload = NetworkState.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
 
-                    boolean autoplaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean autoplaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = autoplaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
 
@@ -2863,13 +2863,13 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                             return Boolean.valueOf(dirty);
                         }
 
-                        AudioItem audioItem = activity.playlist.get(itemIndex);
+                        AudioItem audioItem = activity.playlist.getItem(itemIndex);
 
                         if ( audioItem != null ) {
 
                             String filename = audioItem.uri;
 
-                            boolean itemCurrent = audioItem.isSame(currentItem);
+                            boolean itemCurrent = audioItem.isSameAs(currentItem);
                             boolean isCached = activity.cacheService.isCached(filename);
 
                             if ( isCached ) {
@@ -2881,7 +2881,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry is marked not downloaded when there is no
                                     // network, it has no local file name, or its file is missing
                                     // on disk.
-                                    boolean networkRemoval = !validNet || activity.cacheService == null || cacheItem.localFileName == null || cacheItem.localFileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists();
+                                    boolean networkRemoval = !validNet || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (networkRemoval) {
 
@@ -2895,7 +2895,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                        boolean offLineValidation = validNet && activity.cacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists();
+                                        boolean offLineValidation = validNet && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (offLineValidation) {
 
@@ -2963,7 +2963,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                             return Boolean.valueOf(dirty);
                         }
 
-                        AudioItem audioItem = activity.playlist.get(itemIndex);
+                        AudioItem audioItem = activity.playlist.getItem(itemIndex);
 
                         if (audioItem != null) {
                             String filename = audioItem.uri;
@@ -2972,7 +2972,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
                                 if (cacheItem.downloaded) {
-                                    boolean networkRemoval = !validNet || activity.cacheService == null || cacheItem.localFileName == null || cacheItem.localFileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists();
+                                    boolean networkRemoval = !validNet || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!networkRemoval) {
 
@@ -2984,7 +2984,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                     dirty = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean offLineValidation = validNet && activity.cacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists();
+                                        boolean offLineValidation = validNet && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (offLineValidation) {
 
@@ -3070,7 +3070,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
             // different list.
             if (autoPlayTrack >= 0) {
 
-                boolean autoplaying = playlist.isSameList(audioService.getPlaylist());
+                boolean autoplaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !autoplaying)) {
 
@@ -3083,7 +3083,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                 resetAutoplay = true;
             } else if (autoPlayPending) {
 
-                boolean autoplaying = playlist.isSameList(audioService.getPlaylist());
+                boolean autoplaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !autoplaying)) {
 
@@ -3162,6 +3162,6 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         final AudioService audioService = this.audioService;
 
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 }
