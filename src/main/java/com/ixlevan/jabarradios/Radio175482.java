@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,11 +64,11 @@ public class Radio175482 extends AndromoActivity
     //region PlaylistAdapter.ContextMenuListener Implementation
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries are added only for a valid index. The position is stored as each entry's
         // item id so onContextItemSelected can find the track.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -95,7 +97,7 @@ public class Radio175482 extends AndromoActivity
      * Negative positions come from adapters without a bound row and are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
@@ -138,10 +140,10 @@ public class Radio175482 extends AndromoActivity
             // While this playlist plays, prev and next go to the service. Otherwise they only move
             // the local selection and redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -154,7 +156,7 @@ public class Radio175482 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -205,7 +207,7 @@ public class Radio175482 extends AndromoActivity
                 intent.getIntExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the service must always send
                 // the STATE extra with this action.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -262,7 +264,7 @@ public class Radio175482 extends AndromoActivity
                 // instead, so stale metadata is not shown after a stop.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
@@ -297,7 +299,7 @@ public class Radio175482 extends AndromoActivity
                 // it.
                 boolean isPlayingNow = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)
+                        audioService.getPlaylist().isSameAs(playlist)
                     );
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -325,7 +327,7 @@ public class Radio175482 extends AndromoActivity
                     // is restarted here for a paused service.
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -340,7 +342,7 @@ public class Radio175482 extends AndromoActivity
                 // asked the manager to save afterwards, so no save call is made here.
                 boolean isPlayingNow = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)
+                        audioService.getPlaylist().isSameAs(playlist)
                     );
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -398,7 +400,7 @@ public class Radio175482 extends AndromoActivity
     //region Fields for Derived Activities
 
     //The parent activity-hierarchy resolver
-    private static AndromoActivity.ParentActivityResolver parentActivityResolver = new AndromoActivity.ParentActivityResolver();
+    private static ParentActivityResolver parentActivityResolver = new ParentActivityResolver();
 
     //The station ID
     int stationId = -1;
@@ -508,7 +510,7 @@ public class Radio175482 extends AndromoActivity
 
     //Playlist expansion and background tasks
     private boolean playlistExpandable;
-    private PlaylistLoader loadTask;
+    private CacheStatusHelper loadTask;
     private CacheSyncTask cacheTask;
 
     //Loading
@@ -573,12 +575,12 @@ public class Radio175482 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -589,10 +591,10 @@ public class Radio175482 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist loaded = audioService.getPlaylist();
                 if (loaded != null && loaded.size() != 0) {
-                    if (playlist.isSamePlaylist(loaded)) {
+                    if (playlist.isSameAs(loaded)) {
                         playlist = loaded;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loaded);
@@ -601,7 +603,7 @@ public class Radio175482 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePosition(false);
                 }
 
                 // An explicit track index from the launching intent wins over the plain auto-play
@@ -629,12 +631,12 @@ public class Radio175482 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)sb.serviceRef.get();
+            cacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
             // The cache service is told which index file and which per-playlist cache file to use
             // as soon as it binds.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio175482_cache.dat");
+            cacheService.saveCacheKey("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio175482_cache.dat");
         }
 
         @Override
@@ -664,11 +666,11 @@ public class Radio175482 extends AndromoActivity
             // The local copy is used only for this null check. The loops read activity.playlist
             // again, so the field must not be replaced while the task runs.
             if (playlist != null && activity.cacheService != null) {
-                boolean wifiOn = NetworkState.isWifiOn();
-                boolean wifiRecovered = NetworkState.isWifiRecovered();
+                boolean wifiOn = NetworkState.isAvailable();
+                boolean wifiRecovered = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in as the current
                     // item, so isSameTrack never matches a track in this list.
                     AudioItem audioItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -676,26 +678,26 @@ public class Radio175482 extends AndromoActivity
                     // The cancel flag is checked on every track so that onStop's cancel(true) ends
                     // a long scan early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
-                        boolean current = item.isSameTrack(audioItem);
+                        boolean current = item.isSameAs(audioItem);
 
                         //Verify that cached files exist and update the cache state if they do not
-                        if (activity.cacheService.hasCacheItem(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.isCached(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.downloaded) {
                                 // A record marked cached is reset when Wi-Fi is off or the file is
                                 // gone from disk.
                                 if (!wifiOn || !activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiOn && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -706,14 +708,14 @@ public class Radio175482 extends AndromoActivity
                             // Queued downloads are resubmitted only when Wi-Fi has just come back,
                             // and never for live streams or tracks that cannot be cached.
                             if (wifiRecovered && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A record left in PLAYING or STREAMING for a track that is not
                                 // the service's current track is moved to STOPPED.
                                 if (!playing || !current) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -722,10 +724,10 @@ public class Radio175482 extends AndromoActivity
                         //Update the state of the current file to match the audio-player state
                         if (playing && current) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(key, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(key, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -734,22 +736,22 @@ public class Radio175482 extends AndromoActivity
                     //The audio service is not running, so playing and paused states will not be examined
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String key = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(key)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.isCached(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.downloaded) {
                                 if (!wifiOn || !activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiOn && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -886,7 +888,7 @@ public class Radio175482 extends AndromoActivity
         return cacheService != null &&
                urlOrFilename != null &&
                urlOrFilename.length() > 0 &&
-               new File(cacheService.getCachedFilePath(urlOrFilename)).exists();
+               new File(cacheService.getFilePath(urlOrFilename)).exists();
     }
 
     private boolean hasPhoneService() {
@@ -972,7 +974,7 @@ public class Radio175482 extends AndromoActivity
                     }
                     sb.append(")");
                 }
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -1107,7 +1109,7 @@ public class Radio175482 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(contextMenuItemId) ? playlist.get(contextMenuItemId) : null;
+            AudioItem item = playlist.isValidIndex(contextMenuItemId) ? playlist.getItem(contextMenuItemId) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     String ringtoneName = getRingtoneTypeName(ringtoneType);
@@ -1174,7 +1176,7 @@ public class Radio175482 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175482.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175482_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String assetPath = "Radio175482/radio_playlist_7";
-        expander.assetPath = assetPath;
+        expander.tag = assetPath;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1203,7 +1205,7 @@ public class Radio175482 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1212,7 +1214,7 @@ public class Radio175482 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1222,9 +1224,9 @@ public class Radio175482 extends AndromoActivity
         // -1 means no accent color was passed. The toolbar theme's accent color is used then, and
         // with no such theme the earlier themeColor stays.
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeId));
+                accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeId));
                 themeColor = accentColor;
             }
         } else {
@@ -1234,9 +1236,9 @@ public class Radio175482 extends AndromoActivity
         // The tint color starts equal to the theme color and is then derived from the toolbar
         // theme when one exists.
         themeTintColor = themeColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeTintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, themeId), themeColor);
+            themeTintColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1283,7 +1285,7 @@ public class Radio175482 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and the current track are stored with the scroll index
                         // only when a playlist exists.
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1323,24 +1325,24 @@ public class Radio175482 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
     private void updatePlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
 
             //Set the track title
             if (trackTitleView == null) {
@@ -1410,20 +1412,20 @@ public class Radio175482 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebug();
+                Playlist.prepareComparison();
                 // When the service already holds this very playlist object, index matching is
                 // skipped and only the state is copied. Otherwise the service playlist must
                 // describe the same content, or nothing is changed and the service keeps its own
                 // playlist.
-                if (!current.isSameObject((Object) this.playlist)) {
-                    if (!current.isSamePlaylist(playlist)) return;
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSameAs(playlist)) return;
                     int index = current.getCurrentIndex();
                     // The service's current index counts only if it still points at the item the
                     // service reports as current. If not, the item is looked up in the new
                     // playlist, first by equality and then by URI. For example, after a reload
                     // that reorders tracks, a track that moved from index 2 to index 5 is found at
                     // 5 through its URI.
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1441,7 +1443,7 @@ public class Radio175482 extends AndromoActivity
                 }
                 // The state is copied even when the service already holds this object, so the list
                 // rows show playing or paused correctly after a rebind.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // The service always ends up holding the activity's playlist object, so later index
             // changes made here are seen by the service without another hand-off.
@@ -1537,7 +1539,7 @@ public class Radio175482 extends AndromoActivity
         // then starts it after binding.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or when it is paused on a
                 // different playlist. A track paused in this same playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
@@ -1547,7 +1549,7 @@ public class Radio175482 extends AndromoActivity
                 // actually started.
                 autoPlayTrackIndex = -1;
             } else if (shouldAutoPlay) {
-                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist)) {
                     playTrack(0);
                 }
@@ -1577,7 +1579,7 @@ public class Radio175482 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setResumePosition(false);
 
             //Start the audio service and tell it to play the track at index
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1619,14 +1621,14 @@ public class Radio175482 extends AndromoActivity
 
             title = item.title;
             // The stream title is added below the item title, separated by a blank line.
-            if (status.getStreamTitle().length() > 0) {
+            if (status.getTitle().length() > 0) {
                 sb.append(title);
                 sb.append(newLine).append(newLine);
-                sb.append(status.getStreamTitle());
+                sb.append(status.getTitle());
                 title = sb.toString();
             }
             sb = new StringBuilder();
-            int resId = status.streamStatus != 0 ?
+            int resId = status.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline;
             sb.append(getString(resId)).append(newLine);
@@ -1751,7 +1753,7 @@ public class Radio175482 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);                   //First, then adapter
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean isNew = savedInstanceState == null;
@@ -1812,8 +1814,8 @@ public class Radio175482 extends AndromoActivity
                 // thread, and the manager is never involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String assetPath = "Radio175482/radio_playlist_7";
-                expander.assetPath = assetPath;
-                expander = expander.fromResources(this, R.array.Radio175482_track_files, R.array.Radio175482_track_titles, R.array.Radio175482_track_descriptions, R.array.Radio175482_track_types);
+                expander.tag = assetPath;
+                expander = expander.addTracks(this, R.array.Radio175482_track_files, R.array.Radio175482_track_titles, R.array.Radio175482_track_descriptions, R.array.Radio175482_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1837,7 +1839,7 @@ public class Radio175482 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager mWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = mWindowManager.getDefaultDisplay();
@@ -2027,7 +2029,7 @@ public class Radio175482 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.reset();
 
             PlaylistStatus status = Radio175482_PlaylistManager.readStatus(this);
             // On return to the screen, an expanded list is expanded again and a saved list is
@@ -2088,7 +2090,7 @@ public class Radio175482 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2142,7 +2144,7 @@ public class Radio175482 extends AndromoActivity
         switch (group) {
             case MENU_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -2185,7 +2187,7 @@ public class Radio175482 extends AndromoActivity
                     String text;
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             text = formatTrackLabel(item1);
                             // formatTrackLabel wraps even an empty label in listening_to, so this
@@ -2215,8 +2217,8 @@ public class Radio175482 extends AndromoActivity
             case 11:
                 //Download the track and play it when the download is finished
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes are used for the play and load PendingIntents, so
                         // neither replaces the other.
                         int requestCode = RequestCodes.next();
@@ -2246,7 +2248,7 @@ public class Radio175482 extends AndromoActivity
                                 // Without a bound cache service, the download goes through an
                                 // intent with the autoplay intent attached instead of a direct
                                 // call.
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
@@ -2266,15 +2268,15 @@ public class Radio175482 extends AndromoActivity
             case 12:
                 //Download the track without playing it
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2282,7 +2284,7 @@ public class Radio175482 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2300,9 +2302,9 @@ public class Radio175482 extends AndromoActivity
                 // Pause and stop apply only when this playlist is the one playing and the chosen
                 // row is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePosition(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2310,9 +2312,9 @@ public class Radio175482 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePosition(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2323,16 +2325,16 @@ public class Radio175482 extends AndromoActivity
                     boolean changed = false;
                     // The current track is stopped before its saved progress is reset. For other
                     // tracks only the progress is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePosition(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setSize(playlist.getKey(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setSize(playlist.getKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2347,7 +2349,7 @@ public class Radio175482 extends AndromoActivity
             case 19:
                 //Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2430,7 +2432,7 @@ public class Radio175482 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus the track link.
                 // Without a current track in the service it uses the playlist's current item. If
                 // both give nothing, it uses the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     remoteMeta = audioService.getNowPlayingText();
                     if (remoteMeta != null && remoteMeta.length() > 0 && !remoteMeta.equals(getString(R.string.no_track))) {
@@ -2438,14 +2440,14 @@ public class Radio175482 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (localMeta.length() > 0) {
                             localMeta += " ";
                         }
                         localMeta += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     localMeta = formatTrackLabel(current);
                 }
                 if (localMeta.length() == 0) {
@@ -2476,20 +2478,20 @@ public class Radio175482 extends AndromoActivity
             // showingTrackInfo, so a recreated activity does not reopen it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the progress dialog shown while track info is fetched. Cancelling it
