@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Radio175483 extends AndromoActivity
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static ParentActivityResolver parentResolver = new ParentActivityResolver();
 
     private int toolbarColor;
 
@@ -118,7 +120,7 @@ public class Radio175483 extends AndromoActivity
     /** Contains the list of audio files. */
     private Playlist playlist;
 
-    private PlaylistLoader serviceTask;
+    private CacheStatusHelper serviceTask;
 
 
     /** The RecyclerView for this activity. */
@@ -145,10 +147,10 @@ public class Radio175483 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedDataFile("audio_cache.dat");
-            cacheService.setDataFile("Radio175483_cache.dat");
+            cacheService.saveCacheKey("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio175483_cache.dat");
         }
 
         @Override
@@ -232,7 +234,7 @@ public class Radio175483 extends AndromoActivity
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -278,7 +280,7 @@ public class Radio175483 extends AndromoActivity
 
                 // Determine if the audio service currently uses our playlist
                 boolean needUpdate = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve order and repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -309,7 +311,7 @@ public class Radio175483 extends AndromoActivity
                     // A paused state is shown by blinking the time; after a reload the blink would
                     // otherwise be lost.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -320,7 +322,7 @@ public class Radio175483 extends AndromoActivity
             } else if ("com.ixlevan.jabarradios.Radio175483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine if the audio service currently uses our playlist
                 boolean needUpdate = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode m = getPlaylistMode();
 
@@ -363,7 +365,7 @@ public class Radio175483 extends AndromoActivity
         // We can't start the animation if we don't have the refresh action,
         // so onCreateOptionsMenu() starts it later
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -372,7 +374,7 @@ public class Radio175483 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -386,11 +388,11 @@ public class Radio175483 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // A service playlist that is the same object as ours needs no track sync; only a
                 // separate instance with the same id has to be aligned.
-                if (!audioPlaylist.sameAs((Object) playlist)) {
-                    if (!audioPlaylist.hasSameId(loadedPlaylist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The audio service is using our playlist already, so
@@ -399,7 +401,7 @@ public class Radio175483 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the rows show
                 // playing or paused right away and not the state stored in the file.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -444,7 +446,7 @@ public class Radio175483 extends AndromoActivity
                 getApplicationContext(), Radio175483_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio175483/radio_playlist_8";
+        expander.tag = "Radio175483/radio_playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -497,7 +499,7 @@ public class Radio175483 extends AndromoActivity
      * Each tick flips the current time between visible and invisible. blinkVisible names the state
      * to apply on the next tick, not the one now on screen.
      */
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -520,7 +522,7 @@ public class Radio175483 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -535,7 +537,7 @@ public class Radio175483 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -645,7 +647,7 @@ public class Radio175483 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -656,9 +658,9 @@ public class Radio175483 extends AndromoActivity
     private void applyToolbarColors(final int swatchTextColor) {
         // -1 means the color is taken from the toolbar theme
         if (swatchTextColor == -1) {
-            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeId));
+                themeColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeId));
             }
         } else {
             themeColor = swatchTextColor;
@@ -667,9 +669,9 @@ public class Radio175483 extends AndromoActivity
         // themeTextColor is derived from the toolbar theme whenever one exists, even when an
         // explicit swatch color was passed.
         themeTextColor = themeColor;
-        final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeTextColor = ThemeUtils.getDerivedColor(ThemeUtils.wrap(this, themeId), themeColor);
+            themeTextColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, themeId), themeColor);
         }
 
         // These lookups are not cached in the fields, so the play and pause buttons are found
@@ -758,12 +760,12 @@ public class Radio175483 extends AndromoActivity
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        final Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        final Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -812,7 +814,7 @@ public class Radio175483 extends AndromoActivity
             audioService.playerType = 3;
             // Auto start is turned off so that binding does not start a second playback next to
             // the explicit play intent below.
-            audioService.setAutoStart(false);
+            audioService.setResumePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio175483.this, audioService.getClass());
             intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
@@ -840,14 +842,14 @@ public class Radio175483 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             // If audio service is ready, we should show the correct title and time
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
                 // The title is only filled in when no title view is cached, so a title already
                 // shown, such as an error message, is kept.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setCurrentTime(position != -1 ?
                         TimeFormatter.format(position) : "0:00");
 
@@ -897,11 +899,11 @@ public class Radio175483 extends AndromoActivity
         {
             // The binder holds the service through serviceRef; get() may return null, which is why
             // audioService is checked again below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -910,10 +912,10 @@ public class Radio175483 extends AndromoActivity
                 // replaces ours so both share one current index and state. A service playlist with
                 // another id is left as it is.
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.hasSameId(loadedPlaylist)) {
+                    if (playlist.isSameAs(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -923,7 +925,7 @@ public class Radio175483 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePosition(false);
                 }
                 // A track index from the launching intent wins over the generic auto play of track
                 // 0. Both flags are cleared here so setupRecyclerView cannot start playback a
@@ -1126,7 +1128,7 @@ public class Radio175483 extends AndromoActivity
     /** Returns true if the cached file with the given name exists */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1145,11 +1147,11 @@ public class Radio175483 extends AndromoActivity
             if (owner.playlist != null && owner.cacheService != null) {
                 // Get the current network states
                 final boolean networkAvailable = NetworkState.isAvailable();
-                final boolean onWifiNetwork = NetworkState.isOnWifi();
+                final boolean onWifiNetwork = NetworkState.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // We can set the playing state for the current track too.
-                    boolean playlistInService = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean playlistInService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so isSameAs
                     // matches no item in this list.
                     AudioItem current = playlistInService ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1161,20 +1163,20 @@ public class Radio175483 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (owner.cacheService.contains(fromUri)) { // The uri is in cache data
+                            if (owner.cacheService.isCached(fromUri)) { // The uri is in cache data
                                 CacheItem cached = owner.cacheService.getItem(fromUri);
-                                if (cached.cached) {
+                                if (cached.downloaded) {
                                     // If cached file is missing, reset its cached flag
                                     if (!(networkAvailable && owner.cachedFileExists(cached.fileName))) {
-                                        owner.cacheService.setCached(fromUri, false);
+                                        owner.cacheService.setDownloaded(fromUri, false);
                                         modified = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If cached file is missing, reset its state
                                     if (networkAvailable && owner.cachedFileExists(cached.fileName)) {
-                                        owner.cacheService.setCached(fromUri, true);
+                                        owner.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1182,13 +1184,13 @@ public class Radio175483 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and live streams are never
                                 // downloaded.
                                 if (onWifiNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistInService || !isCurrent)) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1197,13 +1199,13 @@ public class Radio175483 extends AndromoActivity
                             if (playlistInService && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1216,25 +1218,25 @@ public class Radio175483 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (owner.cacheService.contains(fromUri)) { // The uri is in cache data
+                            if (owner.cacheService.isCached(fromUri)) { // The uri is in cache data
                                 CacheItem cached = owner.cacheService.getItem(fromUri);
-                                if (cached.cached) {
+                                if (cached.downloaded) {
                                     // If cached file is missing, reset its cached flag
                                     if (networkAvailable && owner.cachedFileExists(cached.fileName)) {
                                         // A cached file that is still present needs no change, so
                                         // the modified flag is not set.
                                         continue;
                                     }
-                                    owner.cacheService.setCached(fromUri, false);
+                                    owner.cacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // If cached file is missing, reset its state
                                     if (networkAvailable && owner.cachedFileExists(cached.fileName)) {
-                                        owner.cacheService.setCached(fromUri, true);
+                                        owner.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -1290,7 +1292,7 @@ public class Radio175483 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlaylistSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on another
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistSame) {
@@ -1303,7 +1305,7 @@ public class Radio175483 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylistSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistSame) {
                     playTrack(0);
                 }
@@ -1407,7 +1409,7 @@ public class Radio175483 extends AndromoActivity
         // Load or build the playlist unless the playlist manager is already working on it
         if (!Radio175483_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio175483_track_types, R.array.Radio175483_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1418,7 +1420,7 @@ public class Radio175483 extends AndromoActivity
                         24*60*60*1000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio175483/radio_playlist_8";
+                expander.tag = "Radio175483/radio_playlist_8";
                 expander = expander.addTracks(this, R.array.Radio175483_track_files,
                         R.array.Radio175483_track_titles, R.array.Radio175483_track_descriptions,
                         R.array.Radio175483_track_types);
@@ -1432,7 +1434,7 @@ public class Radio175483 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
                 // Is the playlist configurable for this app?
-                needsRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio175483_track_types, R.array.Radio175483_track_files);
             }
             if (Radio175483_PlaylistManager.isExpanding(this)) {
@@ -1442,7 +1444,7 @@ public class Radio175483 extends AndromoActivity
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1491,7 +1493,7 @@ public class Radio175483 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReach(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     /** Create the options menu */
@@ -1586,14 +1588,14 @@ public class Radio175483 extends AndromoActivity
                 String nowPlaying = "";
                 // The now playing text comes from the service only when it is ready; the no_track
                 // placeholder is never shared as a title.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1648,7 +1650,7 @@ public class Radio175483 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1818,7 +1820,7 @@ public class Radio175483 extends AndromoActivity
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // younger than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             final PlaylistStatus status = Radio175483_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1866,7 +1868,7 @@ public class Radio175483 extends AndromoActivity
 
     // Show context menu when item is long clicked
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The row position is stored as the menu item id, and onContextItemSelected reads it back
         // from there. Groups 1 to 4 and 6 pick the action; they must match the cases handled
         // there.
@@ -2022,7 +2024,7 @@ public class Radio175483 extends AndromoActivity
                     final int messageId = R.string.error_could_not_get_selected_item;
                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 } else {
-                    if (audioItem.trackType.isLiveStream()) { // Live streams can't be set as a sound
+                    if (audioItem.type.isLiveStream()) { // Live streams can't be set as a sound
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2104,7 +2106,7 @@ public class Radio175483 extends AndromoActivity
                 nowPlaying += ")";
             }
             // The uri is appended only if the item reports a shareable uri.
-            if (item.hasShareableUri()) {
+            if (item.isUrl()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -2211,7 +2213,7 @@ public class Radio175483 extends AndromoActivity
                 case 11: { // Download and play
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play and load pending intents each get their own request code,
                             // so two PendingIntents for the same service are not merged into one.
                             int requestCode = RequestCodes.next();
@@ -2238,7 +2240,7 @@ public class Radio175483 extends AndromoActivity
                                 // When the cache service is not bound, the download is started
                                 // through an intent carrying the same autoplay data.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2262,7 +2264,7 @@ public class Radio175483 extends AndromoActivity
                 case 12: { // Download item
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2270,7 +2272,7 @@ public class Radio175483 extends AndromoActivity
                                 intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2297,9 +2299,9 @@ public class Radio175483 extends AndromoActivity
                 case 16: // Pause item
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePosition(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Radio175483.this, audioService.getClass()));
                     }
@@ -2307,9 +2309,9 @@ public class Radio175483 extends AndromoActivity
                 case 17: // Stop item
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePosition(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Radio175483.this, audioService.getClass()));
                     }
@@ -2319,17 +2321,17 @@ public class Radio175483 extends AndromoActivity
                         boolean updated = false;
                         // Only the current track of the playing playlist is reset in the service;
                         // for any other row only its stored play position is set to 0.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setResumePosition(false);
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(position), 0);
+                                cacheService.setSize(playlist.getKey(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(position), 0);
+                            cacheService.setSize(playlist.getKey(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2374,22 +2376,22 @@ public class Radio175483 extends AndromoActivity
                 // Dialog 2 shows the collected track info; closing or cancelling it clears
                 // showingTrackInfo, so it is not shown again after a restart.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Radio175483.this);
@@ -2587,14 +2589,14 @@ public class Radio175483 extends AndromoActivity
                 final AudioItem item = pendingTrack;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         final String fromUri = item.uri;
                         // A live stream's info is loaded only when its uri differs from lastHtml;
                         // the same stream again is shown without stream data.
                         if (isNewTrackHtml(fromUri)) {
                             // Track pending track in case activity is terminated
                             pendingTrack = item;
-                            TrackInfoUrlLoader task = new TrackInfoUrlLoader(new TrackInfoReceiver() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoReceiver() {
                                 @Override
                                 public void onTrackInfoReceived(TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo.shoutcastStatus);
@@ -2616,11 +2618,11 @@ public class Radio175483 extends AndromoActivity
                             }
                         };
                         if (!item.isAsset()) {
-                            TrackInfoFetcher fetcher = new TrackInfoFetcher(receiver);
+                            RemoteInfoTask fetcher = new RemoteInfoTask(receiver);
                             metadataTask = fetcher;
                             fetcher.execute(new String[]{item.uri});
                         } else { // The item is played from the app's assets
-                            TrackInfoAssetLoader task = new TrackInfoAssetLoader(receiver);
+                            AssetInfoTask task = new AssetInfoTask(receiver);
                             metadataTask = task;
                             try {
                                 String path = item.uri;
@@ -2701,8 +2703,8 @@ public class Radio175483 extends AndromoActivity
             final String newline = System.getProperty("line.separator");
             // If the stream reports a song title, it goes under the track title after an empty
             // line.
-            trackInfoTitle = ss.getSongTitle().length() > 0 ? item.title + newline + newline + ss.getSongTitle() : item.title;
-            shoutcast = getString(ss.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackInfoTitle = ss.getTitle().length() > 0 ? item.title + newline + newline + ss.getTitle() : item.title;
+            shoutcast = getString(ss.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(ss.currentListeners),
                             Integer.valueOf(ss.uniqueListeners)) + newline +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(ss.peakListeners)) + newline +
