@@ -1665,7 +1665,7 @@ public class Radio175480 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
 
 				dlg = new AlertDialog.Builder(this)
-					.setTitle(R.string.audio_context_menu_track_info)
+					.setCancelable(true)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{

@@ -856,7 +856,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(Radio175481.this).setTitle(R.string.audio_context_menu_track_info)
+                dialog = new AlertDialog.Builder(Radio175481.this).setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 

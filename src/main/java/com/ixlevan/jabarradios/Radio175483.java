@@ -2377,7 +2377,7 @@ public class Radio175483 extends AndromoActivity
                 // showingTrackInfo, so it is not shown again after a restart.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
