@@ -1111,7 +1111,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = currentItem;
 
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final Radio175481TrackInfoCallback callback = new Radio175481TrackInfoCallback() {
 
                             @Override
                             public void trackInfoReceived(AudioItem item, ShoutcastStatus resultInfo) {
@@ -1133,7 +1133,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = currentItem;
 
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final Radio175481TrackInfoCallback callback = new Radio175481TrackInfoCallback() {
 
                         @Override
                         public void trackInfoReceived(final AudioItem item, final ShoutcastStatus info) {
