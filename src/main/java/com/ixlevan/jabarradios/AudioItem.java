@@ -139,4 +139,10 @@ public class AudioItem implements Parcelable {
 
     public String album;
     public String year;
+
+    public void applyInfo(TrackInfo info) {
+        artist = info.artist;
+        album = info.album;
+        year = info.year;
+    }
 }

@@ -2717,7 +2717,7 @@ public class Radio175482 extends AndromoActivity
 
                     //Get the shoutcast stream status
                     trackInfoItem = item;
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                    Radio175482StreamInfoCallback callback = new Radio175482StreamInfoCallback() {
                         @Override
                         public void processStreamInfo(String info) {
                             final ShoutcastStatus status = info != null ?
@@ -2741,9 +2741,9 @@ public class Radio175482 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void processAudioInfo(AudioItem.AudioInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         if (info != null) {
                             item.applyInfo(info);
                         }
