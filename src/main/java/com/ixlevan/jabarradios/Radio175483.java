@@ -2596,7 +2596,7 @@ public class Radio175483 extends AndromoActivity
                         if (isNewTrackHtml(fromUri)) {
                             // Track pending track in case activity is terminated
                             pendingTrack = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoReceiver() {
+                            StreamInfoTask task = new StreamInfoTask(new Radio175483TrackInfoReceiver() {
                                 @Override
                                 public void onTrackInfoReceived(TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo.shoutcastStatus);
@@ -2611,7 +2611,7 @@ public class Radio175483 extends AndromoActivity
                     } else {
                         // Track pending track in case activity is terminated
                         pendingTrack = item;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                        Radio175483TrackInfoReceiver receiver = new Radio175483TrackInfoReceiver() {
                             @Override
                             public void onTrackInfoReceived(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo.shoutcastStatus);

@@ -19,4 +19,14 @@ final class TrackInfo {
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
+
+    ShoutcastStatus shoutcastStatus;
+
+    TrackInfo(ShoutcastStatus shoutcastStatus) {
+        title = null;
+        artist = null;
+        album = null;
+        year = null;
+        this.shoutcastStatus = shoutcastStatus;
+    }
 }
