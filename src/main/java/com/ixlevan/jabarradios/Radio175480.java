@@ -1903,6 +1903,7 @@ public class Radio175480 extends AndromoActivity
 										else
 										{
 											status = null;
+											handler.post(new Radio175480TrackInfoFailedRunnable(Radio175480.this));
 
 											if (metadata instanceof String)
 											{
@@ -1935,6 +1936,10 @@ public class Radio175480 extends AndromoActivity
 								@Override
 								public void onResult(Object metadata)
 								{
+									if (metadata == null)
+									{
+										handler.post(new Radio175480TrackInfoFailedRunnable(Radio175480.this));
+									}
 									showTrackInfo(item0, null);	// No remote metadata
 								}
 							};
@@ -2352,14 +2357,14 @@ public class Radio175480 extends AndromoActivity
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSize(playlist.getKey(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
 						}
 					}
 					else	// Not currently playing
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSize(playlist.getKey(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
 
 							changed = true;
 						}

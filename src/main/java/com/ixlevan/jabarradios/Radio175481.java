@@ -1116,6 +1116,9 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void trackInfoReceived(AudioItem item, ShoutcastStatus resultInfo) {
 
+                                if (resultInfo == null) {
+                                    handler.post(new Radio175481TrackInfoFailedRunnable(Radio175481.this));
+                                }
                                 showTrackInfo(currentItem, resultInfo);
                             }
                         };
@@ -1138,6 +1141,9 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void trackInfoReceived(final AudioItem item, final ShoutcastStatus info) {
 
+                            if (info == null) {
+                                handler.post(new Radio175481TrackInfoFailedRunnable(Radio175481.this));
+                            }
                             showTrackInfo(currentItem, info);
                         }
                     };

@@ -3,17 +3,17 @@ package com.ixlevan.jabarradios;
 /**
  * Radio175481's listener for its track-info lookups (StreamInfoTask, AssetInfoTask,
  * RemoteInfoTask); the station calls it TrackInfoCallback, a name another station's class holds.
- * Each lookup ends in one trackInfoReceived on the UI thread: a live stream's ShoutcastStatus (the
- * empty one when its status page could not be read), or the empty status for a file, whose
- * metadata the station does not show. The item is the one the station asked about; the callback
- * does not know it and passes null.
+ * Each lookup ends in one trackInfoReceived on the UI thread: a live stream's ShoutcastStatus, the
+ * empty status for a file, whose metadata the station does not show, or null when the stream or
+ * the file could not be read. The item is the one the station asked about; the callback does not
+ * know it and passes null.
  */
 abstract class Radio175481TrackInfoCallback implements StreamInfoTask.ResultListener, TrackInfoTask.Listener {
     abstract void trackInfoReceived(AudioItem item, ShoutcastStatus info);
 
     @Override
     public void onResult(ShoutcastStatus status) {
-        trackInfoReceived(null, status);
+        trackInfoReceived(null, status != ShoutcastStatus.empty() ? status : null);
     }
 
     @Override
@@ -22,6 +22,6 @@ abstract class Radio175481TrackInfoCallback implements StreamInfoTask.ResultList
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        trackInfoReceived(null, ShoutcastStatus.empty());
+        trackInfoReceived(null, info != null ? ShoutcastStatus.empty() : null);
     }
 }

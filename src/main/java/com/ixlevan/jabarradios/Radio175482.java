@@ -2330,11 +2330,11 @@ public class Radio175482 extends AndromoActivity
                         audioService.setResumePosition(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.getKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getKey(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSize(playlist.getKey(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2731,6 +2731,7 @@ public class Radio175482 extends AndromoActivity
                             // The failing URI is remembered so the next info request for it skips
                             // the network.
                             lastBadHtml = item.uri;
+                            handler.post(new Radio175482TrackInfoFailedRunnable(Radio175482.this));
                             showTrackInfo(item, ShoutcastStatus.empty());
                         }
                     };
@@ -2746,6 +2747,8 @@ public class Radio175482 extends AndromoActivity
                     public void onTrackInfo(TrackInfo info) {
                         if (info != null) {
                             item.applyInfo(info);
+                        } else {
+                            handler.post(new Radio175482TrackInfoFailedRunnable(Radio175482.this));
                         }
                         showTrackInfo(item, ShoutcastStatus.empty());
                     }

@@ -2327,11 +2327,11 @@ public class Radio175483 extends AndromoActivity
                             audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getKey(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getKey(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getKey(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2599,6 +2599,9 @@ public class Radio175483 extends AndromoActivity
                             StreamInfoTask task = new StreamInfoTask(new Radio175483TrackInfoReceiver() {
                                 @Override
                                 public void onTrackInfoReceived(TrackInfo trackInfo) {
+                                    if (trackInfo.shoutcastStatus == null) {
+                                        handler.post(new Radio175483TrackInfoFailedRunnable(Radio175483.this));
+                                    }
                                     showTrackInfo(item, trackInfo.shoutcastStatus);
                                 }
                             });
@@ -2614,6 +2617,9 @@ public class Radio175483 extends AndromoActivity
                         Radio175483TrackInfoReceiver receiver = new Radio175483TrackInfoReceiver() {
                             @Override
                             public void onTrackInfoReceived(TrackInfo trackInfo) {
+                                if (trackInfo.shoutcastStatus == null) {
+                                    handler.post(new Radio175483TrackInfoFailedRunnable(Radio175483.this));
+                                }
                                 showTrackInfo(item, trackInfo.shoutcastStatus);
                             }
                         };

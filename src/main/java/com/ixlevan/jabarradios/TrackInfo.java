@@ -20,7 +20,7 @@ final class TrackInfo {
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 
-    ShoutcastStatus shoutcastStatus;
+    ShoutcastStatus shoutcastStatus = ShoutcastStatus.empty();
 
     TrackInfo(ShoutcastStatus shoutcastStatus) {
         title = null;

@@ -55,6 +55,10 @@ public class StationTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
+                {Radio175480.class},
+                {Radio175481.class},
+                {Radio175482.class},
+                {Radio175483.class},
         });
     }
 

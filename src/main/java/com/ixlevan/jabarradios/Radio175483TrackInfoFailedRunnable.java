@@ -2,11 +2,11 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175483$18 implements Runnable {
+final class Radio175483TrackInfoFailedRunnable implements Runnable {
 
     final Radio175483 this$0;
 
-    Radio175483$18(Radio175483 outer) {
+    Radio175483TrackInfoFailedRunnable(Radio175483 outer) {
         this.this$0 = outer;
     }
 

@@ -2,10 +2,10 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175481$18 implements Runnable {
+final class Radio175481TrackInfoFailedRunnable implements Runnable {
   final Radio175481 radio;
 
-  Radio175481$18(Radio175481 radio) {
+  Radio175481TrackInfoFailedRunnable(Radio175481 radio) {
     this.radio = radio;
   }
 

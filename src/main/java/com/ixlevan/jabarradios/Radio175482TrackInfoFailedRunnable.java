@@ -2,8 +2,8 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
-    TrackInfoFailedRunnable(Radio175482 radio) {
+final class Radio175482TrackInfoFailedRunnable implements Runnable {
+    Radio175482TrackInfoFailedRunnable(Radio175482 radio) {
         this.radio = radio;
     }
 

@@ -2,12 +2,12 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175480$18 implements Runnable
+final class Radio175480TrackInfoFailedRunnable implements Runnable
 {
 
 	final Radio175480 radio;
 	
-	Radio175480$18(Radio175480 radio)
+	Radio175480TrackInfoFailedRunnable(Radio175480 radio)
 	{
 		this.radio = radio;		
 	}
