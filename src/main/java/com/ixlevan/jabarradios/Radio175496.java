@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ public class Radio175496 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.resolve(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -118,8 +120,8 @@ public class Radio175496 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
-	private PlayerSource playerSource = PlayerSource.STREAM;
+	private CacheStatusHelper cacheObserver;
+	private PlayerType playerSource = PlayerType.STREAM;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
 	private final Handler handler = new Handler();
@@ -142,7 +144,7 @@ public class Radio175496 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the built playlist over through a static slot rather than the
 				// intent. A null slot means there is nothing to apply.
-				Playlist pendingPlaylist = Radio175496_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Radio175496_PlaylistManager.getCurrentPlaylist();
 
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
@@ -161,7 +163,7 @@ public class Radio175496 extends AndromoActivity
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							// The elapsed-time text blinks while paused, so the blink is resumed
 							// after a reload that found the service paused.
 							if (blinkTimer != null)
@@ -180,7 +182,7 @@ public class Radio175496 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Radio175496_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Radio175496_PlaylistManager.getCurrentPlaylist();
 
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
@@ -222,10 +224,10 @@ public class Radio175496 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -233,9 +235,9 @@ public class Radio175496 extends AndromoActivity
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
-						setCurrentTimeText(TimeUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -290,16 +292,16 @@ public class Radio175496 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isUrl()) {
 					if (title.length() > 0) {
 						title += SPACE;
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					nowPlayingText = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -458,7 +460,7 @@ public class Radio175496 extends AndromoActivity
 	 * May be called from a background task, so all dialog and field work is posted to the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -475,13 +477,13 @@ public class Radio175496 extends AndromoActivity
 					} else {
 						String lineBreak = System.getProperty("line.separator");
 
-						if (status.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + lineBreak + lineBreak + status.getSongTitle();
+						if (status.getTitle().length() > 0)
+							trackInfoTitle = item.title + lineBreak + lineBreak + status.getTitle();
 						else
 							trackInfoTitle = item.title;
 
 						// online is treated as a flag: any non-zero value shows the online text.
-						shoutcastInfo = getString(status.online != 0 ? R.string.metadata_status_online
+						shoutcastInfo = getString(status.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineBreak
 								+ getString(R.string.metadata_current_listeners, status.currentListeners,
 										status.uniqueListeners)
@@ -497,10 +499,22 @@ public class Radio175496 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void prepareTrackInfo() {
+		pendingTrack = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -517,7 +531,7 @@ public class Radio175496 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private static final String STATE_STATUS_TEXT = "StatusText";
@@ -560,7 +574,7 @@ public class Radio175496 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private Toast toast = null;
@@ -588,7 +602,7 @@ public class Radio175496 extends AndromoActivity
 				if (playlist.isValidIndex(which))
 					item = playlist.getItem(which);
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						int duration = Toast.LENGTH_LONG;
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), duration).show();
@@ -643,7 +657,7 @@ public class Radio175496 extends AndromoActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
@@ -696,10 +710,10 @@ public class Radio175496 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.ixlevan.jabarradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.ixlevan.jabarradios.extra.NOW_PLAYING_TEXT");
@@ -707,7 +721,7 @@ public class Radio175496 extends AndromoActivity
 				// title is showing. An empty text falls back to the "no track" string.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (!(audioService == null
-							|| audioService.getPlaybackState() != AudioService.PlaybackState.Stopped
+							|| audioService.getState() != AudioService.PlaybackState.Stopped
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))))
 						nowPlayingText = "";
@@ -777,8 +791,8 @@ public class Radio175496 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 				AudioCacheService cacheService = activity.cacheService;
-				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean wifi = NetworkState.isAvailable();
+				boolean mobile = NetworkState.isAutoDownloadEnabled();
 				AudioService service = activity.audioService;
 				if (service != null) {
 					// Compares in the reverse direction from isPlayingPlaylist, with the service
@@ -797,19 +811,19 @@ public class Radio175496 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String key = item.url;
+						String key = item.uri;
 						boolean isNowPlaying = item.isSameAs(nowPlaying);
 						if (cacheService.isCached(key)) {
 							CacheItem existingItem = cacheService.getItem(key);
 							if (existingItem.downloaded) {
 								// A downloaded flag is dropped when not on wifi or when the cached
 								// file no longer exists.
-								if (!wifi || !activity.isCachedFileAvailable(existingItem.filePath)) {
+								if (!wifi || !activity.isCachedFileAvailable(existingItem.fileName)) {
 									cacheService.setDownloaded(key, false);
 									changed = true;
 								}
 							} else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFileAvailable(existingItem.filePath)) {
+								if (wifi && activity.isCachedFileAvailable(existingItem.fileName)) {
 									cacheService.setDownloaded(key, true);
 								} else {
 									cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -820,8 +834,8 @@ public class Radio175496 extends AndromoActivity
 							// Queued downloads start here only on a mobile connection, and never
 							// for live streams.
 							if (mobile && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									cacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									cacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -852,16 +866,16 @@ public class Radio175496 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String key = item.url;
+						String key = item.uri;
 						if (cacheService.isCached(key)) {
 							CacheItem existingItem = cacheService.getItem(key);
 							if (existingItem.downloaded) {
-								if (!wifi || !activity.isCachedFileAvailable(existingItem.filePath)) {
+								if (!wifi || !activity.isCachedFileAvailable(existingItem.fileName)) {
 									cacheService.setDownloaded(key, false);
 									changed = true;
 								}
 							} else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFileAvailable(existingItem.filePath)) {
+								if (wifi && activity.isCachedFileAvailable(existingItem.fileName)) {
 									cacheService.setDownloaded(key, true);
 								} else {
 									cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -948,19 +962,19 @@ public class Radio175496 extends AndromoActivity
 		// Without a given text color, the primary color of the toolbar theme is used. If the theme
 		// also cannot be resolved, the previous playerColor is kept.
 		if (bodyTextColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				bodyTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeId));
 				playerColor = bodyTextColor;
 			}
 		} else {
 			playerColor = bodyTextColor;
 		}
 		controlColor = playerColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Control color falls back to playerColor when the theme has no accent.
-			controlColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), playerColor);
+			controlColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, themeId), playerColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1028,7 +1042,7 @@ public class Radio175496 extends AndromoActivity
 				startService(playPrevious);
 
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1042,7 +1056,7 @@ public class Radio175496 extends AndromoActivity
 				startService(playNext);
 
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1129,7 +1143,7 @@ public class Radio175496 extends AndromoActivity
 							// Falls back to the default station name when the item yields no text.
 							if (text.length() == 0) {
 
-								text = getString(R.string.listening_to, StationNames.getName(this, defaultStationId));
+								text = getString(R.string.listening_to, StationNames.getStationName(this, defaultStationId));
 							}
 							sendMessageIntent = new Intent(Intent.ACTION_SEND);
 							sendMessageIntent.setType("text/plain");
@@ -1159,7 +1173,7 @@ public class Radio175496 extends AndromoActivity
 			case ACTION_PLAY_AND_CACHE:
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(which);
-					if (audio != null && audio.isDownloadable() && !audio.type.isLive()) {
+					if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 						// Two request codes are taken from RequestCodes, one for the play intent
 						// and one for the reload intent. Distinct codes keep the two
 						// PendingIntents from replacing each other.
@@ -1174,7 +1188,7 @@ public class Radio175496 extends AndromoActivity
 							play.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", list.id);
 						}
 						play.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio175496_PlaylistManager.getPrefix());
+								Radio175496_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							play.putExtra("com.ixlevan.jabarradios.extra.TITLE", title);
 						}
@@ -1188,11 +1202,11 @@ public class Radio175496 extends AndromoActivity
 						// an intent carrying the same auto-play PendingIntent.
 						if (intent != null) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(audio.url, false, true, intent);
+								cacheService.enqueueDownload(audio.uri, false, true, intent);
 							} else {
 								Intent download = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audio.url);
+								download.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audio.uri);
 								download.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
 								download.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", intent);
 								startService(download);
@@ -1208,13 +1222,13 @@ public class Radio175496 extends AndromoActivity
 			case ACTION_CACHE:
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(which);
-					if (audio != null && audio.isDownloadable() && !audio.type.isLive()) {
+					if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audio.url);
+							cacheService.downloadFile(audio.uri);
 						} else {
 							Intent download = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audio.url);
+							download.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audio.uri);
 							download.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
 							startService(download);
 						}
@@ -1225,7 +1239,7 @@ public class Radio175496 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audio = playlist.getItem(which);
 					if (audio != null) {
-						cacheService.cancelDownload(audio.url);
+						cacheService.cancelDownload(audio.uri);
 					}
 				}
 				break;
@@ -1236,20 +1250,20 @@ public class Radio175496 extends AndromoActivity
 				break;
 			case ACTION_TAG_PAUSE:
 				// Pause, stop and clear act on the service only when it is playing this playlist
-				// and the row index is available. setRestartable(false) is set first in each case.
+				// and the row is its current one. setResumePosition(false) is set first in each case.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(which)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 					audioService.playerType = 3;
-					audioService.setRestartable(false);
+					audioService.setResumePosition(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case ACTION_TAG_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(which)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 					audioService.playerType = 3;
-					audioService.setRestartable(false);
+					audioService.setResumePosition(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1257,19 +1271,19 @@ public class Radio175496 extends AndromoActivity
 			case ACTION_CLEAR_ITEM:
 				if (audioService != null && playlist != null) {
 					boolean notify = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(which)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 						audioService.playerType = 3;
-						audioService.setRestartable(false);
-						audioService.clearPlayback();
+						audioService.setResumePosition(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							// Setting the cached size to 0 resets the row's progress. This happens
+							// Setting the cached position to 0 resets the row's progress. This happens
 							// even when the service plays another playlist, as long as the cache
 							// service is bound.
-							cacheService.setSize(playlist.getUrl(which), 0);
+							cacheService.setPlaybackPosition(playlist.getKey(which), 0);
 						}
 						notify = true;
 					} else if (cacheService != null) {
-						cacheService.setSize(playlist.getUrl(which), 0);
+						cacheService.setPlaybackPosition(playlist.getKey(which), 0);
 						notify = true;
 					}
 					if (notify) {
@@ -1284,11 +1298,11 @@ public class Radio175496 extends AndromoActivity
 					AudioItem audio = playlist.getItem(which);
 					if (audio != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audio.url);
+							cacheService.deleteCachedFile(audio.uri);
 						} else {
 							Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audio.url);
+							intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audio.uri);
 							startService(intent);
 						}
 					}
@@ -1450,7 +1464,7 @@ public class Radio175496 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1465,7 +1479,7 @@ public class Radio175496 extends AndromoActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1479,7 +1493,7 @@ public class Radio175496 extends AndromoActivity
 				}
 				// Copies the live playback state so list rows render Playing or Paused without
 				// waiting for a broadcast.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1497,7 +1511,7 @@ public class Radio175496 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestartable(false);
+			audioService.setResumePosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1531,18 +1545,18 @@ public class Radio175496 extends AndromoActivity
 		restoreScrollPosition();
 
 		if (playlist != null && audioService != null) {
-			// Both auto-play paths start a track only while the service is preparing, or while it
+			// Both auto-play paths start a track only while the service is stopped, or while it
 			// is paused on a different playlist. This avoids restarting audio the user is already
 			// hearing.
 			if (autoPlayTrack >= 0) {
 				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1590,12 +1604,12 @@ public class Radio175496 extends AndromoActivity
 		Intent expandPlaylist = new Intent("com.ixlevan.jabarradios.Radio175496.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio175496_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio175496/radio_playlist_21";
+		expander.tag = "Radio175496/radio_playlist_21";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
-		Radio175496_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio175496_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylist.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio175496_track_files);
 		expandPlaylist.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID",
@@ -1622,7 +1636,7 @@ public class Radio175496 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int currentIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentIndex);
 					}
@@ -1638,7 +1652,7 @@ public class Radio175496 extends AndromoActivity
 		savePlaylist.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 		// The manager saves whatever playlist is in its static pending slot, so the slot is filled
 		// before the service starts.
-		Radio175496_PlaylistManager.setPendingPlaylist(playlist);
+		Radio175496_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylist);
 	}
 
@@ -1649,7 +1663,7 @@ public class Radio175496 extends AndromoActivity
 	private void showRefreshButton() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1659,13 +1673,13 @@ public class Radio175496 extends AndromoActivity
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -1732,11 +1746,11 @@ public class Radio175496 extends AndromoActivity
 			boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
-					setCurrentTimeText(TimeUtils.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -1784,7 +1798,7 @@ public class Radio175496 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultStationId == -1) {
-			defaultStationId = StationNames.getDefault(this);
+			defaultStationId = StationNames.getDefaultStationId(this);
 		}
 		boolean savedStateDirty = false;
 		if (savedInstanceState != null) {
@@ -1826,7 +1840,7 @@ public class Radio175496 extends AndromoActivity
 		autoPlayPending = (savedInstanceState == null) && (!isFromNotification);
 		// Without a saved playlist, an expandable playlist is loaded asynchronously. Otherwise the
 		// playlist is built synchronously from the resource arrays.
-		if (!Radio175496_PlaylistManager.isLoaded(this)) {
+		if (!Radio175496_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio175496_track_types,
 					R.array.Radio175496_track_files);
 			if (playlistExpandable) {
@@ -1838,14 +1852,14 @@ public class Radio175496 extends AndromoActivity
 				loadPlaylist((showingTrackInfo || savedStateDirty) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio175496/radio_playlist_21";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.tag = "Radio175496/radio_playlist_21";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio175496_track_files, R.array.Radio175496_track_titles,
 						R.array.Radio175496_track_descriptions, R.array.Radio175496_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updatePlaylistView();
 			}
@@ -1857,12 +1871,12 @@ public class Radio175496 extends AndromoActivity
 						R.array.Radio175496_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio175496_PlaylistManager.needsRefresh(this)) {
+			if (Radio175496_PlaylistManager.isExpanding(this)) {
 				showRefreshButton();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1877,17 +1891,17 @@ public class Radio175496 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2115,60 +2129,27 @@ public class Radio175496 extends AndromoActivity
 			// Live streams get a status lookup unless the same url failed before. Other items get
 			// tag info from the asset file or the remote url.
 			final AudioItem item = pendingTrack;
-			if (item.type.isLive()) {
-				if (isDifferentFromLastHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isDifferentFromLastHtml(item.uri)) {
 
 					pendingTrack = item;
-					ShoutcastTask.ShoutcastStatusNotifier notifier = new ShoutcastTask.ShoutcastStatusNotifier() {
-						@Override
-						public void onShoutcastStatus(ShoutcastStatus status) {
-							// remember the status page that gave no result so it isn't asked for again
-							if (status == null) {
-								lastBadHtml = item.url;
-							}
-							showTrackInfo(item, status);
-						}
-					};
+					StreamInfoTask.ResultListener notifier = new Radio175496TrackInfoUrlListener(this, item);
 
-					ShoutcastTask task = new ShoutcastTask(notifier);
+					StreamInfoTask task = new StreamInfoTask(notifier);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, ShoutcastStatus.empty());
 				}
 			} else {
 
 				pendingTrack = item;
-				TrackInfoTask.Notifier notifier = new TrackInfoTask.Notifier() {
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-							final String year) {
-						trackInfoTask = null;
-						pendingTrack = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoTask.Listener notifier = new Radio175496TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(notifier);
 					trackInfoTask = task;
 					try {
-						String assetUri = item.url;
+						String assetUri = item.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							// Assets inside a playlist folder are opened as "folder/name".
@@ -2192,7 +2173,7 @@ public class Radio175496 extends AndromoActivity
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(notifier);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				}
 			}
 		} else if (id == DIALOG_PROGRESS && pendingTrack == null) {
@@ -2265,25 +2246,25 @@ public class Radio175496 extends AndromoActivity
 		case R.id.share:
 			String text = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getTrackTitle();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackName);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.hasUrl()) {
+				if (trackItem != null && trackItem.isUrl()) {
 					if (text.length() > 0)
 						text += " ";
-					text += trackItem.url;
+					text += trackItem.uri;
 				}
 			} else if (playlist != null) {
 				int index = playlist.getCurrentIndex();
 				if (index != -1) {
-					text = getNowPlayingText(playlist.getCurrent());
+					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, StationNames.getName(this, defaultStationId));
+				text = getString(R.string.listening_to, StationNames.getStationName(this, defaultStationId));
 			}
 			Intent sendMessageIntent = new Intent(Intent.ACTION_SEND);
 			sendMessageIntent.setType("text/plain");
@@ -2349,7 +2330,7 @@ public class Radio175496 extends AndromoActivity
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
@@ -2362,11 +2343,11 @@ public class Radio175496 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestartable(false);
+					audioService.setResumePosition(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setRestartable(false);
+					audioService.setResumePosition(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -2413,10 +2394,10 @@ public class Radio175496 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded,
 			// with the one-day limit (86400000 ms).
-			PlaylistStatus status = Radio175496_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio175496_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2468,6 +2449,6 @@ public class Radio175496 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -1,10 +1,10 @@
 package com.ixlevan.jabarradios;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio175496TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Radio175496 activity;
     final AudioItem item;
 	
-	TrackInfoLoadedCallback(final Radio175496 activity, final AudioItem item) {
+	Radio175496TrackInfoLoadedCallback(final Radio175496 activity, final AudioItem item) {
     	this.activity = activity;
     	this.item = item;
     }
@@ -13,14 +13,16 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 	      // Dialog 3 is removed before dialog 2 is shown with the track info.
 	      activity.removeDialog(3);
-	      Radio175496.access$5200(activity);
+	      activity.clearTrackInfo();
 	      activity.trackInfoTitle = item.title;
-	      // A null trackInfo still shows the dialog, with empty artist, album and year.
+	      // A null trackInfo still shows the dialog, with empty artist, album and year, after the
+	      // unable_to_get_track_info toast.
 	      if(trackInfo != null) {
 	          activity.trackInfoArtist = trackInfo.artist;
 	          activity.trackInfoAlbum = trackInfo.album;
 	          activity.trackInfoYear = trackInfo.year;
 	      } else {
+	          activity.runOnUiThread(new Radio175496TrackInfoErrorRunnable(activity));
 	          activity.trackInfoArtist = "";
 	          activity.trackInfoAlbum = "";
 	          activity.trackInfoYear = "";
@@ -28,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	      // Always cleared, as this path supplies no shoutcast text.
 	      activity.trackInfoShoutcast = "";
 	      activity.trackInfoDescription = item.description;
-	      Radio175496.access$5000(activity);
+	      activity.updateTrackInfoViews();
 	      activity.showingTrackInfo = true;
-	      Radio175496.access$5400(activity);
+	      activity.prepareTrackInfo();
 	      activity.showDialog(2);
 	  }
 }

@@ -2,10 +2,10 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio175496TrackInfoErrorRunnable implements Runnable {
     final Radio175496 activity;
     
-	TrackInfoErrorRunnable(final Radio175496 activity) {
+	Radio175496TrackInfoErrorRunnable(final Radio175496 activity) {
     	this.activity = activity;
     }
 
