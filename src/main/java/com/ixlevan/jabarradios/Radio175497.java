@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Radio175497 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheServiceHandle;
+    private CacheStatusHelper cacheServiceHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -131,7 +133,7 @@ public class Radio175497 extends AndromoActivity implements
             // The binder only holds a reference to the service, so audioService can be null here.
             // Every later use in this callback checks for that.
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
             serviceBound = true;
 
             // The UI is synced before the playlist is handed over, so it reflects whatever the
@@ -139,7 +141,7 @@ public class Radio175497 extends AndromoActivity implements
             syncPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -154,13 +156,13 @@ public class Radio175497 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setResumePosition(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setResumePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -199,7 +201,7 @@ public class Radio175497 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheConnected = true;
 
             // The cache key file is saved before the per-screen cache is loaded, so the load sees
@@ -249,7 +251,7 @@ public class Radio175497 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has no position. The seek bar gets -1 and
                     // the text shows "0:00".
@@ -271,7 +273,7 @@ public class Radio175497 extends AndromoActivity implements
                     return;
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1)
                 {
@@ -350,7 +352,7 @@ public class Radio175497 extends AndromoActivity implements
                     sb.append(')');
                     itemTitle = sb.toString();
                 }
-                if (item.isShareable())
+                if (item.isUrl())
                     description = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 else
                     description = itemTitle;
@@ -465,7 +467,7 @@ public class Radio175497 extends AndromoActivity implements
      * Called from a stream info task callback. The loader references are cleared right away, and
      * all dialog work is posted to the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
     {
         trackInfoLoader = null;
         gettingTrackItem = null;
@@ -488,13 +490,13 @@ public class Radio175497 extends AndromoActivity implements
 
                         // A non-empty now-playing text goes under the item title, separated by a
                         // blank line.
-                        if (status.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + status.getNowPlaying();
+                        if (status.getTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + status.getTitle();
                         else
                             trackInfoTitle = item.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(status.online != 0
+                        sb.append(getString(status.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)).append(separator);
                         sb.append(getString(R.string.metadata_current_listeners,
@@ -528,6 +530,21 @@ public class Radio175497 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    void resetTrackInfo()
+    {
+        trackInfoLoader = null;
+    }
+
+    void refreshTrackInfoView()
+    {
+        gettingTrackItem = null;
+    }
+
+    void updateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -588,12 +605,12 @@ public class Radio175497 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -693,24 +710,24 @@ public class Radio175497 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.useLocalCopy();
+                Playlist.prepareComparison();
                 // When the service already holds this screen's own playlist, the index lookup is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing an unrelated playlist is left untouched.
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentService = audioService.getCurrentItem();
                         if (currentService != null)
                         {
                             index = loadedPlaylist.indexOf(currentService);
                             if (index == -1)
-                                index = loadedPlaylist.indexOf(currentService.uri);
+                                index = loadedPlaylist.indexOfUri(currentService.uri);
                         }
                         else
                         {
@@ -722,7 +739,7 @@ public class Radio175497 extends AndromoActivity implements
                     if (loadedPlaylist.isValidIndex(index))
                         loadedPlaylist.setCurrentIndex(index);
                 }
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This is reached when the service playlist is null, or after the index was aligned.
             audioService.setPlaylist(loadedPlaylist);
@@ -755,11 +772,11 @@ public class Radio175497 extends AndromoActivity implements
     {
         if (rawColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                Context context = ThemeUtils.getThemedContext(this, theme);
-                themeColor = ThemeUtils.getPrimaryColor(context);
+                int context = ThemeUtils.getPrimaryColor(this, theme);
+                themeColor = ThemeUtils.getContrastingColor(context);
             }
         }
         else
@@ -768,11 +785,11 @@ public class Radio175497 extends AndromoActivity implements
         }
 
         themeColorAlt = themeColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            Context context = ThemeUtils.getThemedContext(this, theme);
-            themeColorAlt = ThemeUtils.getAlternateColor(context, themeColor);
+            int context = ThemeUtils.getPrimaryColor(this, theme);
+            themeColorAlt = ThemeUtils.adjustForBackground(context, themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -818,7 +835,7 @@ public class Radio175497 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -874,9 +891,9 @@ public class Radio175497 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
+            audioService.setResumePosition(false);
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio175497.this, audioService.getClass());
             intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", position);
             startService(intent);
@@ -944,11 +961,11 @@ public class Radio175497 extends AndromoActivity implements
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175497.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio175497_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio175497/radio_playlist_22";
+        builder.tag = "Radio175497/radio_playlist_22";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio175497_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175497_track_files);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175497_track_titles);
@@ -992,10 +1009,10 @@ public class Radio175497 extends AndromoActivity implements
             if (autoPlayTrack >= 0)
             {
                 // Autoplay the track that was requested
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so a preparing service always gets the track, and a
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so a stopped service always gets the track, and a
                 // paused service only when it holds another playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameQueue)
+                if (audioService.isStopped() || audioService.isPaused() && !sameQueue)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1006,8 +1023,8 @@ public class Radio175497 extends AndromoActivity implements
                 if (!autoPlayOnStart)
                     return;
                 // Autoplay from the beginning of the current playlist
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameQueue)
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameQueue)
                     playTrack(0);
             }
             autoPlayOnStart = false;
@@ -1092,7 +1109,7 @@ public class Radio175497 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1129,7 +1146,7 @@ public class Radio175497 extends AndromoActivity implements
     private void showRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
         // Remember to start it once the menu item is available
         startProgressWhenReady = (refreshMenuItem == null);
@@ -1138,7 +1155,7 @@ public class Radio175497 extends AndromoActivity implements
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1160,9 +1177,9 @@ public class Radio175497 extends AndromoActivity implements
             if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1201,7 +1218,7 @@ public class Radio175497 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1300,7 +1317,7 @@ public class Radio175497 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent activityIntent = new Intent(audioService.playAction(), null,
+                Intent activityIntent = new Intent(audioService.getPlayAction(), null,
                          Radio175497.this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
                 activityIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1314,7 +1331,7 @@ public class Radio175497 extends AndromoActivity implements
         {
             if (audioService != null)
             {
-                Intent activityIntent = new Intent(audioService.pauseAction(), null,
+                Intent activityIntent = new Intent(audioService.getPauseAction(), null,
                          Radio175497.this, audioService.getClass());
                 startService(activityIntent);
             }
@@ -1323,7 +1340,7 @@ public class Radio175497 extends AndromoActivity implements
         {
             if (audioService != null)
             {
-                Intent activityIntent = new Intent(audioService.stopAction(), null,
+                Intent activityIntent = new Intent(audioService.getStopAction(), null,
                          Radio175497.this, audioService.getClass());
                 startService(activityIntent);
             }
@@ -1334,7 +1351,7 @@ public class Radio175497 extends AndromoActivity implements
             // only the local index moves, and the list redraws to show it.
             if (isPlayingThisPlaylist())
             {
-                Intent activityIntent = new Intent(audioService.previousAction(), null,
+                Intent activityIntent = new Intent(audioService.getPreviousAction(), null,
                         Radio175497.this, audioService.getClass());
                 startService(activityIntent);
             }
@@ -1354,13 +1371,13 @@ public class Radio175497 extends AndromoActivity implements
         {
             if (isPlayingThisPlaylist())
             {
-                Intent activityIntent = new Intent(audioService.nextAction(), null,
+                Intent activityIntent = new Intent(audioService.getNextAction(), null,
                         Radio175497.this, audioService.getClass());
                 startService(activityIntent);
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1409,7 +1426,7 @@ public class Radio175497 extends AndromoActivity implements
         boolean callSuper = false;
         boolean logEvent = false;
         // The group id is the action and the item id is the track position; both are set in
-        // onCreateItemMenu.
+        // onCreateItemContextMenu.
         switch (contextMenuItem.getGroupId())
         {
             case 6: // track info
@@ -1466,7 +1483,7 @@ public class Radio175497 extends AndromoActivity implements
                         {
                             String description = describeItem(item);
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, StationNames.getLabel(this, accentColor));
+                                description = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1490,11 +1507,11 @@ public class Radio175497 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Separate request codes keep the two PendingIntents distinct, so the
                         // system does not merge them.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
                         Intent autoPlayIntent = new Intent("com.ixlevan.jabarradios.audio.action.PLAY", null,
@@ -1502,7 +1519,7 @@ public class Radio175497 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", itemId);
                         autoPlayIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            autoPlayIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         autoPlayIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175497_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -1511,7 +1528,7 @@ public class Radio175497 extends AndromoActivity implements
                         // activity is gone when the download ends.
                         Intent loadIntent = Radio175497_PlaylistManager.createLoadIntent(Radio175497.this, "Radio175497_playlist.json");
                         autoPlayIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio175497.this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(Radio175497.this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(Radio175497.this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null)
                         {
@@ -1543,7 +1560,7 @@ public class Radio175497 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // When the cache service is not bound, the download is sent as an intent
                         // so it still runs.
@@ -1579,14 +1596,14 @@ public class Radio175497 extends AndromoActivity implements
             case 16: // pause
                 if (audioService != null && playlist != null)
                 {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop only reach the service when it plays this playlist and the
-                    // index can be played.
-                    if (matchingPlaylist && playlist.isIndexPlayable(itemId))
+                    // index is its current one.
+                    if (matchingPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, Radio175497.this, audioService.getClass());
+                        audioService.setResumePosition(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, Radio175497.this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1594,12 +1611,12 @@ public class Radio175497 extends AndromoActivity implements
             case 17: // stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (matchingPlaylist && playlist.isIndexPlayable(itemId))
+                    boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (matchingPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, Radio175497.this, audioService.getClass());
+                        audioService.setResumePosition(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, Radio175497.this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1609,21 +1626,21 @@ public class Radio175497 extends AndromoActivity implements
                 if (audioService != null && playlist != null)
                 {
                     boolean needUpdate = false;
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the track is the current one in the service, playback is reset before
-                    // its cached size is zeroed.
-                    if (matchingPlaylist && playlist.isIndexPlayable(itemId))
+                    // its cached position is zeroed.
+                    if (matchingPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
-                        audioService.resetPlayback();
+                        audioService.setResumePosition(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setSize(playlist.idAt(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
                         needUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSize(playlist.idAt(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
                         needUpdate = true;
                     }
 
@@ -1651,7 +1668,7 @@ public class Radio175497 extends AndromoActivity implements
                             startService(intent);
                         }
                         else
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                     }
                 }
                 break;
@@ -1719,7 +1736,7 @@ public class Radio175497 extends AndromoActivity implements
         // -1 marks the accent color as not yet resolved, so it is looked up only once per
         // instance.
         if (accentColor == -1)
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultStationId(this);
 
         boolean fromNotification = false;
         boolean restoreTrackInfo = false;
@@ -1782,8 +1799,8 @@ public class Radio175497 extends AndromoActivity implements
             {
                 // Use the resource arrays to build the playlist
                 Playlist.PlaylistExpander br = new Playlist.PlaylistExpander(this);
-                br.playlistKey = "Radio175497/radio_playlist_22";
-                Playlist.PlaylistExpander expander = br.withResources(this,
+                br.tag = "Radio175497/radio_playlist_22";
+                Playlist.PlaylistExpander expander = br.addTracks(this,
                         R.array.Radio175497_track_files,
                         R.array.Radio175497_track_titles,
                         R.array.Radio175497_track_descriptions,
@@ -1791,7 +1808,7 @@ public class Radio175497 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1812,7 +1829,7 @@ public class Radio175497 extends AndromoActivity implements
         // Use volume buttons for music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored so later code can compare it; it stays -1 if there is no display.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1835,10 +1852,10 @@ public class Radio175497 extends AndromoActivity implements
         {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1846,7 +1863,7 @@ public class Radio175497 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1854,7 +1871,7 @@ public class Radio175497 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // getting track info
@@ -1936,7 +1953,7 @@ public class Radio175497 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2008,14 +2025,14 @@ public class Radio175497 extends AndromoActivity implements
                 String shareMessage = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    if (item1 != null && item1.isUrl())
                     {
                         if (shareMessage.length() > 0)
                             shareMessage += ' ';
@@ -2027,7 +2044,7 @@ public class Radio175497 extends AndromoActivity implements
                     shareMessage = describeItem(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, StationNames.getLabel(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2047,7 +2064,7 @@ public class Radio175497 extends AndromoActivity implements
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent activityIntent = new Intent(audioService.stopAction(), null,
+                    Intent activityIntent = new Intent(audioService.getStopAction(), null,
                          Radio175497.this, audioService.getClass());
                     startService(activityIntent);
                 }
@@ -2238,18 +2255,12 @@ public class Radio175497 extends AndromoActivity implements
                 {
                     // Streams are queried once per uri. A uri equal to lastBadHtml goes straight
                     // to an empty status.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             gettingTrackItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-                            {
-                                public void onTrackInfoAvailable(final AudioItem streamItem, final ShoutcastStatus status)
-                                {
-                                    showTrackInfo(item, status);
-                                }
-                            };
+                            StreamInfoTask.ResultListener callback = new Radio175497StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoLoader = task;
                             task.execute(new String[] {item.uri});
@@ -2262,60 +2273,7 @@ public class Radio175497 extends AndromoActivity implements
                     else
                     {
                         gettingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            public void onTrackInfoAvailable(final AudioItem infoItem,
-                                                             final Map<Integer, String> metaData)
-                            {
-                                // May run off the main thread, so only references are cleared
-                                // here. UI changes are posted.
-                                trackInfoLoader = null;
-                                gettingTrackItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // The metadata keys come from MediaMetadataRetriever.
-                                            // Missing keys keep the defaults set above.
-                                            if (metaData != null && !metaData.isEmpty())
-                                            {
-                                                String title = metaData.get(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                                if (title != null)
-                                                    trackInfoTitle = title;
-
-                                                String artist = metaData.get(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                if (artist != null)
-                                                    trackInfoArtist = artist;
-
-                                                String album = metaData.get(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                if (album != null)
-                                                    trackInfoAlbum = album;
-
-                                                String year = metaData.get(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                                if (year != null)
-                                                    trackInfoYear = year;
-                                            }
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new Radio175497TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2438,7 +2396,7 @@ public class Radio175497 extends AndromoActivity implements
         // reloaded if it is no older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio175497_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2667,7 +2625,7 @@ public class Radio175497 extends AndromoActivity implements
                 // old playlist or none.
                 boolean matchingPlayer = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2689,7 +2647,7 @@ public class Radio175497 extends AndromoActivity implements
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2706,7 +2664,7 @@ public class Radio175497 extends AndromoActivity implements
             {
                 boolean matchingPlayer = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2777,7 +2735,7 @@ public class Radio175497 extends AndromoActivity implements
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2829,7 +2787,7 @@ public class Radio175497 extends AndromoActivity implements
                 // title unless it already shows the no-track text.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
@@ -2861,11 +2819,11 @@ public class Radio175497 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean writeAllowed = NetworkState.isCacheAllowed();
-                boolean readAllowed = NetworkState.isDownloadAllowed();
+                boolean writeAllowed = NetworkState.isAvailable();
+                boolean readAllowed = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no track counts as current.
                     AudioItem currentTrack = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2885,7 +2843,7 @@ public class Radio175497 extends AndromoActivity implements
                                 {
                                     // A record marked downloaded stays so only while caching is
                                     // allowed and the file exists.
-                                    if (!(writeAllowed && activity.cachedFileExists(item.filePath)))
+                                    if (!(writeAllowed && activity.cachedFileExists(item.fileName)))
                                     {
                                         dirty = true;
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -2893,7 +2851,7 @@ public class Radio175497 extends AndromoActivity implements
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (writeAllowed && activity.cachedFileExists(item.filePath))
+                                    if (writeAllowed && activity.cachedFileExists(item.fileName))
                                     {
                                         dirty = true;
                                         activity.audioCacheService.setDownloaded(fromUri, true);
@@ -2908,7 +2866,7 @@ public class Radio175497 extends AndromoActivity implements
                                 CacheItem.CacheState state = item.state;
                                 if (readAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.type.isStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(track.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2957,7 +2915,7 @@ public class Radio175497 extends AndromoActivity implements
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded)
                                 {
-                                    if (!(writeAllowed && activity.cachedFileExists(item.filePath)))
+                                    if (!(writeAllowed && activity.cachedFileExists(item.fileName)))
                                     {
                                         dirty = true;
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -2965,7 +2923,7 @@ public class Radio175497 extends AndromoActivity implements
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (writeAllowed && activity.cachedFileExists(item.filePath))
+                                    if (writeAllowed && activity.cachedFileExists(item.fileName))
                                     {
                                         dirty = true;
                                         activity.audioCacheService.setDownloaded(fromUri, true);

@@ -1,10 +1,10 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175497$16 implements TrackInfoCallback {
+final class Radio175497TrackInfoListener implements TrackInfoTask.Listener {
     final Radio175497 radio;
     final AudioItem item;
 
-    Radio175497$16(Radio175497 radio, AudioItem item) {
+    Radio175497TrackInfoListener(Radio175497 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -21,7 +21,8 @@ final class Radio175497$16 implements TrackInfoCallback {
             radio.trackInfoYear = ti.year;
         } else {
             // With no track info, the fields are blanked so values from an earlier item never
-            // show.
+            // show, after the unable_to_get_track_info toast.
+            radio.runOnUiThread(new Radio175497TrackInfoErrorRunnable(radio));
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";

@@ -1,10 +1,10 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175497$15 implements StreamInfoTask.ResultListener {
+final class Radio175497StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio175497 radio;
     final AudioItem item;
 
-    Radio175497$15(Radio175497 radio, AudioItem item) {
+    Radio175497StreamInfoListener(Radio175497 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -19,5 +19,6 @@ final class Radio175497$15 implements StreamInfoTask.ResultListener {
         // Only these two error codes keep the HTML; other errors leave the previous value.
         if (err == -3 || err == -1)
             radio.lastBadHtml = html;
+        radio.runOnUiThread(new Radio175497TrackInfoErrorRunnable(radio));
     }
 }

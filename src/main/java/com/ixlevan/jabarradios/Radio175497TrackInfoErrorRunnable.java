@@ -2,10 +2,10 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175497$18 implements Runnable {
+final class Radio175497TrackInfoErrorRunnable implements Runnable {
     final Radio175497 radio;
 
-    Radio175497$18(Radio175497 radio) {
+    Radio175497TrackInfoErrorRunnable(Radio175497 radio) {
         this.radio = radio;
     }
 
