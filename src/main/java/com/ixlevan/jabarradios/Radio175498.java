@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader cacheConnectionTask;
+	private CacheStatusHelper cacheConnectionTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -136,7 +138,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						// playerType 3 is the same value sent as PLAYER_TYPE in every intent from
 						// this screen, and it is set each time the playlist is handed over.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setResumePosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -145,7 +147,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setResumePosition(false);
 				}
 
 				// An explicit "AutoPlayTrack" index from the launching intent takes priority over
@@ -285,7 +287,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.isUrl()) {
 					// title is non-empty at this point, so the URI is always separated from it by
 					// a single space.
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -388,7 +390,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	 * thread. Dialog 3 (the progress dialog) is replaced by dialog 2 (track info), starting at the
 	 * top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -404,6 +406,14 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void resetTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -467,15 +477,15 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	// Fills the track info dialog fields, adding the server status for a stream.
 	private void fillTrackInfo(AudioItem item, ShoutcastStatus status) {
 		String statusText;
-		// ShoutcastStatus.none() is compared by reference, so only that exact shared instance
+		// ShoutcastStatus.empty() is compared by reference, so only that exact shared instance
 		// counts as "no status"; any other instance, even an empty one, gets the full status
 		// block.
-		if (status != null && status != ShoutcastStatus.none()) {
+		if (status != null && status != ShoutcastStatus.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The server description goes under the item title with a blank line between, built
 			// from two line separators; an empty description leaves the title alone.
-			trackInfoTitle = status.getDescription().length() > 0
-					? item.title + separator + separator + status.getDescription() : item.title;
+			trackInfoTitle = status.getTitle().length() > 0
+					? item.title + separator + separator + status.getTitle() : item.title;
 			statusText = new StringBuilder()
 					.append(getString(status.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
@@ -504,7 +514,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -593,8 +603,8 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.verifyState() runs before matches() and isSameAs() are trusted below.
-				Playlist.verifyState();
+				// Playlist.prepareComparison() runs before matches() and isSameAs() are trusted below.
+				Playlist.prepareComparison();
 				// When the service already holds the activity's own playlist object, no index
 				// search is needed; the new playlist just takes over the state below.
 				if (!servicePlaylist.matches((Object) playlist)) {
@@ -657,9 +667,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		// -1 means "no color given": the primary color of the toolbar theme is used. When no such
 		// theme exists, themeColor keeps its previous value.
 		if (color == -1) {
-			int theme = ThemeUtil.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtil.getPrimaryColor(ThemeUtil.wrap(this, theme));
+				color = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, theme));
 				this.themeColor = color;
 			}
 		} else {
@@ -669,9 +679,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		// The accent color defaults to the primary color and is replaced only when a toolbar theme
 		// resolves.
 		this.themeAccentColor = this.themeColor;
-		int theme = ThemeUtil.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.themeAccentColor = ThemeUtil.getSecondaryColor(ThemeUtil.wrap(this, theme), this.themeColor);
+			this.themeAccentColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, theme), this.themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -768,7 +778,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setResumePosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -831,12 +841,12 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ixlevan.jabarradios.Radio175498.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio175498_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio175498/radio_playlist_23";
+		builder.tag = "Radio175498/radio_playlist_23";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
-		Radio175498_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio175498_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175498_track_files);
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175498_track_titles);
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -991,7 +1001,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1002,7 +1012,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1018,9 +1028,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	 * Acts only when the service plays this screen's list. The once-a-second updater is started
 	 * here when playing.
 	 */
-	private void updateControls() {
+	void updateControls() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when no view is cached, so an existing title is not
 				// overwritten on each refresh.
 				if (trackTitleView == null) {
@@ -1044,7 +1054,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ixlevan.jabarradios.Radio175498.PlaylistManager.action.SAVE", null, this,
 				Radio175498_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", "Radio175498_playlist.json");
-		Radio175498_PlaylistManager.setPlaylist(playlist);
+		Radio175498_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1294,7 +1304,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : text;
+									? getString(R.string.listening_to, StationNames.getStationName(this, defaultColor)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1328,7 +1338,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio175498_PlaylistManager.getPrefix());
+								Radio175498_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", title);
 						}
@@ -1371,7 +1381,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(selected.uri);
+							cacheService.downloadFile(selected.uri);
 						}
 					}
 				}
@@ -1396,7 +1406,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setResumePosition(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1404,7 +1414,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setResumePosition(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1412,16 +1422,16 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						// Playback is stopped before the cached size is reset, so the file is not
+						audioService.setResumePosition(false);
+						// Playback is stopped before the cached position is reset, so the file is not
 						// in use while it is cleared.
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setSize(playlist.getItemUri(itemId), 0);
+							cacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setSize(playlist.getItemUri(itemId), 0);
+						cacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
 						changed = true;
 					}
 
@@ -1443,7 +1453,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(selected.uri);
+							cacheService.deleteCachedFile(selected.uri);
 						}
 					}
 				}
@@ -1500,7 +1510,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultValue(this);
+			defaultColor = StationNames.getDefaultStationId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1549,7 +1559,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = bundle == null && !fromNotification;
 		// If the manager is already working, a result broadcast will arrive, so no second load is
 		// started.
-		if (!Radio175498_PlaylistManager.hasPendingWork(this)) {
+		if (!Radio175498_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio175498_track_types,
 					R.array.Radio175498_track_files);
 			if (playlistExpandable) {
@@ -1559,14 +1569,14 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio175498/radio_playlist_23";
+				builder.tag = "Radio175498/radio_playlist_23";
 				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio175498_track_files,
 						R.array.Radio175498_track_titles, R.array.Radio175498_track_descriptions,
 						R.array.Radio175498_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -1583,7 +1593,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1600,17 +1610,17 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 keeps trackInfoView so onPrepareDialog and onSaveInstanceState can fill
 				// it and read its scroll.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1675,7 +1685,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1732,7 +1742,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1740,7 +1750,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote()) {
+					if (current != null && current.isUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1751,7 +1761,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : text;
+						? getString(R.string.listening_to, StationNames.getStationName(this, defaultColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1959,7 +1969,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastStatus.none());
+					showTrackInfo(item, ShoutcastStatus.empty());
 					return;
 				}
 
@@ -1982,7 +1992,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						if (handler != null) {
 							// A failed asset open is reported on the main thread and clears the
 							// pending state, so no empty task runs.
-							handler.post(new TrackInfoErrorRunnable(this, item));
+							handler.post(new Radio175498TrackInfoErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -2047,7 +2057,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		// or reload after a save.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Radio175498_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio175498_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2252,7 +2262,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				// mode, whatever was saved.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio175498_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio175498_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2290,7 +2300,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio175498_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio175498_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2436,8 +2446,8 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			Playlist current = playlist;
 			boolean changed = false;
 			if (current != null && cacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean connected = NetworkState.isConnected();
+				boolean storageReady = NetworkState.isAvailable();
+				boolean connected = NetworkState.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean active = playlist.isSameAs(audioService.getPlaylist());
 					// When this list is not active, an empty item is used so that no track counts
@@ -2449,9 +2459,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isPlayingTrack = track.isSame(playing);
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							boolean isPlayingTrack = track.isSameAs(playing);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A record marked downloaded whose file is gone or unreadable
 									// is unmarked.
@@ -2471,7 +2481,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										cacheService.download(track.uri);
+										cacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!active || !isPlayingTrack)) {
@@ -2508,8 +2518,8 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;

@@ -2,14 +2,14 @@ package com.ixlevan.jabarradios;
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 // Receives the track information looked up for an item and shows it in the track info dialog.
-final class TrackInfoReceiver implements TrackInfoCallback
+final class TrackInfoTaskCallback implements TrackInfoTask.Listener
 {
     final Radio175498 owner;
     final AudioItem item;
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // Constructor
-    TrackInfoReceiver(Radio175498 o, AudioItem i)
+    TrackInfoTaskCallback(Radio175498 o, AudioItem i)
     {
         this.owner = o;
         this.item = i;
@@ -32,7 +32,7 @@ final class TrackInfoReceiver implements TrackInfoCallback
         this.owner.trackInfoTitle = this.item.title;
 
         // A null track still shows the dialog, with artist, album and year cleared to empty
-        // strings.
+        // strings, after the unable_to_get_track_info toast.
         if (track != null)
         {
             this.owner.trackInfoArtist = track.artist;
@@ -41,6 +41,7 @@ final class TrackInfoReceiver implements TrackInfoCallback
         }
         else
         {
+            this.owner.runOnUiThread(new UnableToGetInfoTask(this.owner));
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";

@@ -2,13 +2,13 @@ package com.ixlevan.jabarradios;
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 // Shows the track info dialog using only the item's title and description.
-final class ShowTrackInfoTask implements Runnable
+final class Radio175498TrackInfoErrorRunnable implements Runnable
 {
     final Radio175498 owner;
     final AudioItem item;
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    ShowTrackInfoTask(Radio175498 o, AudioItem i)
+    Radio175498TrackInfoErrorRunnable(Radio175498 o, AudioItem i)
     {
         this.owner = o;
         this.item = i;

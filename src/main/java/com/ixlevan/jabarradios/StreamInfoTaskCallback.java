@@ -1,15 +1,15 @@
 package com.ixlevan.jabarradios;
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-// Listens for the results from TrackInfoUrlLoader.
-final class TrackInfoUrlListener implements TrackInfoUrlLoader.PlayerListener
+// Listens for the results from StreamInfoTask.
+final class StreamInfoTaskCallback implements StreamInfoTask.ResultListener
 {
     final Radio175498 owner;
     final AudioItem item;
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // Constructor
-    TrackInfoUrlListener(Radio175498 o, AudioItem i)
+    StreamInfoTaskCallback(Radio175498 o, AudioItem i)
     {
         this.owner = o;
         this.item = i;
@@ -17,9 +17,9 @@ final class TrackInfoUrlListener implements TrackInfoUrlLoader.PlayerListener
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // Called with the server's response text and an error code; the text is kept for the
-    // error codes -3 and -1.
+    // error codes -3 and -1. Any failed lookup shows the unable_to_get_track_info toast.
     @Override
-    public final void onResponseError(String html, int neterror)
+    public final void onError(String html, int neterror)
     {
         // The response text is kept only for error codes -3 and -1; other codes are ignored.
         if (neterror == -3 ||
@@ -28,11 +28,12 @@ final class TrackInfoUrlListener implements TrackInfoUrlLoader.PlayerListener
             // Stored on the owner so it stays available after this listener is gone.
             this.owner.lastBadHtml = html;
         }
+        this.owner.runOnUiThread(new UnableToGetInfoTask(this.owner));
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // Called with the retrieved status; shows the track info for the item.
     @Override
-    public final void onStatusReceived(ShoutcastStatus iceCast)
+    public final void onResult(ShoutcastStatus iceCast)
     {
         // Runs for every status received, whatever the outcome of earlier responses.
         this.owner.showTrackInfo(this.item, iceCast);
