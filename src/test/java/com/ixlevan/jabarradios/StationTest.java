@@ -56,6 +56,8 @@ public class StationTest {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
                 {Radio175496.class},
+                {Radio175497.class},
+                {Radio175498.class},
         });
     }
 
