@@ -59,6 +59,9 @@ public class StationTest {
                 {Radio175481.class},
                 {Radio175482.class},
                 {Radio175483.class},
+                {Radio175496.class},
+                {Radio175497.class},
+                {Radio175498.class},
         });
     }
 
