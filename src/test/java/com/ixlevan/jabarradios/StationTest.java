@@ -55,10 +55,17 @@ public class StationTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
+                {Radio175480.class},
+                {Radio175481.class},
+                {Radio175482.class},
+                {Radio175483.class},
                 {Radio175488.class},
                 {Radio175489.class},
                 {Radio175490.class},
                 {Radio175491.class},
+                {Radio175496.class},
+                {Radio175497.class},
+                {Radio175498.class},
         });
     }
 
