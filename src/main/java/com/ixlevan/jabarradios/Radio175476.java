@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 public class Radio175476 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentActivityResolver parentChecker;
+	private static ParentActivityResolver parentChecker;
 	protected RecyclerView recycler;
 	int stationId = -1;
 	int trackInfoScrollY;
@@ -78,7 +80,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheInfoTask infoTask;
+	private CacheStatusHelper infoTask;
 	private int themeColor;
 	private int themeColorAlt;
 	private boolean serviceBound;
@@ -133,7 +135,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		this.audioConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-				audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+				audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 				serviceBound = true;
 				syncPlaybackUi();
 				if (audioService != null) {
@@ -150,10 +152,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						// playlist that does not match is left alone, so another screen's playback
 						// is not replaced.
 						if (playlist != null && playlist.size() != 0) {
-							if (Radio175476.this.playlist.matches(playlist)) {
+							if (Radio175476.this.playlist.isSameAs(playlist)) {
 								Radio175476.this.playlist = playlist;
 								audioService.playerType = 3;
-								audioService.setKeepPosition(false);
+								audioService.setResumePosition(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 								if (adapter != null) {
 									adapter.setPlaylist(playlist);
@@ -162,7 +164,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						} else {
 							audioService.setPlaylist(Radio175476.this.playlist);
 							audioService.playerType = 3;
-							audioService.setKeepPosition(false);
+							audioService.setResumePosition(false);
 						}
 						// An explicit AutoPlayTrack index from the launching intent wins over the
 						// generic "play first track" flag. Both are cleared so that a rebind after
@@ -187,10 +189,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 				cacheBound = true;
-				audioCacheService.setSharedCacheFile("audio_cache.dat");
-				audioCacheService.setCacheIndexFile("Radio175476_cache.dat");
+				audioCacheService.saveCacheKey("audio_cache.dat");
+				audioCacheService.loadIfNotMissing("Radio175476_cache.dat");
 			}
 
 			@Override
@@ -275,7 +277,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				result = track.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+				result = track.isUrl() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
 			} else {
 				String fileName = track.uri;
 				if (fileName != null && fileName.length() > 0) {
@@ -405,7 +407,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a((Context) this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updateControlButtons(final boolean b) {
@@ -489,9 +491,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.expandCheck();
-				if (!current.contentEquals((Object) this.playlist)) {
-					if (!current.matches(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!current.matches((Object) this.playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -499,12 +501,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					// first as an object and then by uri. The uri search finds it again after a
 					// refresh rebuilt the item objects.
 					int n = current.getCurrentIndex();
-					if (n == -1 || !AudioItem.same(current.getItem(n), this.audioService.getCurrentItem())) {
+					if (n == -1 || !AudioItem.areSame(current.getItem(n), this.audioService.getCurrentItem())) {
 						final AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							n = newPlaylist.indexOf(item);
 							if (n == -1) {
-								n = newPlaylist.indexOf(item.uri);
+								n = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							n = -1;
@@ -518,7 +520,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied across so the adapter shows the playing or paused
 				// row right after the swap.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -587,17 +589,17 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(final int n) {
 		if (n == -1) {
-			final int e = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+			final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, e));
+				this.themeColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, e));
 			}
 		} else {
 			this.themeColor = n;
 		}
 		this.themeColorAlt = this.themeColor;
-		final int e2 = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+		final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, e2), this.themeColor);
+			this.themeColorAlt = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, e2), this.themeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -633,7 +635,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					b = this.playlist.getItem(n);
 				}
 				if (b != null) {
-					if (b.trackType.isLiveStream()) {
+					if (b.type.isLiveStream()) {
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getToneLabel(n2)), android.widget.Toast.LENGTH_LONG).show();
 					} else if (!this.isPhoneAvailable() && n2 == 1) {
 						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
@@ -681,7 +683,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		if (a != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setKeepPosition(false);
+			this.audioService.setResumePosition(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
 			intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", n);
 			this.startService(intent);
@@ -739,11 +741,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.ixlevan.jabarradios.Radio175476.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio175476_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((AndromoActivity) this);
-		playlistExpander.playlistId = "Radio175476/radio_playlist_1";
+		playlistExpander.tag = "Radio175476/radio_playlist_1";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Radio175476_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175476_track_files);
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175476_track_titles);
@@ -774,7 +776,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		this.restoreScrollPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean a = this.playlist.matches(this.audioService.getPlaylist());
+				final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Auto-play only takes over a stopped service, or a paused one holding some other
 				// playlist. Playback this screen already owns is not restarted.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
@@ -787,7 +789,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
+				final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
 					this.playTrack(0);
 				}
@@ -840,7 +842,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", scrolledChildPosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.state.name());
+						edit.putString("playerState", this.playlist.playerState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -850,7 +852,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -883,7 +885,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startProgressPending = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			startProgressPending = false;
 		}
 		this.startProgressPending = startProgressPending;
@@ -891,7 +893,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressPending = false;
 	}
@@ -902,7 +904,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackUi() {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
@@ -997,7 +999,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio175476.parentChecker.canReachParent((AndromoActivity) this, "material");
+		return Radio175476.parentChecker.isReachable((AndromoActivity) this, "material");
 	}
 
 	@Override
@@ -1036,11 +1038,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					if (id != R.id.stop) {
 						if (id == R.id.prev) {
 							if (this.isPlayingThisPlaylist()) {
-								this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass()));
+								this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass()));
 								return;
 							}
 							if (this.playlist != null) {
-								this.playlist.moveToPrevious();
+								this.playlist.previous();
 								final RecyclerView.Adapter adapter = this.recycler.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1054,7 +1056,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								return;
 							}
 							if (this.playlist != null) {
-								this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+								this.playlist.next(Playlist.AdvanceReason.MANUAL);
 								final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
 								if (adapter2 != null) {
 									adapter2.notifyDataSetChanged();
@@ -1178,7 +1180,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								// string itself is empty.
 								if (s.length() == 0)
 								{
-									s = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+									s = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1222,7 +1224,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						final AudioItem b = this.playlist.getItem(itemId);
-						if (b != null && b.isDownloadable() && !b.trackType.isLiveStream())
+						if (b != null && b.isDownloadable() && !b.type.isLiveStream())
 						{
 							// Download-then-play is set up with two PendingIntents, each with its
 							// own request code from RequestCodes.next(). Giving them separate
@@ -1286,7 +1288,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						final AudioItem b = this.playlist.getItem(itemId);
-						if (b != null && b.isDownloadable() && !b.trackType.isLiveStream())
+						if (b != null && b.isDownloadable() && !b.type.isLiveStream())
 						{
 							Intent intent4 = null;
 							if (this.audioCacheService != null)
@@ -1336,11 +1338,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop from the row menu act only on the row that is the current
 					// track of the playing playlist.
-					final boolean b3 = this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
+					final boolean b3 = this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
 					if (b3)
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setKeepPosition(false);
+						this.audioService.setResumePosition(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
 						break;
 					}
@@ -1348,11 +1350,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17:
 				{
-					final boolean b3 = this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
+					final boolean b3 = this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
 					if (b3)
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setKeepPosition(false);
+						this.audioService.setResumePosition(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
 						break;
 					}
@@ -1365,21 +1367,21 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						int n = 0;
 						// Removing the current item stops the player first, so the cached file is
 						// not removed while in use.
-						final boolean b3 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+						final boolean b3 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 						if (b3)
 						{
 							n = 1;
 							this.audioService.playerType = 3;
-							this.audioService.setKeepPosition(false);
-							this.audioService.stopPlayer();
+							this.audioService.setResumePosition(false);
+							this.audioService.stopPlayback();
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.removeItem(this.playlist.getItemUri(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
 							}
 						}
 						else if (this.audioCacheService != null)
 						{
-							this.audioCacheService.removeItem(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
 							n = 1;
 						}
 						if (n != 0)
@@ -1476,7 +1478,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recycler.setLayoutManager(this.layoutManager);
 		if (this.stationId == -1) {
-			this.stationId = StationNames.getDefaultId(this);
+			this.stationId = StationNames.getDefaultStationId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (bundle != null) {
@@ -1530,12 +1532,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays on
 				// the main thread, so the list is filled at once without waiting for a broadcast.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((AndromoActivity) this);
-				playlistExpander.playlistId = "Radio175476/radio_playlist_1";
-				final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources((Context) this, R.array.Radio175476_track_files, R.array.Radio175476_track_titles, R.array.Radio175476_track_descriptions, R.array.Radio175476_track_types);
+				playlistExpander.tag = "Radio175476/radio_playlist_1";
+				final Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks((Context) this, R.array.Radio175476_track_files, R.array.Radio175476_track_titles, R.array.Radio175476_track_descriptions, R.array.Radio175476_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = this.getShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.activityClassName = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 				this.playlist = loadedExpander.build();
 				this.updateList();
 			}
@@ -1551,7 +1553,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
@@ -1567,17 +1569,17 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Radio175476.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Radio175476.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1635,7 +1637,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1672,7 +1674,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				b = true;
 				String s;
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String z = this.audioService.getNowPlayingText();
 					if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, z);
@@ -1680,7 +1682,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						s = "";
 					}
 					final AudioItem b2 = this.audioService.getCurrentItem();
-					if (b2 != null && b2.hasWebUrl()) {
+					if (b2 != null && b2.isUrl()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1692,7 +1694,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					s = "";
 				}
 				if (s.length() == 0) {
-					s = this.getString(R.string.listening_to, StationNames.getName((Context) this, this.stationId));
+					s = this.getString(R.string.listening_to, StationNames.getStationName((Context) this, this.stationId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1924,7 +1926,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			// removes the dialog.
 			final AudioItem pendingTrackItem = this.pendingTrackItem;
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.trackType.isLiveStream()) {
+				if (pendingTrackItem.type.isLiveStream()) {
 					// A live stream whose uri equals lastHtml skips the network lookup and shows
 					// the info with empty stream status.
 					if (this.isNewHtml(pendingTrackItem.uri)) {
@@ -2067,7 +2069,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.reset();
 			final PlaylistStatus readStatus = Radio175476_PlaylistManager.readStatus((Context) this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2234,7 +2236,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	static {
-		Radio175476.parentChecker = new AndromoActivity.ParentActivityResolver();
+		Radio175476.parentChecker = new ParentActivityResolver();
 	}
 
 	/**
@@ -2251,9 +2253,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				final boolean available = NetworkState.isAvailable();
-				final boolean onWifi = NetworkState.isWifiConnected();
+				final boolean onWifi = NetworkState.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item" when another playlist is
 					// playing. That way isSameItem is false for every row and no row is marked as
 					// playing.
@@ -2264,8 +2266,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.isSameItem(currentItem);
-							if (this.activity.audioCacheService.isCached(uri)) {
+							final boolean isCurrentItem = item.isSameAs(currentItem);
+							if (this.activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A record marked downloaded is cleared when the file is gone.
@@ -2287,7 +2289,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are resumed only on Wi-Fi, and only for
 								// downloadable items that are not live streams.
 								if (onWifi && cachedState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2326,7 +2328,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.audioCacheService.isCached(uri)) {
+							if (this.activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (available && this.activity.cachedFileExists(cacheItem.fileName)) {
@@ -2503,7 +2505,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				// This flag is computed before the playlist field is replaced, so it compares the
 				// service against the old playlist. A service that had no playlist or matched the
 				// old one gets the new one set again after updateServicePlaylist.
-				boolean b = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().matches(Radio175476.this.playlist));
+				boolean b = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().isSameAs(Radio175476.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio175476.this.getShuffleMode();
 				final Playlist currentPlaylist = Radio175476_PlaylistManager.getCurrentPlaylist();
@@ -2536,7 +2538,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if ("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					boolean b = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().matches(Radio175476.this.playlist));
+					boolean b = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().isSameAs(Radio175476.this.playlist));
 					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					final Playlist.ShuffleMode shuffleMode = Radio175476.this.getShuffleMode();
 					final Playlist currentPlaylist = Radio175476_PlaylistManager.getCurrentPlaylist();
