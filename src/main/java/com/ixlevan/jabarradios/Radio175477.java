@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,12 +125,12 @@ public class Radio175477 extends AndromoActivity
     private boolean needsRefresh;
     boolean         trackInfoShowing;
     private Playlist playlist;
-    private CacheTask cacheTask;
+    private CacheStatusHelper cacheTask;
 
     int             stationId                                   = -1;
     private int     pendingPermissionRequest                    = -1;
     private int     pendingTrackIndex                           = -1;
-    private PlaybackMode playbackMode                           = PlaybackMode.STREAM;
+    private PlayerType playbackMode                           = PlayerType.STREAM;
     private Toast   toast                                       = null;
     private int     controlColor                                = -536870913;
     private int     controlAltColor                             = -536870913;
@@ -187,7 +189,7 @@ public class Radio175477 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
 
         boolean haveTrackInfo = false;
         if (savedInstanceState != null)
@@ -247,8 +249,8 @@ public class Radio175477 extends AndromoActivity
             else // nothing to expand, so the playlist can be built directly
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio175477/" + "radio_playlist_2";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                playlistExpander.tag = "Radio175477/" + "radio_playlist_2";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                                                                 R.array.Radio175477_track_files,
                                                                 R.array.Radio175477_track_titles,
                                                                 R.array.Radio175477_track_descriptions,
@@ -256,7 +258,7 @@ public class Radio175477 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupList();
             }
@@ -279,7 +281,7 @@ public class Radio175477 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -331,7 +333,7 @@ public class Radio175477 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!audioBound && !audioBinding)
@@ -506,15 +508,15 @@ public class Radio175477 extends AndromoActivity
             // comes the station name.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, title);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUrl())
+                if (item1 != null && item1.isUrl())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item1.url;
+                    nowPlaying += item1.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -622,7 +624,7 @@ public class Radio175477 extends AndromoActivity
                 // While the service is playing this playlist, prev/next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn to highlight it.
                 if (isPlaybackActive())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
                     playlist.previous();
@@ -639,7 +641,7 @@ public class Radio175477 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -703,7 +705,7 @@ public class Radio175477 extends AndromoActivity
         // again, and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio175477_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -790,7 +792,7 @@ public class Radio175477 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -885,12 +887,12 @@ public class Radio175477 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and non-cacheable items cannot be downloaded, so auto-play and
                     // caching are silently skipped for them.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the play PendingIntent and the playlist-load
                         // PendingIntent from replacing each other, because both target services
                         // and use flags 0.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String itemTitle = audioItem.title;
 
@@ -902,7 +904,7 @@ public class Radio175477 extends AndromoActivity
                         playIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX",
                                             Radio175477_PlaylistManager.getKeyPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -913,7 +915,7 @@ public class Radio175477 extends AndromoActivity
                         // Lets the service reload this playlist from its saved file when the
                         // download finishes after the activity is gone.
                         playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, code, playIntent, 0);
                         if (pendingIntent != null)
                         {
@@ -921,7 +923,7 @@ public class Radio175477 extends AndromoActivity
                             // intent is built here and started once at the end of the method.
                             if (cacheService != null)
                             {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -930,7 +932,7 @@ public class Radio175477 extends AndromoActivity
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", pendingIntent);
                             }
@@ -946,7 +948,7 @@ public class Radio175477 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.kind.isLive())
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -955,11 +957,11 @@ public class Radio175477 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                         }
                         else
-                            cacheService.downloadFile(cacheItem.url);
+                            cacheService.queueDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -969,7 +971,7 @@ public class Radio175477 extends AndromoActivity
                 {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
                     if (downloadItem != null)
-                        cacheService.cancelDownload(downloadItem.url);
+                        cacheService.cancelDownload(downloadItem.uri);
                 }
                 break;
 
@@ -985,11 +987,11 @@ public class Radio175477 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable. Otherwise they do nothing.
                     boolean canSelect = playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isPlayable(trackIndex);
+                                        && playlist.isCurrentIndex(trackIndex);
                     if (canSelect)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePosition(false);
                         intent = new Intent(audioService.getPauseAction(),
                                             null,
                                             this,
@@ -1002,11 +1004,11 @@ public class Radio175477 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean canSelect = playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isPlayable(trackIndex);
+                                        && playlist.isCurrentIndex(trackIndex);
                     if (canSelect)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePosition(false);
                         intent = new Intent(audioService.getStopAction(),
                                             null,
                                             this,
@@ -1019,21 +1021,21 @@ public class Radio175477 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean canSelect = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean canSelect = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (canSelect)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePosition(false);
                         // The service queue is reset before the cached size is zeroed, so it does
                         // not keep using the file being dropped.
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setSize(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getKey(trackIndex), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSize(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1058,10 +1060,10 @@ public class Radio175477 extends AndromoActivity
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", deleteItem.url);
+                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", deleteItem.uri);
                         }
                         else
-                            cacheService.deleteFile(deleteItem.url);
+                            cacheService.deleteFile(deleteItem.uri);
                     }
                 }
                 break;
@@ -1090,7 +1092,7 @@ public class Radio175477 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1124,10 +1126,10 @@ public class Radio175477 extends AndromoActivity
         {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener()
+            dlg = new AlertDialog.Builder(this)
+                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                       {
                           @Override
                           public void onClick(DialogInterface dialog, int which)
@@ -1136,7 +1138,7 @@ public class Radio175477 extends AndromoActivity
                           }
                       }
                       )
-                      .a(new DialogInterface.OnCancelListener()
+                      .setOnCancelListener(new DialogInterface.OnCancelListener()
                       {
                           @Override
                           public void onCancel(DialogInterface dialog)
@@ -1145,7 +1147,7 @@ public class Radio175477 extends AndromoActivity
                           }
                       }
                       )
-                      .b();
+                      .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1347,9 +1349,9 @@ public class Radio175477 extends AndromoActivity
             {
                 // Live streams are queried for stream status only when their url differs from
                 // lastBadUrl. The url already in lastBadUrl goes straight to an empty status.
-                if (trackItem.kind.isLive())
+                if (trackItem.type.isLiveStream())
                 {
-                    if (isNewBadUrl(trackItem.url))
+                    if (isNewBadUrl(trackItem.uri))
                     {
                         trackInfoItem = trackItem;
                         StreamInfoTask.ResultsListener resultListener = new StreamInfoTask.ResultsListener(){
@@ -1361,7 +1363,7 @@ public class Radio175477 extends AndromoActivity
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(resultListener);
                         trackInfoTask = streamInfoTask;
-                        String[] params = { trackItem.url };
+                        String[] params = { trackItem.uri };
                         streamInfoTask.execute(params);
                     }
                     else
@@ -1426,7 +1428,7 @@ public class Radio175477 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try
                         {
-                            String fileName = trackItem.url;
+                            String fileName = trackItem.uri;
                             // Asset paths are relative to the playlist folder when it has one,
                             // e.g. folder "Radio175477/radio_playlist_2" with track "a.mp3" opens
                             // "Radio175477/radio_playlist_2/a.mp3".
@@ -1459,7 +1461,7 @@ public class Radio175477 extends AndromoActivity
                     {
                         final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(resultListener);
                         trackInfoTask = remoteInfoTask;
-                        String[] params = { trackItem.url };
+                        String[] params = { trackItem.uri };
                         remoteInfoTask.execute(params);
                     }
                 }
@@ -1501,8 +1503,8 @@ public class Radio175477 extends AndromoActivity
                                         // The stream title goes under the track title after a
                                         // blank line, e.g. "Station" and "Song" become
                                         // "Station\n\nSong".
-                                        trackInfoTitle = status.getStreamTitle().length() > 0 ? (item.title + eol + eol + status.getStreamTitle()) : item.title;
-                                        shoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                        trackInfoTitle = status.getTitle().length() > 0 ? (item.title + eol + eol + status.getTitle()) : item.title;
+                                        shoutcast = getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                                     getString(R.string.metadata_current_listeners,
                                                               status.currentListeners,
                                                               status.uniqueListeners) + eol +
@@ -1528,7 +1530,7 @@ public class Radio175477 extends AndromoActivity
                                     showDialog(DIALOG_TRACK_INFO);
                                     // The boolean result is ignored, and lastBadUrl is not
                                     // changed.
-                                    isNewBadUrl(item.url);
+                                    isNewBadUrl(item.uri);
                                 }
                             });
     }
@@ -1537,12 +1539,12 @@ public class Radio175477 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        new AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1640,23 +1642,23 @@ public class Radio175477 extends AndromoActivity
         // as it was if that theme attribute is missing.
         if (primaryAccent == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                controlColor = ThemeUtils.getColor(toolbarThemeContext);
+                Context toolbarThemeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+                controlColor = ThemeUtils.getContrastingColor(toolbarThemeContext);
             }
         }
         else
             controlColor = primaryAccent;
 
         controlAltColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context toolbarThemeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             // The alt color falls back to the control color when no toolbar theme is set.
-            controlAltColor = ThemeUtils.getContrastColor(toolbarThemeContext, controlColor);
+            controlAltColor = ThemeUtils.adjustForBackground(toolbarThemeContext, controlColor);
         }
 
         ImageView icon;
@@ -1690,7 +1692,7 @@ public class Radio175477 extends AndromoActivity
         {
             // The spinner starts now when the menu item exists. Otherwise the flag defers it to
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -1705,7 +1707,7 @@ public class Radio175477 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenActionReady = false;
     }
 
@@ -1719,7 +1721,7 @@ public class Radio175477 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.prepareComparison();
                 // When the service already holds this activity's playlist, only the playback state
                 // is copied. Otherwise a service playlist with the same identity has its current
                 // track carried over by item, then by url. A different playlist returns early,
@@ -1734,14 +1736,14 @@ public class Radio175477 extends AndromoActivity
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the index is looked up again in the
                     // loaded playlist.
-                    if (curIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(curIndex), audioService.getCurrentItem()))
+                    if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
                         {
                             curIndex = loadedPlaylist.indexOf(curItem);
                             if (curIndex == -1)
-                                curIndex = loadedPlaylist.indexOf(curItem.url);
+                                curIndex = loadedPlaylist.indexOfUri(curItem.uri);
                         }
                         else
                             curIndex = -1;
@@ -1752,7 +1754,7 @@ public class Radio175477 extends AndromoActivity
                     if (loadedPlaylist.isValidIndex(curIndex))
                         loadedPlaylist.setCurrentIndex(curIndex);
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1763,7 +1765,7 @@ public class Radio175477 extends AndromoActivity
     {
         // Needs a bound cache service and a non-empty path. Without either it reports false.
         return cacheService != null && path != null && path.length() > 0
-               && new File(cacheService.getCachedFilePath(path)).exists();
+               && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1816,7 +1818,7 @@ public class Radio175477 extends AndromoActivity
                     // A load that lands while paused restarts the elapsed-time blink, since
                     // setupList and the state sync do not do it.
                     if (audioService != null && isPlaybackActive()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressBlinker != null)
                             progressBlinker.start();
@@ -1945,7 +1947,7 @@ public class Radio175477 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updateControls(true);
                         if (progressBlinker != null && elapsedText != null)
                         {
@@ -2020,7 +2022,7 @@ public class Radio175477 extends AndromoActivity
                 String title = intent.getStringExtra("com.ixlevan.jabarradios.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         title = "";
@@ -2057,11 +2059,11 @@ public class Radio175477 extends AndromoActivity
     {
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175477.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio175477_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio175477/" + "radio_playlist_2";
+        playlistExpander.tag = "Radio175477/" + "radio_playlist_2";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio175477_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175477_track_files);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175477_track_titles);
@@ -2105,7 +2107,7 @@ public class Radio175477 extends AndromoActivity
                 boolean isServicePlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // An autoplay request from the launch intent wins over the start-up default track.
                 // Both are consumed once the service is available.
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlayingOurPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingOurPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -2114,7 +2116,7 @@ public class Radio175477 extends AndromoActivity
                 if (!autoPlayOnStart)
                     return;
                 boolean isServicePlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlayingOurPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingOurPlaylist))
                     playTrack(0);
             }
             autoPlayOnStart = false;
@@ -2315,7 +2317,7 @@ public class Radio175477 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        if (item.kind.isLive())
+                        if (item.type.isLiveStream())
                         {
                             Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream,
@@ -2414,7 +2416,7 @@ public class Radio175477 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2454,7 +2456,7 @@ public class Radio175477 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setResumePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", playIndex);
             startService(intent);
@@ -2492,9 +2494,9 @@ public class Radio175477 extends AndromoActivity
             String title = item.title;
             if (title == null || title.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
             else
             {
@@ -2532,11 +2534,11 @@ public class Radio175477 extends AndromoActivity
                         title += year;
                     title += ")";
                 }
-                if (item.showsUrl())
+                if (item.isUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
@@ -2554,9 +2556,9 @@ public class Radio175477 extends AndromoActivity
             if (audioService.hasTrack())
             {
                 if (titleText == null)
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setElapsedText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 // Keep the elapsed time updated while playing
@@ -2584,7 +2586,7 @@ public class Radio175477 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2603,7 +2605,7 @@ public class Radio175477 extends AndromoActivity
                 }
                 else // Radio has no seek bar
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                         setElapsedText(TimeFormatter.format(position));
                     else
@@ -2625,12 +2627,12 @@ public class Radio175477 extends AndromoActivity
         {
             // The binder holds the service through serviceRef. get() can return null, and every
             // later use of audioService is null-checked.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             syncPlaybackState();
 
             if (audioService != null && isPlaybackActive()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                     progressBlinker.start();
@@ -2646,7 +2648,7 @@ public class Radio175477 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2658,7 +2660,7 @@ public class Radio175477 extends AndromoActivity
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePosition(false);
                 }
 
                 // The first connect applies a pending launch autoplay. Both flags are cleared so
@@ -2689,7 +2691,7 @@ public class Radio175477 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.saveCacheKey("audio_cache.dat");
@@ -2766,7 +2768,7 @@ public class Radio175477 extends AndromoActivity
      * @param position The position of the clicked item in the list
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from no-position clicks in the adapter and are ignored.
         if (position < 0)
@@ -2809,8 +2811,8 @@ public class Radio175477 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean isActive = playlist.isSameAs(audioService.getPlaylist());
@@ -2823,44 +2825,44 @@ public class Radio175477 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrackAs(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (cacheService.contains(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A track marked cached is cleared when storage is gone or the
                                     // file has vanished. Only DOWNLOADED entries get promoted to
                                     // cached.
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.path)))
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        cacheService.setCached(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path))
-                                        cacheService.setCached(url, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        cacheService.setDownloaded(url, true);
                                     else
-                                        cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only when downloading is allowed.
                                 // PLAYING or STREAMING marks on tracks that are no longer current
                                 // become STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.kind.isLive())
-                                        cacheService.downloadFile(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        cacheService.queueDownload(track.uri);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                          && (!isActive || !isCurrent))
                                 {
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2872,14 +2874,14 @@ public class Radio175477 extends AndromoActivity
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2894,24 +2896,24 @@ public class Radio175477 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             if (cacheService.contains(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.path)))
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        cacheService.setCached(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.path))
-                                        cacheService.setCached(url, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        cacheService.setDownloaded(url, true);
                                     else
-                                        cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
