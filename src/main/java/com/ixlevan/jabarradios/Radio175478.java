@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,8 +68,8 @@ public class Radio175478 extends AndromoActivity implements
     //==============================================================================================
 
     // to help us resolve the parent
-    private static AndromoActivity.ParentActivityResolver sharedActivityState =
-            new AndromoActivity.ParentActivityResolver();
+    private static ParentActivityResolver sharedActivityState =
+            new ParentActivityResolver();
 
     // default station info
     int genreId = -1;
@@ -101,7 +103,7 @@ public class Radio175478 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheStatusHelper playlistLoadTask;
     private MenuItem refreshMenuItem;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
@@ -199,7 +201,7 @@ public class Radio175478 extends AndromoActivity implements
 
                 // A shareable track's uri is appended after a space. The length check always
                 // passes here, because the title is non-empty.
-                if (track.isShareable())
+                if (track.isUrl())
                 {
                     if (titleBuilder.length() > 0)
                         titleBuilder += ' ';
@@ -360,7 +362,7 @@ public class Radio175478 extends AndromoActivity implements
     //==============================================================================================
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu stays empty for an invalid position. Each group id added below matches a case
         // in onContextItemSelected.
@@ -402,7 +404,7 @@ public class Radio175478 extends AndromoActivity implements
     // showTrackInfo()
     //==============================================================================================
 
-    private void showTrackInfo(final AudioItem track, final ResultInfo resultInfo)
+    private void showTrackInfo(final AudioItem track, final ShoutcastStatus resultInfo)
     {
         // Pending state is cleared first, so the track is not refetched if the activity is
         // recreated after the result arrived.
@@ -424,20 +426,20 @@ public class Radio175478 extends AndromoActivity implements
                 {
                     trackInfoTitle = track.title;
                 }
-                else if (resultInfo == ResultInfo.empty())
+                else if (resultInfo == ShoutcastStatus.empty())
                 {
                     trackInfoTitle = track.title;
                 }
                 else
                 {
                     String CRLF = System.getProperty("line.separator");
-                    if (resultInfo.getDescription().length() > 0)
-                        trackInfoTitle = track.title + CRLF + CRLF + resultInfo.getDescription();
+                    if (resultInfo.getTitle().length() > 0)
+                        trackInfoTitle = track.title + CRLF + CRLF + resultInfo.getTitle();
                     else
                         trackInfoTitle = track.title;
 
                     // A status code of 0 is shown as offline, and any other value as online.
-                    String status = getString(resultInfo.statusCode == 0 ?
+                    String status = getString(resultInfo.status == 0 ?
                             R.string.metadata_status_offline : R.string.metadata_status_online);
                     trackInfoShoutcast_ = status + CRLF +
                             getString(R.string.metadata_current_listeners,
@@ -479,12 +481,12 @@ public class Radio175478 extends AndromoActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text);
-        builder.a(onClickListener)
-                .b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     //==============================================================================================
@@ -535,7 +537,7 @@ public class Radio175478 extends AndromoActivity implements
 
     private String formatTime(int milliseconds)
     {
-        return TimeFormat.format(milliseconds);
+        return TimeFormatter.format(milliseconds);
     }
 
     //==============================================================================================
@@ -598,25 +600,25 @@ public class Radio175478 extends AndromoActivity implements
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.ensureInitialized();
+            Playlist.prepareComparison();
             // Comparing against the activity's own playlist, not the new one, means the index
             // fix-up below runs only when the service holds some other list object. When the
             // service already holds this activity's current list, the new list keeps its own
             // current index and only takes the playback state.
-            if (!serviceList.isSameAs(playlist))
+            if (!serviceList.matches(playlist))
             {
                 // A service list that does not match the new one is left alone. The method returns
                 // before setPlaylist, so a load for this screen never replaces what the service is
                 // playing from elsewhere.
-                if (!serviceList.matches(newPlaylist))
+                if (!serviceList.isSameAs(newPlaylist))
                     return;
 
-                int index = serviceList.currentIndex();
+                int index = serviceList.getCurrentIndex();
                 // An index of -1, or a slot that no longer holds the track the service is playing,
                 // cannot be trusted. In that case the current track is looked up in the new list
                 // instead.
                 if ((index == -1) ||
-                        (!AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())))
                 {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null)
@@ -638,7 +640,7 @@ public class Radio175478 extends AndromoActivity implements
             }
             // Copying the service's state keeps the paused or playing indicators right for a list
             // that has only just been loaded.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         // This runs even when the service had no playlist at all, so the first list loaded on this
         // screen becomes the service's list.
@@ -677,10 +679,10 @@ public class Radio175478 extends AndromoActivity implements
         // if swatch not ready, use stored theme color instead
         if (swatchTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         }
         else
@@ -692,10 +694,10 @@ public class Radio175478 extends AndromoActivity implements
         textColorAccent = textColor;
 
         // set text colors based on toolbarTheme
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            textColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
+            textColorAccent = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, toolbarTheme), textColor);
         }
 
         ImageView imageView;
@@ -744,7 +746,7 @@ public class Radio175478 extends AndromoActivity implements
                 if (track != null)
                 {
                     // check for not being able to set a live stream as a ringtone or notification sound
-                    if (track.source.isLive())
+                    if (track.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -764,7 +766,7 @@ public class Radio175478 extends AndromoActivity implements
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+                    intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -817,7 +819,7 @@ public class Radio175478 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setResumePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", position);
@@ -953,7 +955,7 @@ public class Radio175478 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //==============================================================================================
@@ -977,11 +979,11 @@ public class Radio175478 extends AndromoActivity implements
                 getApplicationContext(), Radio175478_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio175478/radio_playlist_3";
+        expander.tag = "Radio175478/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getPlaylistMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
         // The list template goes into the manager's static holder, so the manager must read it
         // there before anything else replaces it.
         Radio175478_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1037,10 +1039,10 @@ public class Radio175478 extends AndromoActivity implements
             // never fires twice.
             if (autoPlayTrackIndex >= 0)
             {
-                isPlayingThisPlaylist = (playlist.matches(audioService.getPlaylist()));
+                isPlayingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                 // Auto-play starts only when the service is active, or paused on a different list.
                 // A user who paused this same list is not overridden.
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!isPlayingThisPlaylist)))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -1049,8 +1051,8 @@ public class Radio175478 extends AndromoActivity implements
             }
             else if (autoPlayOnLoad)
             {
-                isPlayingThisPlaylist = (playlist.matches(audioService.getPlaylist()));
-                if ((audioService.isActive()) ||
+                isPlayingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!isPlayingThisPlaylist)))
                 {
                     playTrack(0);
@@ -1136,8 +1138,8 @@ public class Radio175478 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     // The playback state and current track are saved next to the scroll position.
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1152,7 +1154,7 @@ public class Radio175478 extends AndromoActivity implements
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     //==============================================================================================
@@ -1202,7 +1204,7 @@ public class Radio175478 extends AndromoActivity implements
         // if the menu item is not there yet, show progress once it is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1216,7 +1218,7 @@ public class Radio175478 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -1236,10 +1238,10 @@ public class Radio175478 extends AndromoActivity implements
         if (audioService.hasTrack())
         {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getNowPlayingTitle());
-            int pos = audioService.getPosition();
+                setTrackTitle(audioService.getNowPlayingText());
+            int pos = audioService.getCurrentPosition();
             // -1 is the service's "no position" value, shown as 0:00.
-            setTimeText((pos != -1) ? TimeFormat.format(pos) : "0:00");
+            setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
             if ((audioService.isPlaying()) && (timeCurrentView != null))
             {
                 // The updater repeats itself each second while playing.
@@ -1272,7 +1274,7 @@ public class Radio175478 extends AndromoActivity implements
                 // playlist counts as playing this one, so the freshly loaded list is handed to it.
                 boolean isPlayingThisPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSameAs(playlist))));
 
                 // the loaded playlist has no repeat option
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1303,10 +1305,10 @@ public class Radio175478 extends AndromoActivity implements
                     // A paused radio gets the blinking time display again after a reload, just as
                     // it does when the service connects.
                     if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null)
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -1319,7 +1321,7 @@ public class Radio175478 extends AndromoActivity implements
             {
                 boolean isPlayingThisPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSameAs(playlist))));
 
                 // the expanded playlist has no repeat option
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1442,7 +1444,7 @@ public class Radio175478 extends AndromoActivity implements
                     {
                         if (timeCurrentView != null)
                         {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1456,14 +1458,14 @@ public class Radio175478 extends AndromoActivity implements
                 case Preparing: {
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayControls(true);
                     if (blinkTimer != null)
                     {
                         if (timeCurrentView != null)
                         {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1480,7 +1482,7 @@ public class Radio175478 extends AndromoActivity implements
                     {
                         if (timeCurrentView != null)
                         {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1490,7 +1492,7 @@ public class Radio175478 extends AndromoActivity implements
                     updatePlayControls(false);
                     if (blinkTimer != null)
                     {
-                        blinkTimer.startBlink();
+                        blinkTimer.start();
                     }
                     break;
                 }
@@ -1506,11 +1508,11 @@ public class Radio175478 extends AndromoActivity implements
                 {
                     int seekPosition = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.ixlevan.jabarradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1520,7 +1522,7 @@ public class Radio175478 extends AndromoActivity implements
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() ==
+                else if ((audioService != null) && (audioService.getState() ==
                         AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) &&
@@ -1725,16 +1727,16 @@ public class Radio175478 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds the service in a reference field that can be empty. audioService
             // may stay null after this, which is why it is checked again below.
-            audioService = (AudioService)(binder.serviceRef.get());
+            audioService = (AudioService)(binder.serviceReference.get());
             serviceBound = true;
             updatePlaybackUi();
 
             if ((audioService != null) &&
                     (isPlayingThisPlaylist()) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkTimer != null)
-                    blinkTimer.startBlink();
+                    blinkTimer.start();
             }
 
             if (playlist == null)
@@ -1750,13 +1752,13 @@ public class Radio175478 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setAutoStart(false);
+                audioService.setResumePosition(false);
             }
-            else if (playlist.matches(serviceList))
+            else if (playlist.isSameAs(serviceList))
             {
                 playlist = serviceList;
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setAutoStart(false);
+                audioService.setResumePosition(false);
                 PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (audioAdapter != null)
                     audioAdapter.setPlaylist(serviceList);
@@ -1799,7 +1801,7 @@ public class Radio175478 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)(binder.serviceRef.get());
+            audioCacheService = (AudioCacheService)(binder.serviceReference.get());
             audioCacheBound = true;
 
             // Both cache files are named here for the cache service. The shared key file is used
@@ -1823,7 +1825,7 @@ public class Radio175478 extends AndromoActivity implements
 
     private boolean blinkVisible = false;
 
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1851,11 +1853,11 @@ public class Radio175478 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1869,7 +1871,7 @@ public class Radio175478 extends AndromoActivity implements
                         seekBar.postDelayed(this, 1000);
                 }
                 else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                         setTimeText(formatTime(position));
                     else
@@ -1905,13 +1907,13 @@ public class Radio175478 extends AndromoActivity implements
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null))
             {
-                boolean allowCache = CachePolicy.isCacheAllowed();
-                boolean downloadQueued = CachePolicy.isAutoDownloadAllowed();
+                boolean allowCache = NetworkState.isAvailable();
+                boolean downloadQueued = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean audioServiceIsPlayingThisPlaylist =
-                            (activity.playlist.matches(activity.audioService.getPlaylist()));
+                            (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
 
                     // AudioItem.empty() stands in when another list is playing. No track here can
                     // then count as the current item.
@@ -1928,16 +1930,16 @@ public class Radio175478 extends AndromoActivity implements
                         if (currentItem == null)
                             continue;
                         String uri = currentItem.uri;
-                        boolean isCurrentItem = currentItem.isSameTrack(audioServiceCurrentItem);
-                        boolean isCached = activity.audioCacheService.isCached(uri);
+                        boolean isCurrentItem = currentItem.isSameAs(audioServiceCurrentItem);
+                        boolean isCached = activity.audioCacheService.contains(uri);
 
                         if (isCached)
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned item whose file is gone, or whose caching is disabled, is
                             // marked not downloaded. A pinned item whose file exists is left as it
                             // is.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 boolean exists;
                                 if ((allowCache) &&
@@ -1959,7 +1961,7 @@ public class Radio175478 extends AndromoActivity implements
                                     playlistChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // file was downloaded; make sure it still exists
                                 // before assuming so
@@ -1980,30 +1982,30 @@ public class Radio175478 extends AndromoActivity implements
                                 if (exists)
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                 playlistChanged = true;
                             }
 
                             // state after the checks above
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued downloads are started only when auto-download is allowed.
                             // Live or non-cacheable tracks are never downloaded.
                             if ((downloadQueued) &&
-                                    (state == CacheItem.State.QUEUED))
+                                    (state == CacheItem.CacheState.QUEUED))
                             {
-                                if ((currentItem.isCacheable()) && (!currentItem.source.isLive()))
-                                    activity.audioCacheService.downloadFile(currentItem.uri);
+                                if ((currentItem.isDownloadable()) && (!currentItem.type.isLiveStream()))
+                                    activity.audioCacheService.queueDownload(currentItem.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING) ||
-                                    (state == CacheItem.State.STREAMING))
+                            else if ((state == CacheItem.CacheState.PLAYING) ||
+                                    (state == CacheItem.CacheState.STREAMING))
                             {
                                 // A track still marked playing or streaming is set to STOPPED once
                                 // it is no longer the service's current track in this playlist.
                                 if ((!audioServiceIsPlayingThisPlaylist) || (!isCurrentItem))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2015,14 +2017,14 @@ public class Radio175478 extends AndromoActivity implements
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setStatus(uri,
+                                activity.audioCacheService.setState(uri,
                                         (activity.audioService.isStreaming() ?
-                                                CacheItem.State.STREAMING : CacheItem.State.PLAYING));
+                                                CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                 playlistChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -2042,12 +2044,12 @@ public class Radio175478 extends AndromoActivity implements
                         if (currentItem == null)
                             continue;
                         String uri = currentItem.uri;
-                        boolean isCached = activity.audioCacheService.isCached(uri);
+                        boolean isCached = activity.audioCacheService.contains(uri);
 
                         if (isCached)
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded)
                             {
                                 boolean exists;
                                 if ((allowCache) &&
@@ -2069,7 +2071,7 @@ public class Radio175478 extends AndromoActivity implements
                                     playlistChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // file was downloaded; make sure it still exists
                                 // before assuming so
@@ -2090,7 +2092,7 @@ public class Radio175478 extends AndromoActivity implements
                                 if (exists)
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                 playlistChanged = true;
                             }
@@ -2185,7 +2187,7 @@ public class Radio175478 extends AndromoActivity implements
         // genreId is -1 only before the first assignment. The default genre is used for the
         // fallback share text.
         if (genreId == -1)
-            genreId = StationNames.getDefaultGenre(this);
+            genreId = StationNames.getDefaultStationId(this);
 
         // restore saved track info state
         boolean haveTrackInfo = false;
@@ -2241,7 +2243,7 @@ public class Radio175478 extends AndromoActivity implements
         if (Radio175478_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio175478_track_types, R.array.Radio175478_track_files);
 
             if (Radio175478_PlaylistManager.isExpanding(this))
@@ -2249,7 +2251,7 @@ public class Radio175478 extends AndromoActivity implements
         }
         else
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio175478_track_types, R.array.Radio175478_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio175478_track_types, R.array.Radio175478_track_files);
 
             if (playlistExpandable)
             {
@@ -2262,15 +2264,15 @@ public class Radio175478 extends AndromoActivity implements
                 // A list that needs no expansion is built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio175478/radio_playlist_3";
-                expander = expander.withTracks(this, R.array.Radio175478_track_files,
+                expander.tag = "Radio175478/radio_playlist_3";
+                expander = expander.addTracks(this, R.array.Radio175478_track_files,
                         R.array.Radio175478_track_titles,
                         R.array.Radio175478_track_descriptions,
                         R.array.Radio175478_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = getPlaylistMode();
-                expander.repeat = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2280,7 +2282,7 @@ public class Radio175478 extends AndromoActivity implements
         // set volume controls to adjust media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // save existing rotation if we can
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2313,7 +2315,7 @@ public class Radio175478 extends AndromoActivity implements
                         null, this, audioService.getClass());
                 // With no playlist the service is asked for index 0.
                 intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
                 startService(intent);
                 sendAnalyticsEvent();
@@ -2336,11 +2338,11 @@ public class Radio175478 extends AndromoActivity implements
             // the local current index moves, and the list is redrawn to show that.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
                 if (audioAdapter != null)
                     audioAdapter.notifyDataSetChanged();
@@ -2356,7 +2358,7 @@ public class Radio175478 extends AndromoActivity implements
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
                 if (audioAdapter != null)
                     audioAdapter.notifyDataSetChanged();
@@ -2470,7 +2472,7 @@ public class Radio175478 extends AndromoActivity implements
                         // An empty now-playing text falls back to the genre name.
                         String shareData = (nowPlaying.length() == 0) ?
                                 getString(R.string.listening_to,
-                                        StationNames.getGenreName(this, genreId)) : nowPlaying;
+                                        StationNames.getStationName(this, genreId)) : nowPlaying;
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, shareData);
@@ -2491,7 +2493,7 @@ public class Radio175478 extends AndromoActivity implements
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(position);
-                if ((track != null) && (track.isCacheable()) && (!track.source.isLive()))
+                if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
                 {
                     // Two separate request codes keep the load and play pending intents distinct,
                     // so one does not replace the other.
@@ -2505,10 +2507,10 @@ public class Radio175478 extends AndromoActivity implements
                     if (currentPlaylist != null)
                         playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio175478_PlaylistManager.getPrefix());
+                            Radio175478_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty()))
                         playIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", title);
-                    Intent loadIntent = Radio175478_PlaylistManager.getLoadIntent(this,
+                    Intent loadIntent = Radio175478_PlaylistManager.createLoadIntent(this,
                             "Radio175478_playlist.json");
                     // The play intent carries a way to reload this playlist, so the service can
                     // start playback after the download even if this activity is gone.
@@ -2548,7 +2550,7 @@ public class Radio175478 extends AndromoActivity implements
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(position);
-                if ((track != null) && (track.isCacheable()) && (!track.source.isLive()))
+                if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
                 {
                     if (audioCacheService == null)
                     {
@@ -2559,7 +2561,7 @@ public class Radio175478 extends AndromoActivity implements
                         startService(downloadIntent);
                     }
                     else
-                        audioCacheService.downloadFile(track.uri);
+                        audioCacheService.queueDownload(track.uri);
                 }
             }
             break;
@@ -2584,20 +2586,20 @@ public class Radio175478 extends AndromoActivity implements
             // Pause and stop apply only to the service's current track in this same list. Requests
             // for any other row do nothing.
             if ((audioService != null) && (playlist != null) &&
-                    (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                    (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setAutoStart(false);
+                audioService.setResumePosition(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if ((audioService != null) && (playlist != null) &&
-                    (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                    (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setAutoStart(false);
+                audioService.setResumePosition(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2608,18 +2610,18 @@ public class Radio175478 extends AndromoActivity implements
                 boolean changed = false;
                 // Resetting the current track stops the player before its saved position is
                 // cleared. Any other row only has its position reset.
-                if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
-                    audioService.stopPlayer();
+                    audioService.setResumePosition(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.resetPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getKey(position), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.resetPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getKey(position), 0);
                     changed = true;
                 }
                 if (changed)
@@ -2797,13 +2799,13 @@ public class Radio175478 extends AndromoActivity implements
             // shareable track's uri is appended after a space.
             if ((audioService != null) && (audioService.hasTrack()))
             {
-                String nowPlaying = audioService.getNowPlayingTitle();
+                String nowPlaying = audioService.getNowPlayingText();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                         (!nowPlaying.equals(getString(R.string.no_track))))
                     shareData = getString(R.string.listening_to, nowPlaying);
 
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if ((currentTrack != null) && (currentTrack.isShareable()))
+                if ((currentTrack != null) && (currentTrack.isUrl()))
                 {
                     if (shareData.length() > 0)
                         shareData += ' ';
@@ -2813,16 +2815,16 @@ public class Radio175478 extends AndromoActivity implements
             else
             {
                 // The local list's current item is used only when the service has no track.
-                if ((playlist != null) && (playlist.currentIndex() != -1))
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem currentTrack = playlist.currentItem();
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     String nowPlaying = getNowPlayingText(currentTrack);
                     shareData = nowPlaying;
                 }
             }
             if (shareData.length() == 0)
                 shareData = getString(R.string.listening_to,
-                        StationNames.getGenreName(this, genreId));
+                        StationNames.getStationName(this, genreId));
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2848,7 +2850,7 @@ public class Radio175478 extends AndromoActivity implements
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch (id)
         {
@@ -2858,10 +2860,10 @@ public class Radio175478 extends AndromoActivity implements
             // scroll offset.
             trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener()
+            builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2871,7 +2873,7 @@ public class Radio175478 extends AndromoActivity implements
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2879,7 +2881,7 @@ public class Radio175478 extends AndromoActivity implements
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             dialog = new ProgressDialog(this);
@@ -3102,20 +3104,20 @@ public class Radio175478 extends AndromoActivity implements
 
             // Live streams use the URL loader. Any other track is read from its asset file or
             // fetched by uri.
-            if (track.source.isLive())
+            if (track.type.isLiveStream())
             {
                 // live stream: query station info unless the uri is the last bad one
                 if (isNewHtml(track.uri))
                 {
                     pendingTrackItem = track;
-                    TrackInfoUrlLoader loader = new TrackInfoUrlLoader(new ResultHandler(this, track));
+                    StreamInfoTask loader = new StreamInfoTask(new ResultHandler(this, track));
                     pendingTrackTask = loader;
                     loader.execute(new String[] { track.uri });
                     break;
                 }
                 else
                 {
-                    showTrackInfo(track, ResultInfo.empty());
+                    showTrackInfo(track, ShoutcastStatus.empty());
                 }
                 break;
             }
@@ -3125,7 +3127,7 @@ public class Radio175478 extends AndromoActivity implements
 
             if (track.isAsset())
             {
-                TrackInfoAssetLoader loader = new TrackInfoAssetLoader(handler);
+                AssetInfoTask loader = new AssetInfoTask(handler);
                 pendingTrackTask = loader;
                 AssetFileDescriptor afd;
                 try
@@ -3133,7 +3135,7 @@ public class Radio175478 extends AndromoActivity implements
                     String fileName = track.uri;
                     // Asset uris are relative to the playlist's source folder when it has one. For
                     // example, a source "a" and a uri "b.mp3" open "a/b.mp3".
-                    String folder = playlist.source;
+                    String folder = playlist.folder;
                     if ((folder != null) && (!"".equals(folder)))
                         fileName = folder + "/" + fileName;
                     afd = getAssets().openFd(fileName);
@@ -3161,7 +3163,7 @@ public class Radio175478 extends AndromoActivity implements
             }
             else
             {
-                TrackInfoFetcher fetcher = new TrackInfoFetcher(handler);
+                RemoteInfoTask fetcher = new RemoteInfoTask(handler);
                 pendingTrackTask = fetcher;
                 fetcher.execute(new String[] { track.uri });
             }
@@ -3185,7 +3187,7 @@ public class Radio175478 extends AndromoActivity implements
         }
 
         @Override
-        public void handleInfoResult(final ResultInfo result)
+        public void handleInfoResult(final ShoutcastStatus result)
         {
             // Results come from a background task, so showTrackInfo posts its work onto the main
             // handler.
@@ -3344,7 +3346,7 @@ public class Radio175478 extends AndromoActivity implements
         if (!playlistExpandable)
             return;
 
-        AdManager.resume();
+        AdManager.reset();
 
         PlaylistStatus status = Radio175478_PlaylistManager.readStatus(this);
         // EXPANDED reruns expansion, and SAVED reloads a stored list up to one day old. Any other
@@ -3457,7 +3459,7 @@ public class Radio175478 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return sharedActivityState.resolve(this, "material");
+        return sharedActivityState.isReachable(this, "material");
     }
 
     //==============================================================================================
