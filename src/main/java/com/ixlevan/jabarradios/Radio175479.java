@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class Radio175479 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener 
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
 	// Constants
 
@@ -107,7 +109,7 @@ public class Radio175479 extends AndromoActivity
 	String     trackInfoShoutcast;
 	String     trackInfoDescription;
 	AudioItem  pendingTrackItem;
-	AudioAsyncInfoLoader trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	volatile String lastHtml;
 
 	private boolean    playlistExpandable;
@@ -123,7 +125,7 @@ public class Radio175479 extends AndromoActivity
 	boolean            showingTrackInfo;
 
 	private Playlist            playlist;
-	private CacheStatusListener cacheStatusListener;
+	private CacheStatusHelper cacheStatusListener;
 
 	private SeekBar       seekBar;
 	private TextView      currentTimeView;
@@ -137,7 +139,7 @@ public class Radio175479 extends AndromoActivity
 	private int        pendingRequestCode = -1;
 	private int        pendingRequestType = -1;
 
-	private PlaybackMode preferredPlayerType = PlaybackMode.STREAM;
+	private PlayerType preferredPlayerType = PlayerType.STREAM;
 	private Toast      toast = null;
 
 	private int        controlColor          = -536870913;
@@ -184,14 +186,14 @@ public class Radio175479 extends AndromoActivity
 				{
 					// If the service already holds an equivalent playlist, the activity adopts the
 					// service's instance so both share the same current index and state.
-					if ( playlist.matches( servicePlaylist ) )
+					if ( playlist.isSameAs( servicePlaylist ) )
 					{
 						// From here on the activity and the service refer to one Playlist object,
 						// so shuffle and repeat changes to either reach both.
 						playlist = servicePlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setPendingLoad( false );
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						audioService.setResumePosition( false );
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
 						{
 							adapter.setPlaylist( servicePlaylist );
@@ -204,7 +206,7 @@ public class Radio175479 extends AndromoActivity
 					// the controls work before any track is chosen.
 					audioService.setPlaylist( playlist );
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setPendingLoad( false );
+					audioService.setResumePosition( false );
 				}
 				// An explicit track index from the launching intent wins over the generic autoplay
 				// of track 0; both flags are cleared so autoplay happens once per launch.
@@ -244,8 +246,8 @@ public class Radio175479 extends AndromoActivity
 			cacheBound = true;
 			// The cache service is told which index files belong to this screen before any cache
 			// call is made on it.
-			audioCacheService.setIndexFileName( AUDIO_CACHE_KEY );
-			audioCacheService.setPlaylistIndexFileName( "Radio175479_cache.dat" );
+			audioCacheService.saveCacheKey( AUDIO_CACHE_KEY );
+			audioCacheService.loadIfNotMissing( "Radio175479_cache.dat" );
 		}
 
 		@Override
@@ -260,7 +262,7 @@ public class Radio175479 extends AndromoActivity
 	};
 
 	// Toggles visibility of the elapsed time text
-	private BlinkController blinkController = new BlinkController( new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer( new Runnable()
 	{
 
 		@Override
@@ -400,21 +402,21 @@ public class Radio175479 extends AndromoActivity
 				}
 				// Playable items have their url appended after a space so the shared text points
 				// to the stream.
-				if ( item.isPlayable() )
+				if ( item.isUrl() )
 				{
 					if ( description.length() > 0 )
 					{
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 )
 				{
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -579,7 +581,7 @@ public class Radio175479 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( TRACK_INFO_DIALOG_ID );
 					// The result of this call is discarded; lastHtml is not updated here.
-					hasNewHtml( item.url );
+					hasNewHtml( item.uri );
 				}
 
 			} );
@@ -661,10 +663,10 @@ public class Radio175479 extends AndromoActivity
 		if ( status != null && status != ShoutcastStatus.empty() )
 		{
 			String lineSeparator = System.getProperty( "line.separator" );
-			if ( status.getSongTitle().length() > 0 )
+			if ( status.getTitle().length() > 0 )
 			{
 				// The stream's current song title goes under the item title after a blank line.
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getTitle();
 			}
 			else
 			{
@@ -672,7 +674,7 @@ public class Radio175479 extends AndromoActivity
 			}
 			// A non-zero streamStatus means online; the listener counts and bitrate follow, one
 			// per line.
-			int statusResId = status.streamStatus != 0 
+			int statusResId = status.status != 0 
 					? R.string.metadata_status_online : R.string.metadata_status_offline;
 			shoutcastText = new StringBuilder()
 					.append( getString( statusResId ) ).append( lineSeparator )
@@ -703,8 +705,8 @@ public class Radio175479 extends AndromoActivity
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener )
-				.a( cancelListener ).b().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private void updatePlayControls( boolean playing )
@@ -748,7 +750,7 @@ public class Radio175479 extends AndromoActivity
 		// A cached file counts only if the cache service is bound, the name is non-empty and the
 		// file exists on disk.
 		return( audioCacheService != null && fileName != null && fileName.length() > 0 
-				&& new File( audioCacheService.getCacheFilePath( fileName ) ).exists() );
+				&& new File( audioCacheService.getFilePath( fileName ) ).exists() );
 	}
 
 	private boolean hasNewHtml( String url )
@@ -824,14 +826,14 @@ public class Radio175479 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.verifyThread();
+				Playlist.prepareComparison();
 				// When the service's playlist is a different one, the new playlist is aligned with
 				// the service's current track before the swap.
-				if ( ! servicePlaylist.isEqualTo( (Object)playlist ) )
+				if ( ! servicePlaylist.matches( (Object)playlist ) )
 				{
 					// An unrelated playlist in the service is left in place; the method returns
 					// without replacing it.
-					if ( ! servicePlaylist.matches( newPlaylist ) )
+					if ( ! servicePlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
@@ -849,7 +851,7 @@ public class Radio175479 extends AndromoActivity
 							index = newPlaylist.indexOf( currentItem );
 							if ( index == -1 )
 							{
-								index = newPlaylist.indexOfUrl( currentItem.url );
+								index = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -896,10 +898,10 @@ public class Radio175479 extends AndromoActivity
 		// controlColor keeps its previous value.
 		if ( color == -1 )
 		{
-			int themeResId = ThemeUtils.resolveAttributeResourceId( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( themeResId != 0 )
 			{
-				color = ThemeUtils.primaryTextColor( ThemeUtils.themedContext( this, themeResId ) );
+				color = ThemeUtils.getContrastingColor( ThemeUtils.getPrimaryColor( this, themeResId ) );
 				controlColor = color;
 			}
 		}
@@ -910,11 +912,11 @@ public class Radio175479 extends AndromoActivity
 		// The secondary color starts equal to the main one and is replaced only when the toolbar
 		// theme resolves.
 		controlSecondaryColor = controlColor;
-		int themeResId = ThemeUtils.resolveAttributeResourceId( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( themeResId != 0 )
 		{
-			controlSecondaryColor = ThemeUtils.secondaryTextColor( 
-					ThemeUtils.themedContext( this, themeResId ), controlColor );
+			controlSecondaryColor = ThemeUtils.adjustForBackground( 
+					ThemeUtils.getPrimaryColor( this, themeResId ), controlColor );
 		}
 		ImageView playView = (ImageView)findViewById( R.id.play );
 		if ( playView != null )
@@ -963,7 +965,7 @@ public class Radio175479 extends AndromoActivity
 				if ( item != null )
 				{
 					// Live streams have no file to copy, so they cannot become a sound.
-					if ( item.streamType.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, 
 								getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
@@ -1017,14 +1019,14 @@ public class Radio175479 extends AndromoActivity
 			// the playlist.
 			playlist.setCurrentIndex( position );
 		}
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and a service is
 		// bound.
 		if ( ( adapter != null ? adapter.getItem( position ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setPendingLoad( false );
+			audioService.setResumePosition( false );
 			// The play intent both starts the service and, if not yet bound, is reused for
 			// binding; the track index rides along as an extra.
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1109,11 +1111,11 @@ public class Radio175479 extends AndromoActivity
 		// arrays; the same storage key is used in onCreate so both paths share one stored
 		// playlist.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.storageKey  = STORAGE_TAG + "/radio_playlist_4";
+		expander.tag  = STORAGE_TAG + "/radio_playlist_4";
 		expander.source      = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode  = Playlist.RepeatMode.OFF;
-		expander.ownerName   = getClass().getName();
+		expander.ownerClassName   = getClass().getName();
 
 		Playlist thePlaylist = expander.build();
 		// The shell is handed to the manager before the service starts, so the manager works on
@@ -1163,12 +1165,12 @@ public class Radio175479 extends AndromoActivity
 		{
 			// The first call creates the adapter; later calls only swap its playlist so the list
 			// keeps its view state.
-			recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, 
+			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, 
 					R.layout.audio_list_row_radio175479 ) );
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
 			{
 				adapter.setPlaylist( playlist );
@@ -1181,7 +1183,7 @@ public class Radio175479 extends AndromoActivity
 		{
 			if ( autoPlayTrackIndex >= 0 )
 			{
-				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				// && binds tighter than ||, so this reads: stopped, or paused on a different
 				// playlist; a service paused on this same playlist is not restarted.
 				if ( audioService.isStopped() || audioService.isPaused() && ! samePlaylist )
@@ -1199,7 +1201,7 @@ public class Radio175479 extends AndromoActivity
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && ! samePlaylist )
 				{
 					playTrack( 0 );
@@ -1296,7 +1298,7 @@ public class Radio175479 extends AndromoActivity
 	{
 		// "Playing" here means the service holds a playlist that matches this one; it says nothing
 		// about whether audio is running.
-		return( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) );
+		return( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
 	}
 
 	private boolean canWriteSettings()
@@ -1339,7 +1341,7 @@ public class Radio175479 extends AndromoActivity
 		boolean pending;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		}
 		else
@@ -1355,7 +1357,7 @@ public class Radio175479 extends AndromoActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		// The pending start is cleared even without a menu item, so a later menu creation does not
 		// show the spinner.
@@ -1382,7 +1384,7 @@ public class Radio175479 extends AndromoActivity
 				// setTrackTitle then caches the view.
 				if ( trackTitleView == null )
 				{
-					setTrackTitle( audioService.getTrackTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 				int position = audioService.getCurrentPosition();
 				setTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
@@ -1432,7 +1434,7 @@ public class Radio175479 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu( ContextMenu menu, int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist != null && playlist.isValidIndex( position ) )
 		{
@@ -1517,7 +1519,7 @@ public class Radio175479 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return( sharedHelper.canReach( this, "material" ) );
+		return( sharedHelper.isReachable( this, "material" ) );
 	}
 
 	@Override
@@ -1682,7 +1684,7 @@ public class Radio175479 extends AndromoActivity
 					{
 						if ( playlist != null )
 						{
-							playlist.advance( Playlist.AdvanceReason.MANUAL );
+							playlist.next( Playlist.AdvanceReason.MANUAL );
 							RecyclerView.Adapter adapterSnapshot;
 							adapterSnapshot = recyclerView.getAdapter();
 							if ( adapterSnapshot != null )
@@ -1873,7 +1875,7 @@ public class Radio175479 extends AndromoActivity
 								if ( message.length() == 0 )
 								{
 									message = getString( R.string.listening_to, 
-											StationNames.nameFor( this, defaultArtResId ) );
+											StationNames.getStationName( this, defaultArtResId ) );
 								}
 								playlistShareIntent = new Intent( Intent.ACTION_SEND );
 								playlistShareIntent.setType( "text/plain" );
@@ -1923,11 +1925,11 @@ public class Radio175479 extends AndromoActivity
 								&& 
 							 listItem.isDownloadable()
 							 && 
-							 ! listItem.streamType.isLiveStream() )
+							 ! listItem.type.isLiveStream() )
 						{
 							// Separate request codes keep the play and load PendingIntents from
 							// replacing each other or earlier ones with the same intent.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 
 							Playlist thePlaylist = playlist;
 							String itemTitle = listItem.title;
@@ -1943,7 +1945,7 @@ public class Radio175479 extends AndromoActivity
 								// The playlist id and manager prefix let the service find and load
 								// this playlist when the download finishes and autoplay fires.
 								playIntent.putExtra( "com.ixlevan.jabarradios.extra.PLAYLIST_ID", 
-										thePlaylist.playlistId );
+										thePlaylist.id );
 							}
 							String prefix = Radio175479_PlaylistManager.getPrefix();
 							playIntent.putExtra( 
@@ -1963,7 +1965,7 @@ public class Radio175479 extends AndromoActivity
 							PendingIntent loadPending = PendingIntent.getService
 														(
 															this, 
-															RequestCodes.nextCode(), 
+															RequestCodes.next(), 
 															loadIntent, 
 															0
 														);
@@ -1987,7 +1989,7 @@ public class Radio175479 extends AndromoActivity
 								// and autoplay target.
 								if ( audioCacheService != null )
 								{
-									audioCacheService.enqueueDownload( listItem.url, 
+									audioCacheService.download( listItem.uri, 
 											false, true, intent );
 								}
 								else
@@ -2003,7 +2005,7 @@ public class Radio175479 extends AndromoActivity
 									enqueueIntent.putExtra
 									(
 										"com.ixlevan.jabarradios.extra.FROM_URI", 
-										listItem.url 
+										listItem.uri 
 									);
 									enqueueIntent.putExtra
 									(
@@ -2043,11 +2045,11 @@ public class Radio175479 extends AndromoActivity
 								&& 
 							 listItem.isDownloadable() 
 							 &&
-							 ! listItem.streamType.isLiveStream() )
+							 ! listItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.downloadFile( listItem.url );
+								audioCacheService.queueDownload( listItem.uri );
 							}
 							else
 							{
@@ -2062,7 +2064,7 @@ public class Radio175479 extends AndromoActivity
 								downloadIntent.putExtra
 								(
 									"com.ixlevan.jabarradios.extra.FROM_URI", 
-									listItem.url 
+									listItem.uri 
 								);
 								downloadIntent.putExtra
 								(
@@ -2086,7 +2088,7 @@ public class Radio175479 extends AndromoActivity
 						listItem = playlist.getItem( position );
 						if ( listItem != null )
 						{
-							audioCacheService.cancelDownload( listItem.url );
+							audioCacheService.cancelDownload( listItem.uri );
 						}
 					}
 					break;
@@ -2122,12 +2124,12 @@ public class Radio175479 extends AndromoActivity
 							&& 
 						 playlist != null
 						 &&
-						 playlist.matches( audioService.getPlaylist() )
+						 playlist.isSameAs( audioService.getPlaylist() )
 						 &&
-						 playlist.isSelectable( position ) )
+						 playlist.isCurrentIndex( position ) )
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setPendingLoad( false );
+						audioService.setResumePosition( false );
 
 						Intent intent;
 						intent = new Intent( audioService.getPauseAction(),
@@ -2146,12 +2148,12 @@ public class Radio175479 extends AndromoActivity
 							&& 
 						 playlist != null
 						 &&
-						 playlist.matches( audioService.getPlaylist() )
+						 playlist.isSameAs( audioService.getPlaylist() )
 						 &&
-						 playlist.isSelectable( position ) )
+						 playlist.isCurrentIndex( position ) )
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setPendingLoad( false );
+						audioService.setResumePosition( false );
 
 						Intent intent;
 						intent = new Intent( audioService.getStopAction(),
@@ -2172,26 +2174,26 @@ public class Radio175479 extends AndromoActivity
 						// current playlist, playback is reset first so the service does not keep
 						// using it.
 						boolean modified = false;
-						if ( playlist.matches( audioService.getPlaylist() )
+						if ( playlist.isSameAs( audioService.getPlaylist() )
 								&&
-							 playlist.isSelectable( position ) )
+							 playlist.isCurrentIndex( position ) )
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setPendingLoad( false );
+							audioService.setResumePosition( false );
 
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 
 							if ( audioCacheService != null )
 							{
-								String url = playlist.getUrl( position );
-								audioCacheService.setSize( url, 0 );
+								String url = playlist.getKey( position );
+								audioCacheService.setProgress( url, 0 );
 							}
 							modified = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							String url = playlist.getUrl( position );
-							audioCacheService.setSize( url, 0 );
+							String url = playlist.getKey( position );
+							audioCacheService.setProgress( url, 0 );
 							modified = true;
 						}
 						if ( modified )
@@ -2218,7 +2220,7 @@ public class Radio175479 extends AndromoActivity
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.deleteFile( listItem.url );
+								audioCacheService.deleteFile( listItem.uri );
 							}
 							else
 							{
@@ -2233,7 +2235,7 @@ public class Radio175479 extends AndromoActivity
 								intent.putExtra
 								( 
 									"com.ixlevan.jabarradios.extra.FROM_URI",
-									listItem.url 
+									listItem.uri 
 								);
 								startService( intent );
 							}
@@ -2318,7 +2320,7 @@ public class Radio175479 extends AndromoActivity
 
 		if ( defaultArtResId == -1 )
 		{
-			defaultArtResId = StationNames.defaultIdFor( this );
+			defaultArtResId = StationNames.getDefaultStationId( this );
 		}
 
 		boolean gettingTrackInfo     = false;
@@ -2373,7 +2375,7 @@ public class Radio175479 extends AndromoActivity
 		{
 			// Detect if playlist is cached, so we know whether to enable Refresh option
 	
-			playlistExpandable = Playlist.hasCachedTracks
+			playlistExpandable = Playlist.isExpandable
 								 (
 									 this, 
 									 R.array.Radio175479_track_types, 
@@ -2401,7 +2403,7 @@ public class Radio175479 extends AndromoActivity
 				String key = STORAGE_TAG + "/radio_playlist_4";
 				Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander( this );
-				expander.storageKey = key;
+				expander.tag = key;
 				
 				// Expand playlist from resource files
 				
@@ -2409,12 +2411,12 @@ public class Radio175479 extends AndromoActivity
 				int titlesResId       = R.array.Radio175479_track_titles;
 				int descriptionsResId = R.array.Radio175479_track_descriptions;
 				int trackTypesResId   = R.array.Radio175479_track_types;
-				expander = expander.withTracks( this, filesResId, titlesResId, descriptionsResId, trackTypesResId );
+				expander = expander.addTracks( this, filesResId, titlesResId, descriptionsResId, trackTypesResId );
 				
 				expander.source      = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode  = Playlist.RepeatMode.OFF;
-				expander.ownerName   = getClass().getName();
+				expander.ownerClassName   = getClass().getName();
 	
 				playlist = expander.build();
 				refreshList();
@@ -2426,7 +2428,7 @@ public class Radio175479 extends AndromoActivity
 			{
 				// On a fresh start during a running load, the refresh option is still decided by
 				// the cached-track check.
-				needRefreshAction = playlistExpandable = Playlist.hasCachedTracks
+				needRefreshAction = playlistExpandable = Playlist.isExpandable
 														 (
 															 this, 
 															 R.array.Radio175479_track_types, 
@@ -2442,7 +2444,7 @@ public class Radio175479 extends AndromoActivity
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.attach( this, adLayout );
+		AdManager.showBanner( this, adLayout );
 
 		WindowManager windowManager;
 		windowManager = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
@@ -2466,11 +2468,12 @@ public class Radio175479 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-				dialog = builder.a()
-					     .a( trackInfoView )
-					     .a
+				AlertDialog.Builder builder = new AlertDialog.Builder( this );
+				dialog = builder.setTitle( R.string.audio_context_menu_track_info )
+					     .setView( trackInfoView )
+					     .setPositiveButton
 					     ( 
+							 android.R.string.ok,
 							 new DialogInterface.OnClickListener() 
 							 {
 
@@ -2484,7 +2487,7 @@ public class Radio175479 extends AndromoActivity
 
 					     	 }
 					     )
-						 .a( new DialogInterface.OnCancelListener()
+						 .setOnCancelListener( new DialogInterface.OnCancelListener()
 						 {
 							 @Override
 							 public void onCancel( DialogInterface dialog )
@@ -2493,7 +2496,7 @@ public class Radio175479 extends AndromoActivity
 							 }
 
 						 } )
-					     .b();
+					     .create();
 				break;
 			}
 
@@ -2586,7 +2589,7 @@ public class Radio175479 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.attach( this, adLayout );
+		AdManager.showBanner( this, adLayout );
 	}
 
 	@Override
@@ -2673,7 +2676,7 @@ public class Radio175479 extends AndromoActivity
 				// is described, and the station name is the last fallback.
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0 
 							&& 
 						 ! trackTitle.equals( getString( R.string.no_track ) ) )
@@ -2681,13 +2684,13 @@ public class Radio175479 extends AndromoActivity
 						currentPlaying = getString( R.string.listening_to, trackTitle );
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isPlayable() )
+					if ( currentItem != null && currentItem.isUrl() )
 					{
 						if ( currentPlaying.length() > 0 )
 						{
 							currentPlaying += " ";
 						}
-						currentPlaying += currentItem.url;
+						currentPlaying += currentItem.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2698,7 +2701,7 @@ public class Radio175479 extends AndromoActivity
 				if ( currentPlaying.length() == 0 )
 				{
 					currentPlaying = getString( R.string.listening_to, 
-							StationNames.nameFor( this, defaultArtResId ) );
+							StationNames.getStationName( this, defaultArtResId ) );
 				}
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -3009,15 +3012,15 @@ public class Radio175479 extends AndromoActivity
 				if ( pendingTrackItem != null )
 				{
 					final AudioItem item = pendingTrackItem;
-					if ( item.streamType.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
-						String url = item.url;
+						String url = item.uri;
 						// A live stream is queried only when its url differs from lastHtml;
 						// otherwise the dialog is shown with empty metadata.
 						if ( hasNewHtml( url ) )
 						{
 							// Getting title information for live stream
-							String streamUrl = item.url;
+							String streamUrl = item.uri;
 							pendingTrackItem = item;
 							AudioAsyncInfoLoader.Listener listener = new AudioAsyncInfoLoader.Listener()
 							{
@@ -3059,7 +3062,7 @@ public class Radio175479 extends AndromoActivity
 							trackInfoLoader = task;
 							try
 							{
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// Asset names are relative to the playlist folder when one is set,
 								// e.g. folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -3096,7 +3099,7 @@ public class Radio175479 extends AndromoActivity
 						else
 						{
 							RemoteInfoTask task = new RemoteInfoTask( listener );
-							String source  = item.url;
+							String source  = item.uri;
 							trackInfoLoader = task;
 							task.execute( new String[]{ source } );
 						}
@@ -3190,7 +3193,7 @@ public class Radio175479 extends AndromoActivity
 		// leads to a new expand and SAVED to a load.
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Radio175479_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -3265,7 +3268,7 @@ public class Radio175479 extends AndromoActivity
 	{
 		super.onStart();
 
-		preferredPlayerType = PodcastPreferences.getPlaybackMode( this );
+		preferredPlayerType = PodcastPreferences.getPlayerType( this );
 
 		// Bind to the audio service
 
@@ -3464,7 +3467,7 @@ public class Radio175479 extends AndromoActivity
 				                        &&
 				                        ( audioService.getPlaylist() == null 
 				                          ||
-				                          audioService.getPlaylist().matches( playlist ) );
+				                          audioService.getPlaylist().isSameAs( playlist ) );
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3508,7 +3511,7 @@ public class Radio175479 extends AndromoActivity
 				                        &&
 				                        ( audioService.getPlaylist() == null 
 				                          ||
-				                          audioService.getPlaylist().matches( playlist ) );
+				                          audioService.getPlaylist().isSameAs( playlist ) );
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3605,7 +3608,7 @@ public class Radio175479 extends AndromoActivity
 					{
 						if ( audioService != null )
 						{
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayControls( true );
 						stopTimeBlink();
@@ -3750,8 +3753,8 @@ public class Radio175479 extends AndromoActivity
 
 			// Network state is read once per run, so every item in this pass is judged against the
 			// same connection state even if it changes mid-loop.
-			boolean wifiConnected = NetworkState.isWifiConnected();
-			boolean metered = NetworkState.isMetered();
+			boolean wifiConnected = NetworkState.isAvailable();
+			boolean metered = NetworkState.isAutoDownloadEnabled();
 
 			boolean modified = false;
 			if ( owner.audioService != null )
@@ -3759,7 +3762,7 @@ public class Radio175479 extends AndromoActivity
 				// Only when the service holds this activity's playlist can an item be the active
 				// one; otherwise AudioItem.empty() stands in so that item.matches never finds a
 				// live match.
-				boolean isActivePlaylist = owner.playlist.matches( owner.audioService.getPlaylist() );
+				boolean isActivePlaylist = owner.playlist.isSameAs( owner.audioService.getPlaylist() );
 				AudioItem activeItem = isActivePlaylist 
 						? owner.audioService.getCurrentItem() : AudioItem.empty();
 				int size = owner.playlist.size();
@@ -3775,17 +3778,17 @@ public class Radio175479 extends AndromoActivity
 					AudioItem item = owner.playlist.getItem( position );
 					if ( item != null )
 					{
-						String     url    = item.url;
-						boolean    active = item.matches( activeItem );
+						String     url    = item.uri;
+						boolean    active = item.isSameAs( activeItem );
 						CacheItem  entry  = null;
-						boolean    cached = owner.audioCacheService.isCached( url );
+						boolean    cached = owner.audioCacheService.contains( url );
 						if ( cached )
 						{
-							entry = owner.audioCacheService.getItem( url );
+							entry = owner.audioCacheService.getCacheItem( url );
 							// A pinned entry stays cached only while Wi-Fi is connected and its
 							// file still exists; failing either clears the downloaded flag and
 							// marks the list for redraw.
-							if ( entry.pinned )
+							if ( entry.downloaded )
 							{
 								cached = wifiConnected && owner.isCachedFileAvailable( entry.fileName );
 								if ( ! cached )
@@ -3806,7 +3809,7 @@ public class Radio175479 extends AndromoActivity
 								}
 								else
 								{
-									owner.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
+									owner.audioCacheService.setState( url, CacheItem.CacheState.NONE );
 								}
 								modified = true;
 							}
@@ -3815,9 +3818,9 @@ public class Radio175479 extends AndromoActivity
 							// only if it is downloadable and not a live stream.
 							if ( metered && cacheState == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isDownloadable() && ! item.streamType.isLiveStream() )
+								if ( item.isDownloadable() && ! item.type.isLiveStream() )
 								{
-									owner.audioCacheService.downloadFile( item.url );
+									owner.audioCacheService.queueDownload( item.uri );
 								}
 							}
 							else if ( ( cacheState == CacheItem.CacheState.PLAYING 
@@ -3826,7 +3829,7 @@ public class Radio175479 extends AndromoActivity
 									&&
 									! ( isActivePlaylist && active ) )
 							{
-								owner.audioCacheService.setStatus( url, CacheItem.CacheState.STOPPED );
+								owner.audioCacheService.setState( url, CacheItem.CacheState.STOPPED );
 								modified = true;
 							}
 						}
@@ -3838,16 +3841,16 @@ public class Radio175479 extends AndromoActivity
 							{
 								if ( owner.audioService.isStreaming() )
 								{
-									owner.audioCacheService.setStatus( url, CacheItem.CacheState.STREAMING );
+									owner.audioCacheService.setState( url, CacheItem.CacheState.STREAMING );
 								}
 								else
 								{
-									owner.audioCacheService.setStatus( url, CacheItem.CacheState.PLAYING );
+									owner.audioCacheService.setState( url, CacheItem.CacheState.PLAYING );
 								}
 							}
 							else if ( owner.audioService.isPaused() )
 							{
-								owner.audioCacheService.setStatus( url, CacheItem.CacheState.PAUSED );
+								owner.audioCacheService.setState( url, CacheItem.CacheState.PAUSED );
 							}
 							else
 							{
@@ -3875,13 +3878,13 @@ public class Radio175479 extends AndromoActivity
 					AudioItem item = owner.playlist.getItem( position );
 					if ( item != null )
 					{
-						String     url	  = item.url;
+						String     url	  = item.uri;
 						CacheItem  entry  = null;
-						boolean    cached = owner.audioCacheService.isCached( url );
+						boolean    cached = owner.audioCacheService.contains( url );
 						if ( cached )
 						{
-							entry = owner.audioCacheService.getItem( url );
-							if ( entry.pinned )
+							entry = owner.audioCacheService.getCacheItem( url );
+							if ( entry.downloaded )
 							{
 								cached = wifiConnected && owner.isCachedFileAvailable( entry.fileName );
 								if ( cached )
@@ -3908,7 +3911,7 @@ public class Radio175479 extends AndromoActivity
 								}
 								else
 								{
-									owner.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
+									owner.audioCacheService.setState( url, CacheItem.CacheState.NONE );
 								}
 							}
 							modified = true;
