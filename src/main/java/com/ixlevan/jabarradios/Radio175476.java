@@ -1569,7 +1569,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Radio175476.this.showingTrackInfo = false;

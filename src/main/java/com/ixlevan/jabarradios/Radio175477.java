@@ -1127,7 +1127,7 @@ public class Radio175477 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dlg = new AlertDialog.Builder(this)
-                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setCancelable(true)
                       .setView(trackInfoView)
                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                       {

@@ -2861,7 +2861,7 @@ public class Radio175478 extends AndromoActivity implements
             trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this)
-                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setCancelable(true)
                     .setView(trackInfoView);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {

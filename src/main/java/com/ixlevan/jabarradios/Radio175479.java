@@ -2469,7 +2469,7 @@ public class Radio175479 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 				AlertDialog.Builder builder = new AlertDialog.Builder( this );
-				dialog = builder.setTitle( R.string.audio_context_menu_track_info )
+				dialog = builder.setCancelable( true )
 					     .setView( trackInfoView )
 					     .setPositiveButton
 					     ( 
