@@ -1256,7 +1256,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								// autoplay intent.
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.download(b.uri, false, true, service);
+									this.audioCacheService.enqueueDownload(b.uri, false, true, service);
 									getEventName();
 									this.getActivityTitleForAnalytics();
 									break;
@@ -1293,7 +1293,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							Intent intent4 = null;
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.queueDownload(b.uri);
+								this.audioCacheService.downloadFile(b.uri);
 							}
 							else
 							{
@@ -1376,12 +1376,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							this.audioService.stopPlayback();
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
+								this.audioCacheService.setPlaybackPosition(this.playlist.getKey(itemId), 0);
 							}
 						}
 						else if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
+							this.audioCacheService.setPlaybackPosition(this.playlist.getKey(itemId), 0);
 							n = 1;
 						}
 						if (n != 0)
@@ -1408,7 +1408,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							Intent intent7 = null;
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.deleteFile(b.uri);
+								this.audioCacheService.deleteCachedFile(b.uri);
 							}
 							else
 							{
@@ -1514,7 +1514,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already loading, no second load is started. A
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the playlist to the receiver
 		// instead.
-		if (!Radio175476_PlaylistManager.isLoading((Context) this)) {
+		if (!Radio175476_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio175476_track_types, R.array.Radio175476_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
@@ -1548,7 +1548,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio175476_track_types, R.array.Radio175476_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
-			if (Radio175476_PlaylistManager.isExpanding((Context) this)) {
+			if (Radio175476_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
@@ -2070,7 +2070,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.reset();
-			final PlaylistStatus readStatus = Radio175476_PlaylistManager.readStatus((Context) this);
+			final PlaylistStatus readStatus = Radio175476_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (readStatus == PlaylistStatus.SAVED) {
@@ -2180,7 +2180,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Radio175476_PlaylistManager.isSaving((Context) this)) {
+		if (this.playlistExpandable && !Radio175476_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2267,8 +2267,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (this.activity.audioCacheService.contains(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if (this.activity.audioCacheService.isCached(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A record marked downloaded is cleared when the file is gone.
 									// It is also cleared when no network is available, because
@@ -2281,7 +2281,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 									if (available && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2290,10 +2290,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								// downloadable items that are not live streams.
 								if (onWifi && cachedState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+										this.activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2314,7 +2314,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.audioCacheService.setState(uri, playState);
+								this.activity.audioCacheService.setStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2328,8 +2328,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.audioCacheService.contains(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if (this.activity.audioCacheService.isCached(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (available && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
@@ -2342,7 +2342,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 									if (available && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -923,7 +923,7 @@ public class Radio175477 extends AndromoActivity
                             // intent is built here and started once at the end of the method.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -961,7 +961,7 @@ public class Radio175477 extends AndromoActivity
                             intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                         }
                         else
-                            cacheService.queueDownload(cacheItem.uri);
+                            cacheService.downloadFile(cacheItem.uri);
                     }
                 }
                 break;
@@ -1030,12 +1030,12 @@ public class Radio175477 extends AndromoActivity
                         // not keep using the file being dropped.
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getKey(trackIndex), 0);
+                            cacheService.setSize(playlist.getKey(trackIndex), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getKey(trackIndex), 0);
+                        cacheService.setSize(playlist.getKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1063,7 +1063,7 @@ public class Radio175477 extends AndromoActivity
                             intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", deleteItem.uri);
                         }
                         else
-                            cacheService.deleteFile(deleteItem.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                     }
                 }
                 break;
@@ -1645,7 +1645,7 @@ public class Radio175477 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context toolbarThemeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+                int toolbarThemeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 controlColor = ThemeUtils.getContrastingColor(toolbarThemeContext);
             }
         }
@@ -1656,7 +1656,7 @@ public class Radio175477 extends AndromoActivity
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context toolbarThemeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            int toolbarThemeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             // The alt color falls back to the control color when no toolbar theme is set.
             controlAltColor = ThemeUtils.adjustForBackground(toolbarThemeContext, controlColor);
         }
@@ -2827,9 +2827,9 @@ public class Radio175477 extends AndromoActivity
                         {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (cacheService.contains(url))
+                            if (cacheService.isCached(url))
                             {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
                                     // A track marked cached is cleared when storage is gone or the
@@ -2846,7 +2846,7 @@ public class Radio175477 extends AndromoActivity
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                         cacheService.setDownloaded(url, true);
                                     else
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -2857,12 +2857,12 @@ public class Radio175477 extends AndromoActivity
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
-                                        cacheService.queueDownload(track.uri);
+                                        cacheService.downloadFile(track.uri);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                          && (!isActive || !isCurrent))
                                 {
-                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2874,14 +2874,14 @@ public class Radio175477 extends AndromoActivity
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2897,9 +2897,9 @@ public class Radio175477 extends AndromoActivity
                         if (track != null)
                         {
                             String url = track.uri;
-                            if (cacheService.contains(url))
+                            if (cacheService.isCached(url))
                             {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
@@ -2913,7 +2913,7 @@ public class Radio175477 extends AndromoActivity
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                         cacheService.setDownloaded(url, true);
                                     else
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }

@@ -1931,11 +1931,11 @@ public class Radio175478 extends AndromoActivity implements
                             continue;
                         String uri = currentItem.uri;
                         boolean isCurrentItem = currentItem.isSameAs(audioServiceCurrentItem);
-                        boolean isCached = activity.audioCacheService.contains(uri);
+                        boolean isCached = activity.audioCacheService.isCached(uri);
 
                         if (isCached)
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned item whose file is gone, or whose caching is disabled, is
                             // marked not downloaded. A pinned item whose file exists is left as it
                             // is.
@@ -1982,7 +1982,7 @@ public class Radio175478 extends AndromoActivity implements
                                 if (exists)
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 playlistChanged = true;
                             }
@@ -1996,7 +1996,7 @@ public class Radio175478 extends AndromoActivity implements
                                     (state == CacheItem.CacheState.QUEUED))
                             {
                                 if ((currentItem.isDownloadable()) && (!currentItem.type.isLiveStream()))
-                                    activity.audioCacheService.queueDownload(currentItem.uri);
+                                    activity.audioCacheService.downloadFile(currentItem.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING))
@@ -2005,7 +2005,7 @@ public class Radio175478 extends AndromoActivity implements
                                 // it is no longer the service's current track in this playlist.
                                 if ((!audioServiceIsPlayingThisPlaylist) || (!isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2017,14 +2017,14 @@ public class Radio175478 extends AndromoActivity implements
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setStatus(uri,
                                         (activity.audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                 playlistChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -2044,11 +2044,11 @@ public class Radio175478 extends AndromoActivity implements
                         if (currentItem == null)
                             continue;
                         String uri = currentItem.uri;
-                        boolean isCached = activity.audioCacheService.contains(uri);
+                        boolean isCached = activity.audioCacheService.isCached(uri);
 
                         if (isCached)
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded)
                             {
                                 boolean exists;
@@ -2092,7 +2092,7 @@ public class Radio175478 extends AndromoActivity implements
                                 if (exists)
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 playlistChanged = true;
                             }
@@ -2525,7 +2525,7 @@ public class Radio175478 extends AndromoActivity implements
                             // The bound cache service is called directly when it is available.
                             // Otherwise the same request is sent as an intent, which starts the
                             // service.
-                            audioCacheService.download(track.uri, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2561,7 +2561,7 @@ public class Radio175478 extends AndromoActivity implements
                         startService(downloadIntent);
                     }
                     else
-                        audioCacheService.queueDownload(track.uri);
+                        audioCacheService.downloadFile(track.uri);
                 }
             }
             break;
@@ -2616,12 +2616,12 @@ public class Radio175478 extends AndromoActivity implements
                     audioService.setResumePosition(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getKey(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getKey(position), 0);
+                    audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
                     changed = true;
                 }
                 if (changed)
@@ -2647,7 +2647,7 @@ public class Radio175478 extends AndromoActivity implements
                         startService(deleteIntent);
                     }
                     else
-                        audioCacheService.deleteFile(track.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                 }
             }
             break;

@@ -1989,7 +1989,7 @@ public class Radio175479 extends AndromoActivity
 								// and autoplay target.
 								if ( audioCacheService != null )
 								{
-									audioCacheService.download( listItem.uri, 
+									audioCacheService.enqueueDownload( listItem.uri, 
 											false, true, intent );
 								}
 								else
@@ -2049,7 +2049,7 @@ public class Radio175479 extends AndromoActivity
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.queueDownload( listItem.uri );
+								audioCacheService.downloadFile( listItem.uri );
 							}
 							else
 							{
@@ -2186,14 +2186,14 @@ public class Radio175479 extends AndromoActivity
 							if ( audioCacheService != null )
 							{
 								String url = playlist.getKey( position );
-								audioCacheService.setProgress( url, 0 );
+								audioCacheService.setSize( url, 0 );
 							}
 							modified = true;
 						}
 						else if ( audioCacheService != null )
 						{
 							String url = playlist.getKey( position );
-							audioCacheService.setProgress( url, 0 );
+							audioCacheService.setSize( url, 0 );
 							modified = true;
 						}
 						if ( modified )
@@ -2220,7 +2220,7 @@ public class Radio175479 extends AndromoActivity
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.deleteFile( listItem.uri );
+								audioCacheService.deleteCachedFile( listItem.uri );
 							}
 							else
 							{
@@ -3781,10 +3781,10 @@ public class Radio175479 extends AndromoActivity
 						String     url    = item.uri;
 						boolean    active = item.isSameAs( activeItem );
 						CacheItem  entry  = null;
-						boolean    cached = owner.audioCacheService.contains( url );
+						boolean    cached = owner.audioCacheService.isCached( url );
 						if ( cached )
 						{
-							entry = owner.audioCacheService.getCacheItem( url );
+							entry = owner.audioCacheService.getItem( url );
 							// A pinned entry stays cached only while Wi-Fi is connected and its
 							// file still exists; failing either clears the downloaded flag and
 							// marks the list for redraw.
@@ -3809,7 +3809,7 @@ public class Radio175479 extends AndromoActivity
 								}
 								else
 								{
-									owner.audioCacheService.setState( url, CacheItem.CacheState.NONE );
+									owner.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
 								}
 								modified = true;
 							}
@@ -3820,7 +3820,7 @@ public class Radio175479 extends AndromoActivity
 							{
 								if ( item.isDownloadable() && ! item.type.isLiveStream() )
 								{
-									owner.audioCacheService.queueDownload( item.uri );
+									owner.audioCacheService.downloadFile( item.uri );
 								}
 							}
 							else if ( ( cacheState == CacheItem.CacheState.PLAYING 
@@ -3829,7 +3829,7 @@ public class Radio175479 extends AndromoActivity
 									&&
 									! ( isActivePlaylist && active ) )
 							{
-								owner.audioCacheService.setState( url, CacheItem.CacheState.STOPPED );
+								owner.audioCacheService.setStatus( url, CacheItem.CacheState.STOPPED );
 								modified = true;
 							}
 						}
@@ -3841,16 +3841,16 @@ public class Radio175479 extends AndromoActivity
 							{
 								if ( owner.audioService.isStreaming() )
 								{
-									owner.audioCacheService.setState( url, CacheItem.CacheState.STREAMING );
+									owner.audioCacheService.setStatus( url, CacheItem.CacheState.STREAMING );
 								}
 								else
 								{
-									owner.audioCacheService.setState( url, CacheItem.CacheState.PLAYING );
+									owner.audioCacheService.setStatus( url, CacheItem.CacheState.PLAYING );
 								}
 							}
 							else if ( owner.audioService.isPaused() )
 							{
-								owner.audioCacheService.setState( url, CacheItem.CacheState.PAUSED );
+								owner.audioCacheService.setStatus( url, CacheItem.CacheState.PAUSED );
 							}
 							else
 							{
@@ -3880,10 +3880,10 @@ public class Radio175479 extends AndromoActivity
 					{
 						String     url	  = item.uri;
 						CacheItem  entry  = null;
-						boolean    cached = owner.audioCacheService.contains( url );
+						boolean    cached = owner.audioCacheService.isCached( url );
 						if ( cached )
 						{
-							entry = owner.audioCacheService.getCacheItem( url );
+							entry = owner.audioCacheService.getItem( url );
 							if ( entry.downloaded )
 							{
 								cached = wifiConnected && owner.isCachedFileAvailable( entry.fileName );
@@ -3911,7 +3911,7 @@ public class Radio175479 extends AndromoActivity
 								}
 								else
 								{
-									owner.audioCacheService.setState( url, CacheItem.CacheState.NONE );
+									owner.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
 								}
 							}
 							modified = true;
