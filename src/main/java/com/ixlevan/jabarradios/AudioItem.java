@@ -136,4 +136,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(ensemble);
         dest.writeString(type.name());
     }
+
+    public String album;
+    public String year;
 }

@@ -1931,16 +1931,17 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					// the info with empty stream status.
 					if (this.isNewHtml(pendingTrackItem.uri)) {
 						this.pendingTrackItem = pendingTrackItem;
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.PostExecuteTask() {
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public final void onFailure() {
+							public final void onError(final String html, final int code) {
 								Radio175476.this.currentMetadataTask = null;
 								Radio175476.this.pendingTrackItem = null;
 								Radio175476.this.removeDialog(3);
+								Toast.makeText(Radio175476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 
 							@Override
-							public final void onSuccess(final Object o) {
+							public final void onResult(final ShoutcastStatus o) {
 								// A null currentMetadataTask means the lookup was cancelled from
 								// the progress dialog. A late result then only closes the dialog
 								// and does not open the info view.
@@ -1959,17 +1960,19 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = pendingTrackItem;
-				final TrackInfoTask.PostExecuteTask listener = new TrackInfoTask.PostExecuteTask() {
-					@Override
+				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					public final void onFailure() {
 						Radio175476.this.currentMetadataTask = null;
 						Radio175476.this.pendingTrackItem = null;
 						Radio175476.this.removeDialog(3);
+						Toast.makeText(Radio175476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 
 					@Override
-					public final void onSuccess(final Object o) {
-						if (Radio175476.this.currentMetadataTask != null) {
+					public final void onTrackInfo(final TrackInfo o) {
+						if (o == null) {
+							onFailure();
+						} else if (Radio175476.this.currentMetadataTask != null) {
 							Radio175476.this.showTrackInfo(pendingTrackItem, null);
 						} else {
 							Radio175476.this.removeDialog(3);
