@@ -1354,11 +1354,19 @@ public class Radio175477 extends AndromoActivity
                     if (isNewBadUrl(trackItem.uri))
                     {
                         trackInfoItem = trackItem;
-                        StreamInfoTask.ResultsListener resultListener = new StreamInfoTask.ResultsListener(){
+                        StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener(){
                             @Override
-                            public void onResults(AudioItem item, ShoutcastStatus status)
+                            public void onResult(ShoutcastStatus status)
                             {
-                                showTrackInfo(item, status);
+                                showTrackInfo(trackItem, status);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if ((code == -3) || (code == -1))
+                                    lastBadUrl = url;
+                                Toast.makeText(Radio175477.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(resultListener);
@@ -1372,9 +1380,9 @@ public class Radio175477 extends AndromoActivity
                 else
                 {
                     trackInfoItem = trackItem;
-                    TrackInfoTask.ResultsListener resultListener = new TrackInfoTask.ResultsListener(){
+                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener(){
                         @Override
-                        public void onResults(final AudioItem item, final Map<String, String> info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1389,29 +1397,30 @@ public class Radio175477 extends AndromoActivity
                                                     {
                                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                                        if (info != null && info.size() > 0)
+                                                        if (info != null)
                                                         {
-                                                            String value = info.get(TrackInfoTask.INFO_TITLE);
+                                                            String value = info.title;
                                                             // Missing metadata fields become empty strings, so
                                                             // onPrepareDialog hides those rows.
                                                             trackInfoTitle = (value == null || value.length() == 0) ? "" : value;
-                                                            value = info.get(TrackInfoTask.INFO_ARTIST);
+                                                            value = info.artist;
                                                             trackInfoArtist = (value == null || value.length() == 0) ? "" : value;
-                                                            value = info.get(TrackInfoTask.INFO_ALBUM);
+                                                            value = info.album;
                                                             trackInfoAlbum = (value == null || value.length() == 0) ? "" : value;
-                                                            value = info.get(TrackInfoTask.INFO_YEAR);
+                                                            value = info.year;
                                                             trackInfoYear = (value == null || value.length() == 0) ? "" : value;
                                                             trackInfoShoutcast = "";
-                                                            trackInfoDescription = item.description;
+                                                            trackInfoDescription = trackItem.description;
                                                         }
                                                         else
                                                         {
-                                                            trackInfoTitle = item.title;
+                                                            Toast.makeText(Radio175477.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                                            trackInfoTitle = trackItem.title;
                                                             trackInfoArtist = "";
                                                             trackInfoAlbum = "";
                                                             trackInfoYear = "";
                                                             trackInfoShoutcast = "";
-                                                            trackInfoDescription = item.description;
+                                                            trackInfoDescription = trackItem.description;
                                                         }
 
                                                         trackInfoScrollY = 0;
