@@ -3175,7 +3175,7 @@ public class Radio175478 extends AndromoActivity implements
     // ResultHandler handler
     //==============================================================================================
 
-    class ResultHandler implements TrackInfoTask.Listener
+    class ResultHandler implements TrackInfoTask.Listener, StreamInfoTask.ResultListener
     {
         AudioItem track;
         Radio175478 activity;
@@ -3187,7 +3187,7 @@ public class Radio175478 extends AndromoActivity implements
         }
 
         @Override
-        public void handleInfoResult(final ShoutcastStatus result)
+        public void onResult(final ShoutcastStatus result)
         {
             // Results come from a background task, so showTrackInfo posts its work onto the main
             // handler.
@@ -3195,8 +3195,20 @@ public class Radio175478 extends AndromoActivity implements
         }
 
         @Override
-        public void handleInfoError()
+        public void onTrackInfo(TrackInfo info)
         {
+            if (info != null)
+                onResult(null);
+            else
+                onError(track.uri, 0);
+        }
+
+        @Override
+        public void onError(String html, int error)
+        {
+            if (error == -3 ||
+                error == -1)
+                activity.lastBadHtml = html;
             activity.pendingTrackTask = null;
             activity.pendingTrackItem = null;
             if (activity.mainHandler == null)
