@@ -3022,13 +3022,23 @@ public class Radio175479 extends AndromoActivity
 							// Getting title information for live stream
 							String streamUrl = item.uri;
 							pendingTrackItem = item;
-							AudioAsyncInfoLoader.Listener listener = new AudioAsyncInfoLoader.Listener()
+							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 							{
 
 								@Override
-								public void onInfoLoaded( ShoutcastStatus status )
+								public void onResult( ShoutcastStatus status )
 								{
 									showTrackInfo( item, status );
+								}
+
+								@Override
+								public void onError( String html, int code )
+								{
+									if ( code == -3 || code == -1 )
+									{
+										lastHtml = html;
+									}
+									handler.post( new TrackInfoFailedRunnable( Radio175479.this ) );
 								}
 
 							};
@@ -3046,13 +3056,17 @@ public class Radio175479 extends AndromoActivity
 					else
 					{
 						pendingTrackItem = item;
-						AudioAsyncInfoLoader.Listener listener = new AudioAsyncInfoLoader.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 
 							@Override
-							public void onInfoLoaded( ShoutcastStatus status )
+							public void onTrackInfo( TrackInfo info )
 							{
-								showTrackInfo( item, status );
+								if ( info == null )
+								{
+									handler.post( new TrackInfoFailedRunnable( Radio175479.this ) );
+								}
+								showTrackInfo( item, null );
 							}
 
 						};
