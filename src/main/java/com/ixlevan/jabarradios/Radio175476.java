@@ -1934,9 +1934,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
 							public final void onError(final String html, final int code) {
-								Radio175476.this.currentMetadataTask = null;
-								Radio175476.this.pendingTrackItem = null;
-								Radio175476.this.removeDialog(3);
+								if (code == -3 || code == -1) {
+									Radio175476.this.lastHtml = html;
+								}
 								Toast.makeText(Radio175476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 
@@ -1961,18 +1961,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				}
 				this.pendingTrackItem = pendingTrackItem;
 				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					public final void onFailure() {
-						Radio175476.this.currentMetadataTask = null;
-						Radio175476.this.pendingTrackItem = null;
-						Radio175476.this.removeDialog(3);
-						Toast.makeText(Radio175476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-					}
-
 					@Override
 					public final void onTrackInfo(final TrackInfo o) {
 						if (o == null) {
-							onFailure();
-						} else if (Radio175476.this.currentMetadataTask != null) {
+							Toast.makeText(Radio175476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+						}
+						if (Radio175476.this.currentMetadataTask != null) {
 							Radio175476.this.showTrackInfo(pendingTrackItem, null);
 						} else {
 							Radio175476.this.removeDialog(3);

@@ -1402,7 +1402,7 @@ public class Radio175477 extends AndromoActivity
                                                             String value = info.title;
                                                             // Missing metadata fields become empty strings, so
                                                             // onPrepareDialog hides those rows.
-                                                            trackInfoTitle = (value == null || value.length() == 0) ? "" : value;
+                                                            trackInfoTitle = (value == null || value.length() == 0) ? trackItem.title : value;
                                                             value = info.artist;
                                                             trackInfoArtist = (value == null || value.length() == 0) ? "" : value;
                                                             value = info.album;

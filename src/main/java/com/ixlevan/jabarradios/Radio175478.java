@@ -3197,10 +3197,9 @@ public class Radio175478 extends AndromoActivity implements
         @Override
         public void onTrackInfo(TrackInfo info)
         {
-            if (info != null)
-                onResult(null);
-            else
+            if (info == null)
                 onError(track.uri, 0);
+            onResult(null);
         }
 
         @Override

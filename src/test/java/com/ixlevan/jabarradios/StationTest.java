@@ -55,6 +55,10 @@ public class StationTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
+                {Radio175476.class},
+                {Radio175477.class},
+                {Radio175478.class},
+                {Radio175479.class},
         });
     }
 
@@ -215,7 +219,11 @@ public class StationTest {
                 new IllegalArgumentException("unreadable"));
         chooseFromRowMenu(rowMenu(1), R.string.audio_context_menu_track_info);
         trackInfoDialog();
-        assertEquals(station.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // Radio175478 names the track in a message of its own.
+        String message = stationClass == Radio175478.class
+                ? station.getString(R.string.unable_to_retrieve_track_info, rowText(1, android.R.id.text1))
+                : station.getString(R.string.unable_to_get_track_info);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 
     private Menu options() {
