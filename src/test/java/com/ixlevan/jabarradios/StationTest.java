@@ -59,6 +59,10 @@ public class StationTest {
                 {Radio175477.class},
                 {Radio175478.class},
                 {Radio175479.class},
+                {Radio175480.class},
+                {Radio175481.class},
+                {Radio175482.class},
+                {Radio175483.class},
         });
     }
 
