@@ -1937,7 +1937,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								if (code == -3 || code == -1) {
 									Radio175476.this.lastHtml = html;
 								}
-								Toast.makeText(Radio175476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+								Radio175476.this.handler.post(new Radio175476TrackInfoFailedRunnable(Radio175476.this));
 							}
 
 							@Override
@@ -1964,7 +1964,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onTrackInfo(final TrackInfo o) {
 						if (o == null) {
-							Toast.makeText(Radio175476.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+							Radio175476.this.handler.post(new Radio175476TrackInfoFailedRunnable(Radio175476.this));
 						}
 						if (Radio175476.this.currentMetadataTask != null) {
 							Radio175476.this.showTrackInfo(pendingTrackItem, null);

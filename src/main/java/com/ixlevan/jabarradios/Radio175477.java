@@ -1366,7 +1366,7 @@ public class Radio175477 extends AndromoActivity
                             {
                                 if ((code == -3) || (code == -1))
                                     lastBadUrl = url;
-                                Toast.makeText(Radio175477.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                uiHandler.post(new Radio175477TrackInfoFailedRunnable(Radio175477.this));
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(resultListener);
@@ -1414,7 +1414,7 @@ public class Radio175477 extends AndromoActivity
                                                         }
                                                         else
                                                         {
-                                                            Toast.makeText(Radio175477.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                                            uiHandler.post(new Radio175477TrackInfoFailedRunnable(Radio175477.this));
                                                             trackInfoTitle = trackItem.title;
                                                             trackInfoArtist = "";
                                                             trackInfoAlbum = "";

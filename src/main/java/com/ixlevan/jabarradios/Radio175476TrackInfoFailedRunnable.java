@@ -2,12 +2,12 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-	final class Radio175476$18
+	final class Radio175476TrackInfoFailedRunnable
 	  implements Runnable
 	{
 	  final Radio175476 radio;
 	
-	  Radio175476$18(Radio175476 paramPlayer)
+	  Radio175476TrackInfoFailedRunnable(Radio175476 paramPlayer)
 	  {
 	    this.radio = paramPlayer;
 	  }

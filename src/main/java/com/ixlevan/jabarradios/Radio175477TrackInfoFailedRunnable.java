@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Radio175477$18
+final class Radio175477TrackInfoFailedRunnable
   implements Runnable
 {
   final Radio175477 radio;
 
-  Radio175477$18(Radio175477 radio)
+  Radio175477TrackInfoFailedRunnable(Radio175477 radio)
   {
     this.radio = radio;
   }
