@@ -266,7 +266,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 boolean alreadyPlaying = false;
                 // This is sampled before playlist is replaced, so the comparison is against the
                 // previous list. It is also true when the service has no playlist at all.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     alreadyPlaying = true;
                 }
 
@@ -274,7 +274,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatModeToRestore = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeToRestore = getPlaylistMode();
 
-                Playlist newPlaylist = Radio175492_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio175492_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -309,7 +309,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.jabarradios.Radio175492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the new playlist to the service if it has none or the same one
                 boolean alreadyPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     alreadyPlaying = true;
                 }
 
@@ -317,7 +317,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatModeToRestore = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeToRestore = getPlaylistMode();
 
-                Playlist newPlaylist = Radio175492_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio175492_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -388,13 +388,13 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean networkConfigured = NetworkState.canDownload();
+                boolean onWiFi = NetworkState.isAvailable();
+                boolean networkConfigured = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item is used only when the service plays this playlist;
                     // otherwise an empty item, which matches no track.
-                    boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean alreadyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem audioItem = alreadyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -411,24 +411,24 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fromUri = item.url;
-                        boolean isCurrentStatePlaying = item.isSame(audioItem);
+                        String fromUri = item.uri;
+                        boolean isCurrentStatePlaying = item.isSameAs(audioItem);
 
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.isCached(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             // Offline availability is kept only while on Wi-Fi and while the
                             // cached file still exists. A downloaded track is promoted to offline
                             // under the same conditions, or reset to NONE if they fail.
-                            if (cacheItem.availableOffline) {
+                            if (cacheItem.downloaded) {
                                 if (!onWiFi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailableOffline(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     updateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailableOffline(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updateUi = true;
                             }
@@ -439,14 +439,14 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when downloading is allowed, and never
                             // for streams or items that can't be downloaded.
                             if (networkConfigured && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING flag left on a track that the service
                                 // isn't playing is cleared to STOPPED.
                                 if (!alreadyPlaying || !isCurrentStatePlaying) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
@@ -455,9 +455,9 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                         // Synch transient states
                         if (alreadyPlaying && isCurrentStatePlaying) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // Any state other than playing or paused leaves the cache state as
                                 // it is and does not mark the UI as changed.
@@ -481,20 +481,20 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
 
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.isCached(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.availableOffline) {
+                            if (cacheItem.downloaded) {
                                 if (!onWiFi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailableOffline(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     updateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailableOffline(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updateUi = true;
                             }
@@ -575,7 +575,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. It is still passed to the
                     // seekbar, but the time shows 0:00.
                     if (progress != -1) {
@@ -590,7 +590,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         setCurrentTimeText(TimeFormatter.format(progress));
                     }else{ setCurrentTimeText("0:00");
@@ -642,7 +642,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, which can be null if the service is
             // gone. Every use below checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the UI
@@ -662,13 +662,13 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist); // no playlist set for service yet
                     audioService.playerType = PLAYER_TYPE_MASTER;
-                    audioService.setPaused(false);
-                } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                    audioService.setResumePosition(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // For the same playlist, the service's instance replaces this one so both
                     // share the current index and state.
                     playlist = currentPlaylist; // borrow
                     audioService.playerType = PLAYER_TYPE_MASTER;
-                    audioService.setPaused(false);
+                    audioService.setResumePosition(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -699,10 +699,10 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio175492_cache.dat");
+            audioCacheService.saveCacheKey("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio175492_cache.dat");
         }
 
         @Override
@@ -762,19 +762,19 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -872,7 +872,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields and shows the dialog on the main thread. The fetch callbacks can
      * arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastStatus streamStatus) {
+    void showTrackInfo(final AudioItem track, final ShoutcastStatus streamStatus) {
 
         // No more dialog tasks
         pendingTask = null;
@@ -890,8 +890,8 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                     if (streamStatus != null && streamStatus != ShoutcastStatus.empty()) {
                         String status;
                         String sep = System.getProperty("line.separator");
-                        if (streamStatus.getSongTitle().length() > 0) {
-                            trackInfoTitle = track.title + sep + sep + streamStatus.getSongTitle();
+                        if (streamStatus.getTitle().length() > 0) {
+                            trackInfoTitle = track.title + sep + sep + streamStatus.getTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -921,7 +921,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     // The result is discarded, so lastHtml is not updated here.
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             };
 
@@ -945,7 +945,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
     // True when the service is playing this activity's playlist
     private boolean isPlaylistActive() {
         // True when the service is playing this activity's playlist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String position) {
@@ -988,7 +988,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) { // check in case user rotated screen and service disappeared
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_MASTER;
-                audioService.setPaused(false);
+                audioService.setResumePosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio175492.this, audioService.getClass());
                 intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1036,7 +1036,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1073,14 +1073,14 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 Radio175492_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio175492/radio_playlist_17";
+        expander.tag = "Radio175492/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The shell must be handed to the manager before the service starts, since the manager
         // expands the playlist it holds.
-        Radio175492_PlaylistManager.setPlaylist(expander.build());
+        Radio175492_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra(
                 "com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID",
@@ -1193,7 +1193,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true; // start once the menu item exists
@@ -1202,7 +1202,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1214,10 +1214,10 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int primaryDarkColorText) {
         if (primaryDarkColorText == -1) {
             // Derive the icon color from the toolbar theme
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int primaryDarkColor = ThemeUtils.getPrimaryDarkColor(this, theme);
-                textColor = ThemeUtils.getIconColor(primaryDarkColor);
+                int primaryDarkColor = ThemeUtils.getPrimaryColor(this, theme);
+                textColor = ThemeUtils.getContrastingColor(primaryDarkColor);
             }
         } else {
             textColor = primaryDarkColorText;
@@ -1225,10 +1225,10 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
         tintColor = textColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int primaryDarkColor = ThemeUtils.getPrimaryDarkColor(this, theme);
-            tintColor = ThemeUtils.getTintColor(primaryDarkColor, textColor);
+            int primaryDarkColor = ThemeUtils.getPrimaryColor(this, theme);
+            tintColor = ThemeUtils.adjustForBackground(primaryDarkColor, textColor);
         }
 
         // Now we can set the icons' color
@@ -1332,7 +1332,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. onPause relies on the position being saved
@@ -1358,11 +1358,11 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
                 // Skipped when the service already holds this activity's own instance, since its
                 // current index is already in step.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's current track isn't the one it is playing,
@@ -1376,7 +1376,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1; // no track selected
@@ -1392,7 +1392,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
                 // The play state is copied whenever the service has a playlist, even one that is
                 // the same instance.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1430,14 +1430,14 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         if (autoPlayIndex >= 0) {
             // Start playing if we weren't already playing, or if we were paused on a
             // different playlist.
-            boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1; // reset
             autoPlay = false; // only start a track once
         } else if (autoPlay) {
-            boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
                 playTrack(0);
             }
@@ -1499,14 +1499,14 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the service is playing this playlist, so another list's playback
         // leaves these controls unchanged.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only after trackTitleView has been cleared.
                 // Otherwise the broadcasts keep it current.
                 if (trackTitleView == null) {
 
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
@@ -1538,7 +1538,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", _playlist_filename);
         // The manager saves the playlist it holds, so it must be given this one before the service
         // starts.
-        Radio175492_PlaylistManager.setPlaylist(playlist);
+        Radio175492_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1701,7 +1701,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
         // If the manager has no playlist, an expandable list is loaded from disk, and a fixed list
         // is built from resources right away.
-        if (!Radio175492_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio175492_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio175492_track_types, R.array.Radio175492_track_files);
 
             if (playlistExpandable) { // restore from disk
@@ -1713,12 +1713,12 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(fullExpiration ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio175492/radio_playlist_17";
-                pe = pe.fromResources(this, R.array.Radio175492_track_files, R.array.Radio175492_track_titles, R.array.Radio175492_track_descriptions, R.array.Radio175492_track_types);
+                pe.tag = "Radio175492/radio_playlist_17";
+                pe = pe.addTracks(this, R.array.Radio175492_track_files, R.array.Radio175492_track_titles, R.array.Radio175492_track_descriptions, R.array.Radio175492_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClass = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1736,7 +1736,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById( R.id.contentAdLayout ));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1757,7 +1757,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The positive button and the cancel listener both clear showingTrackInfo, so the
                 // dialog is not restored after rotation.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1767,7 +1767,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case PROGRESS_DIALOG_ID: {
@@ -1954,53 +1954,27 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         } else if (id == PROGRESS_DIALOG_ID) {
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.trackType.isStream()) {
+                if (track.type.isLiveStream()) {
                     // Stream status is fetched only for a URL not seen last time. Otherwise the
                     // dialog shows with no status.
-                    if (isNewHtml(track.url)) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStatus(ShoutcastStatus status) {
-                                showTrackInfo(track, status);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask.ResultListener shoutcastListener = new Radio175492StreamInfoListener(this, track);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, ShoutcastStatus.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        pendingTask = null;
-                        pendingTrack = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG_ID);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        });
-                    }
-                };
+                TrackInfoTask.Listener trackInfoListener = new Radio175492TrackInfoListener(this, track);
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     pendingTask = assetTask;
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         String folder = playlist.folder;
                         // An empty or null folder means the asset sits at the assets root.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2021,9 +1995,9 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{track.url});
+                remoteTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track there is nothing to fetch, so the progress dialog is removed.
@@ -2074,7 +2048,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2126,18 +2100,18 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
                 // Share text prefers what the service is playing, then this playlist's current
                 // track, then the station name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.url;
+                        shareMessage += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeTrack(playlist.getCurrentItem());
@@ -2263,7 +2237,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        audioMode = PodcastPreferences.getAudioMode(this);
+        audioMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a bind from playTrack from being duplicated while it is still
         // connecting.
@@ -2321,7 +2295,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         // Saving is skipped while the manager is busy, so it does not compete with a load or
         // expand in progress.
         if (playlistExpandable) {
-            if (!Radio175492_PlaylistManager.isBusy(this)) {
+            if (!Radio175492_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2367,9 +2341,9 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio175492_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio175492_PlaylistManager.readStatus(this);
             // After a restart, an expanded list is expanded again and a saved list is reloaded, if
             // it is at most 24 h old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2632,7 +2606,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 case 11: // download, then play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other.
                             int pendingServiceRequestCode = RequestCodes.next();
@@ -2645,7 +2619,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                             if (playlistForIntent != null) {
                                 pendingServiceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlistForIntent.id);
                             }
-                            pendingServiceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175492_PlaylistManager.getPrefix());
+                            pendingServiceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175492_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 pendingServiceIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", trackTitle);
                             }
@@ -2658,10 +2632,10 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(track.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2678,12 +2652,12 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url);
+                                audioCacheService.downloadFile(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2695,7 +2669,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     return true;
@@ -2709,9 +2683,9 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
                 case 16: // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_MASTER;
-                        audioService.setPaused(false);
+                        audioService.setResumePosition(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio175492.this, audioService.getClass());
                         startService(intent);
@@ -2720,9 +2694,9 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_MASTER;
-                        audioService.setPaused(false);
+                        audioService.setResumePosition(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio175492.this, audioService.getClass());
                         startService(intent);
@@ -2734,16 +2708,16 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the track now playing, playback stops and its saved position resets
                         // to 0. For other tracks, only the saved position is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_MASTER;
-                            audioService.setPaused(false);
+                            audioService.setResumePosition(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2760,10 +2734,10 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", track.url);
+                                deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2783,11 +2757,11 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; it tells them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 

@@ -3,13 +3,13 @@ package com.ixlevan.jabarradios;
 /**
  * Receives the result of a track info lookup for one audio item.
  */
-final class Radio175492$15 implements TrackInfoLoader.PlayerListener {
+final class Radio175492StreamInfoListener implements StreamInfoTask.ResultListener {
 
 	final Radio175492 this$0;
 
 	final AudioItem val$aitem;
 
-	Radio175492$15(final Radio175492 this$0,
+	Radio175492StreamInfoListener(final Radio175492 this$0,
 			final AudioItem val$aitem) {
 		super();
 		this.this$0 = this$0;
@@ -17,8 +17,8 @@ final class Radio175492$15 implements TrackInfoLoader.PlayerListener {
 	}
 
 	@Override
-	public final void onResult(final ResultInfo resultInfo) {
-		Radio175492.access$3100(this$0, this.val$aitem, resultInfo);
+	public final void onResult(final ShoutcastStatus resultInfo) {
+		this$0.showTrackInfo(this.val$aitem, resultInfo);
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175492$16 implements TrackInfoCallback
+final class Radio175492TrackInfoListener implements TrackInfoTask.Listener
 {
 	final Radio175492 this$0;
 
 	final AudioItem val$aitem;
 
-	Radio175492$16(final Radio175492 this$0,final AudioItem val$aitem)
+	Radio175492TrackInfoListener(final Radio175492 this$0,final AudioItem val$aitem)
 	{
 		super();
 		this.this$0 = this$0;
@@ -20,7 +20,7 @@ final class Radio175492$16 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo track)
 	{
 		this$0.removeDialog(3);
-		Radio175492.access$5200(this$0);
+		this$0.pendingTask = null;
 		// The title and description always come from the audio item, because TrackInfo does not
 		// supply them.
 		this$0.trackInfoTitle = this.val$aitem.title;
@@ -36,9 +36,9 @@ final class Radio175492$16 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.val$aitem.description;
-		Radio175492.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio175492.access$5400(this$0);
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 }
