@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -353,7 +355,7 @@ public class Radio175493 extends AndromoActivity
             } else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio175493/radio_playlist_18";
+                expander.tag = "Radio175493/radio_playlist_18";
 
                 expander = expander.addTracks(this,
                         R.array.Radio175493_track_files,
@@ -363,7 +365,7 @@ public class Radio175493 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -388,7 +390,7 @@ public class Radio175493 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -464,7 +466,7 @@ public class Radio175493 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColors(int color) {
@@ -472,9 +474,9 @@ public class Radio175493 extends AndromoActivity
         // 0), the icon colour keeps its previous value, which starts at 0xdfffffff.
         if (color == -1) {
             // no color given: take it from the toolbar theme
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeResId));
                 toolbarIconColor = color;
             }
         } else {
@@ -484,10 +486,10 @@ public class Radio175493 extends AndromoActivity
         // The text colour starts as the icon colour and is replaced with the theme's secondary
         // colour when a toolbar theme exists.
         toolbarTextColor = toolbarIconColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.adjustForBackground(
+                    ThemeUtils.getPrimaryColor(this, toolbarThemeResId), toolbarIconColor);
         }
 
         ImageView playView = findViewById(R.id.play);
@@ -624,14 +626,14 @@ public class Radio175493 extends AndromoActivity
                 getApplicationContext(), Radio175493_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio175493/radio_playlist_18";
+        expander.tag = "Radio175493/radio_playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The pending playlist is handed over through a static in the manager, not through the
         // intent. It must be set before startService so the manager finds it.
-        Radio175493_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio175493_PlaylistManager.setLastPlaylist(expander.build());
 
         expandIntent.putExtra(EXTRA_FILES_RES_ID, R.array.Radio175493_track_files);
         expandIntent.putExtra(EXTRA_TITLES_RES_ID, R.array.Radio175493_track_titles);
@@ -652,7 +654,7 @@ public class Radio175493 extends AndromoActivity
         saveIntent.putExtra(EXTRA_FILENAME, "Radio175493_playlist.json");
         // As with expand, the list to save is passed through the manager's static slot before the
         // service starts.
-        Radio175493_PlaylistManager.setPendingPlaylist(playlist);
+        Radio175493_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -718,7 +720,7 @@ public class Radio175493 extends AndromoActivity
     private void startRefreshing() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else {
             // the menu item isn't there yet; start once the menu is created
@@ -729,7 +731,7 @@ public class Radio175493 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -858,7 +860,7 @@ public class Radio175493 extends AndromoActivity
         // expansion. SAVED reloads with the 24 h limit, which is 24 × 60 × 60 × 1000 = 86,400,000
         // ms, the same as in onCreate.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Radio175493_PlaylistManager.readStatus(this);
 
@@ -1234,12 +1236,7 @@ public class Radio175493 extends AndromoActivity
                 if (isNewTrackHtml(item.uri)) {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(ResultInfo result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    StreamInfoTask.ResultListener listener = new Radio175493StreamInfoListener(this, item);
 
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoLoader = task;
@@ -1247,18 +1244,13 @@ public class Radio175493 extends AndromoActivity
                     return;
                 }
 
-                showTrackInfo(item, ResultInfo.empty());
+                showTrackInfo(item, ShoutcastStatus.empty());
                 return;
             }
 
             pendingTrackInfoItem = item;
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(ResultInfo result) {
-                    showTrackInfo(item, result);
-                }
-            };
+            TrackInfoTask.Listener listener = new Radio175493TrackInfoListener(this, item);
 
             // For bundled assets, the file name is joined to the playlist's folder. A null or
             // empty folder leaves the name unchanged.
@@ -1312,12 +1304,12 @@ public class Radio175493 extends AndromoActivity
                 // can fill and read it. It is inflated only once per managed dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
 
-                        .a()
-                        .a(trackInfoView)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later rotation
@@ -1326,14 +1318,14 @@ public class Radio175493 extends AndromoActivity
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1482,7 +1474,7 @@ public class Radio175493 extends AndromoActivity
                 // While a prepared track is playing, the share text uses the service's now-playing
                 // text. It skips the placeholder shown for no track and appends the uri for url
                 // items.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -1506,7 +1498,7 @@ public class Radio175493 extends AndromoActivity
 
                 // The station name is the fallback when neither source produced any text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1512,7 @@ public class Radio175493 extends AndromoActivity
             // service class is taken from the bound instance.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1642,7 +1634,7 @@ public class Radio175493 extends AndromoActivity
 
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 3);
@@ -1653,13 +1645,13 @@ public class Radio175493 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1668,7 +1660,7 @@ public class Radio175493 extends AndromoActivity
             // While this list is playing, next and previous go through the service. Otherwise only
             // the highlighted index moves, without starting playback.
             if (isPlayingOwnPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1687,7 +1679,7 @@ public class Radio175493 extends AndromoActivity
         } else if (id == R.id.next) {
 
             if (isPlayingOwnPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1748,7 +1740,7 @@ public class Radio175493 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id of each menu entry carries the action, and its item id carries the row
         // position. onContextItemSelected reads them in that order.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1846,7 +1838,7 @@ public class Radio175493 extends AndromoActivity
                             // wraps its result in listening_to.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        StationNames.getName(this, stationId));
+                                        StationNames.getStationName(this, stationId));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1972,7 +1964,7 @@ public class Radio175493 extends AndromoActivity
                             serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2000,7 +1992,7 @@ public class Radio175493 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
 
                             Intent serviceIntent = new Intent(ACTION_DELETE_AUDIO,
@@ -2017,21 +2009,20 @@ public class Radio175493 extends AndromoActivity
                 boolean refreshAdapter = false;
 
                 if (audioService != null && playlist != null) {
-                    // Removing the track that is playing from this same list first clears it from
-                    // the service and turns off auto-resume. The player then does not continue on
-                    // a removed entry.
+                    // For the track that is playing from this same list, playback is stopped
+                    // first, with auto-resume turned off.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePosition(false);
 
-                        audioService.clearCurrentTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
 
-                            // The value returned by remove is passed to the cache, which sets its
-                            // size to 0. The row is removed only when the cache service is bound.
-                            audioCacheService.setSize(playlist.remove(position), 0);
+                            // The row's saved playback position in the cache goes back to 0, so
+                            // the track starts over. This needs the cache service to be bound.
+                            audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
                         }
 
                         refreshAdapter = true;
@@ -2039,7 +2030,7 @@ public class Radio175493 extends AndromoActivity
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setSize(playlist.remove(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
 
                             refreshAdapter = true;
                         }
@@ -2075,9 +2066,9 @@ public class Radio175493 extends AndromoActivity
 
                     audioService.playerType = 3;
 
-                    audioService.setAutoResume(false);
+                    audioService.setResumePosition(false);
 
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2092,9 +2083,9 @@ public class Radio175493 extends AndromoActivity
 
                     audioService.playerType = 3;
 
-                    audioService.setAutoResume(false);
+                    audioService.setResumePosition(false);
 
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2133,9 +2124,9 @@ public class Radio175493 extends AndromoActivity
 
                 audioService.playerType = 3;
 
-                audioService.setAutoResume(false);
+                audioService.setResumePosition(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
                 startService(intent);
@@ -2402,12 +2393,12 @@ public class Radio175493 extends AndromoActivity
             DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is attached to both buttons, so it must tell them apart by the button
         // id it receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2483,14 +2474,14 @@ public class Radio175493 extends AndromoActivity
         // their idle state.
         if (audioService != null && isPlayingOwnPlaylist()) {
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only when the title view was cleared, so a newer status
                 // already on screen is not overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // A position of -1 means the player has none, and it is shown as 0:00.
                 if (progress != -1) {
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -2518,7 +2509,7 @@ public class Radio175493 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.prepareComparison();
                 // This branch runs only when the service list differs from the screen's list. In
                 // that case the current index is rebuilt on the loaded list, because the loaded
                 // list is a new object whose index has not been set.
@@ -2540,7 +2531,7 @@ public class Radio175493 extends AndromoActivity
                             // miss, position stays -1.
                             position = loadedPlaylist.indexOf(serviceItem);
                             if (position == -1) {
-                                position = loadedPlaylist.indexOf(serviceItem.uri);
+                                position = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2594,7 +2585,7 @@ public class Radio175493 extends AndromoActivity
         return getString(resourceId);
     }
 
-    private void showTrackInfo(AudioItem item, ResultInfo result) {
+    void showTrackInfo(AudioItem item, ShoutcastStatus result) {
         // Cleared right away, so a cancel arriving after the result cannot act on a finished
         // loader.
         trackInfoLoader = null;
@@ -2604,7 +2595,7 @@ public class Radio175493 extends AndromoActivity
         if (handler != null) {
 
             final AudioItem fItem = item;
-            final ResultInfo fResult = result;
+            final ShoutcastStatus fResult = result;
             // The dialog work is posted to the main thread, because the listener may run from a
             // task callback or from within onPrepareDialog.
             handler.post(new Runnable() {
@@ -2613,10 +2604,10 @@ public class Radio175493 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     if (fResult != null
-                            && fResult != ResultInfo.empty()) {
+                            && fResult != ShoutcastStatus.empty()) {
                         String delim = System.getProperty("line.separator");
 
-                        String t = fResult.getSongTitle();
+                        String t = fResult.getTitle();
                         if (t.length() > 0) {
                             // A stream song title is shown under the item title, separated by a
                             // blank line.
@@ -2674,6 +2665,19 @@ public class Radio175493 extends AndromoActivity
      */
     private boolean isNewTrackHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    // called by the track info listener when its lookup is done
+    void dismissProgress() {
+        trackInfoLoader = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void updatePlaybackControls() {
+        pendingTrackInfoItem = null;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3010,8 +3014,8 @@ public class Radio175493 extends AndromoActivity
 
                 // The file check runs only when scanForCachedFiles is set. When it is off, any
                 // entry marked downloaded is treated as missing and unmarked.
-                boolean scanForCachedFiles = NetworkState.shouldCheckFiles();
-                boolean processQueued = NetworkState.canDownload();
+                boolean scanForCachedFiles = NetworkState.isAvailable();
+                boolean processQueued = NetworkState.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
 
@@ -3040,8 +3044,8 @@ public class Radio175493 extends AndromoActivity
 
                             testingCurrent = item.isSameAs(currentAudioItem);
 
-                            if (radio.audioCacheService.contains(currentURI)) {
-                                cacheItem = radio.audioCacheService.getCacheItem(currentURI);
+                            if (radio.audioCacheService.isCached(currentURI)) {
+                                cacheItem = radio.audioCacheService.getItem(currentURI);
                                 // An entry marked downloaded whose file is gone is unmarked. A
                                 // file that is still present leaves the entry unchanged.
                                 if (cacheItem.downloaded) {
@@ -3087,7 +3091,7 @@ public class Radio175493 extends AndromoActivity
                                 if (processQueued && state == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -3147,8 +3151,8 @@ public class Radio175493 extends AndromoActivity
                         item = radio.playlist.getItem(i);
                         if (item != null) {
                             currentURI = item.uri;
-                            if (radio.audioCacheService.contains(currentURI)) {
-                                cacheItem = radio.audioCacheService.getCacheItem(currentURI);
+                            if (radio.audioCacheService.isCached(currentURI)) {
+                                cacheItem = radio.audioCacheService.getItem(currentURI);
                                 if (cacheItem.downloaded) {
 
                                     boolean checkFile
@@ -3229,7 +3233,7 @@ public class Radio175493 extends AndromoActivity
 
             // The binder holds a reference to the service. get() can yield null, and the null
             // checks below allow for that.
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             // Set before syncPlaybackState so that playTrack, if reached below, syncs the state
             // directly instead of binding a second time.
@@ -3258,7 +3262,7 @@ public class Radio175493 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePosition(false);
                 } else {
 
                     // When the service already plays the same list, this screen adopts the
@@ -3269,7 +3273,7 @@ public class Radio175493 extends AndromoActivity
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -3313,7 +3317,7 @@ public class Radio175493 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) service;
             // The cache service is used right after connecting, so the reference must not be null
             // here.
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -3365,7 +3369,7 @@ public class Radio175493 extends AndromoActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3381,7 +3385,7 @@ public class Radio175493 extends AndromoActivity
                     }
                 } else {
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {

@@ -49,6 +49,7 @@ public class StationTest {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
                 {Radio175492.class},
+                {Radio175493.class},
         });
     }
 

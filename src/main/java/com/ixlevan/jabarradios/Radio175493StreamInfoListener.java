@@ -3,14 +3,14 @@ package com.ixlevan.jabarradios;
 /**
  * Shows stream info on success; on error keeps the page text for later use.
  */
-final class Radio175493$15 implements StreamInfoTask.ResultListener {
+final class Radio175493StreamInfoListener implements StreamInfoTask.ResultListener {
 
 	// var decl
 	final Radio175493 outer;
 	final AudioItem item;
 
 	// constructor
-	Radio175493$15(Radio175493 owner, AudioItem audioitem) {
+	Radio175493StreamInfoListener(Radio175493 owner, AudioItem audioitem) {
 		this.outer = owner;
 		this.item = audioitem;
 	}

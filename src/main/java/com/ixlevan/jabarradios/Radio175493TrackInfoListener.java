@@ -1,13 +1,13 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175493$16 implements TrackInfoCallback {
+final class Radio175493TrackInfoListener implements TrackInfoTask.Listener {
 
 	// var decl
 	final Radio175493 outer;
 	final AudioItem item;
 
 	// constructor
-	Radio175493$16(Radio175493 owner, AudioItem audioitem) {
+	Radio175493TrackInfoListener(Radio175493 owner, AudioItem audioitem) {
 		this.outer = owner;
 		this.item = audioitem;
 	}
