@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,11 +143,11 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				// A non-empty service playlist that matches this one replaces the local copy, so
 				// the current index and player state kept by the service carry over. An empty or
 				// missing service playlist is replaced by the local one.
-				if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setResumePosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -153,7 +156,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setResumePosition(false);
 				}
 				// A track index passed through the launching intent takes precedence over plain
 				// auto-play. The return skips the autoPlayOnStart branch below so that only one
@@ -186,8 +189,8 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio175494_cache.dat");
+			audioCacheService.saveCacheKey("audio_cache.dat");
+			audioCacheService.loadIfNotMissing("Radio175494_cache.dat");
 		}
 
 		@Override
@@ -223,10 +226,10 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setTimeText(TimeFormatter.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -235,9 +238,9 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormatter.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -291,7 +294,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -317,7 +320,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int setRingtoneType, int index) {
 		permissionRequestCode = setRingtoneType;
 		permissionRequestType = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 						PackageManager.PERMISSION_GRANTED) {
 			switch (setRingtoneType) {
@@ -392,7 +395,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	 * handler. pendingTask and pendingItem are cleared first so that a cancel on the progress
 	 * dialog no longer reaches a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -405,9 +408,9 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					// the item title, a blank line, then the song.
 					if ((status != null) && (status != ShoutcastStatus.empty())) {
 						final String lineSep = System.getProperty("line.separator");
-						trackInfoTitle = ((status.getCurrentSong().length() > 0)
-								? (item.title + lineSep + lineSep + status.getCurrentSong()) : item.title);
-						String shoutcast = getString((status.serverStatus != 0)
+						trackInfoTitle = ((status.getTitle().length() > 0)
+								? (item.title + lineSep + lineSep + status.getTitle()) : item.title);
+						String shoutcast = getString((status.status != 0)
 								? R.string.metadata_status_online : R.string.metadata_status_offline) +
 									lineSep + getString(R.string.metadata_current_listeners,
 								Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)) + lineSep +
@@ -497,12 +500,12 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).
-			b(message).
-			a(clickListener).
-			b(clickListener).
-			a(cancelListener).
-			b().
+		(new AlertDialog.Builder(this)).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -544,13 +547,13 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepareComparison();
 				// When the service playlist is not the local object but represents the same
 				// playlist, the current index is carried over into newPlaylist. This keeps a
 				// reload or expand from jumping away from the playing track. If the playlist
 				// differs entirely, the method returns and the service keeps its own playlist.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -558,7 +561,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					// is actually playing. Otherwise the item is looked up again in newPlaylist,
 					// first by item and then by URI.
 					if ((index == -1) ||
-							!AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
@@ -649,18 +652,18 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeResId));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		themeAccentColor = themeColor;
-		int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+			themeAccentColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, themeResId), themeColor);
 		}
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -753,7 +756,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		if ((newItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setResumePosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", index);
@@ -801,11 +804,11 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		Intent playlistManagerIntent = new Intent("com.ixlevan.jabarradios.Radio175494.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio175494_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Radio175494/radio_playlist_19";
+		playlistExpander.tag = "Radio175494/radio_playlist_19";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getDefaultPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio175494_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		playlistManagerIntent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio175494_track_files);
@@ -845,7 +848,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean mustPlay;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sameServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean sameServicePlaylist = playlist.isSameAs(servicePlaylist);
 				mustPlay = false;
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. It never interrupts playback of this same playlist. The request is
@@ -862,7 +865,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 			} else if (autoPlayOnStart) {
 				boolean mustPlay;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sameServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean sameServicePlaylist = playlist.isSameAs(servicePlaylist);
 				mustPlay = false;
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && (sameServicePlaylist == false))) {
@@ -937,7 +940,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		return ((audioService != null) && (playlist != null)) &&
-			(playlist.isSamePlaylist(audioService.getPlaylist()));
+			(playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -966,7 +969,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean waiting = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			waiting = false;
 		}
 		startProgressWhenReady = waiting;
@@ -974,7 +977,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -989,9 +992,9 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1031,7 +1034,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
 			final AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1249,7 +1252,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 						// reached.
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AudioUtils.getStationName(this, stationIconId));
+									StationNames.getStationName(this, stationIconId));
 						}
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1367,13 +1370,13 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				// Pause is sent only when this row is the current track of the playlist the
 				// service is playing. Otherwise the menu item does nothing.
 				if ((playlist == null) ||
-						(playlist.isSamePlaylist(audioService.getPlaylist()) == false) ||
+						(playlist.isSameAs(audioService.getPlaylist()) == false) ||
 						(playlist.isCurrentIndex(index) == false)) {
 					sameServicePlaylist = false;
 				}
 				if (sameServicePlaylist) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setResumePosition(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1384,13 +1387,13 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean sameServicePlaylist = true;
 				if ((playlist == null) ||
-						(playlist.isSamePlaylist(audioService.getPlaylist()) == false) ||
+						(playlist.isSameAs(audioService.getPlaylist()) == false) ||
 						(playlist.isCurrentIndex(index) == false)) {
 					sameServicePlaylist = false;
 				}
 				if (sameServicePlaylist) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setResumePosition(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 					startService(intent);
@@ -1400,20 +1403,20 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if ((audioService != null) && (playlist != null)) {
 				boolean refreshAdapter = false;
-				// Resetting the cached size to 0 causes the row to re-render after the notify
-				// below. If this row is what is playing, the player is released first.
-				boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				// The row's saved playback position goes back to 0, and the row re-renders after
+				// the notify below. If this row is what is playing, playback is stopped first.
+				boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 					(playlist.isCurrentIndex(index));
 				if (sameServicePlaylist) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.releasePlayer();
+					audioService.setResumePosition(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getTrackKey(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
 					}
 					refreshAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSize(playlist.getTrackKey(index), 0);
+					audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
 					refreshAdapter = true;
 				}
 				if (refreshAdapter) {
@@ -1436,7 +1439,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 							playlistItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteFile(playlistItem.uri);
+						audioCacheService.deleteCachedFile(playlistItem.uri);
 					}
 				}
 			}
@@ -1497,7 +1500,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 		if (stationIconId == -1) {
-			stationIconId = AudioUtils.getStationIcon(this);
+			stationIconId = StationNames.getDefaultStationId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1548,14 +1551,14 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// with no service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio175494/radio_playlist_19";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.loadTracks(this,
+				playlistExpander.tag = "Radio175494/radio_playlist_19";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
 					R.array.Radio175494_track_files, R.array.Radio175494_track_titles,
 					R.array.Radio175494_track_descriptions, R.array.Radio175494_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getDefaultPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.id = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshAdapter();
 			}
@@ -1569,7 +1572,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1585,22 +1588,22 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		// can fill it and onSaveInstanceState can read its scroll offset.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a(this)).
-				a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).
+				setCancelable(true).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).
-				b();
+				create();
 			break;
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1661,7 +1664,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1741,7 +1744,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.isWebLink())) {
+				if ((currentItem != null) && (currentItem.isUrl())) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1752,7 +1755,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AudioUtils.getStationName(this, stationIconId));
+						StationNames.getStationName(this, stationIconId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1934,12 +1937,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(pendingItem.uri)) {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public final void onTrackInfo(ShoutcastStatus status) {
-								showTrackInfo(item, status);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Radio175494StreamInfoListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						String[] uri = { item.uri };
@@ -1950,12 +1948,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final AudioItem item = pendingItem;
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfo(ShoutcastStatus status) {
-							showTrackInfo(item, status);
-						}
-					};
+					TrackInfoTask.Listener listener = new Radio175494TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
@@ -2058,7 +2051,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		// On return, the manager's last status decides what happens next. EXPANDED triggers
 		// another expand, and SAVED reloads a cache up to one day old.
 		if (playlistIsExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio175494_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2312,10 +2305,10 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.ixlevan.jabarradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.ixlevan.jabarradios.extra.NOW_PLAYING_TEXT");
@@ -2354,7 +2347,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				// compare against the new playlist.
 				boolean wasActivePlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist resultPlaylist = Radio175494_PlaylistManager.getCurrentPlaylist();
@@ -2384,7 +2377,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixlevan.jabarradios.Radio175494.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasActivePlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist resultPlaylist = Radio175494_PlaylistManager.getCurrentPlaylist();
@@ -2443,17 +2436,17 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean result = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean networkConnected = NetworkState.isConnected();
-				boolean mobileAvailable = NetworkState.isMobileAvailable();
+				boolean networkConnected = NetworkState.isAvailable();
+				boolean mobileAvailable = NetworkState.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean sameServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem serviceItem = (sameServicePlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistTracks = owner.playlist.getTrackCount();
+					int playlistTracks = owner.playlist.size();
 					for (int i = 0; (i < playlistTracks) && (isCancelled() == false); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameServiceItem = item.isSameItem(serviceItem);
+							boolean sameServiceItem = item.isSameAs(serviceItem);
 							if (owner.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2520,7 +2513,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int playlistTracks = owner.playlist.getTrackCount();
+					int playlistTracks = owner.playlist.size();
 					for (int i = 0; (i < playlistTracks) && (isCancelled() == false); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {

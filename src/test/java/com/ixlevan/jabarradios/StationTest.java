@@ -50,6 +50,7 @@ public class StationTest {
                 {Radio175475.class},
                 {Radio175492.class},
                 {Radio175493.class},
+                {Radio175494.class},
         });
     }
 

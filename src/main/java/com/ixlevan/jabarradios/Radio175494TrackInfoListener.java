@@ -1,20 +1,20 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175494$16 implements TrackInfoCallback {
+final class Radio175494TrackInfoListener implements TrackInfoTask.Listener {
 	final Radio175494 outer;
 	final AudioItem item;
 
-	Radio175494$16(final Radio175494 outer, final AudioItem item) {
+	Radio175494TrackInfoListener(final Radio175494 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Removing dialog 3 before showing dialog 2 means the two dialogs are never on screen
 		// together.
 		outer.removeDialog(3);
-		Radio175494.prepareTrackInfoDialog(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio175494$16 implements TrackInfoCallback {
 		// This path has no Shoutcast information, so that field is always cleared.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio175494.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio175494.prepareTrackInfoDisplay(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }
