@@ -180,14 +180,14 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             // A paused stream is shown by blinking the time text, so blinking resumes as soon as
             // the binding reveals a paused state.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == PlaybackState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -200,14 +200,14 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePosition(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Swapping to the service's instance keeps the list highlight on the track the
                     // service is actually playing.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePosition(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -244,7 +244,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.saveCacheKey("audio_cache.dat");
@@ -374,7 +374,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.defaultColor(this);
+            defaultColor = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -442,8 +442,8 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // broadcast round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio175495/radio_playlist_20";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.tag = "Radio175495/radio_playlist_20";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio175495_track_files,
                         R.array.Radio175495_track_titles,
                         R.array.Radio175495_track_descriptions,
@@ -451,7 +451,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateRecyclerView();
@@ -476,7 +476,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -685,7 +685,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
         // Returning to the activity reloads an expandable playlist. An expanded but unsaved one is
         // expanded again, and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.resumeAd();
+            AdManager.reset();
 
             PlaylistStatus status = Radio175495_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -702,7 +702,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
     }
 
 
@@ -750,13 +750,13 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
         restoreListPosition();
 
-        // Pending auto-play starts only if the service is started, or is paused on a different
+        // Pending auto-play starts only if the service is stopped, or is paused on a different
         // playlist. A paused service playing this same playlist is left alone, so its position is
         // kept.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAtIndex(autoPlayTrack);
                 }
                 // The pending request is consumed even when playback was not started, so it cannot
@@ -766,7 +766,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirstTrack) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAtIndex(0);
                 }
                 autoPlayFirstTrack = false;
@@ -780,9 +780,9 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+                themeColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
                 this.themeColor = themeColor;
             }
         }
@@ -792,11 +792,11 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
         toolbarTextColor = this.themeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The toolbar text colour is chosen to contrast with the theme colour on the toolbar
             // background.
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, toolbarTheme),
+            toolbarTextColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, toolbarTheme),
                     this.themeColor);
         }
 
@@ -851,11 +851,11 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio175495_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio175495/radio_playlist_20";
+        expander.tag = "Radio175495/radio_playlist_20";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandablePlaylist = expander.build();
 
         Radio175495_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
@@ -884,7 +884,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -894,7 +894,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -911,7 +911,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
         // The UI is updated only when the service holds this activity's playlist. Otherwise its
         // state belongs to some other playlist.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // A title already being shown is not overwritten. trackTitleView is reset to null
                 // to force a refresh.
                 if (trackTitleView == null) {
@@ -964,7 +964,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", lastVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -997,7 +997,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1043,12 +1043,12 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
 
                 // The service's track is carried over only when the service playlist differs from
                 // the activity's playlist but is the same logical playlist as the update. An
                 // unrelated service playlist is left alone by returning early.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
@@ -1058,13 +1058,13 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // object and then by its URL.
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = updatedPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = updatedPlaylist.indexOfUrl(currentItem.url);    // try the string
+                                servicePlaylistIndex = updatedPlaylist.indexOfUri(currentItem.uri);    // try the string
                             }
                         }
                         else {
@@ -1081,7 +1081,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the list shows the service's play/pause state
                 // for the new playlist.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
@@ -1126,7 +1126,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1282,7 +1282,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";           // clear
@@ -1469,7 +1469,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a generic "listening to" message naming the station.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        StationNames.getName(this, defaultColor));
+                                        StationNames.getStationName(this, defaultColor));
                             }
 
                             Intent sendIntent = new Intent();
@@ -1499,11 +1499,11 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         // Live streams and items that cannot be downloaded are skipped without
                         // notice.
-                        if (item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Otherwise
                             // PendingIntent.getService could return an existing intent with
                             // different extras.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item2.title;
 
@@ -1513,7 +1513,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 downloadIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             downloadIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio175495_PlaylistManager.getActionPrefix());
@@ -1527,7 +1527,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                             // After the download, the playlist can be reloaded through this
                             // pending intent so the cached state shows in the list.
                             PendingIntent notificationReceiver = PendingIntent.getService(
-                                    this, RequestCodes.nextCode(), intent, 0);
+                                    this, RequestCodes.next(), intent, 0);
 
                             downloadIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT",
                                     notificationReceiver);
@@ -1536,13 +1536,13 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                                     requestCode, downloadIntent, 0);
                             if (successPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item2.url, false,
+                                    cacheService.enqueueDownload(item2.uri, false,
                                             true, successPendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY",
                                             /* autoplay */ true);
                                     intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT",
@@ -1567,18 +1567,18 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY",
                                         /* autoplay */ false);
 
                                 startService(intent);
                             }
                             else {
-                                cacheService.downloadFile(item2.url);
+                                cacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -1590,7 +1590,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -1606,13 +1606,13 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
             case 16:    // pause
                 if (audioService != null && playlist != null) {
-                    // Pause, stop and clear-cache act on the service only when it plays this
-                    // playlist and the row is playable.
+                    // Pause, stop and start-over act on the service only when it plays this
+                    // playlist and the row is its current track.
                     boolean isMatched = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index));
+                            playlist.isCurrentIndex(index));
                     if (isMatched) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1623,10 +1623,10 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
             case 17:    // stop
                 if (audioService != null && playlist != null) {
                     boolean isMatched = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index));
+                            playlist.isCurrentIndex(index));
                     if (isMatched) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1634,28 +1634,28 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 18:    // clear cache
+            case 18:    // start over
                 if (audioService != null && playlist != null) {
                     boolean isMatched = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index));
+                            playlist.isCurrentIndex(index));
                     boolean needsUpdateUi = false;
 
                     if (isMatched) {
                         needsUpdateUi = true;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        // Playback is stopped before the cache entry is zeroed, so the file being
-                        // played is not discarded while in use.
+                        audioService.setResumePosition(false);
+                        // Playback is stopped before the row's saved playback position goes
+                        // back to 0.
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.keyAt(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getKey(index), 0);
                         }
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.keyAt(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getKey(index), 0);
                             needsUpdateUi = true;
                         }
                     }
@@ -1676,12 +1676,12 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.uri);
 
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -1704,7 +1704,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams have no file to install as a sound.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeText = getRingtoneTypeName(type);
                         Toast.makeText(Radio175495.this,
                                 getString(R.string.unable_to_set_live_stream, typeText),
@@ -1720,7 +1720,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(Radio175495.this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1831,7 +1831,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1858,7 +1858,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1926,9 +1926,9 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
                 // Dismissing the dialog either way clears showingTrackInfo, so it is not shown
                 // again after recreation.
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1939,7 +1939,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1978,22 +1978,17 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     // live stream: fetch the station status
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A URL equal to lastBadHtml is not fetched again. The dialog shows the
                         // item with an empty status instead.
-                        if (isNewTrackUrl(item.url)) {
+                        if (isNewTrackUrl(item.uri)) {
                             trackInfoItem = item;
 
-                            TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
-                                @Override
-                                public void onComplete(AudioItem item, ShoutcastStatus status) {
-                                    showTrackInfo(item, status);
-                                }
-                            };
+                            StreamInfoTask.ResultListener callback = new Radio175495StreamInfoListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                         }
                         else {
                             showTrackInfo(item, ShoutcastStatus.empty());
@@ -2002,20 +1997,15 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
-                            @Override
-                            public void onComplete(AudioItem item, ShoutcastStatus status) {
-                                showTrackInfo(item, status);
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new Radio175495TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 AssetFileDescriptor fileDescriptor;
-                                String fileUrl = item.url;
-                                String folderPath = playlist.folderPath;
+                                String fileUrl = item.uri;
+                                String folderPath = playlist.folder;
                                 // Asset URLs are relative to the playlist's folder when one is
                                 // set.
                                 if (folderPath != null && !"".equals(folderPath)) {
@@ -2046,7 +2036,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                         else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item.url });
+                            remoteInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2238,7 +2228,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 !url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
         // The callback may arrive off the UI thread. The dialog work is posted to the handler,
         // which was created on the main thread.
         trackInfoTask = null;
@@ -2264,7 +2254,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle += systemEol + systemEol + status.getTitle();
                         }
 
-                        int labelId = (status.isOnline != 0)
+                        int labelId = (status.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         String statusText = getString(labelId);
@@ -2304,7 +2294,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -2406,7 +2396,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing prefers the service's now-playing text, then the playlist's current
                 // item, then the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2414,11 +2404,11 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2427,7 +2417,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2656,11 +2646,11 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener mcancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(mclickListener)
-                .b(mclickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, mclickListener)
+                .setNegativeButton(android.R.string.cancel, mclickListener)
                 .setOnCancelListener(mcancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2793,19 +2783,19 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlayingText = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2837,8 +2827,8 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
             updateNeeded = false;
 
-            boolean allowCaching = NetworkState.isCacheAllowed();
-            boolean allowDownload = NetworkState.isDownloadAllowed();
+            boolean allowCaching = NetworkState.isAvailable();
+            boolean allowDownload = NetworkState.isAutoDownloadEnabled();
 
             if (radio.audioService != null) {
                 boolean isSameAsService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2856,16 +2846,16 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                     item = radio.playlist.getItem(i);
                     if (item != null)
                     {
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean isItemSameAsSelected = item.matches(selectedItem);
+                        boolean isItemSameAsSelected = item.isSameAs(selectedItem);
 
                         // sync the cached state of the item
                         if (radio.cacheService.isCached(url)) {
                             CacheItem cacheItem = radio.cacheService.getItem(url);
                             // A local entry stays marked only while caching is allowed and its
                             // file exists.
-                            if (cacheItem.isLocal) {
+                            if (cacheItem.downloaded) {
                                 if (allowCaching &&
                                         radio.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2894,8 +2884,8 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                             switch (playStatus) {
                                 case QUEUED:
                                     if (allowDownload) {
-                                        if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                            radio.cacheService.downloadFile(item.url);
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                            radio.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                     break;
@@ -2940,11 +2930,11 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
                     item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (radio.cacheService.isCached(url)) {
                             CacheItem cacheItem = radio.cacheService.getItem(url);
-                            if (cacheItem.isLocal) {
+                            if (cacheItem.downloaded) {
                                 if (allowCaching &&
                                         radio.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

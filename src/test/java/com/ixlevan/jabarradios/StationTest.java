@@ -51,6 +51,7 @@ public class StationTest {
                 {Radio175492.class},
                 {Radio175493.class},
                 {Radio175494.class},
+                {Radio175495.class},
         });
     }
 

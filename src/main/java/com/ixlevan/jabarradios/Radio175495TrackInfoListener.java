@@ -1,10 +1,10 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175495$16 implements TrackInfoCallback {
+final class Radio175495TrackInfoListener implements TrackInfoTask.Listener {
     final Radio175495 radio;
     final AudioItem item;
 
-    Radio175495$16(Radio175495 r, AudioItem i) {
+    Radio175495TrackInfoListener(Radio175495 r, AudioItem i) {
         radio = r;
         item = i;
     }
@@ -13,7 +13,7 @@ final class Radio175495$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the track info dialog (2) opens.
         radio.removeDialog(3);
-        Radio175495.clearTrackDisplay(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio175495$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The views are refreshed after every field is set, and only then is the dialog shown.
-        Radio175495.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio175495.updateNowPlayingUi(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }
