@@ -32,5 +32,6 @@ final class Radio175492StreamInfoListener implements StreamInfoTask.ResultListen
 				this$0.lastHtml = value;
 			}
 		}
+		this$0.runOnUiThread(new Radio175492TrackInfoErrorRunnable(this$0));
 	}
 }

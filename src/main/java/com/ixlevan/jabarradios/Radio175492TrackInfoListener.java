@@ -21,8 +21,7 @@ final class Radio175492TrackInfoListener implements TrackInfoTask.Listener
 	{
 		this$0.removeDialog(3);
 		this$0.pendingTask = null;
-		// The title and description always come from the audio item, because TrackInfo does not
-		// supply them.
+		// The title and description always come from the audio item.
 		this$0.trackInfoTitle = this.val$aitem.title;
 		if (track != null) {
 			this$0.trackInfoArtist = track.artist;
@@ -30,6 +29,7 @@ final class Radio175492TrackInfoListener implements TrackInfoTask.Listener
 			this$0.trackInfoYear = track.year;
 		}
 		else {
+			this$0.runOnUiThread(new Radio175492TrackInfoErrorRunnable(this$0));
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";

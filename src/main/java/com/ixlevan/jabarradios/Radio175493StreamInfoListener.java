@@ -28,6 +28,7 @@ final class Radio175493StreamInfoListener implements StreamInfoTask.ResultListen
 		if (i == -3 || i == -1) {
 			outer.lastBadHtml = html;
 		}
+		outer.runOnUiThread(new Radio175493TrackInfoErrorRunnable(outer));
 	}
 
 }

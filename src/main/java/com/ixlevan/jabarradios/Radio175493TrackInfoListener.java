@@ -25,6 +25,7 @@ final class Radio175493TrackInfoListener implements TrackInfoTask.Listener {
 			outer.trackInfoAlbum = trackinfo.album;
 			outer.trackInfoYear = trackinfo.year;
 		} else {
+			outer.runOnUiThread(new Radio175493TrackInfoErrorRunnable(outer));
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";

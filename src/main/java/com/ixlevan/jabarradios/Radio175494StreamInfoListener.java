@@ -21,5 +21,6 @@ final class Radio175494StreamInfoListener implements StreamInfoTask.ResultListen
 				|| errorCode == -1) {
 			outer.lastBadHtml = html;
 		}
+		outer.runOnUiThread(new Radio175494TrackInfoErrorRunnable(outer));
 	}
 }

@@ -22,6 +22,7 @@ final class Radio175494TrackInfoListener implements TrackInfoTask.Listener {
 			outer.trackInfoAlbum = trackInfo.album;
 			outer.trackInfoYear = trackInfo.year;
 		} else {
+			outer.runOnUiThread(new Radio175494TrackInfoErrorRunnable(outer));
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";

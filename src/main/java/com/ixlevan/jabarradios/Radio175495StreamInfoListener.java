@@ -20,5 +20,6 @@ final class Radio175495StreamInfoListener implements StreamInfoTask.ResultListen
         if (error == -3 || error == -1) {
             radio.lastBadHtml = badHtml;
         }
+        radio.runOnUiThread(new Radio175495TrackInfoErrorRunnable(radio));
     }
 }

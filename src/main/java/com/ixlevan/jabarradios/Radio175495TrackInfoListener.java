@@ -20,6 +20,7 @@ final class Radio175495TrackInfoListener implements TrackInfoTask.Listener {
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;
         } else {
+            radio.runOnUiThread(new Radio175495TrackInfoErrorRunnable(radio));
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";

@@ -2,10 +2,10 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175495$18 implements Runnable {
+final class Radio175495TrackInfoErrorRunnable implements Runnable {
     final Radio175495 radio;
 
-    Radio175495$18(Radio175495 r) {
+    Radio175495TrackInfoErrorRunnable(Radio175495 r) {
         radio = r;
     }
 

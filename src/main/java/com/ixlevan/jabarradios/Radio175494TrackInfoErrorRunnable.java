@@ -2,10 +2,10 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175494$18 implements Runnable {
+final class Radio175494TrackInfoErrorRunnable implements Runnable {
 	final Radio175494 outer;
 
-	Radio175494$18(final Radio175494 outer) {
+	Radio175494TrackInfoErrorRunnable(final Radio175494 outer) {
 		this.outer = outer;
 	}
 

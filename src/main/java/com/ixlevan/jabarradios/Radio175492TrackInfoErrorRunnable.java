@@ -2,11 +2,11 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175492$18 implements Runnable
+final class Radio175492TrackInfoErrorRunnable implements Runnable
 {
 	final Radio175492 this$0;
 
-	Radio175492$18(final Radio175492 this$0)
+	Radio175492TrackInfoErrorRunnable(final Radio175492 this$0)
 	{
 		super();
 		this.this$0 = this$0;

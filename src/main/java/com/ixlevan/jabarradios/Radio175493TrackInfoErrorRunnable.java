@@ -2,13 +2,13 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175493$18 implements Runnable {
+final class Radio175493TrackInfoErrorRunnable implements Runnable {
 
 	// var decl
 	final Radio175493 outer;
 
 	// constructor
-	Radio175493$18(Radio175493 owner) {
+	Radio175493TrackInfoErrorRunnable(Radio175493 owner) {
 		this.outer = owner;
 	}
 
