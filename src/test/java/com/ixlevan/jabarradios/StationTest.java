@@ -66,6 +66,10 @@ public class StationTest {
                 {Radio175496.class},
                 {Radio175497.class},
                 {Radio175498.class},
+                {Radio175492.class},
+                {Radio175493.class},
+                {Radio175494.class},
+                {Radio175495.class},
         });
     }
 
