@@ -55,6 +55,10 @@ public class StationTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
+                {Radio175476.class},
+                {Radio175477.class},
+                {Radio175478.class},
+                {Radio175479.class},
                 {Radio175480.class},
                 {Radio175481.class},
                 {Radio175482.class},
@@ -66,6 +70,10 @@ public class StationTest {
                 {Radio175496.class},
                 {Radio175497.class},
                 {Radio175498.class},
+                {Radio175492.class},
+                {Radio175493.class},
+                {Radio175494.class},
+                {Radio175495.class},
         });
     }
 
@@ -226,7 +234,11 @@ public class StationTest {
                 new IllegalArgumentException("unreadable"));
         chooseFromRowMenu(rowMenu(1), R.string.audio_context_menu_track_info);
         trackInfoDialog();
-        assertEquals(station.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // Radio175478 names the track in a message of its own.
+        String message = stationClass == Radio175478.class
+                ? station.getString(R.string.unable_to_retrieve_track_info, rowText(1, android.R.id.text1))
+                : station.getString(R.string.unable_to_get_track_info);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 
     private Menu options() {
