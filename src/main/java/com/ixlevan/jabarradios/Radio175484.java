@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Radio175484 extends AndromoActivity
                 // against the old playlist. A service with no playlist counts as playing this one.
                 boolean isPlaying =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF on load; shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -98,7 +100,7 @@ public class Radio175484 extends AndromoActivity
                     // Resumes the paused-time blink after a reload, since the time view was
                     // refreshed.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -109,7 +111,7 @@ public class Radio175484 extends AndromoActivity
             } else if ("com.ixlevan.jabarradios.Radio175484.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get the playlist that we loaded
@@ -152,14 +154,14 @@ public class Radio175484 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepareComparison();
                 // The service playlist is compared against the activity's current playlist field,
                 // not the new one. The index is carried over only when the service holds a
                 // different but matching playlist.
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A service playlist unrelated to the new one is left untouched, and nothing
                     // is pushed to the service.
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
@@ -167,12 +169,12 @@ public class Radio175484 extends AndromoActivity
                     // is playing, is re-resolved by identity first and then by URL. For example, a
                     // reloaded list may hold a new object for the same stream URL.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentItem = audioService.getCurrentTrack();
+                            !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -186,7 +188,7 @@ public class Radio175484 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state so the rows render the
                 // right play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -288,7 +290,7 @@ public class Radio175484 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(
                                 Radio175484.this.getString(R.string.no_track))) {
@@ -332,39 +334,39 @@ public class Radio175484 extends AndromoActivity
         protected Boolean doInBackground(Void... nothing) {
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkIsOnline = NetworkState.isOnline();
-                boolean networkMayCache = NetworkState.mayDownload();
+                boolean networkIsOnline = NetworkState.isAvailable();
+                boolean networkMayCache = NetworkState.isAutoDownloadEnabled();
                 String url;
                 CacheItem cacheItem;
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist can an item be the current track;
                     // otherwise an empty item is compared, which matches nothing.
-                    boolean isPlaylistCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaylistCurrent
-                            ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks for cancellation on every item, so onStop's cancel(true)
                     // ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentAudioItem);
                             // If an item had a cache item, see if we need to reset the pinned status
                             if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     // If the item was pinned, and can no longer be cached, reset the pinned status
                                     boolean reset = !(networkIsOnline && fileExists(activity.cacheService, cacheItem));
                                     if (reset) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the item was downloaded, but can no longer be cached, reset the state
                                     boolean reset = !(networkIsOnline && fileExists(activity.cacheService, cacheItem));
                                     if (!reset) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url,
                                                 CacheItem.CacheState.NONE);
@@ -377,8 +379,8 @@ public class Radio175484 extends AndromoActivity
                                 // Queued items start downloading only when the network allows it,
                                 // and never for live streams or non-downloadable items.
                                 if (networkMayCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -413,18 +415,18 @@ public class Radio175484 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             // If an item had a cache item, see if we need to reset the pinned or downloaded status
                             if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     // If the item was pinned, and can no longer be cached, reset the pinned status
                                     boolean hasFile = false;
                                     if (networkIsOnline && fileExists(activity.cacheService, cacheItem)) {
                                         hasFile = true;
                                     }
                                     if (!hasFile) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -434,7 +436,7 @@ public class Radio175484 extends AndromoActivity
                                         hasFile = true;
                                     }
                                     if (hasFile) {
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -508,15 +510,15 @@ public class Radio175484 extends AndromoActivity
                         // With a song title the dialog title becomes the item title, a blank line,
                         // then the song. For example, "Station" plus "Song" gives
                         // "Station\n\nSong".
-                        if( status.getSongTitle().length() > 0 ) {
-                            title = item.title + newLine + newLine + status.getSongTitle();
+                        if( status.getTitle().length() > 0 ) {
+                            title = item.title + newLine + newLine + status.getTitle();
                         } else {
                             title = item.title;
                         }
                         trackInfoTitle = title;
 
                         StringBuilder sb = new StringBuilder();
-                        int state = status.streamStatus;
+                        int state = status.status;
                         // A streamStatus of 0 is reported as offline; any other value is reported
                         // as online.
                         int statusId = state == 0? R.string.metadata_status_offline : R.string.metadata_status_online;
@@ -539,7 +541,7 @@ public class Radio175484 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is discarded here.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -666,12 +668,12 @@ public class Radio175484 extends AndromoActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancelListener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -734,7 +736,7 @@ public class Radio175484 extends AndromoActivity
     }
 
     private Playlist playlist;
-    private PlaylistLoader cacheSession;
+    private CacheStatusHelper cacheSession;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -831,10 +833,10 @@ public class Radio175484 extends AndromoActivity
     private void applyToolbarColor(int textColor) {
         // With no toolbar theme, and -1 passed in, the stored colour is left unchanged.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainStyle(this, toolbarThemeId));
+                textColor = ThemeUtils.getContrastingColor(
+                        ThemeUtils.getPrimaryColor(this, toolbarThemeId));
                 this.textColor = textColor;
             }
         } else {
@@ -843,10 +845,10 @@ public class Radio175484 extends AndromoActivity
 
         // The accent defaults to the text colour when the toolbar theme is absent.
         int accentColor = this.textColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainStyle(this, toolbarThemeId),
+            accentColor = ThemeUtils.adjustForBackground(
+                    ThemeUtils.getPrimaryColor(this, toolbarThemeId),
                     this.textColor);
         }
         this.accentColor = accentColor;
@@ -895,7 +897,7 @@ public class Radio175484 extends AndromoActivity
             return;
         }
 
-        if (trackItem.source.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -939,11 +941,11 @@ public class Radio175484 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175484.PlaylistManager.action.EXPAND",
                 null, context, Radio175484_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio175484/radio_playlist_9";
+        expander.tag = "Radio175484/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio175484_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID",
@@ -982,7 +984,7 @@ public class Radio175484 extends AndromoActivity
             playerBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -995,11 +997,11 @@ public class Radio175484 extends AndromoActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayingQueue(false);
-                } else if (playlist.isSame(currentPlaylist)) {
+                    audioService.setResumePosition(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayingQueue(false);
+                    audioService.setResumePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -1040,7 +1042,7 @@ public class Radio175484 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayingQueue(false);
+            audioService.setResumePosition(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(
                     action,
@@ -1069,7 +1071,7 @@ public class Radio175484 extends AndromoActivity
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     setTimeText(TimeFormatter.format(seekPosition));
                 } else {
@@ -1096,7 +1098,7 @@ public class Radio175484 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -1111,7 +1113,7 @@ public class Radio175484 extends AndromoActivity
                         progressBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -1210,7 +1212,7 @@ public class Radio175484 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // True means the service already holds this playlist. A paused service is then
                 // left alone, while a stopped one is always restarted.
-                boolean newPlaylist = playlist.isSame(currentPlaylist);
+                boolean newPlaylist = playlist.isSameAs(currentPlaylist);
                 autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !newPlaylist);
                 if (autoPlay) {
@@ -1219,7 +1221,7 @@ public class Radio175484 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean newPlaylist = playlist.isSame(currentPlaylist);
+                boolean newPlaylist = playlist.isSameAs(currentPlaylist);
                 autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !newPlaylist);
                 if (autoPlay) {
@@ -1256,11 +1258,11 @@ public class Radio175484 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                (playlist.isSame(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices come from rows with no position and are ignored.
         if (trackIndex < 0) return;
 
@@ -1272,7 +1274,7 @@ public class Radio175484 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -1502,7 +1504,7 @@ public class Radio175484 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index; -1 means a menu item not built by onCreateTrackMenu.
+        // The item id is the track index; -1 means a menu item not built by onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1584,7 +1586,7 @@ public class Radio175484 extends AndromoActivity
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     PendingIntent handler = null;
-                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other; the play intent carries a load intent so the playlist can be
                         // restored after the download.
@@ -1616,12 +1618,12 @@ public class Radio175484 extends AndromoActivity
                                 intent, 0);
                         if (handler != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(trackItem.url, false, true, handler);
+                                cacheService.download(trackItem.uri, false, true, handler);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", handler);
                                 this.startService(downloadIntent);
@@ -1642,16 +1644,16 @@ public class Radio175484 extends AndromoActivity
                     return true;
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadTrackIntent = new Intent(
                                     "com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadTrackIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", trackItem.url);
+                            downloadTrackIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", trackItem.uri);
                             downloadTrackIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                             startService(downloadTrackIntent);
                         } else {
-                            cacheService.download(trackItem.url);
+                            cacheService.queueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1667,10 +1669,10 @@ public class Radio175484 extends AndromoActivity
                         Intent deleteTrackIntent = new Intent(
                                 "com.ixlevan.jabarradios.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteTrackIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", trackItem.url);
+                        deleteTrackIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", trackItem.uri);
                         startService(deleteTrackIntent);
                     } else {
-                        cacheService.delete(trackItem.url);
+                        cacheService.deleteFile(trackItem.uri);
                     }
                 }
             }
@@ -1681,7 +1683,7 @@ public class Radio175484 extends AndromoActivity
                     return true;
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    cacheService.cancelDownload(trackItem.url);
+                    cacheService.cancelDownload(trackItem.uri);
                 }
             }
             break;
@@ -1700,11 +1702,11 @@ public class Radio175484 extends AndromoActivity
                     return true;
                 // Pause, stop and reset act only on the track this screen's playlist is currently
                 // playing in the service.
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setPlayingQueue(false);
+                    audioService.setResumePosition(false);
                     String action = audioService.getPauseAction();
                     Intent intent = new Intent(
                             action,
@@ -1719,11 +1721,11 @@ public class Radio175484 extends AndromoActivity
             case 17: {
                 if (audioService == null || playlist == null)
                     return true;
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setPlayingQueue(false);
+                    audioService.setResumePosition(false);
                     String action = audioService.getStopAction();
                     Intent intent = new Intent(
                             action,
@@ -1739,20 +1741,20 @@ public class Radio175484 extends AndromoActivity
                 if (audioService == null || playlist == null)
                     return true;
                 boolean changed = false;
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setPlayingQueue(false);
+                    audioService.setResumePosition(false);
                     // Reset rewinds the service and clears the cached position to 0; for other
                     // tracks only the cached position is cleared.
-                    audioService.resetPlayer();
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getKey(trackIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                    cacheService.setProgress(playlist.getKey(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1875,7 +1877,7 @@ public class Radio175484 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio175484/radio_playlist_9";
+                expander.tag = "Radio175484/radio_playlist_9";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio175484_track_files,
                         R.array.Radio175484_track_titles,
@@ -1884,7 +1886,7 @@ public class Radio175484 extends AndromoActivity
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1905,7 +1907,7 @@ public class Radio175484 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, containerLayout);
+        AdManager.showBanner(this, containerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1934,7 +1936,7 @@ public class Radio175484 extends AndromoActivity
     private void showRefreshAction() {
         boolean isPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             isPending = false;
         }
         refreshPending = isPending;
@@ -1942,7 +1944,7 @@ public class Radio175484 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2022,12 +2024,12 @@ public class Radio175484 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem trackItem = audioService.getCurrentTrack();
-                    if (trackItem != null && trackItem.isWebLink()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null && trackItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += trackItem.url;
+                        nowPlaying += trackItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2105,7 +2107,7 @@ public class Radio175484 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2145,7 +2147,7 @@ public class Radio175484 extends AndromoActivity
         // Returning to the screen reloads an expandable playlist: an expanded one is expanded
         // again, a saved one is reloaded when it is younger than 24 hours.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Radio175484_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2169,7 +2171,7 @@ public class Radio175484 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2197,22 +2199,22 @@ public class Radio175484 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // The positive button and cancel both mark the info dialog closed, so
                 // onSaveInstanceState stops restoring it.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2414,9 +2416,9 @@ public class Radio175484 extends AndromoActivity
 
                     // Live streams are queried only when their URL differs from the last one that
                     // gave no info; otherwise the dialog opens straight away with the title only.
-                    if(trackItem.source.isLiveStream()) {
+                    if(trackItem.type.isLiveStream()) {
 
-                        boolean newStream = isNewHtml( trackItem.url );
+                        boolean newStream = isNewHtml( trackItem.uri );
                         if(newStream) {
                             pendingTrackItem = trackItem;
 
@@ -2430,7 +2432,7 @@ public class Radio175484 extends AndromoActivity
                             );
                             trackInfoTask = task;
 
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                             return;
                         }
 
@@ -2453,7 +2455,7 @@ public class Radio175484 extends AndromoActivity
                         final AssetInfoTask futureInfo = new AssetInfoTask(task);
                         trackInfoTask = futureInfo;
                         try {
-                            String audioUrl = trackItem.url;
+                            String audioUrl = trackItem.uri;
                             String folder = playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 audioUrl = folder + "/" + audioUrl;
@@ -2479,7 +2481,7 @@ public class Radio175484 extends AndromoActivity
                     }
                     RemoteInfoTask futureInfo = new RemoteInfoTask(task);
                     trackInfoTask = futureInfo;
-                    futureInfo.execute(trackItem.url);
+                    futureInfo.execute(trackItem.uri);
                     return;
                 } else {
                     // No pending item means nothing to fetch, so the progress dialog is removed.
@@ -2538,18 +2540,18 @@ public class Radio175484 extends AndromoActivity
                     title += ")";
                 }
 
-                if(trackItem.isWebLink()){
+                if(trackItem.isUrl()){
                     if(title.length() > 0){
                         title += " ";
                     }
-                    title += trackItem.url;
+                    title += trackItem.uri;
                 }
 
                 description = title;
             } else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if(url != null && url.length() > 0){
-                    description = trackItem.url;
+                    description = trackItem.uri;
                 }
             }
         }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistLoader pendingTask;
+    private CacheStatusHelper pendingTask;
     private LocalBroadcastManager localBroadcastManager;
 
     private CacheSyncTask cacheSyncTask;
@@ -174,7 +176,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return !((audioService == null) || (playlist == null) ||
-                !playlist.isSamePlaylist(audioService.getPlaylist()));
+                !playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -182,14 +184,14 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Update track title if not already set
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 // Update position display
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position, and 0:00 is shown.
                 String timePlayedText = ((position != -1) ? TimeFormatter.format(position) : "0:00");
                 setCurrentTimeText(timePlayedText);
@@ -293,7 +295,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -306,7 +308,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -356,18 +358,18 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar text color was given, so the color is read from the toolbar theme.
         // If that theme is missing, textColor keeps its default 0xDFFFFFFF.
         if (swatchBkgdTextColor == -1) {
-            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                swatchBkgdTextColor = ThemeUtils.readPrimary(ThemeUtils.getThemeStyle(this, themeRes));
+                swatchBkgdTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, themeRes));
                 textColor = swatchBkgdTextColor;
             }
         } else {
             textColor = swatchBkgdTextColor;
         }
         accentTextColor = textColor;
-        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentTextColor = ThemeUtils.deriveAccent(ThemeUtils.getThemeStyle(this, themeRes), textColor);
+            accentTextColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, themeRes), textColor);
         }
         // Apply theme
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -438,13 +440,13 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // For items with a stream title the url is appended after a space.
-                text = audioItem.hasStreamTitle()
-                        ? ((title.length() > 0) ? title + " " : title) + audioItem.url
+                text = audioItem.isUrl()
+                        ? ((title.length() > 0) ? title + " " : title) + audioItem.uri
                         : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -483,7 +485,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Check source
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(Radio175485.this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -548,8 +550,8 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         // Start playback
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerRequest = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setResumePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio175485.this, audioService.getClass());
             intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
@@ -591,7 +593,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -606,11 +608,11 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         // object counts as having no status.
         if ((status != null) && (status != ShoutcastStatus.empty())) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (status.getStreamTitle().length() > 0)
-                    ? audioItem.title + separator + separator + status.getStreamTitle()
+            trackInfoTitle = (status.getTitle().length() > 0)
+                    ? audioItem.title + separator + separator + status.getTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString((status.streamStatus != 0) ? R.string.metadata_status_online
+                    .append(getString((status.status != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -651,25 +653,25 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearExpansion();
+                Playlist.prepareComparison();
                 // The current track is carried into the new playlist only when the service's
                 // playlist is not the same object as this activity's playlist. If it is a
                 // different playlist altogether, the method returns before the service is updated.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // A stale or missing current index is found again in the new playlist, first
                     // by item and then by url. If neither matches, -1 remains and the new
                     // playlist's index is left unchanged.
-                    if ((index == -1) || !AudioItem.sameItem(currentPlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -681,10 +683,10 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service already has a playlist, even when
                 // the index could not be kept.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerRequest = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -702,7 +704,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPhoneAvailable() {
@@ -813,11 +815,11 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175485.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio175485_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio175485/radio_playlist_10";
+        expander.tag = "Radio175485/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         // Set playlist static member
@@ -893,7 +895,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationInfo.getDefaultAccent(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
         // Restore state
         boolean trackInfoPending;
@@ -936,7 +938,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         // When no playlist is loaded, an expandable playlist is loaded asynchronously and arrives
         // through PlaylistManagerReceiver. Otherwise it is built here from the track resource
         // arrays and shown at once.
-        if (!Radio175485_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio175485_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio175485_track_types,
                     R.array.Radio175485_track_files);
             if (playlistExpandable) {
@@ -946,7 +948,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio175485/radio_playlist_10";
+                expander.tag = "Radio175485/radio_playlist_10";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio175485_track_files,
                         R.array.Radio175485_track_titles,
                         R.array.Radio175485_track_descriptions,
@@ -954,7 +956,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistView();
             }
@@ -970,7 +972,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1022,7 +1024,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerRequest = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Radio175485.this, audioService.getClass());
                     intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX",
@@ -1071,7 +1073,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Advance
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Update display
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1249,20 +1251,20 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Get title
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     // Get url
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasStreamTitle()) {
+                    if ((audioItem != null) && audioItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1270,7 +1272,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, accentColor));
+                            StationNames.getStationName(this, accentColor));
                 }
                 // Create share intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1476,17 +1478,17 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     // Get source type
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml is not looked up again; the
                         // info dialog opens straight away with an empty status.
-                        if (hasNewHtml(audioItem.url)) {
+                        if (hasNewHtml(audioItem.uri)) {
                             // Save as pending track
                             pendingTrackInfoItem = audioItem;
                             // Start track info task
                             TrackLoadListener listener = new TrackLoadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastStatus.empty());
                         }
@@ -1499,7 +1501,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             // Execute task
                             try {
-                                String assetName = audioItem.url;
+                                String assetName = audioItem.uri;
                                 // Asset names are relative to the playlist folder, so a folder
                                 // such as "Radio175485" turns "a.mp3" into "Radio175485/a.mp3". An
                                 // empty or null folder leaves the name as it is.
@@ -1523,7 +1525,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
                             // Execute task
-                            remoteInfoTask.execute(new String[]{audioItem.url});
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1590,7 +1592,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Reload or expand the playlist depending on its saved status
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // On return, an EXPANDED status triggers a new expansion and a SAVED status reloads
             // the saved file if it is under a day old. Any other status does nothing.
             PlaylistStatus status = Radio175485_PlaylistManager.readStatus(this);
@@ -1790,7 +1792,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1804,18 +1806,18 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(context)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(context)
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(context);
@@ -1893,7 +1895,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 // Check if we were playing before
                 boolean wasPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio175485_PlaylistManager.getCurrentPlaylist();
@@ -1913,14 +1915,14 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     // Update audio service with our playlist
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerRequest = 3;
+                        audioService.playerType = 3;
                     }
                     isSeekBarEnabled();
                     isTimeDisplayEnabled();
                     // Set UI state
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                     isAutoStartEnabled();
@@ -1932,7 +1934,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 // Check if we were playing before
                 boolean wasPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio175485_PlaylistManager.getCurrentPlaylist();
@@ -1949,7 +1951,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     // Update audio service with our playlist
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerRequest = 3;
+                        audioService.playerType = 3;
                     }
                     isAutoStartEnabled();
                 }
@@ -2017,7 +2019,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Set track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2065,7 +2067,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Clear the title when stopped
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2116,13 +2118,13 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updatedCache = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 // Check every item in the playlist and adjust the cache status
                 if (activity.audioService != null) {
                     // The loop below reads both activity fields and services from a background
                     // thread, without synchronisation.
-                    boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Get currently playing item
                     AudioItem currentItem = currentIsPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2134,41 +2136,41 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             // Get URL of audio file
-                            String fileName = audioItem.url;
-                            boolean thisAudioItem = audioItem.matches(currentItem);
+                            String fileName = audioItem.uri;
+                            boolean thisAudioItem = audioItem.isSameAs(currentItem);
                             // Check if cached
-                            if (activity.audioCacheService.isCached(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            if (activity.audioCacheService.contains(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 // A kept item whose file is gone, or where caching is not allowed,
                                 // is marked as not downloaded. A non-kept DOWNLOADED item is
                                 // confirmed or reset to NONE, and either way a refresh is
                                 // requested.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // Update database if file was deleted
-                                    if (!(cacheAllowed && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(fileName, false);
                                         updatedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheState.NONE);
+                                        activity.audioCacheService.setState(fileName, CacheState.NONE);
                                     }
                                     updatedCache = true;
                                 }
                                 // Check state
                                 CacheState status = cacheItem.state;
                                 if (downloadAllowed && (status == CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is left only on the item the
                                     // service is currently playing from this playlist. Every other
                                     // item is set to STOPPED.
                                     if (!currentIsPlaying || !thisAudioItem) {
-                                        activity.audioCacheService.setStatus(fileName, CacheState.STOPPED);
+                                        activity.audioCacheService.setState(fileName, CacheState.STOPPED);
                                         updatedCache = true;
                                     }
                                 }
@@ -2178,13 +2180,13 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                 // Update currently playing/paused file
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fileName, CacheState.STREAMING);
+                                        activity.audioCacheService.setState(fileName, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheState.PLAYING);
+                                        activity.audioCacheService.setState(fileName, CacheState.PLAYING);
                                     }
                                     updatedCache = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(fileName, CacheState.PAUSED);
+                                    activity.audioCacheService.setState(fileName, CacheState.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -2198,13 +2200,13 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             // Get URL of audio file
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             // Check if cached
-                            if (activity.audioCacheService.isCached(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.keep) {
+                            if (activity.audioCacheService.contains(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                                if (cacheItem.downloaded) {
                                     // Update database if file was deleted
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(fileName, false);
@@ -2212,10 +2214,10 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fileName, CacheState.NONE);
+                                        activity.audioCacheService.setState(fileName, CacheState.NONE);
                                     }
                                 }
                                 updatedCache = true;
@@ -2310,7 +2312,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationInfo.getStationName(this, accentColor));
+                                            StationNames.getStationName(this, accentColor));
                                 }
                                 // Create new intent
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2343,11 +2345,11 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     // Download the item into the cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() &&
-                                !audioItem.source.isLive()) {
-                            url = audioItem.url;
+                        if ((audioItem != null) && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
+                            url = audioItem.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(url);
+                                audioCacheService.queueDownload(url);
                             } else {
                                 // Start service
                                 Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
@@ -2362,8 +2364,8 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() &&
-                                !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             // Request code for the play intent
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -2375,7 +2377,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio175485_PlaylistManager.getActionPrefix());
@@ -2397,13 +2399,13 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                     requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url,
+                                    audioCacheService.download(audioItem.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     // Start service
                                     Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2421,7 +2423,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2430,11 +2432,11 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2448,10 +2450,10 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isAllowedIndex(index)) {
-                            audioService.playerRequest = 3;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setResumePosition(false);
                             // Pause
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, Radio175485.this, audioService.getClass());
@@ -2461,10 +2463,10 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isAllowedIndex(index)) {
-                            audioService.playerRequest = 3;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setResumePosition(false);
                             // Stop playback
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, Radio175485.this, audioService.getClass());
@@ -2476,18 +2478,18 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // The service is stopped only when it plays this playlist and the index is
                         // allowed. The cached size is reset whenever the cache service is bound.
-                        boolean streaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isAllowedIndex(index);
+                        boolean streaming = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (streaming) {
-                            audioService.playerRequest = 3;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 3;
+                            audioService.setResumePosition(false);
                             // Stop streaming playback
-                            audioService.stopAndReset();
+                            audioService.stopPlayback();
                         }
                         if (audioCacheService != null) {
                             // Reset cached size
-                            String itemUri = playlist.getItemUri(index);
-                            audioCacheService.setSize(itemUri, 0);
+                            String itemUri = playlist.getKey(index);
+                            audioCacheService.setProgress(itemUri, 0);
                             updatePlaylist = true;
                         } else {
                             updatePlaylist = streaming;
@@ -2555,10 +2557,10 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the intent wins over the default track 0. It is
             // consumed here even if playback does not start.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only while the service is preparing, or when it is paused on
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts only while the service is stopped, or when it is paused on
                 // some other playlist. A paused track from this playlist is left alone.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2567,8 +2569,8 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2770,7 +2772,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered. onCreateOptionsMenu starts the
         // animation once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2782,7 +2784,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2804,7 +2806,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -2842,7 +2844,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference that may be cleared, so
             // audioService can be null here; the checks below allow for that.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -2850,7 +2852,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
             // Update views
             updatePlaybackUi();
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -2860,11 +2862,11 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 // copy so both share one object. An empty or missing one is replaced with this
                 // activity's playlist.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist
                         playlist = servicePlaylist;
-                        audioService.playerRequest = 3;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.playerType = 3;
+                        audioService.setResumePosition(isAutoStartEnabled());
                         isAutoStartEnabled();
                         // Update display
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2875,8 +2877,8 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set service's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerRequest = 3;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.playerType = 3;
+                    audioService.setResumePosition(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
                 // Check if we should start playing
@@ -2903,7 +2905,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get service
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheServiceBound = true;
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Radio175486 extends AndromoActivity
     boolean showingTrackInfo;
     private Playlist playlist;
 
-    private PlaylistLoader pendingLoadHandle;
+    private CacheStatusHelper pendingLoadHandle;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -173,7 +175,7 @@ public class Radio175486 extends AndromoActivity
             serviceBound = true;
             syncPlayerUi();
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 stopBlinker();
             }
 
@@ -184,10 +186,10 @@ public class Radio175486 extends AndromoActivity
                 // matches, so another activity's playback is not replaced.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopt the service's copy of this playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -198,7 +200,7 @@ public class Radio175486 extends AndromoActivity
                     // it plays.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePosition(false);
                 }
 
                 // An explicit track index from the launching intent wins over autoPlayOnStart.
@@ -228,8 +230,8 @@ public class Radio175486 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio175486_cache.dat");
+            audioCacheService.saveCacheKey("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio175486_cache.dat");
         }
 
         @Override
@@ -263,7 +265,7 @@ public class Radio175486 extends AndromoActivity
             if (audioService != null) {
                 // Cascade from SeekBar view to Time text view.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown, shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -276,7 +278,7 @@ public class Radio175486 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(formatTime(position));
                     } else {
@@ -319,7 +321,7 @@ public class Radio175486 extends AndromoActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startBlinker();
@@ -378,7 +380,7 @@ public class Radio175486 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     AudioService.PlaybackState playbackState
-                            = audioService.getPlaybackState();
+                            = audioService.getState();
                     // A late now-playing update after a stop must not bring back a title that the
                     // Stopped branch has just cleared.
                     if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -446,7 +448,7 @@ public class Radio175486 extends AndromoActivity
                         // If the audio service is busy playing something, and that
                         // something is not our current playlist, don't mess with
                         // anything on the audio service side.
-                        if (!audioService.getPlaylist().matches(playlist)) {
+                        if (!audioService.getPlaylist().isSameAs(playlist)) {
                             playing = false;
                         }
                     }
@@ -482,7 +484,7 @@ public class Radio175486 extends AndromoActivity
                     // Update the UI to reflect the new playback state.
                     syncPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopBlinker();
                     }
                 }
@@ -498,7 +500,7 @@ public class Radio175486 extends AndromoActivity
                         // If the audio service is busy playing something, and that
                         // something is not our current playlist, don't mess with
                         // anything on the audio service side.
-                        if (!audioService.getPlaylist().matches(playlist)) {
+                        if (!audioService.getPlaylist().isSameAs(playlist)) {
                             playing = false;
                         }
                     }
@@ -565,27 +567,27 @@ public class Radio175486 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // A saved file counts as present only while on Wi-Fi. Off Wi-Fi, saved and
                 // downloaded entries are demoted to not downloaded.
-                boolean cautious = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean cautious = NetworkState.isAvailable();
+                boolean online = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisList
-                            = activity.playlist.matches(activity.audioService.getPlaylist());
+                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The placeholder item matches no real track, so no row is treated as current
                     // when another playlist is playing.
                     AudioItem currentItem = playingThisList
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.placeholder();
+                            : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean itemIsCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                            String fromUri = item.uri;
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     // Mark as removed if the saved file is gone.
                                     if (!(cautious && activity.isSavedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -596,7 +598,7 @@ public class Radio175486 extends AndromoActivity
                                     if (cautious && activity.isSavedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(
+                                        activity.audioCacheService.setState(
                                                 fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -605,13 +607,13 @@ public class Radio175486 extends AndromoActivity
                                 // Queued items start downloading only when online, and never for
                                 // live streams, which cannot be cached.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisList || !itemIsCurrent)) {
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setState(
                                             fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -619,7 +621,7 @@ public class Radio175486 extends AndromoActivity
                             if (playingThisList && itemIsCurrent) {
                                 // Mark the current item as paused, playing or streaming.
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setState(
                                             fromUri,
                                             activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
@@ -630,7 +632,7 @@ public class Radio175486 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setState(
                                             fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
@@ -644,11 +646,11 @@ public class Radio175486 extends AndromoActivity
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String fromUri = item.url;
-                            if (activity.audioCacheService.isCached(fromUri)) {
+                            String fromUri = item.uri;
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem
-                                        = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                                        = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     if (cautious && activity.isSavedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -660,7 +662,7 @@ public class Radio175486 extends AndromoActivity
                                     if (cautious && activity.isSavedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(
+                                        activity.audioCacheService.setState(
                                                 fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -706,9 +708,9 @@ public class Radio175486 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if ((title == null) || (title.length() == 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    label = item.url;
+                    label = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -750,8 +752,8 @@ public class Radio175486 extends AndromoActivity
                 }
                 // The URL is appended only for sharable items, with a space only when the label is
                 // non-empty.
-                if (item.isSharable()) {
-                    String url = item.url;
+                if (item.isUrl()) {
+                    String url = item.uri;
                     String space = "";
                     if (label.length() > 0) {
                         space = " ";
@@ -870,18 +872,18 @@ public class Radio175486 extends AndromoActivity
                         String shoutcastInfo = "";
                         // unknown() marks missing stream status. In that case only the title is
                         // shown and the Shoutcast section stays empty, which hides it.
-                        if ((info != null) && (info != ShoutcastStatus.unknown())) {
+                        if ((info != null) && (info != ShoutcastStatus.empty())) {
                             String lineSeparator = System.getProperty("line.separator");
                             trackInfoTitle = item.title;
-                            String description = info.getDescription();
+                            String description = info.getTitle();
                             if (description.length() > 0) {
                                 trackInfoTitle += lineSeparator
                                     + lineSeparator
-                                    + info.getDescription();
+                                    + info.getTitle();
                             }
 
                             // Get the status.
-                            if (info.online != 0) {
+                            if (info.status != 0) {
                                 shoutcastInfo
                                     = getString(R.string.metadata_status_online);
                             } else {
@@ -927,7 +929,7 @@ public class Radio175486 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewTrackHtml(item.url);
+                        isNewTrackHtml(item.uri);
                     }
             });
     }
@@ -982,12 +984,12 @@ public class Radio175486 extends AndromoActivity
         String message,
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1080,13 +1082,13 @@ public class Radio175486 extends AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.invalidate();
+                Playlist.prepareComparison();
                 // An identical playlist object needs no index repair. Only a different object that
                 // still matches the loaded playlist gets its current index carried over. A
                 // playlist that does not match at all leaves the service untouched, because of the
                 // early return.
-                if (!audioPlaylist.sameAs((Object) playlist)) {
-                    if (!audioPlaylist.matches(loadedPlaylist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Still playing the same playlist, but the tracks may have
@@ -1096,7 +1098,7 @@ public class Radio175486 extends AndromoActivity
                     // service is actually playing. A reload can insert or remove tracks and shift
                     // that item to another position.
                     if ((currentTrackIndex == -1)
-                            || !AudioItem.sameTrack(
+                            || !AudioItem.areSame(
                                     audioPlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1107,7 +1109,7 @@ public class Radio175486 extends AndromoActivity
                             currentTrackIndex = loadedPlaylist.indexOf(currentTrack);
                             // If still not found, try matching by URL only.
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = loadedPlaylist.indexOf(currentTrack.url);
+                                currentTrackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1120,7 +1122,7 @@ public class Radio175486 extends AndromoActivity
                     }
                 }
                 // Use the playback state from the audio service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1144,22 +1146,22 @@ public class Radio175486 extends AndromoActivity
         // -1 means no swatch color, so the color is read from the toolbar theme. The default
         // 0xdfffffff is used when no theme is set.
         if (color == -1) {
-            int themeResourceId = ThemeUtils.resolveThemeResource(
+            int themeResourceId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                color = ThemeUtils.readToolbarColor(
-                    ThemeUtils.themedContext(this, themeResourceId));
+                color = ThemeUtils.getContrastingColor(
+                    ThemeUtils.getPrimaryColor(this, themeResourceId));
                 toolbarTextColor = color;
             }
         } else {
             toolbarTextColor = color;
         }
         toolbarAccentColor = toolbarTextColor;
-        int themeResourceId = ThemeUtils.resolveThemeResource(
+        int themeResourceId = ThemeUtils.getAttrResourceId(
             this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            toolbarAccentColor = ThemeUtils.deriveAccent(
-                ThemeUtils.themedContext(this, themeResourceId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.adjustForBackground(
+                ThemeUtils.getPrimaryColor(this, themeResourceId), toolbarTextColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1191,7 +1193,7 @@ public class Radio175486 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtones need a phone. Notification and alarm sounds work without one.
                         if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1262,7 +1264,7 @@ public class Radio175486 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setResumePosition(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
@@ -1325,11 +1327,11 @@ public class Radio175486 extends AndromoActivity
                 null, getApplicationContext(), Radio175486_PlaylistManager.class);
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio175486/radio_playlist_11";
+        expander.tag = "Radio175486/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio175486_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Request the playlist to expand.
@@ -1383,8 +1385,8 @@ public class Radio175486 extends AndromoActivity
             if (autoPlayTrackIndex >= 0) {
                 // Check if we are playing this playlist.
                 boolean playingCurrentPlaylist
-                    = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                    = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                 || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1395,8 +1397,8 @@ public class Radio175486 extends AndromoActivity
                 }
                 // Check if we are playing this playlist.
                 boolean playingCurrentPlaylist
-                    = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                    = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                 || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1467,7 +1469,7 @@ public class Radio175486 extends AndromoActivity
                     if (playlist != null) {
                         // playbackState must be non-null here, because name() is called on it
                         // directly.
-                        String stateName = playlist.playbackState.name();
+                        String stateName = playlist.playerState.name();
                         editor.putString("playerState", stateName);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1479,7 +1481,7 @@ public class Radio175486 extends AndromoActivity
 
     private void startBlinker() {
         if ((blinker != null) && (timeCurrentView != null)) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1487,7 +1489,7 @@ public class Radio175486 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1527,7 +1529,7 @@ public class Radio175486 extends AndromoActivity
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1536,25 +1538,25 @@ public class Radio175486 extends AndromoActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
     private void syncPlayerUi() {
         // Nothing changes unless the service is playing this activity's playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // Show 0:00 if the position is not known yet.
                 if (position != -1) {
@@ -1596,7 +1598,7 @@ public class Radio175486 extends AndromoActivity
      * @param position Position of the track in the list.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no valid index and are ignored.
         if (position < 0) {
             return;
@@ -1612,7 +1614,7 @@ public class Radio175486 extends AndromoActivity
      * Fill the context menu for a track.
      */
     @Override
-    public final void onTrackContextMenuCreated(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1766,7 +1768,7 @@ public class Radio175486 extends AndromoActivity
             // highlighted row moves.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass());
+                        audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1889,7 +1891,7 @@ public class Radio175486 extends AndromoActivity
                         // Make sure we have at least something to share.
                         if (sendText.length() == 0) {
                             sendText = getString(R.string.listening_to,
-                                    StationNames.defaultName(this, accentColor));
+                                    StationNames.getStationName(this, accentColor));
                         }
 
                         sendIntent = new Intent();
@@ -1917,8 +1919,8 @@ public class Radio175486 extends AndromoActivity
             // Download the track and play it once it is cached.
             if (playlist != null) {
                 audioItem = playlist.getItem(radioStation);
-                if ((audioItem != null) && audioItem.isCacheable()
-                    && !audioItem.source.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable()
+                    && !audioItem.type.isLiveStream()) {
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other.
                     int requestCode = RequestCodes.next();
@@ -1951,15 +1953,15 @@ public class Radio175486 extends AndromoActivity
                         = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(
-                                    audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(
+                                    audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent intent2 = new Intent(
                                     "com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
                             intent2.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent2);
@@ -1979,19 +1981,19 @@ public class Radio175486 extends AndromoActivity
             // Download the track.
             if (playlist != null) {
                 audioItem = playlist.getItem(radioStation);
-                if ((audioItem != null) && audioItem.isCacheable()
-                    && !audioItem.source.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable()
+                    && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent2 = new Intent(
                                 "com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.url);
+                        intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                         intent2.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                         startService(intent2);
                     } else {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
             }
@@ -2001,7 +2003,7 @@ public class Radio175486 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 audioItem = playlist.getItem(radioStation);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2013,20 +2015,20 @@ public class Radio175486 extends AndromoActivity
             break;
         case 16:
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayable(radioStation)) {
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(radioStation)) {
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setResumePosition(false);
                 startService(new Intent(
                         audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayable(radioStation)) {
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(radioStation)) {
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setResumePosition(false);
                 startService(new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -2034,18 +2036,18 @@ public class Radio175486 extends AndromoActivity
         case 18:
             if ((audioService != null) && (playlist != null)) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(radioStation)) {
+                if (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(radioStation)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    audioService.resetPlayback();
+                    audioService.setResumePosition(false);
+                    audioService.stopPlayback();
                     // The cache size is reset so the track is fetched or measured again.
                     if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.urlAt(radioStation), 0);
+                        audioCacheService.setProgress(playlist.getKey(radioStation), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSize(playlist.urlAt(radioStation), 0);
+                    audioCacheService.setProgress(playlist.getKey(radioStation), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2067,10 +2069,10 @@ public class Radio175486 extends AndromoActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.url);
+                        intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                         startService(intent2);
                     } else {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                     }
                 }
             }
@@ -2129,7 +2131,7 @@ public class Radio175486 extends AndromoActivity
 
         // By default, use the overall app accent color.
         if (accentColor == -1) {
-            accentColor = StationNames.defaultAccentColor(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
 
         // Check if we were previously recreated (during a rotate, for instance).
@@ -2208,8 +2210,8 @@ public class Radio175486 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander
                     = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio175486/radio_playlist_11";
-                expander = expander.withResources(
+                expander.tag = "Radio175486/radio_playlist_11";
+                expander = expander.addTracks(
                     this,
                     R.array.Radio175486_track_files,
                     R.array.Radio175486_track_titles,
@@ -2218,7 +2220,7 @@ public class Radio175486 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2242,7 +2244,7 @@ public class Radio175486 extends AndromoActivity
         // Set volume controls to adjust music volume when inactive.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(
+        AdManager.showBanner(
             this,
             (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
@@ -2262,22 +2264,22 @@ public class Radio175486 extends AndromoActivity
             // in onPrepareDialog.
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -2345,7 +2347,7 @@ public class Radio175486 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(
+        AdManager.showBanner(
                 this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
@@ -2411,28 +2413,28 @@ public class Radio175486 extends AndromoActivity
         case R.id.share:
             {
             String sendText = "";
-            if ((audioService != null) && audioService.isLoaded()) {
-                String trackTitle = audioService.getTrackName();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null)
                         && (trackTitle.length() > 0)
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     sendText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isSharable()) {
+                if ((item2 != null) && item2.isUrl()) {
                     if (sendText.length() > 0) {
                         sendText = sendText + " ";
                     }
-                    sendText = sendText + item2.url;
+                    sendText = sendText + item2.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                sendText = buildNowPlayingLabel(playlist.getItem());
+                sendText = buildNowPlayingLabel(playlist.getCurrentItem());
             }
 
             // Make sure we have at least something to share.
             if (sendText.length() == 0) {
                 sendText
-                    = getString(R.string.listening_to, StationNames.defaultName(this, accentColor));
+                    = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
             }
 
             Intent sendIntent = new Intent();
@@ -2653,10 +2655,10 @@ public class Radio175486 extends AndromoActivity
             // the context menu, or restored from saved state.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for Shoutcast status unless this URL failed before.
                     // A failed URL goes straight to the basic info.
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask.Listener listener
                             = new StreamInfoTask.Listener() {
@@ -2667,10 +2669,10 @@ public class Radio175486 extends AndromoActivity
                             };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastStatus.unknown());
+                    showTrackInfo(item, ShoutcastStatus.empty());
                     return;
                 }
 
@@ -2707,11 +2709,11 @@ public class Radio175486 extends AndromoActivity
                                 });
                             }
                     };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         String assetLocation = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2729,7 +2731,7 @@ public class Radio175486 extends AndromoActivity
                                 new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, ShoutcastStatus.unknown());
+                                            showTrackInfo(item, ShoutcastStatus.empty());
                                         }
                                 });
                         }
@@ -2738,7 +2740,7 @@ public class Radio175486 extends AndromoActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             // With no item to fetch, the progress dialog is removed so it does not stay on screen.
@@ -2805,7 +2807,7 @@ public class Radio175486 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. EXPANDED triggers a new expansion,
         // SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // Check the playlist manager status to see if the playlist
             // needs to be expanded or reloaded.
             PlaylistStatus status = Radio175486_PlaylistManager.loadStatus(this);

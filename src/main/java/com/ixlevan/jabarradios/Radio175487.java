@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +110,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended only for web uris, so local asset names never end up in
                 // shared text.
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -144,7 +146,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex = 0;
 
@@ -162,13 +164,13 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -177,12 +179,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn to show the new
                 // highlight.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent playPreviousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent playPreviousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playPreviousIntent);
                 }
                 else  {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -196,12 +198,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent playNextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent playNextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playNextIntent);
                 }
                 else  {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -325,7 +327,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                 // This fallback is never reached, because getListeningToText
                                 // returns formatted, non-empty text.
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getStationName(this, themeColor));
+                                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -382,7 +384,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", audioItemList.id);
                                 }
 
-                                playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175487_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175487_PlaylistManager.getActionPrefix());
 
                                 if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                                     playIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", audioItemTitle);
@@ -466,13 +468,13 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     // on this same playlist. For any other row they do nothing.
                     if (audioService != null && playlist != null) {
                         Playlist currentList = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(currentList);
+                        boolean sameList = playlist.isSameAs(currentList);
                         boolean trackPlaying = sameList && playlist.isCurrentIndex(itemId);
 
                         if (trackPlaying) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setResumePosition(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -481,13 +483,13 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop streaming media file.
                     if (audioService != null && playlist != null) {
                         Playlist currentList = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(currentList);
+                        boolean sameList = playlist.isSameAs(currentList);
                         boolean trackPlaying = sameList && playlist.isCurrentIndex(itemId);
 
                         if (trackPlaying) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setResumePosition(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -499,16 +501,16 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     // cache service, so when it is unbound a non-playing row is left unchanged.
                     if (audioService != null && playlist != null) {
                         Playlist currentList = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(currentList);
+                        boolean sameList = playlist.isSameAs(currentList);
                         boolean trackPlaying = sameList && playlist.isCurrentIndex(itemId);
 
                         if (trackPlaying) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.setResumePosition(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.resetCacheItem(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getKey(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -518,7 +520,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetCacheItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getKey(itemId), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -619,7 +621,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = StationNames.getDefaultStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -670,7 +672,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is busy no new load or expand is started. The result arrives
         // later through PlaylistManagerReceiver.
-        if (!Radio175487_PlaylistManager.isBusy(this)) {
+        if (!Radio175487_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check if the playlist is expandable.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio175487_track_types, R.array.Radio175487_track_files);
@@ -687,9 +689,9 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
             else {
                 // Create the playlist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // This id must equal the one in expandPlaylist, because Playlist.matches and the
+                // This id must equal the one in expandPlaylist, because Playlist.isSameAs and the
                 // saved file are keyed to it.
-                playlistExpander.id = "Radio175487/radio_playlist_12";
+                playlistExpander.tag = "Radio175487/radio_playlist_12";
                 playlistExpander = playlistExpander.addTracks(this, R.array.Radio175487_track_files, R.array.Radio175487_track_titles, R.array.Radio175487_track_descriptions, R.array.Radio175487_track_types);
 
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -721,7 +723,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
         // Initialize ads.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         // The display rotation is recorded once at creation time.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -743,20 +745,20 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogObject, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogObject) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             // Cancelling the progress dialog cancels the lookup and clears trackInfoItem.
@@ -837,7 +839,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
     }
 
     @Override
@@ -886,7 +888,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 // name is the last fallback.
                 String listeningTo = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -896,7 +898,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        boolean hasUri = currentItem.hasWebUri();
+                        boolean hasUri = currentItem.isUrl();
 
                         if (hasUri) {
                             if (listeningTo.length() > 0) {
@@ -912,7 +914,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getStationName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -955,7 +957,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
 
@@ -1287,12 +1289,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks read tags from a file descriptor. The playlist's assetFolder is
                 // prepended when it is set, for example "music" + "/" + "a.mp3".
                 if (audioItem.isAsset()) {
-                    TrackInfoAssetLoader trackInfoTask2 = new TrackInfoAssetLoader(trackInfoTaskListener);
+                    AssetInfoTask trackInfoTask2 = new AssetInfoTask(trackInfoTaskListener);
                     trackInfoTask = trackInfoTask2;
 
                     try {
                         String filename = audioItem.uri;
-                        String directory = playlist.assetFolder;
+                        String directory = playlist.folder;
 
                         if (directory != null && !"".equals(directory)) {
                             filename = directory + "/" + filename;
@@ -1387,9 +1389,9 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
         // Re-expand the playlist if necessary.
         if (playlistExpandable) {
-            AdManager.checkConsent();
+            AdManager.reset();
 
-            PlaylistStatus playlistStatus = Radio175487_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio175487_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1879,12 +1881,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175487.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio175487_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Radio175487/radio_playlist_12";
+        playlistExpander.tag = "Radio175487/radio_playlist_12";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio175487_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio175487_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio175487_track_files);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio175487_track_titles);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio175487_track_descriptions);
@@ -1899,7 +1901,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.jabarradios.Radio175487.PlaylistManager.action.SAVE", null, this,
                 Radio175487_PlaylistManager.class);
         intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", "Radio175487_playlist.json");
-        Radio175487_PlaylistManager.setPlaylist(playlist);
+        Radio175487_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1923,7 +1925,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different list. A paused same list is left alone.
@@ -1940,7 +1942,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -1957,12 +1959,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepareComparison();
 
                 // The current index is copied only when the service list differs in instance but
                 // matches by id. A non-matching service list is left untouched.
-                if (!audioPlaylist.isIdentical(playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1993,7 +1995,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2013,9 +2015,9 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setResumePosition(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             trackTitleView = null;
@@ -2061,12 +2063,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = shoutcastStatus.getSongTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastStatus.getSongTitle()
+            trackInfoTitle = shoutcastStatus.getTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastStatus.getTitle()
                     : audioItem.title;
 
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastStatus.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastStatus.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastStatus.currentListeners), Integer.valueOf(shoutcastStatus.uniqueListeners))).append(lineSeparator)
@@ -2097,7 +2099,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both the positive and negative buttons, and the which argument
         // tells them apart.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2240,7 +2242,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2397,7 +2399,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2410,7 +2412,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         // When the menu is not built yet, the spinner request is kept in progressPending and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2422,7 +2424,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2431,7 +2433,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerUi() {
         // UI is refreshed only while the service is playing this activity's playlist.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2485,7 +2487,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheAction pendingAction;
+    private CacheStatusHelper pendingAction;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2533,11 +2535,11 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
             // Background cache reconciliation. It reads activity state from a worker thread and
             // depends on the activity field being set before execute.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWiFi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isWiFi = NetworkState.isAvailable();
+                boolean isConnected = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
@@ -2556,12 +2558,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             // If the state is wrong for the current conditions,
                             // change it.
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // File existence is checked only on Wi-Fi. Off Wi-Fi, fileExists
                                 // stays false and every saved item is marked unsaved.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean permanent = true;
                                     boolean fileExists = false;
 
@@ -2575,7 +2577,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                     permanent = fileExists;
 
                                     if (!permanent) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         cacheUpdateNeeded = true;
                                     }
                                 }
@@ -2593,7 +2595,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                     cached = fileExists;
 
                                     if (cached) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2658,10 +2660,10 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             // If the state is wrong for the current conditions,
                             // change it.
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean permanent = true;
                                     boolean fileExists = false;
 
@@ -2674,7 +2676,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                     permanent = fileExists;
 
                                     if (!permanent) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         cacheUpdateNeeded = true;
                                     }
                                 }
@@ -2691,7 +2693,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                     cached = fileExists;
 
                                     if (cached) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2740,10 +2742,10 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         // attribute is missing, the previous tint is kept. The secondary tint is derived from
         // whichever tint ends up in use.
         if (tintColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                tintColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, theme));
                 this.tintColor = tintColor;
             }
         }
@@ -2753,10 +2755,10 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
         secondaryTintColor = this.tintColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.tintColor);
+            secondaryTintColor = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, theme), this.tintColor);
         }
 
         ImageView playPauseView = (ImageView) findViewById(R.id.play);
@@ -2801,13 +2803,13 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null here.
-            Radio175487.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Radio175487.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio175487.this.serviceBound = true;
             isProgressTextEnabled();
             updatePlayerUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2818,10 +2820,10 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 // share the current index and state. An empty or absent service list is replaced
                 // with this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setResumePosition(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2833,7 +2835,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setResumePosition(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -2863,11 +2865,11 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio175487.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Radio175487.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio175487.this.cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio175487_cache.dat");
+            audioCacheService.saveCacheKey("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio175487_cache.dat");
             isCacheEnabled();
         }
 
@@ -2976,11 +2978,11 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                 boolean audioServiceListChanged =
                     (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist)));
+                    || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode youTubeRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode youTubeShuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio175487_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio175487_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3008,7 +3010,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -3024,12 +3026,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 // the playlist being used by the audio service.
                 // If so, mark the new playlist as being loaded by the audio service.
                 boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist)));
+                    || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode youTubeRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode youTubeShuffleMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio175487_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio175487_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3173,7 +3175,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes the no_track placeholder. A non-empty update that arrives
                 // after a stop clears the title instead of showing stale text.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
