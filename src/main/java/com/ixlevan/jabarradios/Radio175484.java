@@ -2200,7 +2200,7 @@ public class Radio175484 extends AndromoActivity
                 // The positive button and cancel both mark the info dialog closed, so
                 // onSaveInstanceState stops restoring it.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setCancelable(true)
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
