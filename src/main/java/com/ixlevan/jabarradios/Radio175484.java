@@ -353,8 +353,8 @@ public class Radio175484 extends AndromoActivity
                             url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentAudioItem);
                             // If an item had a cache item, see if we need to reset the pinned status
-                            if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isCached(url)) {
+                                cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // If the item was pinned, and can no longer be cached, reset the pinned status
                                     boolean reset = !(networkIsOnline && fileExists(activity.cacheService, cacheItem));
@@ -368,7 +368,7 @@ public class Radio175484 extends AndromoActivity
                                     if (!reset) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
@@ -380,12 +380,12 @@ public class Radio175484 extends AndromoActivity
                                 // and never for live streams or non-downloadable items.
                                 if (networkMayCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistCurrent || !isCurrentTrack) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
@@ -405,7 +405,7 @@ public class Radio175484 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(url, cacheState);
+                                activity.cacheService.setStatus(url, cacheState);
                                 itemsChanged = true;
                             }
                         }
@@ -417,8 +417,8 @@ public class Radio175484 extends AndromoActivity
                         if (item != null) {
                             url = item.uri;
                             // If an item had a cache item, see if we need to reset the pinned or downloaded status
-                            if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isCached(url)) {
+                                cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // If the item was pinned, and can no longer be cached, reset the pinned status
                                     boolean hasFile = false;
@@ -438,7 +438,7 @@ public class Radio175484 extends AndromoActivity
                                     if (hasFile) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -1618,7 +1618,7 @@ public class Radio175484 extends AndromoActivity
                                 intent, 0);
                         if (handler != null) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true, handler);
+                                cacheService.enqueueDownload(trackItem.uri, false, true, handler);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
@@ -1653,7 +1653,7 @@ public class Radio175484 extends AndromoActivity
                             downloadTrackIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                             startService(downloadTrackIntent);
                         } else {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -1672,7 +1672,7 @@ public class Radio175484 extends AndromoActivity
                         deleteTrackIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", trackItem.uri);
                         startService(deleteTrackIntent);
                     } else {
-                        cacheService.deleteFile(trackItem.uri);
+                        cacheService.deleteCachedFile(trackItem.uri);
                     }
                 }
             }
@@ -1750,11 +1750,11 @@ public class Radio175484 extends AndromoActivity
                     // tracks only the cached position is cleared.
                     audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(trackIndex), 0);
+                        cacheService.setSize(playlist.getKey(trackIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getKey(trackIndex), 0);
+                    cacheService.setSize(playlist.getKey(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {

@@ -2139,8 +2139,8 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             boolean thisAudioItem = audioItem.isSameAs(currentItem);
                             // Check if cached
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            if (activity.audioCacheService.isCached(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // A kept item whose file is gone, or where caching is not allowed,
                                 // is marked as not downloaded. A non-kept DOWNLOADED item is
                                 // confirmed or reset to NONE, and either way a refresh is
@@ -2155,7 +2155,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                     if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheState.NONE);
                                     }
                                     updatedCache = true;
                                 }
@@ -2163,14 +2163,14 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                 CacheState status = cacheItem.state;
                                 if (downloadAllowed && (status == CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is left only on the item the
                                     // service is currently playing from this playlist. Every other
                                     // item is set to STOPPED.
                                     if (!currentIsPlaying || !thisAudioItem) {
-                                        activity.audioCacheService.setState(fileName, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fileName, CacheState.STOPPED);
                                         updatedCache = true;
                                     }
                                 }
@@ -2180,13 +2180,13 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                 // Update currently playing/paused file
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fileName, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fileName, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fileName, CacheState.PLAYING);
                                     }
                                     updatedCache = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fileName, CacheState.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -2202,8 +2202,8 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                             // Get URL of audio file
                             String fileName = audioItem.uri;
                             // Check if cached
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            if (activity.audioCacheService.isCached(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
                                     // Update database if file was deleted
                                     if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
@@ -2217,7 +2217,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                     if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheState.NONE);
                                     }
                                 }
                                 updatedCache = true;
@@ -2349,7 +2349,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                 !audioItem.type.isLiveStream()) {
                             url = audioItem.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(url);
+                                audioCacheService.downloadFile(url);
                             } else {
                                 // Start service
                                 Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
@@ -2399,7 +2399,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                     requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.enqueueDownload(audioItem.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     // Start service
@@ -2432,7 +2432,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2489,7 +2489,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Reset cached size
                             String itemUri = playlist.getKey(index);
-                            audioCacheService.setProgress(itemUri, 0);
+                            audioCacheService.setSize(itemUri, 0);
                             updatePlaylist = true;
                         } else {
                             updatePlaylist = streaming;

@@ -585,8 +585,8 @@ public class Radio175486 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isCached(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     // Mark as removed if the saved file is gone.
                                     if (!(cautious && activity.isSavedFilePresent(cacheItem.fileName))) {
@@ -598,7 +598,7 @@ public class Radio175486 extends AndromoActivity
                                     if (cautious && activity.isSavedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -608,12 +608,12 @@ public class Radio175486 extends AndromoActivity
                                 // live streams, which cannot be cached.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisList || !itemIsCurrent)) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -621,7 +621,7 @@ public class Radio175486 extends AndromoActivity
                             if (playingThisList && itemIsCurrent) {
                                 // Mark the current item as paused, playing or streaming.
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             fromUri,
                                             activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
@@ -632,7 +632,7 @@ public class Radio175486 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
@@ -647,9 +647,9 @@ public class Radio175486 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem
-                                        = activity.audioCacheService.getCacheItem(fromUri);
+                                        = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (cautious && activity.isSavedFilePresent(cacheItem.fileName)) {
                                         continue;
@@ -662,7 +662,7 @@ public class Radio175486 extends AndromoActivity
                                     if (cautious && activity.isSavedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -1953,7 +1953,7 @@ public class Radio175486 extends AndromoActivity
                         = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(
+                            audioCacheService.enqueueDownload(
                                     audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent intent2 = new Intent(
@@ -1993,7 +1993,7 @@ public class Radio175486 extends AndromoActivity
                         intent2.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
                         startService(intent2);
                     } else {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -2043,11 +2043,11 @@ public class Radio175486 extends AndromoActivity
                     audioService.stopPlayback();
                     // The cache size is reset so the track is fetched or measured again.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(radioStation), 0);
+                        audioCacheService.setSize(playlist.getKey(radioStation), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getKey(radioStation), 0);
+                    audioCacheService.setSize(playlist.getKey(radioStation), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2072,7 +2072,7 @@ public class Radio175486 extends AndromoActivity
                         intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                         startService(intent2);
                     } else {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }

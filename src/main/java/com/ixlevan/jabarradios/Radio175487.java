@@ -402,7 +402,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                     // When the cache service is bound it is called directly.
                                     // Otherwise it is started with an equivalent DOWNLOAD intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, playTrackIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, playTrackIntent);
                                     }
                                     else {
                                         Intent startIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -432,7 +432,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                             if (isPodcast && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
                                     Intent startIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -510,7 +510,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getKey(itemId), 0);
+                                audioCacheService.setSize(playlist.getKey(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -520,7 +520,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(itemId), 0);
+                            audioCacheService.setSize(playlist.getKey(itemId), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -537,7 +537,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent2 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2558,8 +2558,8 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             // If the state is wrong for the current conditions,
                             // change it.
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // File existence is checked only on Wi-Fi. Off Wi-Fi, fileExists
                                 // stays false and every saved item is marked unsaved.
@@ -2598,7 +2598,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdateNeeded = true;
@@ -2610,12 +2610,12 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                 // again.
                                 if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdateNeeded = true;
                                 }
                             }
@@ -2637,7 +2637,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 cacheUpdateNeeded = true;
                             }
                         }
@@ -2660,8 +2660,8 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             // If the state is wrong for the current conditions,
                             // change it.
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean permanent = true;
@@ -2696,7 +2696,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdateNeeded = true;
