@@ -488,7 +488,7 @@ public class Radio175484 extends AndromoActivity
      * handler. The task and pending item are cleared first, so the progress dialog's cancel
      * becomes a no-op.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastStatus status) {
+    void showTrackInfo(AudioItem item, ShoutcastStatus status) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1918,6 +1918,18 @@ public class Radio175484 extends AndromoActivity
         applyToolbarColor(-1);
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private AudioItem getCurrentItem(int trackIndex) {
         AudioItem trackItem = playlist != null && playlist.isValidIndex(trackIndex) ?
                 playlist.getItem(trackIndex) : null;
@@ -2423,12 +2435,7 @@ public class Radio175484 extends AndromoActivity
                             pendingTrackItem = trackItem;
 
                             final StreamInfoTask task = new StreamInfoTask(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackItem, ShoutcastStatus.empty());
-                                        }
-                                    }
+                                    new TrackInfoLoaderListener(Radio175484.this, trackItem)
                             );
                             trackInfoTask = task;
 
@@ -2442,12 +2449,7 @@ public class Radio175484 extends AndromoActivity
                     }
 
                     pendingTrackItem = trackItem;
-                    final Runnable task = new Runnable() {
-                        @Override
-                        public void run() {
-                            showTrackInfo( trackItem, ShoutcastStatus.empty());
-                        }
-                    };
+                    final TrackInfoTask.Listener task = new TrackInfoLoadedCallback(Radio175484.this, trackItem);
                     // Asset tracks resolve under the playlist folder, for example folder "a" and
                     // url "b.mp3" give "a/b.mp3". An open failure falls back to showing the plain
                     // info.

@@ -1,7 +1,7 @@
 package com.ixlevan.jabarradios;
 
 /** Callback invoked by the track info retriever when a track info has been loaded. */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements TrackInfoTask.Listener
 {
 	/** The parent. */
 	final Radio175484 radio;
@@ -21,7 +21,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the loaded track info.
 		radio.removeDialog(3);

@@ -1,7 +1,7 @@
 package com.ixlevan.jabarradios;
 
-/** Listener for a track info URL loader. */
-final class TrackInfoLoaderListener implements TrackInfoUrlLoader.PlayerListener
+/** Listener for a stream's status lookup. */
+final class TrackInfoLoaderListener implements StreamInfoTask.ResultListener
 {
 	/** The parent. */
 	final Radio175484 radio;
@@ -21,7 +21,7 @@ final class TrackInfoLoaderListener implements TrackInfoUrlLoader.PlayerListener
 	}
 
 	@Override
-	public final void onResult(ResultInfo resultInfo)
+	public final void onResult(ShoutcastStatus resultInfo)
 	{
 		radio.showTrackInfo(item, resultInfo);
 	}
