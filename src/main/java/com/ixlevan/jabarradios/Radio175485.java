@@ -576,7 +576,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
      * @param audioItem the audio item
      * @param status    the stream status, if any
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus status) {
         // The lookup has finished, so the task and pending item are cleared first. A later
         // onSaveInstanceState then does not store an item that is no longer being fetched.
         trackInfoTask = null;
@@ -597,6 +597,18 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1495,7 +1507,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Save as pending track
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoTask.Listener callback = new Radio175485TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;

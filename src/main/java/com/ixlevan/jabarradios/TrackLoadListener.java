@@ -12,11 +12,11 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onStatus(ShoutcastStatus status) {
-		Radio175485.access$3100(radio, item, status);
+	public final void onResult(ShoutcastStatus status) {
+		radio.showTrackInfo(item, status);
 	}
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		if (status == -3 ||
 			status == -1) {
 			radio.lastBadHtml = html;

@@ -2,9 +2,9 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoCanceler implements Runnable {
 	private final Radio175485 radio;
-	TrackInfoErrorRunnable(Radio175485 radio) {
+	TrackInfoCanceler(Radio175485 radio) {
 		this.radio = radio;
 	}
 	@Override

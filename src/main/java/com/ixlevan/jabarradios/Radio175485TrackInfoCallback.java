@@ -1,16 +1,16 @@
 package com.ixlevan.jabarradios;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio175485TrackInfoCallback implements TrackInfoTask.Listener {
 	private final Radio175485 radio;
 	private final AudioItem item;
-	TrackInfoLoadedCallback(Radio175485 radio, AudioItem item) {
+	Radio175485TrackInfoCallback(Radio175485 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio175485.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (info != null) {
         	radio.trackInfoArtist = info.artist;
@@ -24,9 +24,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Always cleared here; only a Shoutcast status path would set it.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio175485.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true; 
-        Radio175485.access$5400(radio);
+        radio.prepareTrackInfo();
         radio.showDialog(2);
     }
 }
