@@ -855,7 +855,7 @@ public class Radio175486 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler == null) {
@@ -932,6 +932,18 @@ public class Radio175486 extends AndromoActivity
                         isNewTrackHtml(item.uri);
                     }
             });
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -1792,7 +1804,7 @@ public class Radio175486 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2660,13 +2672,8 @@ public class Radio175486 extends AndromoActivity
                     // A failed URL goes straight to the basic info.
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener listener
-                            = new StreamInfoTask.Listener() {
-                                    @Override
-                                    public void onStreamInfo(ShoutcastStatus info) {
-                                        showTrackInfo(item, info);
-                                    }
-                            };
+                        StreamInfoTask.ResultListener listener
+                            = new Radio175486StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2678,37 +2685,7 @@ public class Radio175486 extends AndromoActivity
 
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener
-                    = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                // The listener can run off the UI thread, so the dialog work is
-                                // posted to uiHandler.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (uiHandler == null) {
-                                    return;
-                                }
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio175486.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        // An empty fetched title falls back to the playlist item's
-                                        // title.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                    };
+                    = new Radio175486TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;

@@ -1,19 +1,19 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175486$16 implements TrackInfoCallback {
+final class Radio175486TrackInfoListener implements TrackInfoTask.Listener {
     final Radio175486 radio;
     final AudioItem item;
-    Radio175486$16(Radio175486 r, AudioItem a) {
+    Radio175486TrackInfoListener(Radio175486 r, AudioItem a) {
         radio = r;
         item = a;
     }
 
-    @Override // TrackInfoCallback
+    @Override // TrackInfoTask.Listener
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 and the progress bar before dialog 2 shows the result, so both are not
         // on screen together.
         radio.removeDialog(3);
-        radio.hideProgressBar();
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with blank artist, album and year fields in
         // place of stale values.
@@ -28,11 +28,10 @@ final class Radio175486$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Called after the fields are filled and before setDialogMessage, so the message is built
-        // from this item's data.
-        radio.lastItemIsShoutcast();
+        // Called after the fields are filled and before prepareTrackInfo.
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.setDialogMessage();
+        radio.prepareTrackInfo();
         radio.showDialog(2);
     }
 }

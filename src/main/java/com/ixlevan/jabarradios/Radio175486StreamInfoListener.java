@@ -1,16 +1,16 @@
 package com.ixlevan.jabarradios;
 
-final class Radio175486$15 implements TrackInfoUrlLoader.ResultListener {
+final class Radio175486StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio175486 radio;
     final AudioItem item;
-    Radio175486$15(Radio175486 r, AudioItem a) {
+    Radio175486StreamInfoListener(Radio175486 r, AudioItem a) {
         radio = r;
         item = a;
     }
 
     @Override // ResultListener
-    public final void onResult(ResultInfo result) {
-        radio.getTrackInfo(item, result);
+    public final void onResult(ShoutcastStatus result) {
+        radio.showTrackInfo(item, result);
     }
     @Override // ResultListener
     public final void onError(String status, int statusCode) {
