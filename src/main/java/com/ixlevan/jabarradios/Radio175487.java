@@ -1212,18 +1212,8 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        StreamInfoTask.StreamInfoTaskListener streamInfoTaskListener =
-                                new StreamInfoTask.StreamInfoTaskListener() {
-                                    @Override
-                                    public void onComplete(ShoutcastStatus shoutcastStatus) {
-                                        showTrackInfo(audioItem, shoutcastStatus);
-                                    }
-
-                                    @Override
-                                    public void onError() {
-                                        showTrackInfo(audioItem, ShoutcastStatus.empty());
-                                    }
-                                };
+                        StreamInfoTask.ResultListener streamInfoTaskListener =
+                                new Radio175487StreamInfoListener(this, audioItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoTaskListener);
                         trackInfoTask = streamInfoTask;
@@ -1238,53 +1228,8 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = audioItem;
 
-                TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener =
-                        new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void onComplete(String title, String album, String artist, String year, String trackNumber, String durationText, long durationMillis, String description) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    final String trackTitle = title;
-                                    final String trackAlbum = album;
-                                    final String trackArtist = artist;
-                                    final String trackYear = year;
-                                    final String trackDescription = description;
-
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = trackTitle;
-                                            trackInfoAlbum = trackAlbum;
-                                            trackInfoArtist = trackArtist;
-                                            trackInfoYear = trackYear;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackDescription;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                TrackInfoTask.Listener trackInfoTaskListener =
+                        new Radio175487TrackInfoListener(this, audioItem);
 
                 // Asset tracks read tags from a file descriptor. The playlist's assetFolder is
                 // prepended when it is set, for example "music" + "/" + "a.mp3".
@@ -1526,7 +1471,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio175487_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio175487_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2034,7 +1979,19 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus shoutcastStatus) {
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus shoutcastStatus) {
         trackInfoTask = null;
         trackInfoItem = null;
 

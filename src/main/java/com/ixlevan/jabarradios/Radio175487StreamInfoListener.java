@@ -3,18 +3,18 @@ package com.ixlevan.jabarradios;
 /**
  * Metadata callback for one AudioItem that passes the result to the activity.
  */
-final class Radio175487$15 implements MetadataRequest.Callback {
+final class Radio175487StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio175487 radio;
     final AudioItem item;
 
-    Radio175487$15(Radio175487 this$0, AudioItem item) {
+    Radio175487StreamInfoListener(Radio175487 this$0, AudioItem item) {
         this.radio = this$0;
         this.item = item;
     }
 
     @Override
-    public final void onResult(MetadataResult resultItem) {
-        Radio175487.access$3100(this.radio, this.item, resultItem);
+    public final void onResult(ShoutcastStatus resultItem) {
+        this.radio.showTrackInfo(this.item, resultItem);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio175487$15 implements MetadataRequest.Callback {
         // Only error codes -3 and -1 keep their message. All other errors are dropped silently.
         if ((code == -3) || (code == -1))
         {
-            this.radio.lookupErrorMessage = message;
+            this.radio.lastBadHtml = message;
         }
     }
 }
