@@ -1750,11 +1750,11 @@ public class Radio175484 extends AndromoActivity
                     // tracks only the cached position is cleared.
                     audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setSize(playlist.getKey(trackIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getKey(trackIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setSize(playlist.getKey(trackIndex), 0);
+                    cacheService.setPlaybackPosition(playlist.getKey(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {

@@ -510,7 +510,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getKey(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -520,7 +520,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getKey(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
