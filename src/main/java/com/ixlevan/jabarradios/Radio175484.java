@@ -2212,7 +2212,7 @@ public class Radio175484 extends AndromoActivity
                 // The positive button and cancel both mark the info dialog closed, so
                 // onSaveInstanceState stops restoring it.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
