@@ -48,6 +48,10 @@ public class StationTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
+                {Radio175484.class},
+                {Radio175485.class},
+                {Radio175486.class},
+                {Radio175487.class},
         });
     }
 
