@@ -17,6 +17,7 @@ final class Radio175485TrackInfoCallback implements TrackInfoTask.Listener {
         	radio.trackInfoAlbum = info.album;
         	radio.trackInfoYear = info.year;
         } else {
+        	new TrackInfoCanceler(radio).run();
         	radio.trackInfoArtist = "";
         	radio.trackInfoAlbum = "";
         	radio.trackInfoYear = "";

@@ -14,11 +14,12 @@ final class Radio175486StreamInfoListener implements StreamInfoTask.ResultListen
     }
     @Override // ResultListener
     public final void onError(String status, int statusCode) {
-        // Only error codes -3 and -1 record the status text as lastBadHtml; other errors are
-        // ignored.
+        // Only error codes -3 and -1 record the status text as lastBadHtml; every error tells the
+        // user.
         if ((statusCode == -3) ||
             (statusCode == -1)) {
             radio.lastBadHtml = status;
         }
+        new Radio175486TrackInfoFailedRunnable(radio).run();
     }
 }

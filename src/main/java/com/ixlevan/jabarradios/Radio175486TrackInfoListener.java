@@ -22,6 +22,7 @@ final class Radio175486TrackInfoListener implements TrackInfoTask.Listener {
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;
         } else {
+            new Radio175486TrackInfoFailedRunnable(radio).run();
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";

@@ -19,10 +19,11 @@ final class Radio175487StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onError(String message, int code) {
-        // Only error codes -3 and -1 keep their message. All other errors are dropped silently.
+        // Only error codes -3 and -1 keep their message. Every error tells the user.
         if ((code == -3) || (code == -1))
         {
             this.radio.lastBadHtml = message;
         }
+        new Radio175487TrackInfoFailedRunnable(this.radio).run();
     }
 }

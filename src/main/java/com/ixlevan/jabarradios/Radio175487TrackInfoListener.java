@@ -26,6 +26,7 @@ final class Radio175487TrackInfoListener implements TrackInfoTask.Listener {
         }
         else
         {
+            new Radio175487TrackInfoFailedRunnable(this.radio).run();
             // Empty strings are used rather than null, so the fields stay non-null for the dialog.
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";

@@ -37,6 +37,7 @@ final class TrackInfoLoadedCallback implements TrackInfoTask.Listener
 		}
 		else
 		{
+			new Radio175484TrackInfoErrorTask(radio).run();
 			// Empty strings instead of null so a failed lookup clears any earlier values.
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

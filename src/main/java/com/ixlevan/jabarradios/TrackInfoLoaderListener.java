@@ -29,11 +29,12 @@ final class TrackInfoLoaderListener implements StreamInfoTask.ResultListener
 	@Override
 	public final void onError(String html, int error)
 	{
-		// Only error codes -3 and -1 keep the HTML on the parent; other errors are dropped.
+		// Only error codes -3 and -1 keep the HTML on the parent; every error tells the user.
 		if (error == -3 ||
 				error == -1)
 		{
 			radio.lastBadHtml = html;
 		}
+		new Radio175484TrackInfoErrorTask(radio).run();
 	}
 }

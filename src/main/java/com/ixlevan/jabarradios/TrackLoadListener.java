@@ -21,5 +21,6 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 			status == -1) {
 			radio.lastBadHtml = html;
 		}
+		new TrackInfoCanceler(radio).run();
 	}
 }

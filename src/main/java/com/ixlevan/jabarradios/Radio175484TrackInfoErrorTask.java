@@ -3,7 +3,7 @@ package com.ixlevan.jabarradios;
 import android.widget.Toast;
 
 /** Error runnable that tells the user the track info could not be retrieved. */
-final class TrackInfoErrorTask implements Runnable
+final class Radio175484TrackInfoErrorTask implements Runnable
 {
 	/** The parent. */
 	final Radio175484 radio;
@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable
 	 *
 	 * @param radio the parent.
 	 */
-	TrackInfoErrorTask(Radio175484 radio)
+	Radio175484TrackInfoErrorTask(Radio175484 radio)
 	{
 		this.radio = radio;
 	}

@@ -2,9 +2,9 @@ package com.ixlevan.jabarradios;
 
 import android.widget.Toast;
 
-final class Radio175486$18 implements Runnable {
+final class Radio175486TrackInfoFailedRunnable implements Runnable {
     final Radio175486 radio;
-    Radio175486$18(Radio175486 r) {
+    Radio175486TrackInfoFailedRunnable(Radio175486 r) {
         radio = r;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast.
  */
-final class Radio175487$18 implements Runnable {
+final class Radio175487TrackInfoFailedRunnable implements Runnable {
     final Radio175487 radio;
 
-    Radio175487$18(Radio175487 this$0) {
+    Radio175487TrackInfoFailedRunnable(Radio175487 this$0) {
         this.radio = this$0;
     }
 
