@@ -136,4 +136,13 @@ public class AudioItem implements Parcelable {
         dest.writeString(ensemble);
         dest.writeString(type.name());
     }
+
+    public String album;
+    public String year;
+
+    public void applyInfo(TrackInfo info) {
+        artist = info.artist;
+        album = info.album;
+        year = info.year;
+    }
 }

@@ -55,10 +55,29 @@ public class StationTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio175475.class},
+                {Radio175476.class},
+                {Radio175477.class},
+                {Radio175478.class},
+                {Radio175479.class},
+                {Radio175480.class},
+                {Radio175481.class},
+                {Radio175482.class},
+                {Radio175483.class},
                 {Radio175484.class},
                 {Radio175485.class},
                 {Radio175486.class},
                 {Radio175487.class},
+                {Radio175488.class},
+                {Radio175489.class},
+                {Radio175490.class},
+                {Radio175491.class},
+                {Radio175496.class},
+                {Radio175497.class},
+                {Radio175498.class},
+                {Radio175492.class},
+                {Radio175493.class},
+                {Radio175494.class},
+                {Radio175495.class},
         });
     }
 
@@ -219,7 +238,11 @@ public class StationTest {
                 new IllegalArgumentException("unreadable"));
         chooseFromRowMenu(rowMenu(1), R.string.audio_context_menu_track_info);
         trackInfoDialog();
-        assertEquals(station.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // Radio175478 names the track in a message of its own.
+        String message = stationClass == Radio175478.class
+                ? station.getString(R.string.unable_to_retrieve_track_info, rowText(1, android.R.id.text1))
+                : station.getString(R.string.unable_to_get_track_info);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 
     private Menu options() {

@@ -1,0 +1,25 @@
+package com.ixlevan.jabarradios;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Radio175477TrackInfoFailedRunnable
+  implements Runnable
+{
+  final Radio175477 radio;
+
+  Radio175477TrackInfoFailedRunnable(Radio175477 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

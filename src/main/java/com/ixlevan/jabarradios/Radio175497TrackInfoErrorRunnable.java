@@ -1,0 +1,18 @@
+package com.ixlevan.jabarradios;
+
+import android.widget.Toast;
+
+final class Radio175497TrackInfoErrorRunnable implements Runnable {
+    final Radio175497 radio;
+
+    Radio175497TrackInfoErrorRunnable(Radio175497 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
