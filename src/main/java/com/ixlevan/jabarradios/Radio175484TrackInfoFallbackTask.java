@@ -1,7 +1,7 @@
 package com.ixlevan.jabarradios;
 
 /** Fallback runnable that shows the track info from the track's own title and description. */
-final class TrackInfoFallbackTask implements Runnable
+final class Radio175484TrackInfoFallbackTask implements Runnable
 {
 	/** The parent. */
 	final Radio175484 radio;
@@ -14,7 +14,7 @@ final class TrackInfoFallbackTask implements Runnable
 	 * @param radio the parent
 	 * @param item the track.
 	 */
-	TrackInfoFallbackTask(Radio175484 radio, AudioItem item)
+	Radio175484TrackInfoFallbackTask(Radio175484 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
