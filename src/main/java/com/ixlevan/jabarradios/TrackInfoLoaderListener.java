@@ -1,7 +1,7 @@
 package com.ixlevan.jabarradios;
 
-/** Listener for a track info URL loader. */
-final class TrackInfoLoaderListener implements TrackInfoUrlLoader.PlayerListener
+/** Listener for a stream's status lookup. */
+final class TrackInfoLoaderListener implements StreamInfoTask.ResultListener
 {
 	/** The parent. */
 	final Radio175484 radio;
@@ -21,7 +21,7 @@ final class TrackInfoLoaderListener implements TrackInfoUrlLoader.PlayerListener
 	}
 
 	@Override
-	public final void onResult(ResultInfo resultInfo)
+	public final void onResult(ShoutcastStatus resultInfo)
 	{
 		radio.showTrackInfo(item, resultInfo);
 	}
@@ -29,11 +29,12 @@ final class TrackInfoLoaderListener implements TrackInfoUrlLoader.PlayerListener
 	@Override
 	public final void onError(String html, int error)
 	{
-		// Only error codes -3 and -1 keep the HTML on the parent; other errors are dropped.
+		// Only error codes -3 and -1 keep the HTML on the parent; every error tells the user.
 		if (error == -3 ||
 				error == -1)
 		{
 			radio.lastBadHtml = html;
 		}
+		new Radio175484TrackInfoErrorTask(radio).run();
 	}
 }

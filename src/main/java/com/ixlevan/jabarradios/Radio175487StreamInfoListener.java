@@ -1,0 +1,29 @@
+package com.ixlevan.jabarradios;
+
+/**
+ * Metadata callback for one AudioItem that passes the result to the activity.
+ */
+final class Radio175487StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio175487 radio;
+    final AudioItem item;
+
+    Radio175487StreamInfoListener(Radio175487 this$0, AudioItem item) {
+        this.radio = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastStatus resultItem) {
+        this.radio.showTrackInfo(this.item, resultItem);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 keep their message. Every error tells the user.
+        if ((code == -3) || (code == -1))
+        {
+            this.radio.lastBadHtml = message;
+        }
+        new Radio175487TrackInfoFailedRunnable(this.radio).run();
+    }
+}
