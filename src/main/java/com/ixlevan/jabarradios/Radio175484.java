@@ -2510,9 +2510,9 @@ public class Radio175484 extends AndromoActivity
         if(trackItem != null){
             String title = trackItem.title;
             if(title != null && title.length() > 0){
-                String album = trackItem.ensemble;
-                String artist = trackItem.composer;
-                String year = trackItem.artist;
+                String album = trackItem.album;
+                String artist = trackItem.artist;
+                String year = trackItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;

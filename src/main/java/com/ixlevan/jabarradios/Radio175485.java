@@ -409,9 +409,9 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
-                String artist = audioItem.ensemble;
-                String album = audioItem.composer;
-                String year = audioItem.artist;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);

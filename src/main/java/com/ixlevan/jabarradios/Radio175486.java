@@ -713,9 +713,9 @@ public class Radio175486 extends AndromoActivity
                     label = item.uri;
                 }
             } else {
-                String artist = item.ensemble;
-                String album = item.composer;
-                String year = item.artist;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));

@@ -69,9 +69,9 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
             String trackTitle = audioItem.title;
 
             if (trackTitle != null && trackTitle.length() > 0) {
-                String trackArtist = audioItem.ensemble;
-                String trackAlbum = audioItem.composer;
-                String trackDetails = audioItem.artist;
+                String trackArtist = audioItem.artist;
+                String trackAlbum = audioItem.album;
+                String trackDetails = audioItem.year;
 
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
