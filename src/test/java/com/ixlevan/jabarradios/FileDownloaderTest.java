@@ -11,10 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,32 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
-    private HttpServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
     @Test
     public void failedDownloadBroadcastsErrorAndLeavesNoFile() {
+        // The stand-in stream server answers 404 for a file it does not have.
+        Host.startStreamServer();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_ERROR);
@@ -59,7 +38,7 @@ public class FileDownloaderTest {
                 received.add(intent);
             }
         }, filter);
-        String uri = "http://localhost:" + server.getAddress().getPort() + "/files/missing.wav";
+        String uri = "http://localhost:8800/files/missing.wav";
         File toFile = new File(downloader.getCacheDir(), "missing.wav");
         Intent intent = new Intent(downloader, FileDownloader.class);
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, uri);

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * What Android does around the app, for runs under Robolectric: the app's services run (a bind
  * reaches a real AudioService; each started intent goes to its service, an IntentService handling
  * it at once), MediaPlayer plays any source (a minute long), and the stand-in stream server
- * (stubs/StreamServer.java) answers on localhost:8800, where the stations' arrays point.
+ * (stubs/StreamServer.java) answers on localhost:8800, where the stations' arrays point: the first
+ * Host starts it, once for the test JVM, and it ends with the JVM.
  */
 final class Host {
     private static final int STREAM_SERVER_PORT = 8800;
@@ -40,6 +41,7 @@ final class Host {
     final AudioService audioService;
 
     Host() {
+        startStreamServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audioService = (AudioService) service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -96,27 +98,36 @@ final class Host {
         }
     }
 
-    /** Starts the stand-in stream server unless one already answers on its port. */
-    static void startStreamServer() throws IOException, InterruptedException {
-        if (streamServerAnswers()) {
+    /**
+     * Starts the stand-in stream server unless it runs or one already answers on its port; a
+     * shutdown hook ends it, and waits for it to end, when the test JVM ends.
+     */
+    static synchronized void startStreamServer() {
+        if (streamServer != null || streamServerAnswers()) {
             return;
         }
-        streamServer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/StreamServer.java", String.valueOf(STREAM_SERVER_PORT))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!streamServerAnswers()) {
-            if (!streamServer.isAlive() || System.currentTimeMillis() > deadline) {
-                throw new IOException("the stand-in stream server did not start");
+        try {
+            Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/StreamServer.java", String.valueOf(STREAM_SERVER_PORT))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                server.destroy();
+                try {
+                    server.waitFor();
+                } catch (InterruptedException e) {
+                    server.destroyForcibly();
+                }
+            }));
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!streamServerAnswers()) {
+                if (!server.isAlive() || System.currentTimeMillis() > deadline) {
+                    throw new IOException("the stand-in stream server did not start");
+                }
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
-        }
-    }
-
-    static void stopStreamServer() {
-        if (streamServer != null) {
-            streamServer.destroy();
-            streamServer = null;
+            streamServer = server;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -12,9 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,30 +34,14 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.ixlevan.jabarradios.Radio175475.PlaylistManager.";
     private static final String EXTRA = "com.ixlevan.jabarradios.PlaylistManager.extra.";
     private static final String FILE = "Radio175475_playlist.json";
-    /** The list as stubs/StreamServer serves it; served here when that server is not running. */
-    private static final String M3U = "#EXTM3U\n#EXTINF:1,track1.wav\nfiles/track1.wav\n#EXTINF:-1,Stand-in radio\nlive\n";
-
-    private HttpServer server;
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8800), 0);
-            server.createContext("/playlist.m3u", exchange -> {
-                byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
-        } catch (BindException e) {
-            // The stand-in server already runs on this port and serves the list.
-            server = null;
-        }
+        // The stand-in stream server serves the station's list.
+        Host.startStreamServer();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -76,13 +54,6 @@ public class PlaylistManagerTest {
             }
         }, filter);
         Radio175475_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     /** The entries of the M3U list at url: "#EXTINF:seconds,title" then the entry's path. */

@@ -23,7 +23,6 @@ import org.robolectric.Shadows;
 public class ShowScreen {
     @Test
     public void show() throws Exception {
-        Host host = new Host();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -32,7 +31,7 @@ public class ShowScreen {
         print(activity);
         String tap = System.getProperty("tap");
         if (tap != null) {
-            Host.startStreamServer();
+            Host host = new Host();
             ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             int row = Integer.parseInt(tap);
             list.performItemClick(null, row, row);
@@ -41,7 +40,6 @@ public class ShowScreen {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             host.run();
             print(station);
-            Host.stopStreamServer();
         }
     }
 

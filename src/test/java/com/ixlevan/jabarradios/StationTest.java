@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,15 +23,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -50,69 +45,34 @@ import org.robolectric.shadows.util.DataSource;
  * from the launcher, its services, player and the stand-in stream server running (Host).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationTest {
+public class StationTest extends StationSteps {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][]{
-                {Radio175475.class},
-                {Radio175476.class},
-                {Radio175477.class},
-                {Radio175478.class},
-                {Radio175479.class},
-                {Radio175480.class},
-                {Radio175481.class},
-                {Radio175482.class},
-                {Radio175483.class},
-                {Radio175484.class},
-                {Radio175485.class},
-                {Radio175486.class},
-                {Radio175487.class},
-                {Radio175488.class},
-                {Radio175489.class},
-                {Radio175490.class},
-                {Radio175491.class},
-                {Radio175496.class},
-                {Radio175497.class},
-                {Radio175498.class},
-                {Radio175492.class},
-                {Radio175493.class},
-                {Radio175494.class},
-                {Radio175495.class},
-        });
+        return each(Radio175475.class, Radio175476.class, Radio175477.class, Radio175478.class, Radio175479.class,
+                Radio175480.class, Radio175481.class, Radio175482.class, Radio175483.class, Radio175484.class,
+                Radio175485.class, Radio175486.class, Radio175487.class, Radio175488.class, Radio175489.class,
+                Radio175490.class, Radio175491.class, Radio175496.class, Radio175497.class, Radio175498.class,
+                Radio175492.class, Radio175493.class, Radio175494.class, Radio175495.class);
     }
 
     private final Class<? extends AndromoActivity> stationClass;
-    private Host host;
     private ActivityController<? extends AndromoActivity> controller;
-    private AndromoActivity station;
 
     public StationTest(Class<? extends AndromoActivity> stationClass) {
         this.stationClass = stationClass;
     }
 
-    @BeforeClass
-    public static void startStreamServer() throws Exception {
-        Host.startStreamServer();
-    }
-
-    @AfterClass
-    public static void stopStreamServer() {
-        Host.stopStreamServer();
-    }
-
     /** Taps the station in the launcher and opens the screen that starts. */
     @Before
     public void openFromLauncher() throws Exception {
-        host = new Host();
         Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf(stationClass.getName());
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(stationClass, intent).setup();
-        station = controller.get();
-        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 0);
+        controller = Robolectric.buildActivity(stationClass, intent);
+        open(controller);
     }
 
     @Test
@@ -204,14 +164,13 @@ public class StationTest {
         // The ringtone, notification, alarm and download entries are switched off.
         assertEquals(Arrays.asList(station.getString(R.string.audio_context_menu_track_info),
                 station.getString(R.string.audio_context_menu_share)), rowMenu);
-        chooseFromRowMenu(rowMenu, R.string.audio_context_menu_share);
+        choose(R.string.audio_context_menu_share);
         assertTrue(sharedText().startsWith(station.getString(R.string.listening_to, rowText(1, android.R.id.text1))));
     }
 
     @Test
     public void showsTheLiveStreamsStatus() throws Exception {
-        chooseFromRowMenu(rowMenu(0), R.string.audio_context_menu_track_info);
-        Dialog info = trackInfoDialog();
+        Dialog info = showTrackInfo(0);
         assertTrue(text(info, R.id.title_text).startsWith(rowText(0, android.R.id.text1)));
         assertTrue(text(info, R.id.shoutcast_text).contains(station.getString(R.string.metadata_bitrate, 128)));
         assertEquals(rowText(0, android.R.id.text2), text(info, R.id.description_text));
@@ -219,8 +178,7 @@ public class StationTest {
 
     @Test
     public void showsAFilesInfoAndKeepsItAcrossRotation() throws Exception {
-        chooseFromRowMenu(rowMenu(1), R.string.audio_context_menu_track_info);
-        assertEquals(rowText(1, android.R.id.text1), text(trackInfoDialog(), R.id.title_text));
+        assertEquals(rowText(1, android.R.id.text1), text(showTrackInfo(1), R.id.title_text));
 
         controller.recreate();
         station = controller.get();
@@ -233,11 +191,9 @@ public class StationTest {
 
     @Test
     public void tellsWhenAFilesInfoCannotBeHad() throws Exception {
-        String uri = ((PlaylistAdapter) rows().getAdapter()).getItem(1).uri;
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri, new HashMap<String, String>()),
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(1).uri, new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
-        chooseFromRowMenu(rowMenu(1), R.string.audio_context_menu_track_info);
-        trackInfoDialog();
+        showTrackInfo(1);
         // Radio175478 names the track in a message of its own.
         String message = stationClass == Radio175478.class
                 ? station.getString(R.string.unable_to_retrieve_track_info, rowText(1, android.R.id.text1))
@@ -264,45 +220,9 @@ public class StationTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Long-presses the row and returns the entries of the context menu that opens. */
-    private List<String> rowMenu(int position) {
-        rows().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            entries.add(list.getAdapter().getItem(i).toString());
-        }
-        return entries;
-    }
-
-    private void chooseFromRowMenu(List<String> entries, int entry) {
-        int index = entries.indexOf(station.getString(entry));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
-        host.run();
-    }
-
-    /** Waits for the track info dialog to replace the progress dialog. */
-    private Dialog trackInfoDialog() throws InterruptedException {
-        host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         station.findViewById(id).performClick();
         host.run();
-    }
-
-    private RecyclerView rows() {
-        RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler;
     }
 
     private String rowText(int position, int id) {

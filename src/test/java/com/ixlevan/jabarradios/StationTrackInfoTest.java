@@ -1,28 +1,20 @@
 package com.ixlevan.jabarradios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,53 +22,29 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track-info paths that only one station has, tried from its row menu. */
+/**
+ * Track-info paths that only one station has: its progress dialog (showDialog(3)) with no track
+ * pending or with a bundled file that cannot be opened, and what it keeps of a file's tags.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class StationTrackInfoTest {
-    private Host host;
-    private AndromoActivity station;
+public class StationTrackInfoTest extends StationSteps {
+    private final AudioItem missing = new AudioItem("missing.mp3", "Missing", "Not bundled", AudioItem.TrackType.ASSET);
 
-    @BeforeClass
-    public static void startStreamServer() throws Exception {
-        Host.startStreamServer();
+    /** Opens the station, sets what it has pending, and shows its progress dialog, whose prepare step starts the lookup. */
+    private <T extends AndromoActivity> T showProgress(Class<T> stationClass, Consumer<T> pending) throws InterruptedException {
+        T radio = open(stationClass);
+        pending.accept(radio);
+        radio.showDialog(3);
+        host.run();
+        return radio;
     }
 
-    @AfterClass
-    public static void stopStreamServer() {
-        Host.stopStreamServer();
-    }
-
-    private void open(Class<? extends AndromoActivity> stationClass) throws Exception {
-        host = new Host();
-        station = Robolectric.buildActivity(stationClass).setup().get();
-        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() > 1);
-    }
-
-    /** Radio175480 keeps a stream whose status page fails, and shows its info at once next time. */
+    /** Radio175478 names a bundled file that cannot be opened in a toast of its own. */
     @Test
-    public void radio175480RemembersAStreamWithoutStatusPage() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            open(Radio175480.class);
-            item(0).uri = "http://localhost:" + server.getAddress().getPort() + "/live";
-            showTrackInfo(0);
-            assertEquals(station.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-            assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
-
-            ShadowDialog.getLatestDialog().dismiss();
-            showTrackInfo(0);
-            assertEquals(item(0).title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
-            assertEquals(1, asked.get());
-        } finally {
-            server.stop(0);
-        }
+    public void radio175478TellsWhichBundledFileCannotBeOpened() throws Exception {
+        Radio175478 radio = showProgress(Radio175478.class, r -> r.pendingTrackItem = missing);
+        assertEquals(radio.getString(R.string.error_track_has_invalid_file) + ": Missing",
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Radio175482 keeps a file's tags on its item, so sharing that row names them. */
@@ -88,43 +56,67 @@ public class StationTrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         showTrackInfo(1);
 
-        choose(1, R.string.audio_context_menu_share);
+        rowMenu(1);
+        choose(R.string.audio_context_menu_share);
         Intent send = Shadows.shadowOf(station).getNextStartedActivity();
         assertEquals(station.getString(R.string.listening_to, item(1).title + " (Band, 1999) " + item(1).uri),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private void showTrackInfo(int position) throws InterruptedException {
-        choose(position, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    /** Radio175485's TrackInfoCanceler: nothing pending to look up. */
+    @Test
+    public void radio175485SaysItCannotGetInfoWhenNoTrackIsPending() throws Exception {
+        Radio175485 radio = showProgress(Radio175485.class, r -> { });
+        assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Long-presses the row and picks the entry from the context menu that opens. */
-    private void choose(int position, int entry) {
-        rows().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(station.getString(entry))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        host.run();
+    /** Radio175485's TrackInfoErrorHandler: an asset that cannot be opened keeps the item's own info. */
+    @Test
+    public void radio175485ShowsTheItemsOwnInfoWhenItsAssetCannotBeOpened() throws Exception {
+        Radio175485 radio = showProgress(Radio175485.class, r -> r.pendingTrackInfoItem = missing);
+        assertTrue(radio.showingTrackInfo);
+        assertEquals("Missing", radio.trackInfoTitle);
+        assertEquals("Not bundled", radio.trackInfoDescription);
+        assertEquals("", radio.trackInfoArtist);
+        assertNull(radio.pendingTrackInfoItem);
     }
 
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) rows().getAdapter()).getItem(position);
+    @Test
+    public void radio175488ShowsAnUntitledInfoWhenNoTrackIsPending() throws Exception {
+        Radio175488 radio = showProgress(Radio175488.class, r -> { });
+        assertEquals(radio.getString(R.string.track_has_no_title), text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
-    private RecyclerView rows() {
-        RecyclerView recycler = (RecyclerView) station.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler;
+    @Test
+    public void radio175489TellsWhenNoTrackIsPending() throws Exception {
+        Radio175489 radio = showProgress(Radio175489.class, r -> { });
+        assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    @Test
+    public void radio175489ShowsTheItemsOwnInfoWhenItsAssetCannotBeOpened() throws Exception {
+        showProgress(Radio175489.class, r -> r.pendingTrackItem = missing);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Missing", text(info, R.id.title_text));
+        assertEquals("Not bundled", text(info, R.id.description_text));
+    }
+
+    /** Radio175495 shows no info dialog for a bundled file that cannot be opened. */
+    @Test
+    public void radio175495ShowsNoInfoWhenItsAssetCannotBeOpened() throws Exception {
+        Radio175495 radio = showProgress(Radio175495.class, r -> r.trackInfoItem = missing);
+        assertFalse(radio.showingTrackInfo);
+        assertNull(radio.trackInfoItem);
+        assertNull(radio.trackInfoTask);
+    }
+
+    @Test
+    public void radio175498ShowsTheItemsOwnInfoWhenItsAssetCannotBeOpened() throws Exception {
+        Radio175498 radio = showProgress(Radio175498.class, r -> r.pendingTrackInfoItem = missing);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Missing", text(info, R.id.title_text));
+        assertEquals("Not bundled", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertNull(radio.trackInfoTask);
     }
 }
