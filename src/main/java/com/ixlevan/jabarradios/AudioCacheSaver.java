@@ -26,10 +26,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // AudioCacheService, which starts this, has made the "audio_cache" channel.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
+        showWorkingNotification(this);
+    }
+
+    /** Shows a cache service's notification while it works, as a started foreground service must. */
+    static void showWorkingNotification(IntentService service) {
+        // AudioCacheService, which starts these services, has made the "audio_cache" channel.
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .build());
     }
 
