@@ -44,9 +44,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // Only the save this service started is acted on. Once it ends, any load queued
                 // during the save is started, so the file is never read while it is half written.
                 if (cacheName != null && cacheName.equals(savingFileName)) {
-                    // This marks the cache clean, so hasChangesPending stays false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This marks the cache clean up to the time the save started, so
+                    // hasChangesPending stays false until the next status change.
+                    if (cacheName.equals(currentCacheName))
+                        lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlevan.jabarradios.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,7 +219,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                     broadcastDownloaded(fromUri, toPath);
                     if (pending) {
-                        // Each enqueueDownload raised activeJobCount once. The count is clamped at
+                        // Each download started raised activeJobCount once. The count is clamped at
                         // zero so a stray or repeated finish broadcast cannot push it negative.
                         // The last job to finish saves and drops the foreground notification.
                         activeJobCount--;
@@ -403,6 +404,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int activeJobCount;
     private Set<String> pendingDownloads;
@@ -763,6 +765,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             registerCache(cacheName, cacheMap);
             saverIntent.putExtra("com.ixlevan.jabarradios.extra.FILENAME", cacheName);
             savingFileName = cacheName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -858,9 +861,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // This count has to match the finish handlers. Every call to enqueueDownload raises it,
-        // even when it returns false or finds the file already cached. Those paths send no finish
-        // broadcast, so the count stays above zero.
+        // This count has to match the finish handlers. enqueueDownload raises it only when it
+        // actually starts a download, which later sends a finish broadcast.
         activeJobCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -876,9 +878,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // A URI already being downloaded returns early, before the count is raised.
         if (isPendingDownload(fromUri))
             return true;
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean result = false;
         if (cacheMap != null &&
                 fromUri != null && fromUri.length() > 0) {
@@ -918,6 +917,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.ixlevan.jabarradios.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 markPending(fromUri);
                 result = true;
@@ -956,10 +958,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(succeeded -> {
                         if (succeeded) {
-                            cacheMap.setDownloaded(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                            map.setDownloaded(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
