@@ -141,9 +141,10 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, toFile, transferListener);
+            } else {
+                throw new IOException("Unable to open connection.");
             }
-            // Also reached when openConnection returns null, so the path is reported as downloaded
-            // even though nothing was fetched.
+            // Reached only when a connection was opened and the transfer returned.
             downloadedFile = toFile;
         } catch (IOException e) {
             e.printStackTrace();
