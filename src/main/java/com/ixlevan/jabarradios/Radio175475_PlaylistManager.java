@@ -104,6 +104,8 @@ public class Radio175475_PlaylistManager extends IntentService {
 						// Telling the AudioService that a playlist has been loaded from a file.
 						AudioService.onPlaylistLoaded(playlist);
 	                }
+	            } else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -416,7 +418,7 @@ public class Radio175475_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Tell the AudioService that a playlist has been added.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
