@@ -117,7 +117,7 @@ public class Radio175476_PlaylistManager extends IntentService {
 				// slightly younger, not older.
 				long now = System.currentTimeMillis();
 				// After open, a cancelled or failed loader skips reading, and the method returns
-				// null without changing the status.
+				// null; a failed one stores ERROR_LOADING.
 				loader.load(this, fileName);
 				
 				if (!loader.isCancelled() && !loader.hasError()) {
@@ -143,6 +143,8 @@ public class Radio175476_PlaylistManager extends IntentService {
 						// onHandleIntent.
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);				
@@ -519,9 +521,9 @@ public class Radio175476_PlaylistManager extends IntentService {
 									
 				if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the pre-expansion playlist here, before
+						// The audio service receives the expanded playlist here, before
 						// currentPlaylist is replaced with the expanded one.
-						AudioService.onPlaylistExpanded(currentPl);
+						AudioService.onPlaylistExpanded(newPlaylist);
 									
 						if (newPlaylist != null) {
 						
