@@ -221,7 +221,7 @@ public class Radio175477 extends AndromoActivity
         Intent launchIntent = getIntent();
         if (launchIntent != null)
         {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -658,9 +658,7 @@ public class Radio175477 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                // repeatMode is always OFF here, so each tap switches to ONE_TRACK and shows the
-                // matching message. The other cases are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1441,7 +1439,7 @@ public class Radio175477 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when it has one,
                             // e.g. folder "Radio175477/radio_playlist_2" with track "a.mp3" opens
                             // "Radio175477/radio_playlist_2/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             // openFd throws IOException for a missing asset. It also throws for an
@@ -1630,9 +1628,10 @@ public class Radio175477 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode was just set to SEQUENTIAL, so this branch never runs and the method always returns
-        // SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null)
         {
             if (playlist != null)
@@ -2676,13 +2675,15 @@ public class Radio175477 extends AndromoActivity
                 // setupList does not play the track a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
