@@ -179,6 +179,7 @@ public class Radio175477_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         // Resource ids default to 0 when an extra is missing, and getStringArray
@@ -212,9 +213,8 @@ public class Radio175477_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, while
-                        // listeners and the save get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, listeners and the save all get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpand) {
                             savePlaylist(expanded, filename);
@@ -249,6 +249,8 @@ public class Radio175477_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
                     /* Load was cancelled or failed; don't try to process it as a playlist file */
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long playlistAge = loadRequestTime - loader.lastModified;
