@@ -358,6 +358,8 @@ public class Radio175478_PlaylistManager extends IntentService
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException nfe) {
     			// A missing file is kept apart from other read failures, so listeners can tell
@@ -455,6 +457,7 @@ public class Radio175478_PlaylistManager extends IntentService
 				if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, priorPlaylist.id);
+        			return;
 				} else if (priorPlaylist != null) {
 					Resources resources =
 							this.getResources();
@@ -491,9 +494,9 @@ public class Radio175478_PlaylistManager extends IntentService
             			broadcastError(null, priorId);
         	    	} else if (updated != null) {
         	    		setStatus(PlaylistStatus.EXPANDED);
-             	  // AudioService gets the prior playlist, before the current one is replaced just
+             	  // AudioService gets the expanded playlist, before the current one is replaced just
              	  // below.
-             	  AudioService.onPlaylistExpanded(priorPlaylist);
+             	  AudioService.onPlaylistExpanded(updated);
         	    	   if (updated != null) {
                        		Intent request =
                        				new Intent();
