@@ -212,7 +212,10 @@ public class Radio175479 extends AndromoActivity
 				// of track 0; both flags are cleared so autoplay happens once per launch.
 				if ( autoPlayTrackIndex >= 0 )
 				{
-					playTrack( autoPlayTrackIndex );
+					if ( audioService.isStopped() || audioService.isPaused() && ! playlist.isSameAs( audioService.getPlaylist() ) )
+					{
+						playTrack( autoPlayTrackIndex );
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
@@ -220,7 +223,10 @@ public class Radio175479 extends AndromoActivity
 				if ( autoPlayPending )
 				{
 					// Autoplay starts the first track only when no explicit index was requested.
-					playTrack( 0 );
+					if ( audioService.isStopped() || audioService.isPaused() && ! playlist.isSameAs( audioService.getPlaylist() ) )
+					{
+						playTrack( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1222,7 +1228,13 @@ public class Radio175479 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString( "PLAYLIST_MODE", null ) : null;
+		if ( storedMode != null )
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf( storedMode );
+		}
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
@@ -1705,7 +1717,8 @@ public class Radio175479 extends AndromoActivity
 				{
 					// Cycle OFF --> ONE_TRACK --> ALL_TRACKS --> OFF
 
-					switch ( Playlist.RepeatMode.OFF )
+					switch ( playlist != null && playlist.repeatMode != null 
+							? playlist.repeatMode : Playlist.RepeatMode.OFF )
 					{
 						case OFF:
 						{
@@ -2358,7 +2371,7 @@ public class Radio175479 extends AndromoActivity
 		if ( intent != null )
 		{
 			String extraKey = "AutoPlayTrack";
-			autoPlayTrackIndex = intent.getIntExtra( extraKey, -1 );
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra( extraKey, -1 ) : -1;
 			extraKey = "fromNotification";
 			fromNotification = intent.getBooleanExtra( extraKey, false );
 		}
@@ -3077,7 +3090,7 @@ public class Radio175479 extends AndromoActivity
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset names are relative to the playlist folder when one is set,
 								// e.g. folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 								if ( folder != null && ! "".equals( folder ) )
