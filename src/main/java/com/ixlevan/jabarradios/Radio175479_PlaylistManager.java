@@ -73,8 +73,8 @@ public class Radio175479_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader reports cancelled or done, when the copy is stale, or when
-     * reading fails. In each case the status says which. On cancelled or done the status stays as
-     * the caller left it (LOADING).
+     * reading fails. In each case the status says which. On cancelled the status stays as the
+     * caller left it (LOADING); on done it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(
             final String xmlFilename, final long maxAgeMillis
@@ -113,6 +113,8 @@ public class Radio175479_PlaylistManager extends IntentService {
                         // from them sees the loaded state.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!cancelling) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported apart from other read errors, and the broadcast's
@@ -455,7 +457,6 @@ public class Radio175479_PlaylistManager extends IntentService {
                                                         ).build();
                                     }
                                 }
-                            }
                             // Cancellation takes precedence over a null result, as it does for
                             // loading.
                             if (expander!= null && expander.isCancelled()) {
@@ -470,7 +471,7 @@ public class Radio175479_PlaylistManager extends IntentService {
                             } else {
 
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null)
                                 {
                                     // send intent to receivers
@@ -490,6 +491,7 @@ public class Radio175479_PlaylistManager extends IntentService {
                                     // try to save the expanded playlist
                                     savePlaylist(expandedPlaylist, xmlFilename);
                                 }
+                            }
                             }
                 } else {
                     // there is no playlist to expand
