@@ -327,7 +327,7 @@ public class Radio175480 extends AndromoActivity
     	if (intent != null)
     	{
     		autoPlayTrack =
-    			intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
+    			restoring ? -1 : intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
 
     		playRequested =
     			intent.getBooleanExtra("fromNotification", false);
@@ -499,7 +499,12 @@ public class Radio175480 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -519,9 +524,9 @@ public class Radio175480 extends AndromoActivity
 		return mode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
@@ -1004,14 +1009,22 @@ public class Radio175480 extends AndromoActivity
 				// the playlist was ready before the service bound.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 
 					autoPlayPending = false;
 				}
@@ -1953,7 +1966,7 @@ public class Radio175480 extends AndromoActivity
 									String name = item0.uri;
 									// Asset URIs are relative to the playlist folder, when the
 									// playlist has one.
-									if (playlist.folder != null
+									if (playlist != null && playlist.folder != null
 										&& !"".equals(playlist.folder))
 									{
 										name = playlist.folder + "/" + name;
