@@ -76,6 +76,8 @@ public class Radio175480_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 // A missing file is reported as NOT_FOUND, not as a loading error, so callers can
@@ -404,7 +406,7 @@ public class Radio175480_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
