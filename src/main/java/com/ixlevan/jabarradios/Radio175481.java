@@ -782,7 +782,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if ( intent != null ) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1155,7 +1155,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String completePath = currentItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 // An asset folder is prefixed to the item path. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2170,13 +2170,19 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     // launch.
                     if ( autoPlayTrack >= 0 ) {
 
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+
+                            playTrack(autoPlayTrack);
+                        }
 
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if ( autoPlayPending ) {
 
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2715,7 +2721,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case ALL_TRACKS: {
@@ -3104,7 +3110,12 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (playlistMode == null) {
             if (playlist != null) {
