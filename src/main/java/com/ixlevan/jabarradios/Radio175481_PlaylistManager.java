@@ -175,16 +175,14 @@ public class Radio175481_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // No return here: playlist stays null, so the code below also reports
-                        // ERROR_EXPANDING and sends a second error broadcast.
                         broadcastError(null, pl.id);
+                        return;
                     }
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is handed the playlist as it was before expansion, not
-                            // the expanded one built above.
-                            AudioService.onPlaylistExpanded(pl);
+                            // AudioService is handed the expanded playlist built above.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction("com.ixlevan.jabarradios.Radio175481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -269,6 +267,8 @@ public class Radio175481_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
