@@ -136,6 +136,8 @@ public class Radio175482_PlaylistManager extends IntentService {
 			currentTimeMillis = System.currentTimeMillis();
 			storage.load(this, filename);
 			if (storage.isCancelled() || storage.hasError()) {
+				if (!storage.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return loadedPlaylist;
 			}
 			// A non-positive max age disables the staleness check
@@ -273,11 +275,10 @@ public class Radio175482_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename)
 						&& intent.getBooleanExtra(PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist = null;
-				// When cancelled, an error is broadcast here, but control still falls through to
-				// the checks below.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, builtinPlaylist.id);
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(builtinPlaylist,
 							filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -289,9 +290,9 @@ public class Radio175482_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service gets the pre-expansion playlist, and this happens before
+					// The audio service gets the expanded playlist, and this happens before
 					// the static playlist is replaced.
-					AudioService.onPlaylistExpanded(builtinPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
