@@ -579,7 +579,11 @@ public class Radio175483 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -930,12 +934,17 @@ public class Radio175483 extends AndromoActivity
                 // A track index from the launching intent wins over the generic auto play of track
                 // 0. Both flags are cleared here so setupRecyclerView cannot start playback a
                 // second time.
+                boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistSame) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistSame) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1052,7 +1061,7 @@ public class Radio175483 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
                                 getString(R.string.repeat_is_off));
@@ -1397,7 +1406,7 @@ public class Radio175483 extends AndromoActivity
         final Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2634,7 +2643,7 @@ public class Radio175483 extends AndromoActivity
                                 String path = item.uri;
                                 // Asset items are relative to the playlist's folder when it is
                                 // set, giving a path such as "folder/track".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
