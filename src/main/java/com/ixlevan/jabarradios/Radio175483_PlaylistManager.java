@@ -350,9 +350,8 @@ public class Radio175483_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the playlist before expansion, while the broadcast
-                    // carries the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is handed the expanded playlist, as is the broadcast.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // The save runs only after the expanded broadcast, so receivers learn of the
                     // expansion even if saving fails.
@@ -455,7 +454,8 @@ public class Radio175483_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                // Cancelled or finished loaders give no playlist and leave the status at LOADING.
+                // Cancelled or failed loaders give no playlist; only a cancelled one leaves the
+                // status at LOADING.
                 if (!loader.isCancelled() && !loader.hasError())
                 {
                     long lastModified = loader.lastModified;
@@ -473,6 +473,10 @@ public class Radio175483_PlaylistManager extends IntentService
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
