@@ -1010,11 +1010,17 @@ public class Radio175484 extends AndromoActivity
                 // A track requested in the launch intent wins over the start-of-list auto-play.
                 // Both flags are cleared so the bind does not replay the track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1241,8 +1247,11 @@ public class Radio175484 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Always SEQUENTIAL; the null branch below cannot be reached with this starting value.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1421,8 +1430,7 @@ public class Radio175484 extends AndromoActivity
                 setShuffleMode(shuffleMode, toast);
             }
         } else if (id == R.id.indicator_repeat) {
-            // Always starts from OFF, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1855,7 +1863,7 @@ public class Radio175484 extends AndromoActivity
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2458,7 +2466,7 @@ public class Radio175484 extends AndromoActivity
                         trackInfoTask = futureInfo;
                         try {
                             String audioUrl = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 audioUrl = folder + "/" + audioUrl;
                             }
