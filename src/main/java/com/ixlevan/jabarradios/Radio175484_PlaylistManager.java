@@ -110,7 +110,11 @@ public class Radio175484_PlaylistManager extends IntentService {
 			try {
 		        long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasError()) return playlist;
+				if(loader.isCancelled()) return playlist;
+				if(loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// Age is measured from before the load started, so load time never counts against
 				// maxAge.
 				long playlistAge = startTime - loader.lastModified;
@@ -355,7 +359,7 @@ public class Radio175484_PlaylistManager extends IntentService {
 		        		broadcastError(null, existingPlaylistId);
 			        } else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
