@@ -85,6 +85,8 @@ public class Radio175485_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,9 +322,8 @@ public class Radio175485_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is notified with the playlist as it was before
-                        // expansion.
-                        AudioService.onPlaylistExpanded(base);
+                        // The audio service is notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
