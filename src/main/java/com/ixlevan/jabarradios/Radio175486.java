@@ -206,13 +206,19 @@ public class Radio175486 extends AndromoActivity
                 // An explicit track index from the launching intent wins over autoPlayOnStart.
                 // Both flags are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1430,9 +1436,11 @@ public class Radio175486 extends AndromoActivity
      * Get the current playlist playback mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The result is always SEQUENTIAL, because the null checks below can never be taken.
-        Playlist.ShuffleMode shuffleMode
-            = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1826,8 +1834,7 @@ public class Radio175486 extends AndromoActivity
             }
 
         } else if (btn_id == R.id.indicator_repeat) {
-            // The switch always takes the OFF branch, so this button always sets ONE_TRACK.
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2194,7 +2201,7 @@ public class Radio175486 extends AndromoActivity
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2691,7 +2698,7 @@ public class Radio175486 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String fromUri = item.uri;
-                        String assetLocation = playlist.folder;
+                        String assetLocation = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String assetPath = ((assetLocation != null) && !"".equals(assetLocation))
