@@ -284,8 +284,8 @@ public class Radio175486_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Passes the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast expanded intent
@@ -400,6 +400,10 @@ public class Radio175486_PlaylistManager extends IntentService {
                         // Notify Audio Service of new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
             catch (FileNotFoundException e) 
