@@ -109,10 +109,12 @@ public class Radio175487_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader reports complete or failed, the method returns null without
-				// changing the status, so the caller's LOADING status stays.
+				// When the loader reports complete or failed, the method returns null; a failed
+				// load sets ERROR_LOADING, a cancelled one keeps the caller's LOADING status.
 				if (loader.isCancelled() || loader.hasError()) {
-					// we've nothing more to do
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the saved load time is later than now, for example
 					// after a clock change. It is treated as stale, like an age above the limit.
@@ -368,7 +370,7 @@ public class Radio175487_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						currentPlaylist = expandedPlaylist;
 						Intent intent2 = new Intent();
