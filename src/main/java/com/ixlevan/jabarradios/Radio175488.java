@@ -774,9 +774,11 @@ public class Radio175488 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // mode is never null here, so the fallbacks below never run and the result is always
-        // SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1273,7 +1275,7 @@ public class Radio175488 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "a" and url "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1402,16 +1404,21 @@ public class Radio175488 extends AndromoActivity
                             }
                             // A track requested through the intent outranks autoplay of the first
                             // track, and both flags are cleared so it happens once.
+                            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             if (autoPlayTrackIndex >= 0) {
                                 // automatically play a track
                                 int index = autoPlayTrackIndex;
-                                playTrack(index);
+                                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                                    playTrack(index);
+                                }
                                 autoPlayTrackIndex = -1;
                                 autoPlayOnStart = false;
                             } else if (autoPlayOnStart) {
                                 // automatically starts playing the first track
                                 int index = 0;
-                                playTrack(index);
+                                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                                    playTrack(index);
+                                }
                                 autoPlayOnStart = false;
                             }
                         }
@@ -1476,7 +1483,7 @@ public class Radio175488 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2041,8 +2048,6 @@ public class Radio175488 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                // getPlaylistMode always returns SEQUENTIAL, so this toggle always turns shuffle
-                // on.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -2050,9 +2055,7 @@ public class Radio175488 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                // This switch always takes the OFF branch, so the button always selects repeating
-                // the current song.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
