@@ -112,7 +112,11 @@ public class Radio175488_PlaylistManager extends IntentService
 		
 		if ((loader.isCancelled()) || (loader.hasError()))
 		{
-		  // don't do anything.  the task has been cancelled, or an error occurred.
+		  // the task has been cancelled, or an error occurred.  record an error unless cancelled.
+		  if (!loader.isCancelled())
+		  {
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		  }
 		}
 		else
 		{
@@ -527,7 +531,7 @@ public class Radio175488_PlaylistManager extends IntentService
 		  setStatus(PlaylistStatus.EXPANDED);
 		  
 		  // inform the internet radio service that a playlist has been expanded
-		  AudioService.onPlaylistExpanded(playlist);
+		  AudioService.onPlaylistExpanded(expandedPlaylist);
 	  
 		  // signal that the playlist was expanded successfully
 		  if (expandedPlaylist != null)
