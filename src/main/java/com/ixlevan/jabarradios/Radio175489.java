@@ -183,16 +183,19 @@ public class Radio175489 extends AndromoActivity
           // An explicit track from the launching intent wins over the generic autoplay of track 0.
           // Both flags are cleared once they are used, so a later reconnect does not start
           // playback again.
+          boolean samePlaylist = Radio175489.this.playlist.isSameAs(Radio175489.this.audioService.getPlaylist());
           if (Radio175489.this.autoPlayTrack >= 0)
           {
-            Radio175489.this.playTrack(Radio175489.this.autoPlayTrack);
+            if ((Radio175489.this.audioService.isStopped()) || ((Radio175489.this.audioService.isPaused()) && (!samePlaylist)))
+              Radio175489.this.playTrack(Radio175489.this.autoPlayTrack);
             Radio175489.this.autoPlayTrack = -1;
             Radio175489.this.autoPlayOnStart = false;
             return;
           }
           if (Radio175489.this.autoPlayOnStart)
           {
-            Radio175489.this.playTrack(0);
+            if ((Radio175489.this.audioService.isStopped()) || ((Radio175489.this.audioService.isPaused()) && (!samePlaylist)))
+              Radio175489.this.playTrack(0);
             Radio175489.this.autoPlayOnStart = false;
           }
         }
@@ -787,7 +790,8 @@ public class Radio175489 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null)
     {
       if (this.playlist != null)
@@ -1252,7 +1256,7 @@ public class Radio175489 extends AndromoActivity
     boolean fromNotification;
     if (intent != null)
     {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -1584,7 +1588,7 @@ public class Radio175489 extends AndromoActivity
           try
           {
             String uri = trackItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // An empty or null folder means the URI is already the asset path.
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2083,7 +2087,7 @@ public class Radio175489 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
         case OFF:
