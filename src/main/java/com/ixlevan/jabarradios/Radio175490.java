@@ -155,12 +155,20 @@ public class Radio175490 extends AndromoActivity
                 // An explicit track from the launching intent wins over the first-track default.
                 // Both flags are cleared so the same autoplay cannot fire again from
                 // updateAdapter.
+                // As in updateAdapter, autoplay starts only when the service is stopped, or paused on
+                // a different playlist.
+                boolean mayAutoPlay = Radio175490.this.audioService.isStopped() || Radio175490.this.audioService.isPaused()
+                        && !Radio175490.this.playlist.isSameAs(Radio175490.this.audioService.getPlaylist());
                 if (Radio175490.this.autoPlayTrack >= 0) {
-                    Radio175490.this.playTrack(Radio175490.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio175490.this.playTrack(Radio175490.this.autoPlayTrack);
+                    }
                     Radio175490.this.autoPlayTrack = -1;
                     Radio175490.this.autoPlayFirstTrack = false;
                 } else if (Radio175490.this.autoPlayFirstTrack) {
-                    Radio175490.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio175490.this.playTrack(0);
+                    }
                     Radio175490.this.autoPlayFirstTrack = false;
                 }
             }
@@ -880,7 +888,7 @@ public class Radio175490 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1574,7 +1582,7 @@ public class Radio175490 extends AndromoActivity
                 this.trackInfoTask = task;
                 try {
                     String remotePath = item.uri;
-                    String assetsFolder = this.playlist.folder;
+                    String assetsFolder = this.playlist != null ? this.playlist.folder : null;
                     // Asset paths are prefixed with the playlist asset folder when it is
                     // non-empty, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                     String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + remotePath : remotePath;
@@ -1781,7 +1789,7 @@ public class Radio175490 extends AndromoActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2311,12 +2319,12 @@ public class Radio175490 extends AndromoActivity
 
     }
 
-    /**
-     * The mode starts as SEQUENTIAL and is never null, so the fallbacks below never run and the
-     * result is always SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String savedMode = this.getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.shuffleMode;
