@@ -120,6 +120,9 @@ public class Radio175490_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			storage.load(this, filename);
 			if (storage.isCancelled() || storage.hasError()) {
+				if (storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			final long age = now - storage.lastModified;
@@ -327,7 +330,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			
 			// Actualiza información en el servicio de audio
-			AudioService.onPlaylistExpanded(loadedPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null) {
 				final Intent i = new Intent();
