@@ -230,9 +230,9 @@ public class Radio175491_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the original, not the expanded playlist; the
-						// expanded one becomes current through broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(original);
+						// The service is told about the expanded playlist; it also becomes
+						// current through broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							save(playlist, destFileName);
@@ -282,9 +282,11 @@ public class Radio175491_PlaylistManager extends IntentService {
 			try {
 				final long current = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed header leaves the playlist null and keeps the status
-				// LOADING.
-				if (! loader.isCancelled() && ! loader.hasError()) {
+				// A cancelled or failed header leaves the playlist null; a failed one sets the
+				// status to ERROR_LOADING.
+				if (! loader.isCancelled() && loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (! loader.isCancelled() && ! loader.hasError()) {
 					final long stored = loader.lastModified;
 					final long lastUpdated = current - stored;
 					// A negative age means the stored timestamp is in the future; it is treated as
