@@ -59,7 +59,7 @@ public class Radio175492_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws; the status says which,
-	 * except for cancel or failure, which leave it as set by the caller.
+	 * except for cancel, which leaves it as set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -73,6 +73,9 @@ public class Radio175492_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasError()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -353,9 +356,9 @@ public class Radio175492_PlaylistManager extends IntentService {
 			} else {
 				if (enhancedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service receives the playlist as it was before expansion, while
-					// the broadcast below carries the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// The audio service receives the expanded playlist, as does the broadcast
+					// below.
+					AudioService.onPlaylistExpanded(enhancedPlaylist);
 
 					// Notify listeners that the playlist has been expanded.
 					if (enhancedPlaylist != null) {
