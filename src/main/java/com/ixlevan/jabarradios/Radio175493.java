@@ -323,7 +323,7 @@ public class Radio175493 extends AndromoActivity
 
             // -1 means no track was requested. Any index of 0 or more is played once the list and
             // the service are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -517,11 +517,16 @@ public class Radio175493 extends AndromoActivity
     }
 
     /**
-     * As written, the starting value is SEQUENTIAL, so the fallback chain below runs only if that
-     * starting value is null.
+     * The stored PLAYLIST_MODE wins; otherwise the mode comes from the screen's list, then from
+     * the service, and is SEQUENTIAL when neither is available.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1260,7 +1265,7 @@ public class Radio175493 extends AndromoActivity
                 trackInfoLoader = task;
                 try {
                     String fileName = item.uri;
-                    String sourceFolder = playlist.folder;
+                    String sourceFolder = playlist != null ? playlist.folder : null;
 
                     if (sourceFolder != null && !"".equals(sourceFolder)) {
                         fileName = sourceFolder + "/" + fileName;
@@ -1705,7 +1710,8 @@ public class Radio175493 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -3287,16 +3293,21 @@ public class Radio175493 extends AndromoActivity
                 // Same autoplay rule as refreshPlaylistView, for when the service binds after the
                 // list is ready. Both flags are cleared so the other path cannot play a second
                 // time.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
 
                     if (autoPlayOnStart) {
 
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
