@@ -112,8 +112,12 @@ public class Radio175493_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-				// Returning here skips the failure status below, so a cancelled or failed read
-				// leaves the status as it was and returns null.
+
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// Returning here skips the failure status below, so a cancelled read leaves the
+				// status as it was and returns null.
 				return playlist;
 			}
 
@@ -413,8 +417,8 @@ public class Radio175493_PlaylistManager extends IntentService {
 
 					else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Hand the playlist that was expanded to the Service.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Hand the expanded playlist to the Service.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
