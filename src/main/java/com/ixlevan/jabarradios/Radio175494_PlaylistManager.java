@@ -176,6 +176,10 @@ class Radio175494_PlaylistManager
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -570,6 +574,7 @@ class Radio175494_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {
@@ -620,8 +625,8 @@ class Radio175494_PlaylistManager
                 if (status)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service gets the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The audio service gets the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null)
                     {
                     	Intent broadcastIntent = new Intent();
