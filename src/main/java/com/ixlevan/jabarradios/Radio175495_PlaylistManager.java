@@ -150,6 +150,10 @@ public class Radio175495_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasError())
 				{
 					// nothing was loaded
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -308,7 +312,7 @@ public class Radio175495_PlaylistManager extends IntentService
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
