@@ -250,9 +250,9 @@ public class Radio175496_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, while receivers of the
-                        // broadcast get the expanded one as the current playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist, which receivers of the broadcast also get
+                        // as the current playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendExpandedPlaylist(expandedPlaylist);
                         if (saveAfterwards) {
                             savePlaylist(expandedPlaylist, filename);
@@ -290,6 +290,9 @@ public class Radio175496_PlaylistManager extends IntentService {
                 final long millisec = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillisec = millisec - playlistLoader.lastModified;
                     // A timestamp in the future (negative age) is treated as stale too. Example:
