@@ -172,7 +172,9 @@ public class Radio175497 extends AndromoActivity implements
                 // the track does not start a second time from refreshAdapter.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameQueue)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -180,7 +182,9 @@ public class Radio175497 extends AndromoActivity implements
                 // Autoplay from the start only runs when no specific track was requested.
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameQueue)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1037,11 +1041,16 @@ public class Radio175497 extends AndromoActivity implements
     }
 
     /**
-     * The mode is always SEQUENTIAL here, so the fallback branch is never reached.
+     * The stored PLAYLIST_MODE wins; without one, the mode comes from the playlist, then the
+     * service, and is SEQUENTIAL when neither is available.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null)
         {
@@ -1396,8 +1405,7 @@ public class Radio175497 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The starting mode is always OFF, so this button always switches to ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1774,7 +1782,7 @@ public class Radio175497 extends AndromoActivity implements
         {
             // -1 means no track was requested. Any value of 0 or more is played once the service
             // connects or the adapter is refreshed, and is then reset to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. A recreated activity has a saved state, and a
@@ -2284,7 +2292,7 @@ public class Radio175497 extends AndromoActivity implements
                                 String path = item.uri;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     path = folder + '/' + path;
                                 task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
