@@ -161,8 +161,11 @@ public class Radio175497_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, playlistFilename);
 				if (fileLoader.isCancelled() || fileLoader.hasError()) {
-					// Returns without setting a status; onHandleIntent then reports a cancel, or a
-					// not-loaded broadcast that carries the earlier LOADING status.
+					// A cancelled load returns without setting a status and onHandleIntent reports a
+					// cancel; a failed load sets ERROR_LOADING for the not-loaded broadcast.
+					if (!fileLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loaded;
 				}
 				else {
@@ -512,9 +515,9 @@ public class Radio175497_PlaylistManager extends IntentService {
 			}
 			else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist from before expansion; the current playlist is replaced by
-				// the expanded one only afterwards.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Receives the expanded playlist; the current playlist is replaced by the expanded
+				// one only afterwards.
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
