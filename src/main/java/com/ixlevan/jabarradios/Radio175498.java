@@ -154,14 +154,20 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				// the default autoplay of track 0. Both flags are cleared so the track does not
 				// restart on a later rebind.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -418,7 +424,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The mode is applied to both the local and the service playlist and persisted as
-	 * "PLAYLIST_MODE". getPlaylistMode never reads that key back, though.
+	 * "PLAYLIST_MODE", which getPlaylistMode reads back.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
@@ -904,11 +910,16 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * mode starts as SEQUENTIAL and is never null, so the fallbacks below never run and this
-	 * always returns SEQUENTIAL.
+	 * The stored "PLAYLIST_MODE" wins; without one, the mode comes from the playlist, then the
+	 * service, and is SEQUENTIAL when neither is available.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getPlayerPreferences();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1228,8 +1239,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				// mode is fixed at OFF, so every tap sets ONE_TRACK; the other cases never run.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1548,7 +1558,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1980,7 +1990,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
