@@ -152,7 +152,7 @@ public class Radio175498_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale file, finds no file, or hits
-     * an IOException. On cancel or failure the status is left as the caller set it (LOADING).
+     * an IOException. On cancel the status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -190,6 +190,8 @@ public class Radio175498_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (!fileHandler.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,8 +327,7 @@ public class Radio175498_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or it
-                        // stays LOADING if the loader was cancelled or failed internally.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -386,7 +387,7 @@ public class Radio175498_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Inform the audio service that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // This replaces currentPlaylist before the save, so the save and any later
                         // ACTION_SAVE write the expanded playlist.
