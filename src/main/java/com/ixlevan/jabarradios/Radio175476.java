@@ -170,11 +170,15 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						// generic "play first track" flag. Both are cleared so that a rebind after
 						// onStop does not play again.
 						if (autoPlayTrack >= 0) {
-							playTrack(autoPlayTrack);
+							if (audioService.isStopped() || (audioService.isPaused() && !Radio175476.this.playlist.isSameAs(audioService.getPlaylist()))) {
+								playTrack(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 						} else if (autoPlayPending) {
-							playTrack(0);
+							if (audioService.isStopped() || (audioService.isPaused() && !Radio175476.this.playlist.isSameAs(audioService.getPlaylist()))) {
+								playTrack(0);
+							}
 							autoPlayPending = false;
 						}
 					}
@@ -803,7 +807,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Object o = Playlist.ShuffleMode.SEQUENTIAL;
+		Object o = null;
+		final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			o = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (o == null) {
 			if (this.playlist != null) {
 				o = this.playlist.shuffleMode;
@@ -1071,7 +1079,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 							}
 						} else if (id == R.id.indicator_repeat) {
-							switch (Playlist.RepeatMode.OFF) {
+							switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 								case OFF: {
 									this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 									break;
@@ -1504,7 +1512,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		Boolean fromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch. It does not apply to a recreated activity,
@@ -1978,7 +1986,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					this.currentMetadataTask = assetInfoTask;
 					try {
 						final String fileName = pendingTrackItem.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" open "audio/a.mp3".
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

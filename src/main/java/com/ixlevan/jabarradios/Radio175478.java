@@ -1083,8 +1083,10 @@ public class Radio175478 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // always SEQUENTIAL; the fallback below is never reached
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null)
         {
             if (playlist != null)
@@ -1768,13 +1770,21 @@ public class Radio175478 extends AndromoActivity implements
             // wins over the plain play-first-track-on-launch rule, and either one fires only once.
             if (autoPlayTrackIndex >= 0)
             {
-                playTrack(autoPlayTrackIndex);
+                if ((audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))))
+                {
+                    playTrack(autoPlayTrackIndex);
+                }
                 autoPlayTrackIndex = -1;
                 autoPlayOnLoad = false;
             }
             else if (autoPlayOnLoad)
             {
-                playTrack(0);
+                if ((audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))))
+                {
+                    playTrack(0);
+                }
                 autoPlayOnLoad = false;
             }
 
@@ -2227,7 +2237,7 @@ public class Radio175478 extends AndromoActivity implements
         {
             // An index of -1 means no auto-play track. Any value of 0 or more is played once the
             // playlist and service are both ready.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent
                     .getBooleanExtra("fromNotification", false);
@@ -2375,8 +2385,7 @@ public class Radio175478 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            // the current repeat mode is always OFF here
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -3135,7 +3144,7 @@ public class Radio175478 extends AndromoActivity implements
                     String fileName = track.uri;
                     // Asset uris are relative to the playlist's source folder when it has one. For
                     // example, a source "a" and a uri "b.mp3" open "a/b.mp3".
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     if ((folder != null) && (!"".equals(folder)))
                         fileName = folder + "/" + fileName;
                     afd = getAssets().openFd(fileName);

@@ -939,7 +939,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1104,9 +1104,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
-                // repeatMode is fixed at OFF, so each tap switches to ONE_TRACK and the other
-                // cases never run.
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1517,7 +1515,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are relative to the playlist folder, so a folder
                                 // such as "Radio175485" turns "a.mp3" into "Radio175485/a.mp3". An
                                 // empty or null folder leaves the name as it is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -2625,9 +2623,11 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        // shuffleMode has just been set to SEQUENTIAL, so this branch never runs and the mode is
-        // always SEQUENTIAL.
+        ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2894,12 +2894,19 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 }
                 isAutoStartEnabled();
                 // Check if we should start playing
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

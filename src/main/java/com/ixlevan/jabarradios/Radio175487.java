@@ -217,8 +217,6 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                // getPlaybackMode always returns SEQUENTIAL, so this toggle always switches
-                // shuffle on.
                 Playlist.ShuffleMode currentMode = getPlaybackMode();
 
                 if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -229,9 +227,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The starting mode is fixed at OFF, so this button always selects ONE_TRACK. The
-                // other cases are not reached.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode) {
                     case OFF:
@@ -663,7 +659,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         boolean startedFromNotification = false;
 
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             startedFromNotification = startIntent.getBooleanExtra(EXTRA_STARTED_FROM_NOTIFICATION, false);
         }
 
@@ -1239,7 +1235,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filename = audioItem.uri;
-                        String directory = playlist.folder;
+                        String directory = playlist != null ? playlist.folder : null;
 
                         if (directory != null && !"".equals(directory)) {
                             filename = directory + "/" + filename;
@@ -2267,12 +2263,13 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
     }
 
-    /**
-     * This always returns SEQUENTIAL. The fallback branch cannot run because the value is never
-     * null.
-     */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2799,15 +2796,21 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                 // A track requested by the intent wins over first-track auto-play. Both flags are
                 // cleared so it happens once.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
 
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -678,12 +678,17 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index takes priority over plain autoplay. Both are cleared so
                 // playback starts only once.
+                boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1292,11 +1297,16 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * mode starts as SEQUENTIAL and is never null, so the fallback branch never runs and
-     * SEQUENTIAL is always returned.
+     * The stored PLAYLIST_MODE wins; without one, the mode comes from the playlist, then the
+     * service, and is SEQUENTIAL when neither is available.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1693,7 +1703,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Don't auto-start when reappearing from a saved state or a notification
@@ -1975,7 +1985,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the asset sits at the assets root.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2432,8 +2442,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // mode is fixed at OFF, so a tap always sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -2481,7 +2490,7 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                // The mode is stored under PLAYLIST_MODE, but getPlaylistMode does not read it.
+                // The mode is stored under PLAYLIST_MODE, which getPlaylistMode reads back.
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }

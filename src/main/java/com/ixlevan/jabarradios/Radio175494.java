@@ -161,14 +161,21 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				// A track index passed through the launching intent takes precedence over plain
 				// auto-play. The return skips the autoPlayOnStart branch below so that only one
 				// track gets started.
+				boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && (sameServicePlaylist == false))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && (sameServicePlaylist == false))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -884,11 +891,16 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL because the null branch can never run. A stored PLAYLIST_MODE is
-	 * not read back here.
+	 * A stored PLAYLIST_MODE is read back first; without one, the mode comes from the playlist,
+	 * then the service, and is SEQUENTIAL when neither is available.
 	 */
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPlaybackPreferences();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1173,8 +1185,6 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				// getDefaultPlaylistMode always returns SEQUENTIAL, so this toggle always turns
-				// shuffle on.
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -1184,8 +1194,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The switch is on a local fixed to OFF, so every tap sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1529,7 +1538,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent argsIntent = getIntent();
 		if (argsIntent != null) {
-			autoPlayTrack = argsIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? argsIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = argsIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification. A
@@ -1955,7 +1964,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 						try {
 							String uri = item.uri;
 							// Assets are opened relative to the playlist folder when one is set.
-							String dataFolder = playlist.folder;
+							String dataFolder = (playlist != null) ? playlist.folder : null;
 							if ((dataFolder == null) || ("".equals(dataFolder))) {
 								uri = item.uri;
 							} else {

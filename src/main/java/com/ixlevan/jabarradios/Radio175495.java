@@ -218,13 +218,18 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over the first-track
                 // default. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAtIndex(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrackAtIndex(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 }
                 else if (autoPlayFirstTrack) {
-                    playTrackAtIndex(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrackAtIndex(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -413,7 +418,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1746,9 +1751,12 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        // shuffleMode was just set to SEQUENTIAL, so this fallback chain never runs and the method
-        // always returns SEQUENTIAL.
+        ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1887,9 +1895,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                // Starting from OFF, the switch always takes the OFF branch, so each tap sets
-                // ONE_TRACK.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = RepeatMode.ONE_TRACK;
@@ -2005,7 +2011,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor fileDescriptor;
                                 String fileUrl = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // Asset URLs are relative to the playlist's folder when one is
                                 // set.
                                 if (folderPath != null && !"".equals(folderPath)) {
