@@ -3,6 +3,7 @@ package com.ixlevan.jabarradios;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -88,14 +89,48 @@ public class AudioCacheServiceTest {
         assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
         assertTrue(service.isFileCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+        // A file already in the cache starts no download, and the notification stays down.
+        controller.withIntent(new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD")
+                .putExtra("com.ixlevan.jabarradios.extra.FROM_URI", uri)).startCommand(0, 2);
+        assertTrue(Shadows.shadowOf(service).isForegroundStopped());
 
         controller.withIntent(new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE")
-                .putExtra("com.ixlevan.jabarradios.extra.FROM_URI", uri)).startCommand(0, 2);
+                .putExtra("com.ixlevan.jabarradios.extra.FROM_URI", uri)).startCommand(0, 3);
         idle();
 
         assertFalse(file.exists());
         assertFalse(service.isFileCached(uri));
         assertEquals(List.of("DOWNLOADED", "DELETED"), broadcasts);
+
+        // A delete whose result comes after the service has ended is still done and told.
+        controller.withIntent(new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD")
+                .putExtra("com.ixlevan.jabarradios.extra.FROM_URI", uri)).startCommand(0, 4);
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(lastStarted(FileDownloader.class));
+        idle();
+        service.onStartCommand(new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE")
+                .putExtra("com.ixlevan.jabarradios.extra.FROM_URI", uri), 0, 5);
+        controller.destroy();
+        idle();
+        assertFalse(file.exists());
+        assertEquals(List.of("DOWNLOADED", "DELETED", "DOWNLOADED", "DELETED"), broadcasts);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
+        service.saveCacheKey("station_cache");
+        controller.withIntent(new Intent("com.ixlevan.jabarradios.AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        Intent save = lastStarted(AudioCacheSaver.class);
+        Thread.sleep(5);
+        service.setStatus(uri, CacheItem.CacheState.QUEUED);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+        idle();
+        assertEquals(List.of("SAVED"), broadcasts);
+
+        controller.withIntent(new Intent("com.ixlevan.jabarradios.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.ixlevan.jabarradios.extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        assertNotNull(lastStarted(AudioCacheSaver.class));
     }
 
     @Test

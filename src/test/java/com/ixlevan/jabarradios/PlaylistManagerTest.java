@@ -24,6 +24,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +140,25 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(loadIntent(86400000L));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsAnErrorNotALoadInProgress() throws Exception {
+        Files.write(context.getFileStreamPath(FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED", handle(loadIntent(86400000L)));
+        assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio175475_PlaylistManager.readStatus(context));
+    }
+
+    /** A track that AudioService waits to play comes from the expanded list once the manager has expanded it. */
+    @Test
+    public void theAudioServiceIsGivenTheExpandedPlaylist() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", 1)
+                .putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", "Radio175475/radio_playlist_0"), 0, 1);
+        handle(expandIntent());
+        assertEquals(m3uEntries("http://localhost:8800/playlist.m3u").get(0)[1], service.getCurrentItem().uri);
     }
 
     @Test

@@ -57,6 +57,7 @@ public class StationTest extends StationSteps {
 
     private final Class<? extends AndromoActivity> stationClass;
     private ActivityController<? extends AndromoActivity> controller;
+    private Intent launch;
 
     public StationTest(Class<? extends AndromoActivity> stationClass) {
         this.stationClass = stationClass;
@@ -70,8 +71,8 @@ public class StationTest extends StationSteps {
         int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf(stationClass.getName());
         list.performItemClick(null, row, row);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(stationClass, intent);
+        launch = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(stationClass, launch);
         open(controller);
     }
 
@@ -124,6 +125,18 @@ public class StationTest extends StationSteps {
         assertEquals("", text(R.id.track_title));
     }
 
+    /** Opening the station again from the launcher leaves the track that plays playing. */
+    @Test
+    public void openingItAgainKeepsTheTrackThatPlays() throws Exception {
+        host.run();
+        click(R.id.next);
+        AudioItem playing = host.audioService.getCurrentItem();
+        open(Robolectric.buildActivity(stationClass, launch));
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals(playing.uri, host.audioService.getCurrentItem().uri);
+    }
+
     @Test
     public void shuffleAndRepeatAreKeptInPreferences() {
         chooseOption(R.id.shuffle_mode_off);
@@ -131,12 +144,14 @@ public class StationTest extends StationSteps {
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
         assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", preferences().getString("PLAYLIST_MODE", null));
 
         chooseOption(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", preferences().getString("REPEAT_MODE", null));
         click(R.id.indicator_repeat);
-        assertEquals("ONE_TRACK", preferences().getString("REPEAT_MODE", null));
-        assertEquals(station.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", preferences().getString("REPEAT_MODE", null));
+        assertEquals(station.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     /** Only a playlist with an entry to expand has Refresh; it shows progress until the list is expanded again. */
