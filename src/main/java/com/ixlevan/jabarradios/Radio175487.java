@@ -536,9 +536,9 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
-                                Intent intent2 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1230,8 +1230,8 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks read tags from a file descriptor. The playlist's assetFolder is
                 // prepended when it is set, for example "music" + "/" + "a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetInfoTask trackInfoTask2 = new AssetInfoTask(trackInfoTaskListener);
-                    trackInfoTask = trackInfoTask2;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
+                    trackInfoTask = assetInfoTask;
 
                     try {
                         String filename = audioItem.uri;
@@ -1245,7 +1245,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                         AssetFileDescriptor[] params = new AssetFileDescriptor[1];
                         params[0] = file;
-                        trackInfoTask2.execute(params);
+                        assetInfoTask.execute(params);
                     }
                     catch (IOException e) {
                         // If the asset cannot be opened, the state is cleared and the progress

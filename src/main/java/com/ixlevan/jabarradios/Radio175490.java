@@ -1812,7 +1812,7 @@ public class Radio175490 extends AndromoActivity
         // An item id of -1 carries no track position and goes to the superclass.
         if (which != -1) {
             AudioItem audioItem;
-            Intent intent1;
+            Intent serviceIntent;
             Intent intent;
             switch (item.getGroupId()) {
                 case 1:
@@ -1886,24 +1886,24 @@ public class Radio175490 extends AndromoActivity
                             // each other.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title2 = audioItem.title;
+                            String title = audioItem.title;
                             // After the download finishes, this intent plays the track from the
                             // cache. The load intent lets the service restore the playlist first.
-                            intent1 = new Intent("com.ixlevan.jabarradios.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", which);
-                            intent1.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
+                            serviceIntent = new Intent("com.ixlevan.jabarradios.audio.action.PLAY", null, this, AudioService.class);
+                            serviceIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", which);
+                            serviceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                intent1.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlist.id);
+                                serviceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            intent1.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175490_PlaylistManager.getActionPrefix());
-                            if (title2 != null && !title2.isEmpty()) {
-                                intent1.putExtra("com.ixlevan.jabarradios.extra.TITLE", title2);
+                            serviceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175490_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                serviceIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", title);
                             }
 
                             intent = Radio175490_PlaylistManager.createLoadIntent(this, "Radio175490_playlist.json");
-                            intent1.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                            serviceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
@@ -1929,10 +1929,10 @@ public class Radio175490 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                intent1 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
-                                this.startService(intent1);
+                                serviceIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
+                                this.startService(serviceIntent);
                             }
                         }
                     }
@@ -1957,8 +1957,8 @@ public class Radio175490 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which))) {
                         this.audioService.playerType = 3;
                         this.audioService.setResumePosition(false);
-                        Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                     break;
                 case 17:
@@ -2002,9 +2002,9 @@ public class Radio175490 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                intent1 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
-                                this.startService(intent1);
+                                serviceIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
+                                this.startService(serviceIntent);
                             }
                         }
                     }
@@ -2481,7 +2481,7 @@ public class Radio175490 extends AndromoActivity
                 @Override
                 public final void run() {
                     Radio175490.this.removeDialog(3);
-                    String line2;
+                    String shoutcastInfo;
                     if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
                         String separator = System.getProperty("line.separator");
                         // The stream's song title is added below the item title, separated by a
@@ -2493,18 +2493,18 @@ public class Radio175490 extends AndromoActivity
                         }
 
                         // A non-zero streamStatus is shown as online.
-                        String line3 = Radio175490.this.getString(shoutcastStatus.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String line4 = Radio175490.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners});
-                        String line5 = Radio175490.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastStatus.peakListeners});
-                        String line6 = Radio175490.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastStatus.maxListeners});
-                        String line7 = Radio175490.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastStatus.bitrate});
-                        line2 = line3 + separator + line4 + separator + line5 + separator + line6 + separator + line7;
+                        String statusLine = Radio175490.this.getString(shoutcastStatus.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListenersLine = Radio175490.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners});
+                        String peakListenersLine = Radio175490.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastStatus.peakListeners});
+                        String maxListenersLine = Radio175490.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastStatus.maxListeners});
+                        String bitrateLine = Radio175490.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastStatus.bitrate});
+                        shoutcastInfo = statusLine + separator + currentListenersLine + separator + peakListenersLine + separator + maxListenersLine + separator + bitrateLine;
                     } else {
                         Radio175490.this.trackInfoTitle = audioItem.title;
-                        line2 = "";
+                        shoutcastInfo = "";
                     }
 
-                    Radio175490.this.trackInfoShoutcast = line2;
+                    Radio175490.this.trackInfoShoutcast = shoutcastInfo;
                     Radio175490.this.trackInfoArtist = "";
                     Radio175490.this.trackInfoAlbum = "";
                     Radio175490.this.trackInfoYear = "";

@@ -198,12 +198,12 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.ixlevan.jabarradios.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position2 = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(position2);
-                    setCurrentTimeText(TimeFormatter.format(position2));
+                    int position = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    int position2 = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(position2));
+                    int position = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.ixlevan.jabarradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.ixlevan.jabarradios.extra.NOW_PLAYING_TEXT");

@@ -1488,13 +1488,13 @@ public class Radio175493 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
 
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
@@ -1896,15 +1896,15 @@ public class Radio175493 extends AndromoActivity
                         // code and intent match would replace each other.
                         int requestCode = RequestCodes.next();
 
-                        Playlist playlist1 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // play the track once the download has finished
                         Intent intent = new Intent(ACTION_PLAY,
                                 null, this, AudioService.class);
                         intent.putExtra(EXTRA_TRACK_INDEX, position);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 3);
-                        if (playlist1 != null) {
-                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
                         }
                         intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,

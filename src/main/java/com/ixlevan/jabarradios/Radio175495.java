@@ -1500,17 +1500,17 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
             case 11:    // download and stream
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Live streams and items that cannot be downloaded are skipped without
                         // notice.
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Otherwise
                             // PendingIntent.getService could return an existing intent with
                             // different extras.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent downloadIntent = new Intent("com.ixlevan.jabarradios.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1541,13 +1541,13 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                                     requestCode, downloadIntent, 0);
                             if (successPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item2.uri, false,
+                                    cacheService.enqueueDownload(audioItem.uri, false,
                                             true, successPendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY",
                                             /* autoplay */ true);
                                     intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT",
@@ -1570,20 +1570,20 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
             case 12:    // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY",
                                         /* autoplay */ false);
 
                                 startService(intent);
                             }
                             else {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1593,9 +1593,9 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
             case 13:    // cancel
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1676,17 +1676,17 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
 
             case 19:    // delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

@@ -398,11 +398,11 @@ public class Radio175495_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistSaved(final String filename)
 	{
-		final Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_SAVED_BROADCAST_INTENT);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(FILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+		final Intent intent = new Intent();
+		intent.setAction(PLAYLIST_SAVED_BROADCAST_INTENT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -410,19 +410,19 @@ public class Radio175495_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(final String filename, final String playlistId)
 	{
-		final Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_MANAGER_ERROR_BROADCAST_INTENT);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(STATUS, status.name());
+		final Intent intent = new Intent();
+		intent.setAction(PLAYLIST_MANAGER_ERROR_BROADCAST_INTENT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(STATUS, status.name());
 		if (filename != null)
 		{
-			localIntent.putExtra(FILENAME, filename);
+			intent.putExtra(FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			localIntent.putExtra(Radio175495_PlaylistManager.PLAYLIST_ID, playlistId);
+			intent.putExtra(Radio175495_PlaylistManager.PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private static final String TAG = "PlaylistManager";

@@ -2039,12 +2039,12 @@ public class Radio175497 extends AndromoActivity implements
                     {
                         shareMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (shareMessage.length() > 0)
                             shareMessage += ' ';
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
