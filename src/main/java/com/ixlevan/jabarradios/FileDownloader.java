@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long downlodedBytes) {
+        public final boolean onProgress(long downloadedBytes) {
             // Send progress broadcast
             if (!cancelled) {
                 String uri = fromUri;
@@ -299,7 +299,7 @@ public class FileDownloader extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) i.putExtras(intent.getExtras());
                 i.putExtra(EXTRA_FROM_URI, uri);
-                i.putExtra(EXTRA_PROGRESS_BYTES, downlodedBytes);
+                i.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(i);
             }

@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class NoTrackInfoRunnable implements Runnable
 {
-  final Radio175489 this$0;
+  final Radio175489 radio;
   
-  NoTrackInfoRunnable(Radio175489 this$0)
+  NoTrackInfoRunnable(Radio175489 radio)
   {
-    this.this$0 = this$0;
+    this.radio = radio;
   }
   
   @Override
   public final void run()
   {
     // Dialog 3 is removed before the toast so it does not stay open after the request has failed.
-    this$0.removeDialog(3);
+    radio.removeDialog(3);
        
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

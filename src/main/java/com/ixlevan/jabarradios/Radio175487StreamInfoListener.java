@@ -7,8 +7,8 @@ final class Radio175487StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio175487 radio;
     final AudioItem item;
 
-    Radio175487StreamInfoListener(Radio175487 this$0, AudioItem item) {
-        this.radio = this$0;
+    Radio175487StreamInfoListener(Radio175487 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 

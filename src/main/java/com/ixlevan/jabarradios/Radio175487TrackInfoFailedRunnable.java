@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio175487TrackInfoFailedRunnable implements Runnable {
     final Radio175487 radio;
 
-    Radio175487TrackInfoFailedRunnable(Radio175487 this$0) {
-        this.radio = this$0;
+    Radio175487TrackInfoFailedRunnable(Radio175487 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -2,19 +2,19 @@ package com.ixlevan.jabarradios;
 
 final class Radio175489StreamInfoListener implements StreamInfoTask.ResultListener
 {
-  final Radio175489 this$0;
-  final AudioItem val$a;
+  final Radio175489 radio;
+  final AudioItem item;
   
-  Radio175489StreamInfoListener(Radio175489 this$0, AudioItem val$a)
+  Radio175489StreamInfoListener(Radio175489 radio, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$a = val$a;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void onResult(ShoutcastStatus trackInfo)
   {
-	 Radio175489.onTrackInfoLoaded(this$0, val$a, trackInfo);
+	 Radio175489.onTrackInfoLoaded(radio, item, trackInfo);
   }
 
   /////////////////////////////////////////////////////////////////////////////////
@@ -27,8 +27,8 @@ final class Radio175489StreamInfoListener implements StreamInfoTask.ResultListen
 	if ((errorNumber == -3) ||
 	    (errorNumber == -1))
 	{
-	  this$0.lastBadHtml = html;
+	  radio.lastBadHtml = html;
 	}
-	this$0.runOnUiThread(new NoTrackInfoRunnable(this$0));
+	radio.runOnUiThread(new NoTrackInfoRunnable(radio));
   }
 }

@@ -2,34 +2,34 @@ package com.ixlevan.jabarradios;
 
 final class Radio175489TrackInfoErrorRunnable implements Runnable
 {
-  final Radio175489 this$0;
-  final AudioItem val$a;
+  final Radio175489 radio;
+  final AudioItem item;
   
-  Radio175489TrackInfoErrorRunnable(Radio175489 this$0, AudioItem val$a)
+  Radio175489TrackInfoErrorRunnable(Radio175489 radio, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$a = val$a;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
-    this$0.prepareDialog();
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.prepareDialog();
         
     // Only the title and description come from the audio item; the other fields are cleared.
-    this$0.trackInfoTitle = val$a.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
     
-    this$0.refreshTrackViews();
+    radio.refreshTrackViews();
     
-    this$0.showingTrackInfo = true;
+    radio.showingTrackInfo = true;
     // Shows the dialog with just the item's own title and description.
-    this$0.showDialog(2);
+    radio.showDialog(2);
   }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio175490NoTrackInfoRunnable implements Runnable {
 
-    final Radio175490 this$0;
+    final Radio175490 radio;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // The 1 passed here is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
     Radio175490NoTrackInfoRunnable(Radio175490 radio) {
-        this$0 = radio;
+        this.radio = radio;
     }
 }

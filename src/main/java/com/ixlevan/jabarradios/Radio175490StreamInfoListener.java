@@ -2,24 +2,24 @@ package com.ixlevan.jabarradios;
 
 final class Radio175490StreamInfoListener implements StreamInfoTask.ResultListener {
 
-    final Radio175490 this$0;
-    final AudioItem val$item;
+    final Radio175490 radio;
+    final AudioItem item;
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
-        this$0.runOnUiThread(new Radio175490NoTrackInfoRunnable(this$0));
+        if (code == -3 || code == -1)
+            radio.lastBadHtml = html;
+        radio.runOnUiThread(new Radio175490NoTrackInfoRunnable(radio));
     }
 
     @Override
-    public final void onResult(ShoutcastStatus shoutcaststatus) {
-        Radio175490.showTrackInfo(this$0, val$item, shoutcaststatus);
+    public final void onResult(ShoutcastStatus status) {
+        Radio175490.showTrackInfo(radio, item, status);
     }
 
-    Radio175490StreamInfoListener(Radio175490 radio, AudioItem audioitem) {
-        this$0 = radio;
-        val$item = audioitem;
+    Radio175490StreamInfoListener(Radio175490 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -5,33 +5,33 @@ package com.ixlevan.jabarradios;
  */
 final class Radio175492StreamInfoListener implements StreamInfoTask.ResultListener {
 
-	final Radio175492 this$0;
+	final Radio175492 radio;
 
-	final AudioItem val$aitem;
+	final AudioItem item;
 
-	Radio175492StreamInfoListener(final Radio175492 this$0,
-			final AudioItem val$aitem) {
+	Radio175492StreamInfoListener(final Radio175492 radio,
+			final AudioItem item) {
 		super();
-		this.this$0 = this$0;
-		this.val$aitem = val$aitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final ShoutcastStatus resultInfo) {
-		this$0.showTrackInfo(this.val$aitem, resultInfo);
+		radio.showTrackInfo(this.item, resultInfo);
 	}
 
 	@Override
-	public final void onError(String value, final int resultInfo) {
+	public final void onError(String html, final int code) {
 		// The text is kept only for error codes -3 and -1; any other code is ignored.
-		if (resultInfo == -3) {
-			this$0.lastHtml = value;
+		if (code == -3) {
+			radio.lastHtml = html;
 		}
 		else {
-			if (resultInfo == -1) {
-				this$0.lastHtml = value;
+			if (code == -1) {
+				radio.lastHtml = html;
 			}
 		}
-		this$0.runOnUiThread(new Radio175492TrackInfoErrorRunnable(this$0));
+		radio.runOnUiThread(new Radio175492TrackInfoErrorRunnable(radio));
 	}
 }

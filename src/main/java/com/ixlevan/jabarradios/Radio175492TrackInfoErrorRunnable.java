@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 final class Radio175492TrackInfoErrorRunnable implements Runnable
 {
-	final Radio175492 this$0;
+	final Radio175492 radio;
 
-	Radio175492TrackInfoErrorRunnable(final Radio175492 this$0)
+	Radio175492TrackInfoErrorRunnable(final Radio175492 radio)
 	{
 		super();
-		this.this$0 = this$0;
+		this.radio = radio;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class Radio175492TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,15 +2,15 @@ package com.ixlevan.jabarradios;
 
 final class Radio175492TrackInfoListener implements TrackInfoTask.Listener
 {
-	final Radio175492 this$0;
+	final Radio175492 radio;
 
-	final AudioItem val$aitem;
+	final AudioItem item;
 
-	Radio175492TrackInfoListener(final Radio175492 this$0,final AudioItem val$aitem)
+	Radio175492TrackInfoListener(final Radio175492 radio,final AudioItem item)
 	{
 		super();
-		this.this$0 = this$0;
-		this.val$aitem = val$aitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**
@@ -19,26 +19,26 @@ final class Radio175492TrackInfoListener implements TrackInfoTask.Listener
 	@Override
 	public final void onTrackInfo(final TrackInfo track)
 	{
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
+		radio.removeDialog(3);
+		radio.pendingTask = null;
 		// The title and description always come from the audio item.
-		this$0.trackInfoTitle = this.val$aitem.title;
+		radio.trackInfoTitle = this.item.title;
 		if (track != null) {
-			this$0.trackInfoArtist = track.artist;
-			this$0.trackInfoAlbum = track.album;
-			this$0.trackInfoYear = track.year;
+			radio.trackInfoArtist = track.artist;
+			radio.trackInfoAlbum = track.album;
+			radio.trackInfoYear = track.year;
 		}
 		else {
-			this$0.runOnUiThread(new Radio175492TrackInfoErrorRunnable(this$0));
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.runOnUiThread(new Radio175492TrackInfoErrorRunnable(radio));
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = this.val$aitem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrack = null;
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.pendingTrack = null;
+		radio.showDialog(2);
 	}
 }

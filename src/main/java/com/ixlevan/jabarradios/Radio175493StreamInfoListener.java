@@ -10,22 +10,22 @@ final class Radio175493StreamInfoListener implements StreamInfoTask.ResultListen
 	final AudioItem item;
 
 	// constructor
-	Radio175493StreamInfoListener(Radio175493 owner, AudioItem audioitem) {
+	Radio175493StreamInfoListener(Radio175493 owner, AudioItem item) {
 		this.outer = owner;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	// interface method impl
 	@Override
-	public final void onResult(ShoutcastStatus shouscaststatus) {
-		outer.showTrackInfo(item, shouscaststatus);
+	public final void onResult(ShoutcastStatus status) {
+		outer.showTrackInfo(item, status);
 	}
 
 	// interface method impl
 	@Override
-	public final void onError(String html, int i) {
+	public final void onError(String html, int code) {
 		// Only codes -1 and -3 keep the HTML; other error codes are ignored.
-		if (i == -3 || i == -1) {
+		if (code == -3 || code == -1) {
 			outer.lastBadHtml = html;
 		}
 		outer.runOnUiThread(new Radio175493TrackInfoErrorRunnable(outer));

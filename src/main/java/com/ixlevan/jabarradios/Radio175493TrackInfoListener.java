@@ -7,23 +7,23 @@ final class Radio175493TrackInfoListener implements TrackInfoTask.Listener {
 	final AudioItem item;
 
 	// constructor
-	Radio175493TrackInfoListener(Radio175493 owner, AudioItem audioitem) {
+	Radio175493TrackInfoListener(Radio175493 owner, AudioItem item) {
 		this.outer = owner;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	// interface callback impl
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the progress indicator closed before dialog 2 opens.
 		outer.removeDialog(3);
 		outer.dismissProgress();
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.runOnUiThread(new Radio175493TrackInfoErrorRunnable(outer));
 			outer.trackInfoArtist = "";

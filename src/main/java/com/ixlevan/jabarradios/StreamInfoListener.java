@@ -1,22 +1,22 @@
 package com.ixlevan.jabarradios;
 
 final class StreamInfoListener implements StreamInfoTask.ResultListener {
-  final Radio175488 this$0;
-  final AudioItem val$a;
+  final Radio175488 radio;
+  final AudioItem item;
   
-  StreamInfoListener(Radio175488 paramRadio175488, AudioItem paramAudioItem) {
-    this$0 = paramRadio175488;
-    val$a = paramAudioItem;
+  StreamInfoListener(Radio175488 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(ShoutcastStatus status) { Radio175488.showTrackInfo(this$0, val$a, status); }
+  public final void onResult(ShoutcastStatus status) { Radio175488.showTrackInfo(radio, item, status); }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String html, int code) {
     // Only error codes -3 and -1 keep the raw text in lastBadHtml.
-    if (paramInt == -3 || paramInt == -1)
-      this$0.lastBadHtml = paramString; 
-    this$0.runOnUiThread(new Radio175488NoTrackInfoRunnable(this$0));
+    if (code == -3 || code == -1)
+      radio.lastBadHtml = html; 
+    radio.runOnUiThread(new Radio175488NoTrackInfoRunnable(radio));
   }
 }

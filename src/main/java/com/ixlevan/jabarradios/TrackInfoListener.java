@@ -1,38 +1,38 @@
 package com.ixlevan.jabarradios;
 
 final class TrackInfoListener implements TrackInfoTask.Listener {
-  final Radio175488 this$0;
+  final Radio175488 radio;
   
-  final AudioItem val$a;
+  final AudioItem item;
   
-  TrackInfoListener(Radio175488 paramRadio175488, AudioItem paramAudioItem) {
-    this$0 = paramRadio175488;
-    val$a = paramAudioItem;
+  TrackInfoListener(Radio175488 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3 and the progress dialog before dialog 2 shows the track details.
-    this$0.removeDialog(3);
-    Radio175488.hideProgressDialog(this$0);
-    this$0.trackInfoTitle = val$a.title;
+    radio.removeDialog(3);
+    Radio175488.hideProgressDialog(radio);
+    radio.trackInfoTitle = item.title;
     // A null trackInfo still opens the dialog, with empty artist, album and year, so the title and
     // description are always shown.
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     } else {
-      this$0.runOnUiThread(new Radio175488NoTrackInfoRunnable(this$0));
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.runOnUiThread(new Radio175488NoTrackInfoRunnable(radio));
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     } 
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    Radio175488.refreshTrackInfo(this$0);
-    this$0.showingTrackInfo = true;
-    Radio175488.resetTrackInfo(this$0);
-    this$0.showDialog(2);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio175488.refreshTrackInfo(radio);
+    radio.showingTrackInfo = true;
+    Radio175488.resetTrackInfo(radio);
+    radio.showDialog(2);
   }
 }
