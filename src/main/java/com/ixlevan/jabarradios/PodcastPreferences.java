@@ -9,7 +9,7 @@ final class PodcastPreferences {
 
     /** The saved player type, STREAM when none is saved. */
     static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(context.getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0)
+        return PlayerType.valueOf(context.getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
     }
 }

@@ -16,8 +16,8 @@ final class Radio175486StreamInfoListener implements StreamInfoTask.ResultListen
     public final void onError(String status, int statusCode) {
         // Only error codes -3 and -1 record the status text as lastBadHtml; every error tells the
         // user.
-        if ((statusCode == -3) ||
-            (statusCode == -1)) {
+        if ((statusCode == StreamInfoTask.ERROR_HTTP_STATUS) ||
+            (statusCode == StreamInfoTask.ERROR_BAD_PAGE)) {
             radio.lastBadHtml = status;
         }
         new Radio175486TrackInfoFailedRunnable(radio).run();

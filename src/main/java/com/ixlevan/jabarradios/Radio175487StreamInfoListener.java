@@ -20,7 +20,7 @@ final class Radio175487StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep their message. Every error tells the user.
-        if ((code == -3) || (code == -1))
+        if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE))
         {
             this.radio.lastBadHtml = message;
         }

@@ -24,8 +24,8 @@ final class Radio175489StreamInfoListener implements StreamInfoTask.ResultListen
   public final void onError(String html, int errorNumber)
   {
 	// Only these two codes store the HTML; any other error leaves lastBadHtml unchanged.
-	if ((errorNumber == -3) ||
-	    (errorNumber == -1))
+	if ((errorNumber == StreamInfoTask.ERROR_HTTP_STATUS) ||
+	    (errorNumber == StreamInfoTask.ERROR_BAD_PAGE))
 	{
 	  radio.lastBadHtml = html;
 	}

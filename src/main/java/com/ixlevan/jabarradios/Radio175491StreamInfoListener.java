@@ -17,7 +17,7 @@ final class Radio175491StreamInfoListener implements StreamInfoTask.ResultListen
 	 */
 	@Override
 	public final void onError(final String html, final int status) {
-		if (status == -3 || status == -1) {
+		if (status == StreamInfoTask.ERROR_HTTP_STATUS || status == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastHtml = html;
 		}
 		radio.runOnUiThread(new Radio175491NoTrackInfoRunnable(radio));

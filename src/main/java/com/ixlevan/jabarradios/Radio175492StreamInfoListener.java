@@ -24,11 +24,11 @@ final class Radio175492StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String html, final int code) {
 		// The text is kept only for error codes -3 and -1; any other code is ignored.
-		if (code == -3) {
+		if (code == StreamInfoTask.ERROR_HTTP_STATUS) {
 			radio.lastHtml = html;
 		}
 		else {
-			if (code == -1) {
+			if (code == StreamInfoTask.ERROR_BAD_PAGE) {
 				radio.lastHtml = html;
 			}
 		}

@@ -13,12 +13,12 @@ final class Radio175492TrackInfoErrorRunnable implements Runnable
 	}
 
 	/**
-	 * Closes dialog 3 and shows the failure as a long toast, since a duration of 1 is LENGTH_LONG.
+	 * Closes dialog 3 and shows the failure as a long toast.
 	 */
 	@Override
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

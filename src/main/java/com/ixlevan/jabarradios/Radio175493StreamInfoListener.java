@@ -25,7 +25,7 @@ final class Radio175493StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(String html, int code) {
 		// Only codes -1 and -3 keep the HTML; other error codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			outer.lastBadHtml = html;
 		}
 		outer.runOnUiThread(new Radio175493TrackInfoErrorRunnable(outer));

@@ -17,8 +17,8 @@ final class Radio175494StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onError(final String html, final int errorCode) {
 		// Keep the HTML of a failed lookup for these error codes.
-		if (errorCode == -3
-				|| errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_HTTP_STATUS
+				|| errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			outer.lastBadHtml = html;
 		}
 		outer.runOnUiThread(new Radio175494TrackInfoErrorRunnable(outer));

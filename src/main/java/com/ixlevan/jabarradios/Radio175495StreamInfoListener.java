@@ -17,7 +17,7 @@ final class Radio175495StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String badHtml, int error) {
         // Only error codes -3 and -1 keep the HTML; any other error is ignored.
-        if (error == -3 || error == -1) {
+        if (error == StreamInfoTask.ERROR_HTTP_STATUS || error == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = badHtml;
         }
         radio.runOnUiThread(new Radio175495TrackInfoErrorRunnable(radio));

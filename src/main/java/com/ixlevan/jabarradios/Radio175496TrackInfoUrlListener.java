@@ -22,8 +22,8 @@ final class Radio175496TrackInfoUrlListener implements StreamInfoTask.ResultList
     public final void onError(final String result,final int responseCode) {
         switch(responseCode) {
         // error codes: keep the returned text
-        case -1:
-        case -3:
+        case StreamInfoTask.ERROR_BAD_PAGE:
+        case StreamInfoTask.ERROR_HTTP_STATUS:
         	activity.lastBadHtml = result;
         	break;
         	default:

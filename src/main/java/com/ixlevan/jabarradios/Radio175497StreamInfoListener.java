@@ -17,7 +17,7 @@ final class Radio175497StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onError(String html, int err) {
         // Only these two error codes keep the HTML; other errors leave the previous value.
-        if (err == -3 || err == -1)
+        if (err == StreamInfoTask.ERROR_HTTP_STATUS || err == StreamInfoTask.ERROR_BAD_PAGE)
             radio.lastBadHtml = html;
         radio.runOnUiThread(new Radio175497TrackInfoErrorRunnable(radio));
     }

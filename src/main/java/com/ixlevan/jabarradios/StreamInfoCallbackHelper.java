@@ -24,7 +24,7 @@ final class StreamInfoCallbackHelper implements StreamInfoTask.ResultListener {
      */
     @Override
     public final void onError(String html, int code) {
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE) {
             radio.lastBadHtml = html;
         }
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -15,7 +15,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
   @Override
   public final void onError(String html, int code) {
     // Only error codes -3 and -1 keep the raw text in lastBadHtml.
-    if (code == -3 || code == -1)
+    if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE)
       radio.lastBadHtml = html; 
     radio.runOnUiThread(new Radio175488NoTrackInfoRunnable(radio));
   }

@@ -22,8 +22,8 @@ final class StreamInfoTaskCallback implements StreamInfoTask.ResultListener
     public final void onError(String html, int neterror)
     {
         // The response text is kept only for error codes -3 and -1; other codes are ignored.
-        if (neterror == -3 ||
-                neterror == -1)
+        if (neterror == StreamInfoTask.ERROR_HTTP_STATUS ||
+                neterror == StreamInfoTask.ERROR_BAD_PAGE)
         {
             // Stored on the owner so it stays available after this listener is gone.
             this.owner.lastBadHtml = html;

@@ -30,8 +30,8 @@ final class TrackInfoLoaderListener implements StreamInfoTask.ResultListener
 	public final void onError(String html, int error)
 	{
 		// Only error codes -3 and -1 keep the HTML on the parent; every error tells the user.
-		if (error == -3 ||
-				error == -1)
+		if (error == StreamInfoTask.ERROR_HTTP_STATUS ||
+				error == StreamInfoTask.ERROR_BAD_PAGE)
 		{
 			radio.lastBadHtml = html;
 		}

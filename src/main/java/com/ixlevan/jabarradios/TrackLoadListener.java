@@ -17,8 +17,8 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener {
 	}
 	@Override
 	public final void onError(String html, int status) {
-		if (status == -3 ||
-			status == -1) {
+		if (status == StreamInfoTask.ERROR_HTTP_STATUS ||
+			status == StreamInfoTask.ERROR_BAD_PAGE) {
 			radio.lastBadHtml = html;
 		}
 		new TrackInfoCanceler(radio).run();
