@@ -112,8 +112,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 File cacheDeleteFile = getFileStreamPath(cacheName);
                                 String cacheDeleteFileName = cacheDeleteFile.getAbsolutePath();
                                 if (cacheDeleteFile.exists()) {
-                                    FileDeleteTask deleteTask = new FileDeleteTask(succeeded -> {});
-                                    deleteTask.execute(cacheDeleteFileName);
+                                    new FileDeleteTask(succeeded -> {}).execute(cacheDeleteFileName);
                                 }
                                 markNotFound(AudioCacheService.this, cacheName);
                                 if (sCaches != null)
@@ -817,9 +816,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveIfChanged() {
         if (hasChangesPending()) {
-            // now is never read.
-            long now = System.currentTimeMillis();
-
             saveCacheFile(currentCacheName);
         }
     }

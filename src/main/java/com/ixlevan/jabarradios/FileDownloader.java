@@ -118,7 +118,6 @@ public class FileDownloader extends IntentService {
                 }
             }
             // Notify that the download has started
-            String toPath2 = toFile.getAbsolutePath();
             Intent i = new Intent();
             i.setAction(BROADCAST_DOWNLOADING);
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -126,7 +125,7 @@ public class FileDownloader extends IntentService {
             // precedence over values with the same key.
             if (fromIntent != null) i.putExtras(fromIntent.getExtras());
             i.putExtra(EXTRA_FROM_URI, fromUri);
-            i.putExtra(EXTRA_TO_PATH, toPath2);
+            i.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
 
             // Fresh listener per download; onDestroy and cancel requests reach it through this
@@ -226,14 +225,12 @@ public class FileDownloader extends IntentService {
         // DOWNLOADED is sent.
         if (downloadedPath != null) {
             // Notify that the download has finished
-            String uri = fromUri;
-            String toPath2 = downloadedPath.getAbsolutePath();
             Intent i = new Intent();
             i.setAction(BROADCAST_DOWNLOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) i.putExtras(intent.getExtras());
-            i.putExtra(EXTRA_FROM_URI, uri);
-            i.putExtra(EXTRA_TO_PATH, toPath2);
+            i.putExtra(EXTRA_FROM_URI, fromUri);
+            i.putExtra(EXTRA_TO_PATH, downloadedPath.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -292,13 +289,11 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long downloadedBytes) {
             // Send progress broadcast
             if (!cancelled) {
-                String uri = fromUri;
-                long totalBytes = this.totalBytes;
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PROGRESS);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) i.putExtras(intent.getExtras());
-                i.putExtra(EXTRA_FROM_URI, uri);
+                i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(i);
