@@ -224,21 +224,21 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int n = audioService.getCurrentPosition();
-						if (n != -1) {
-							seekBar.setProgress(n);
-							setTimeText(TimeFormatter.format(n));
+						int position = audioService.getCurrentPosition();
+						if (position != -1) {
+							seekBar.setProgress(position);
+							setTimeText(TimeFormatter.format(position));
 						} else {
-							seekBar.setProgress(n);
+							seekBar.setProgress(position);
 							setTimeText("0:00");
 						}
 						if (audioService.isPlaying()) {
 							seekBar.postDelayed(progressUpdater, 1000L);
 						}
 					} else {
-						int n = audioService.getCurrentPosition();
-						if (n != -1) {
-							setTimeText(TimeFormatter.format(n));
+						int position = audioService.getCurrentPosition();
+						if (position != -1) {
+							setTimeText(TimeFormatter.format(position));
 						} else {
 							setTimeText("0:00");
 						}
@@ -297,9 +297,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * and 4 for setTone. The pair is kept in fields because the permission result arrives later
 	 * and only carries the request code.
 	 */
-	private void setToneWhenPermitted(final int n, final int n2) {
-		this.pendingRequestCode = n;
-		this.pendingToneType = n2;
+	private void setToneWhenPermitted(final int requestCode, final int trackIndex) {
+		this.pendingRequestCode = requestCode;
+		this.pendingToneType = trackIndex;
 		// A result other than 0 means storage write permission is not granted yet. A rationale
 		// dialog is shown first when the platform asks for one; otherwise permission is requested
 		// directly.
@@ -307,10 +307,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int n) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						// -1 is the positive button and starts the request. The negative button,
 						// any other button and cancelling all drop the pending pair.
-						switch (n) {
+						switch (which) {
 							case -2: {
 								Radio175476.this.pendingRequestCode = -1;
 								Radio175476.this.pendingToneType = -1;
@@ -334,20 +334,20 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			}
 		} else {
-			switch (n) {
+			switch (requestCode) {
 				case 1: {
-					this.setTone(n2, 1);
+					this.setTone(trackIndex, 1);
 					break;
 				}
 				case 2: {
-					this.setTone(n2, 2);
+					this.setTone(trackIndex, 2);
 					break;
 				}
 				case 3: {
-					this.setTone(n2, 4);
+					this.setTone(trackIndex, 4);
 					break;
 				}
 			}
@@ -358,10 +358,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.ixlevan.jabarradios.Radio175476.PlaylistManager.action.LOAD", null, (Context) this, Radio175476_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", "Radio175476_playlist.json");
-		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -410,17 +410,17 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private void updateControlButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingThisPlaylist();
+	private void updateControlButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -449,8 +449,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri is never new, so it always takes the no-lookup path.
 	 */
-	private boolean isNewHtml(final String s) {
-		return s != null && !s.equals(this.lastHtml);
+	private boolean isNewHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastHtml);
 	}
 
 	/**
@@ -462,8 +462,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		this.pendingToneType = pendingToneType;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -2: {
 						Radio175476.this.pendingRequestCode = -1;
 						Radio175476.this.pendingToneType = -1;
@@ -504,22 +504,22 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is searched in the new list,
 					// first as an object and then by uri. The uri search finds it again after a
 					// refresh rebuilt the item objects.
-					int n = current.getCurrentIndex();
-					if (n == -1 || !AudioItem.areSame(current.getItem(n), this.audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
-							n = newPlaylist.indexOf(item);
-							if (n == -1) {
-								n = newPlaylist.indexOfUri(item.uri);
+							index = newPlaylist.indexOf(item);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
-							n = -1;
+							index = -1;
 						}
 					}
 					// An item not found leaves the new playlist's index unchanged instead of
 					// setting -1.
-					if (newPlaylist.isValidIndex(n)) {
-						newPlaylist.setCurrentIndex(n);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied across so the adapter shows the playing or paused
@@ -531,16 +531,16 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 		}
-		Playlist v = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			v = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if (v != null) {
-			v.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
@@ -550,12 +550,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -570,18 +570,18 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
-	private void showToast(final String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(final String message) {
+		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText((Context) this, (CharSequence) "", android.widget.Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence) s);
+				this.toast.setText((CharSequence) message);
 				this.toast.show();
 			}
 		}
@@ -591,39 +591,39 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * -1 takes the foreground color from the toolbar theme, and any other value is used as given.
 	 * The alternate color comes from the theme's secondary color when the theme exists.
 	 */
-	private void applyThemeColor(final int n) {
-		if (n == -1) {
-			final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (e != 0) {
-				this.themeColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, e));
+	private void applyThemeColor(final int color) {
+		if (color == -1) {
+			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				this.themeColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 			}
 		} else {
-			this.themeColor = n;
+			this.themeColor = color;
 		}
 		this.themeColorAlt = this.themeColor;
-		final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (e2 != 0) {
-			this.themeColorAlt = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, e2), this.themeColor);
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.themeColorAlt = ThemeUtils.adjustForBackground(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.themeColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+		if (playImage != null) {
+			playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.themeColor);
+		final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.themeColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.themeColor);
+		final TextView timeText = (TextView) this.findViewById(R.id.time_current);
+		if (timeText != null) {
+			timeText.setTextColor(this.themeColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView stopImage = (ImageView) this.findViewById(R.id.stop);
+		if (stopImage != null) {
+			stopImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -631,23 +631,23 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * Tone setting refuses live streams, refuses a ringtone on devices without telephony, and
 	 * needs mounted external storage. The copy itself runs in SetRingtoneService.
 	 */
-	private void setTone(final int n, final int n2) {
+	private void setTone(final int trackIndex, final int toneType) {
 		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
-				AudioItem b = null;
-				if (this.playlist.isValidIndex(n)) {
-					b = this.playlist.getItem(n);
+				AudioItem item = null;
+				if (this.playlist.isValidIndex(trackIndex)) {
+					item = this.playlist.getItem(trackIndex);
 				}
-				if (b != null) {
-					if (b.type.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getToneLabel(n2)), android.widget.Toast.LENGTH_LONG).show();
-					} else if (!this.isPhoneAvailable() && n2 == 1) {
+				if (item != null) {
+					if (item.type.isLiveStream()) {
+						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getToneLabel(toneType)), android.widget.Toast.LENGTH_LONG).show();
+					} else if (!this.isPhoneAvailable() && toneType == 1) {
 						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", b);
+						intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_TYPE", toneType);
 						this.startService(intent);
 					}
 				} else {
@@ -657,7 +657,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText((Context) this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getToneLabel(n2)), android.widget.Toast.LENGTH_LONG).show();
+			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getToneLabel(toneType)), android.widget.Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -675,21 +675,21 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * service agree on the track. The title view reference is dropped so syncPlaybackUi fetches
 	 * the fresh now-playing text.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-		AudioItem a = null;
+		AudioItem item = null;
 		if (adapter != null) {
-			a = (AudioItem) adapter.getItem(n);
+			item = (AudioItem) adapter.getItem(trackIndex);
 		}
-		if (a != null && this.audioService != null) {
+		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setResumePosition(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
-			intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", n);
+			intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			this.trackTitleView = null;
 			// Playing before the service is bound binds here; the connection callback then syncs
@@ -716,26 +716,26 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only types 1, 2 and 4 are valid; any other value throws.
 	 */
-	private String getToneLabel(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private String getToneLabel(final int toneType) {
+		int labelId = 0;
+		switch (toneType) {
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + toneType);
 			}
 			case 1: {
-				n2 = R.string.ringtone;
+				labelId = R.string.ringtone;
 				break;
 			}
 			case 2: {
-				n2 = R.string.notification_sound;
+				labelId = R.string.notification_sound;
 				break;
 			}
 			case 4: {
-				n2 = R.string.alarm_sound;
+				labelId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(n2);
+		return this.getString(labelId);
 	}
 
 	private static String getEventName() {
@@ -780,10 +780,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		this.restoreScrollPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+				final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Auto-play only takes over a stopped service, or a paused one holding some other
 				// playlist. Playback this screen already owns is not restarted.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -793,8 +793,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+				final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(0);
 				}
 			}
@@ -807,29 +807,29 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Object o = null;
+		Object shuffleMode = null;
 		final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
 		if (savedMode != null) {
-			o = Playlist.ShuffleMode.valueOf(savedMode);
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		}
-		if (o == null) {
+		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				o = this.playlist.shuffleMode;
+				shuffleMode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				o = this.audioService.getShuffleMode();
+				shuffleMode = this.audioService.getShuffleMode();
 			} else {
-				o = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return (Playlist.ShuffleMode) o;
+		return (Playlist.ShuffleMode) shuffleMode;
 	}
 
 	private void restoreScrollPosition() {
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -867,11 +867,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 the settings-write check does not exist, so permission is assumed.
 	 */
 	private boolean canWriteSettings() {
-		boolean b = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23) {
-			b = Settings.System.canWrite((Context) this);
+			canWrite = Settings.System.canWrite((Context) this);
 		}
-		return b;
+		return canWrite;
 	}
 
 	/**
@@ -916,10 +916,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				if (this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				final int c = this.audioService.getCurrentPosition();
+				final int position = this.audioService.getCurrentPosition();
 				String timeText;
-				if (c != -1) {
-					timeText = TimeFormatter.format(c);
+				if (position != -1) {
+					timeText = TimeFormatter.format(position);
 				} else {
 					timeText = "0:00";
 				}
@@ -942,11 +942,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
-		if (n < 0) {
+	public final void onItemClick(final int position) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 	}
@@ -955,28 +955,28 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * Menu items are added per permission flag. The ringtone item also requires telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist == null || !this.playlist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem b = this.playlist.getItem(n);
-		if (b != null) {
-			contextMenu.setHeaderTitle((CharSequence) b.title);
-			contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+		final AudioItem item = this.playlist.getItem(position);
+		if (item != null) {
+			contextMenu.setHeaderTitle((CharSequence) item.title);
+			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		} else {
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (this.ringtoneAllowed && this.isPhoneAvailable()) {
-			contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (this.notificationAllowed) {
-			contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.alarmAllowed) {
-			contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.shareAllowed) {
-			contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1016,10 +1016,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// Returning from the write-settings screen continues only if the permission is now held
 		// and a tone request is still pending. Otherwise the pair is dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingToneType != -1) {
 					this.setToneWhenPermitted(this.pendingRequestCode, this.pendingToneType);
@@ -1029,7 +1029,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				this.pendingToneType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1065,9 +1065,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 							if (this.playlist != null) {
 								this.playlist.next(Playlist.AdvanceReason.MANUAL);
-								final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-								if (adapter2 != null) {
-									adapter2.notifyDataSetChanged();
+								final RecyclerView.Adapter adapter = this.recycler.getAdapter();
+								if (adapter != null) {
+									adapter.notifyDataSetChanged();
 								}
 								return;
 							}
@@ -1105,11 +1105,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
-				int c;
+				int trackIndex;
 				if (this.playlist != null) {
-					c = this.playlist.getCurrentIndex();
+					trackIndex = this.playlist.getCurrentIndex();
 				} else {
-					c = 0;
+					trackIndex = 0;
 				}
 				intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", c);
 				intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
@@ -1179,20 +1179,20 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						if (this.playlist != null)
 						{
-							final AudioItem b = this.playlist.getItem(itemId);
-							if (b != null)
+							final AudioItem item = this.playlist.getItem(itemId);
+							if (item != null)
 							{
-								String s = this.describeTrack(b);
+								String shareText = this.describeTrack(item);
 								// describeTrack always wraps its result in the "listening to"
 								// string, so this station-name fallback applies only if that
 								// string itself is empty.
-								if (s.length() == 0)
+								if (shareText.length() == 0)
 								{
-									s = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+									shareText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", s);
+								intent.putExtra("android.intent.extra.TEXT", shareText);
 							}
 							else
 							{
@@ -1216,10 +1216,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						final AudioItem b = this.playlist.getItem(itemId);
-						if (b != null)
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null)
 						{
-							this.pendingTrackItem = b;
+							this.pendingTrackItem = item;
 							this.showDialog(3);
 							break;
 						}
@@ -1231,49 +1231,49 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						final AudioItem b = this.playlist.getItem(itemId);
-						if (b != null && b.isDownloadable() && !b.type.isLiveStream())
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							// Download-then-play is set up with two PendingIntents, each with its
 							// own request code from RequestCodes.next(). Giving them separate
 							// codes keeps one from being taken for the other when their intents
 							// are matched.
-							final int a = RequestCodes.next();
+							final int requestCode = RequestCodes.next();
 							final Playlist playlist = this.playlist;
-							final String c = b.title;
-							final Intent intent2 = new Intent("com.ixlevan.jabarradios.audio.action.PLAY", null, this, AudioService.class);
-							intent2.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", itemId);
-							intent2.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
+							final String title = item.title;
+							final Intent playIntent = new Intent("com.ixlevan.jabarradios.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
 							if (playlist != null)
 							{
-								intent2.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent2.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175476_PlaylistManager.getActionPrefix());
-							if (c != null && !c.isEmpty())
+							playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_MANAGER_PREFIX", Radio175476_PlaylistManager.getActionPrefix());
+							if (title != null && !title.isEmpty())
 							{
-								intent2.putExtra("com.ixlevan.jabarradios.extra.TITLE", c);
+								playIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", title);
 							}
 							final Intent loadIntent = Radio175476_PlaylistManager.createLoadIntent((Context)this, "Radio175476_playlist.json");
-							intent2.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT",
+							playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-							final PendingIntent service = PendingIntent.getService((Context)this, a, intent2, 0);
-							if (service != null)
+							final PendingIntent autoplayIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+							if (autoplayIntent != null)
 							{
 								// With the cache service bound the download is started directly.
 								// Otherwise an intent starts the service with the same uri and
 								// autoplay intent.
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.enqueueDownload(b.uri, false, true, service);
+									this.audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
 									getEventName();
 									this.getActivityTitleForAnalytics();
 									break;
 								}
-								final Intent intent3 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", b.uri);
-								intent3.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
-								intent3.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", service);
-								this.startService(intent3);
+								final Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", autoplayIntent);
+								this.startService(downloadIntent);
 								getEventName();
 								this.getActivityTitleForAnalytics();
 								break;
@@ -1295,23 +1295,23 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						final AudioItem b = this.playlist.getItem(itemId);
-						if (b != null && b.isDownloadable() && !b.type.isLiveStream())
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
-							Intent intent4 = null;
+							Intent serviceIntent = null;
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.downloadFile(b.uri);
+								this.audioCacheService.downloadFile(item.uri);
 							}
 							else
 							{
-								final Intent intent5 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent5.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", b.uri);
-								intent5.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
-								intent4 = intent5;
+								final Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
+								serviceIntent = downloadIntent;
 							}
-							if (intent4 == null) break;
-							this.startService(intent4);
+							if (serviceIntent == null) break;
+							this.startService(serviceIntent);
 							break;
 						}
 						else
@@ -1325,10 +1325,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null && this.audioCacheService != null)
 					{
-						final AudioItem b2 = this.playlist.getItem(itemId);
-						if (b2 != null)
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null)
 						{
-							this.audioCacheService.cancelDownload(b2.uri);
+							this.audioCacheService.cancelDownload(item.uri);
 						}
 						break;
 					}
@@ -1346,8 +1346,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop from the row menu act only on the row that is the current
 					// track of the playing playlist.
-					final boolean b3 = this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
-					if (b3)
+					final boolean isCurrentTrack = this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
+					if (isCurrentTrack)
 					{
 						this.audioService.playerType = 3;
 						this.audioService.setResumePosition(false);
@@ -1358,8 +1358,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17:
 				{
-					final boolean b3 = this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
-					if (b3)
+					final boolean isCurrentTrack = this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId));
+					if (isCurrentTrack)
 					{
 						this.audioService.playerType = 3;
 						this.audioService.setResumePosition(false);
@@ -1372,13 +1372,13 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.audioService != null && this.playlist != null)
 					{
-						int n = 0;
+						int changed = 0;
 						// Removing the current item stops the player first, so the cached file is
 						// not removed while in use.
-						final boolean b3 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-						if (b3)
+						final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+						if (isCurrentTrack)
 						{
-							n = 1;
+							changed = 1;
 							this.audioService.playerType = 3;
 							this.audioService.setResumePosition(false);
 							this.audioService.stopPlayback();
@@ -1390,9 +1390,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						else if (this.audioCacheService != null)
 						{
 							this.audioCacheService.setPlaybackPosition(this.playlist.getKey(itemId), 0);
-							n = 1;
+							changed = 1;
 						}
-						if (n != 0)
+						if (changed != 0)
 						{
 							final RecyclerView.Adapter adapter = this.recycler.getAdapter();
 							if (adapter != null)
@@ -1410,22 +1410,22 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						final AudioItem b = this.playlist.getItem(itemId);
-						if (b != null)
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null)
 						{
-							Intent intent7 = null;
+							Intent serviceIntent = null;
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.deleteCachedFile(b.uri);
+								this.audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
-								final Intent intent8 = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent8.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", b.uri);
-								intent7 = intent8;
+								final Intent deleteIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
+								serviceIntent = deleteIntent;
 							}
-							if (intent7 == null) break;
-							this.startService(intent7);
+							if (serviceIntent == null) break;
+							this.startService(serviceIntent);
 							break;
 						}
 						else
@@ -1526,16 +1526,16 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio175476_track_types, R.array.Radio175476_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				long n;
+				long maxAgeMillis;
 				// A max age of 0 forces a reload when the track info dialog was open or a lookup
 				// was in flight. Otherwise a saved playlist up to 86400000 ms (24 h) old is
 				// accepted.
 				if (this.showingTrackInfo || gettingTrackInfo) {
-					n = 0L;
+					maxAgeMillis = 0L;
 				} else {
-					n = 86400000L;
+					maxAgeMillis = 86400000L;
 				}
-				this.loadPlaylist(n);
+				this.loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays on
 				// the main thread, so the list is filled at once without waiting for a broadcast.
@@ -1570,16 +1570,16 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Radio175476.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1662,15 +1662,15 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText((Context) this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.stop: {
-				b = true;
+				handled = true;
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
 					break;
@@ -1680,38 +1680,38 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers the service's now-playing text while it is active, then the
 			// selected playlist item. When both are empty it falls back to the station name.
 			case R.id.share: {
-				b = true;
-				String s;
+				handled = true;
+				String shareText;
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String z = this.audioService.getNowPlayingText();
-					if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, z);
+					final String nowPlaying = this.audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+						shareText = this.getString(R.string.listening_to, nowPlaying);
 					} else {
-						s = "";
+						shareText = "";
 					}
-					final AudioItem b2 = this.audioService.getCurrentItem();
-					if (b2 != null && b2.isUrl()) {
-						if (s.length() > 0) {
-							s += " ";
+					final AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s += b2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					s = this.describeTrack(this.playlist.getCurrentItem());
+					shareText = this.describeTrack(this.playlist.getCurrentItem());
 				} else {
-					s = "";
+					shareText = "";
 				}
-				if (s.length() == 0) {
-					s = this.getString(R.string.listening_to, StationNames.getStationName((Context) this, this.stationId));
+				if (shareText.length() == 0) {
+					shareText = this.getString(R.string.listening_to, StationNames.getStationName((Context) this, this.stationId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
 				break;
 			}
 			case R.id.refresh: {
-				b = true;
+				handled = true;
 				this.saveScrollPosition();
 				this.expandPlaylist();
 				getEventName();
@@ -1719,48 +1719,48 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				b = false;
+				handled = false;
 				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				b = false;
+				handled = false;
 				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.repeat_mode_off: {
-				b = false;
+				handled = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
-				b = false;
+				handled = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
 			}
 			case R.id.repeat_mode_all: {
-				b = false;
+				handled = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 					break;
 				}
 				break;
 			}
 		}
-		boolean b2 = b;
-		if (!b) {
-			b2 = super.onOptionsItemSelected(menuItem);
+		boolean result = handled;
+		if (!handled) {
+			result = super.onOptionsItemSelected(menuItem);
 		}
-		return b2;
+		return result;
 	}
 
 	@Override
@@ -1776,133 +1776,133 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * section is hidden when its text is null or empty.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String trackInfoTitle;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						trackInfoTitle = this.trackInfoTitle;
 					} else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText((CharSequence) trackInfoTitle);
+					titleText.setText((CharSequence) trackInfoTitle);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText((CharSequence) this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText((CharSequence) this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText((CharSequence) this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText((CharSequence) this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText((CharSequence) this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText((CharSequence) this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText((CharSequence) this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText((CharSequence) this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText((CharSequence) this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText((CharSequence) this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. Until then the
@@ -1916,18 +1916,18 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			// Dialog 3 is the "getting track info" progress dialog. Preparing it starts the lookup
 			// that fits the item: stream status for live streams, asset metadata for bundled
 			// files, or remote metadata otherwise. Each path either ends in showTrackInfo or
@@ -1949,12 +1949,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public final void onResult(final ShoutcastStatus o) {
+							public final void onResult(final ShoutcastStatus status) {
 								// A null currentMetadataTask means the lookup was cancelled from
 								// the progress dialog. A late result then only closes the dialog
 								// and does not open the info view.
-								if (Radio175476.this.currentMetadataTask != null && (o instanceof ShoutcastStatus)) {
-									Radio175476.this.showTrackInfo(pendingTrackItem, (ShoutcastStatus) o);
+								if (Radio175476.this.currentMetadataTask != null && (status instanceof ShoutcastStatus)) {
+									Radio175476.this.showTrackInfo(pendingTrackItem, (ShoutcastStatus) status);
 								} else {
 									Radio175476.this.removeDialog(3);
 								}
@@ -1970,8 +1970,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				this.pendingTrackItem = pendingTrackItem;
 				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public final void onTrackInfo(final TrackInfo o) {
-						if (o == null) {
+					public final void onTrackInfo(final TrackInfo info) {
+						if (info == null) {
 							Radio175476.this.handler.post(new Radio175476TrackInfoFailedRunnable(Radio175476.this));
 						}
 						if (Radio175476.this.currentMetadataTask != null) {
@@ -2037,28 +2037,28 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * cleared whatever the outcome, including denial or an empty result array.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setTone(this.pendingToneType, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setTone(this.pendingToneType, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setTone(this.pendingToneType, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2111,9 +2111,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is only read while dialog 2 is showing. Otherwise the last stored
 		// value is saved again.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
 			}
 		}
 		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -2143,36 +2143,36 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.audioConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.ixlevan.jabarradios.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.ixlevan.jabarradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.ixlevan.jabarradios.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.ixlevan.jabarradios.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.ixlevan.jabarradios.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioFilter = new IntentFilter("com.ixlevan.jabarradios.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.ixlevan.jabarradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.ixlevan.jabarradios.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.ixlevan.jabarradios.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.ixlevan.jabarradios.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, intentFilter);
+				this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, audioFilter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.ixlevan.jabarradios.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.ixlevan.jabarradios.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.ixlevan.jabarradios.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		this.syncPlaybackUi();
@@ -2220,7 +2220,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * still reapplied.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+	protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int titleTextColor) {
 		if (toolbarSwatchColor != -1) {
 			this.toolbarSwatchColor = toolbarSwatchColor;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2228,7 +2228,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(this.toolbarSwatchColor);
 			}
 		}
-		this.applyThemeColor(n);
+		this.applyThemeColor(titleTextColor);
 	}
 
 	@Override
@@ -2253,7 +2253,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		Radio175476 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] array) {
+		protected final Object doInBackground(Object[] params) {
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
@@ -2364,8 +2364,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean changed = (Boolean) o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
 			// The result is ignored after cancellation, so a stopped activity's adapter is not
 			// refreshed.
 			if (!this.isCancelled() && changed && this.activity.recycler != null) {
@@ -2395,9 +2395,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.ixlevan.jabarradios.broadcast.STATE_CHANGED".equals(action)) {
-				final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.ixlevan.jabarradios.extra.STATE"));
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.ixlevan.jabarradios.extra.STATE"));
 				intent.getIntExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 0);
-				switch (value) {
+				switch (state) {
 					case Stopped: {
 						if (Radio175476.this.seekBar == null) {
 							Radio175476.this.seekBar = (SeekBar) Radio175476.this.findViewById(R.id.seekbar);
@@ -2459,43 +2459,43 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				final String s;
+				final String text;
 				if ("com.ixlevan.jabarradios.broadcast.POSITION_CHANGED".equals(action)) {
 					if (Radio175476.this.seekBar != null) {
-						final int intExtra = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
-						Radio175476.this.seekBar.setProgress(intExtra);
-						Radio175476.this.setTimeText(TimeFormatter.format(intExtra));
+						final int position = intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0);
+						Radio175476.this.seekBar.setProgress(position);
+						Radio175476.this.setTimeText(TimeFormatter.format(position));
 					} else {
 						Radio175476.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.ixlevan.jabarradios.extra.SEEK_POSITION", 0)));
 					}
 				} else if ("com.ixlevan.jabarradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					s = intent.getStringExtra("com.ixlevan.jabarradios.extra.NOW_PLAYING_TEXT");
-					String s2;
-					if (s != null && s.length() != 0) {
-						s2 = s;
+					text = intent.getStringExtra("com.ixlevan.jabarradios.extra.NOW_PLAYING_TEXT");
+					String title;
+					if (text != null && text.length() != 0) {
+						title = text;
 						if (Radio175476.this.audioService != null) {
-							s2 = s;
+							title = text;
 							// A new now-playing text that arrives while stopped is blanked, unless
 							// the title currently shows "no track". This matches the clearing done
 							// on Stopped.
 							if (Radio175476.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
-								s2 = s;
+								title = text;
 								if (Radio175476.this.statusText != null) {
-									s2 = s;
+									title = text;
 									if (!Radio175476.this.statusText.equals(Radio175476.this.getString(R.string.no_track))) {
-										s2 = "";
+										title = "";
 									}
 								}
 							}
 						}
 					} else {
-						s2 = Radio175476.this.getString(R.string.no_track);
+						title = Radio175476.this.getString(R.string.no_track);
 					}
-					Radio175476.this.setTrackTitle(s2);
+					Radio175476.this.setTrackTitle(title);
 				} else if (!"com.ixlevan.jabarradios.broadcast.TRACK_CHANGED".equals(action) && "com.ixlevan.jabarradios.broadcast.ERROR".equals(action)) {
-					s = intent.getStringExtra("com.ixlevan.jabarradios.extra.ERROR_MESSAGE");
-					if (s != null) {
-						Radio175476.this.setTrackTitle(s);
+					text = intent.getStringExtra("com.ixlevan.jabarradios.extra.ERROR_MESSAGE");
+					if (text != null) {
+						Radio175476.this.setTrackTitle(text);
 					}
 				}
 			}
@@ -2510,7 +2510,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				// This flag is computed before the playlist field is replaced, so it compares the
 				// service against the old playlist. A service that had no playlist or matched the
 				// old one gets the new one set again after updateServicePlaylist.
-				boolean b = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().isSameAs(Radio175476.this.playlist));
+				boolean serviceTakesNew = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().isSameAs(Radio175476.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio175476.this.getShuffleMode();
 				final Playlist currentPlaylist = Radio175476_PlaylistManager.getCurrentPlaylist();
@@ -2523,7 +2523,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					// A freshly loaded playlist is saved back at once, which refreshes the stored
 					// copy the next load reads.
 					Radio175476.this.savePlaylist();
-					if (b) {
+					if (serviceTakesNew) {
 						Radio175476.this.audioService.setPlaylist(Radio175476.this.playlist);
 						Radio175476.this.audioService.playerType = 3;
 					}
@@ -2543,7 +2543,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if ("com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					boolean b = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().isSameAs(Radio175476.this.playlist));
+					boolean serviceTakesNew = Radio175476.this.audioService != null && (Radio175476.this.audioService.getPlaylist() == null || Radio175476.this.audioService.getPlaylist().isSameAs(Radio175476.this.playlist));
 					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					final Playlist.ShuffleMode shuffleMode = Radio175476.this.getShuffleMode();
 					final Playlist currentPlaylist = Radio175476_PlaylistManager.getCurrentPlaylist();
@@ -2553,7 +2553,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						Radio175476.this.playlist.shuffleMode = shuffleMode;
 						Radio175476.this.updateServicePlaylist(Radio175476.this.playlist);
 						Radio175476.this.updateList();
-						if (b) {
+						if (serviceTakesNew) {
 							Radio175476.this.audioService.setPlaylist(Radio175476.this.playlist);
 							Radio175476.this.audioService.playerType = 3;
 						}
@@ -2562,9 +2562,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					// over.
 					Radio175476.this.stopRefreshAnimation();
 				} else if (!"com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixlevan.jabarradios.Radio175476.PlaylistManager.broadcast.ERROR".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.ixlevan.jabarradios.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
-						switch (PlaylistStatus.valueOf(stringExtra)) {
+					final String statusName = intent.getStringExtra("com.ixlevan.jabarradios.PlaylistManager.extra.STATUS");
+					if (statusName != null) {
+						switch (PlaylistStatus.valueOf(statusName)) {
 							case ERROR_EXPANDING: {
 								Radio175476.this.stopRefreshAnimation();
 								break;

@@ -7,9 +7,9 @@ import android.widget.Toast;
 	{
 	  final Radio175476 radio;
 	
-	  Radio175476TrackInfoFailedRunnable(Radio175476 paramPlayer)
+	  Radio175476TrackInfoFailedRunnable(Radio175476 radio)
 	  {
-	    this.radio = paramPlayer;
+	    this.radio = radio;
 	  }
 	
 	  @Override

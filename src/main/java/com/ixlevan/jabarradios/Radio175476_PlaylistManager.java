@@ -236,13 +236,13 @@ public class Radio175476_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_SAVED_BROADCAST);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-		localIntent.putExtra(EXTRA_FILENAME, filename);	
+		intent.putExtra(EXTRA_FILENAME, filename);	
 		
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 
@@ -263,23 +263,23 @@ public class Radio175476_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String uid) {
 
-		Intent localIntent = new Intent();
-		localIntent.setAction(ERROR_BROADCAST);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(ERROR_BROADCAST);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 		// Carries the status already set by the caller. setStatus must therefore run before every
 		// broadcastError call.
-		localIntent.putExtra(EXTRA_STATUS, status.name());	
+		intent.putExtra(EXTRA_STATUS, status.name());	
 		
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		
 		if (uid != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, uid);
+			intent.putExtra(EXTRA_PLAYLIST_ID, uid);
 		}
 	
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -416,34 +416,34 @@ public class Radio175476_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 					
-						Intent localIntent = new Intent();
-						localIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The new playlist is stored in the static field before the broadcast, so
 						// receivers calling getCurrentPlaylist see it.
 						currentPlaylist = playlist;
 					
-						localIntent.putExtra(EXTRA_FILENAME, fileName);			
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
+						loadedIntent.putExtra(EXTRA_FILENAME, fileName);			
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
 						
 
-						broadcaster.sendBroadcast(localIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else { 
 					// broadcast the failed playlist load
-					Intent localIntent = new Intent();
-					localIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			
 					// The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING,
 					// set inside loadPlaylist.
-					localIntent.putExtra(EXTRA_STATUS, status.name());	
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());	
 
-					localIntent.putExtra(EXTRA_FILENAME, fileName);			
+					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);			
 
-					broadcaster.sendBroadcast(localIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 					
 				return;
@@ -527,18 +527,18 @@ public class Radio175476_PlaylistManager extends IntentService {
 									
 						if (newPlaylist != null) {
 						
-							Intent localIntent = new Intent();
-							localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The expanded playlist replaces the current one before its ID is
 							// broadcast and before any save, which writes newPlaylist.
 							currentPlaylist = newPlaylist;
 
 					
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);			
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);			
 
-							broadcaster.sendBroadcast(localIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 
 						}
 									

@@ -184,14 +184,14 @@ public class Radio175481_PlaylistManager extends IntentService {
                             // AudioService is handed the expanded playlist built above.
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.ixlevan.jabarradios.Radio175481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.ixlevan.jabarradios.Radio175481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // The expanded playlist replaces the static one before receivers
                                 // get the broadcast, so they see it through getLoadedPlaylist.
                                 loadedPlaylist = playlist;
-                                intent2.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                expandedIntent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

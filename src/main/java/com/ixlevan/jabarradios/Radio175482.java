@@ -2434,7 +2434,7 @@ public class Radio175482 extends AndromoActivity
             case R.id.share:
 
                 String remoteMeta;
-                String localMeta = "";
+                String shareText = "";
 
                 // The share text prefers the service's now-playing text plus the track link.
                 // Without a current track in the service it uses the playlist's current item. If
@@ -2443,28 +2443,28 @@ public class Radio175482 extends AndromoActivity
 
                     remoteMeta = audioService.getNowPlayingText();
                     if (remoteMeta != null && remoteMeta.length() > 0 && !remoteMeta.equals(getString(R.string.no_track))) {
-                        localMeta = getString(R.string.listening_to, remoteMeta);
+                        shareText = getString(R.string.listening_to, remoteMeta);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isUrl()) {
-                        if (localMeta.length() > 0) {
-                            localMeta += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        localMeta += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
-                    localMeta = formatTrackLabel(current);
+                    shareText = formatTrackLabel(current);
                 }
-                if (localMeta.length() == 0) {
+                if (shareText.length() == 0) {
                     String station = StationNames.getStationName(this, stationId);
-                    localMeta = getString(R.string.listening_to, station);
+                    shareText = getString(R.string.listening_to, station);
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, localMeta);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;

@@ -252,25 +252,25 @@ public class Radio175485_PlaylistManager extends IntentService {
                     // Broadcast that the playlist has been loaded
                     } else if (playlist != null) {
                             if (playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only when the load succeeds, not
                                 // cancelled; other outcomes keep the previous one.
                                 loadedPlaylist = playlist;
-                                intent2.putExtra(FILENAME_EXTRA, filename);
-                                intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra(FILENAME_EXTRA, filename);
+                                loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                     } else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status set by loadPlaylist tells listeners why nothing loaded:
                         // STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(STATUS_EXTRA, status.name());
-                        intent2.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+                        notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (EXPAND_ACTION.equals(action)) {
@@ -325,12 +325,12 @@ public class Radio175485_PlaylistManager extends IntentService {
                         // The audio service is notified with the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs only after the expanded playlist has become the shared one and

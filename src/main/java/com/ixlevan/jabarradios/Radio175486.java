@@ -1853,16 +1853,16 @@ public class Radio175486 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int radioStation = item.getItemId();
+        int trackIndex = item.getItemId();
         // An item id of -1 carries no track index, so it is passed to the superclass.
-        if (radioStation == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
         if (groupId == 6) {
             // Track info.
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(radioStation);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1875,35 +1875,35 @@ public class Radio175486 extends AndromoActivity
         case 1:
             if (ringtoneAllowed) {
                 if (canWriteSettings()) {
-                    setSoundWithStoragePermission(1, radioStation);
+                    setSoundWithStoragePermission(1, trackIndex);
                     break;
                 }
-                requestWriteSettingsPermission(1, radioStation);
+                requestWriteSettingsPermission(1, trackIndex);
             }
             break;
         case 2:
             if (notificationAllowed) {
                 if (canWriteSettings()) {
-                    setSoundWithStoragePermission(2, radioStation);
+                    setSoundWithStoragePermission(2, trackIndex);
                     break;
                 }
-                requestWriteSettingsPermission(2, radioStation);
+                requestWriteSettingsPermission(2, trackIndex);
             }
             break;
         case 3:
             if (alarmAllowed) {
                 if (canWriteSettings()) {
-                    setSoundWithStoragePermission(3, radioStation);
+                    setSoundWithStoragePermission(3, trackIndex);
                     break;
                 }
-                requestWriteSettingsPermission(3, radioStation);
+                requestWriteSettingsPermission(3, trackIndex);
             }
             break;
         case 4:
             if (shareAllowed) {
                 Intent sendIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(radioStation);
+                    AudioItem audioItem2 = playlist.getItem(trackIndex);
                     if (audioItem2 != null) {
                         String sendText = buildNowPlayingLabel(audioItem2);
 
@@ -1937,7 +1937,7 @@ public class Radio175486 extends AndromoActivity
         case 11:
             // Download the track and play it once it is cached.
             if (playlist != null) {
-                audioItem = playlist.getItem(radioStation);
+                audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) && audioItem.isDownloadable()
                     && !audioItem.type.isLiveStream()) {
                     // Separate request codes keep the two PendingIntents from replacing each
@@ -1950,7 +1950,7 @@ public class Radio175486 extends AndromoActivity
                             null,
                             this,
                             AudioService.class);
-                    playIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", radioStation);
+                    playIntent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
                     if (playlist2 != null) {
                         playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_ID", playlist2.id);
@@ -1975,15 +1975,15 @@ public class Radio175486 extends AndromoActivity
                             audioCacheService.enqueueDownload(
                                     audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(downloadIntent);
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1999,18 +1999,18 @@ public class Radio175486 extends AndromoActivity
         case 12:
             // Download the track.
             if (playlist != null) {
-                audioItem = playlist.getItem(radioStation);
+                audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) && audioItem.isDownloadable()
                     && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
-                        Intent intent2 = new Intent(
+                        Intent downloadIntent = new Intent(
                                 "com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
-                        intent2.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else {
                         audioCacheService.downloadFile(audioItem.uri);
                     }
@@ -2020,7 +2020,7 @@ public class Radio175486 extends AndromoActivity
         case 13:
             // Cancel a download.
             if ((playlist != null) && (audioCacheService != null)) {
-                audioItem = playlist.getItem(radioStation);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -2028,14 +2028,14 @@ public class Radio175486 extends AndromoActivity
             break;
         case 14:
         case 15:
-            playTrack(radioStation);
+            playTrack(trackIndex);
             analyticsEventName();
             getActivityTitleForAnalytics();
             break;
         case 16:
             if ((audioService != null) && (playlist != null)
                     && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(radioStation)) {
+                    && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
                 audioService.setResumePosition(false);
                 startService(new Intent(
@@ -2045,7 +2045,7 @@ public class Radio175486 extends AndromoActivity
         case 17:
             if ((audioService != null) && (playlist != null)
                     && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(radioStation)) {
+                    && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
                 audioService.setResumePosition(false);
                 startService(new Intent(
@@ -2056,17 +2056,17 @@ public class Radio175486 extends AndromoActivity
             if ((audioService != null) && (playlist != null)) {
                 boolean changed = false;
                 if (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(radioStation)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setResumePosition(false);
                     audioService.stopPlayback();
                     // The cache size is reset so the track is fetched or measured again.
                     if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getKey(radioStation), 0);
+                        audioCacheService.setSize(playlist.getKey(trackIndex), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSize(playlist.getKey(radioStation), 0);
+                    audioCacheService.setSize(playlist.getKey(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2080,16 +2080,16 @@ public class Radio175486 extends AndromoActivity
         case 19:
             // Delete the cached file.
             if (playlist != null) {
-                audioItem = playlist.getItem(radioStation);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioCacheService == null) {
-                        Intent intent2 = new Intent(
+                        Intent deleteIntent = new Intent(
                                 "com.ixlevan.jabarradios.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
-                        startService(intent2);
+                        deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     } else {
                         audioCacheService.deleteCachedFile(audioItem.uri);
                     }
