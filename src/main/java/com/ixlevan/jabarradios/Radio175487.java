@@ -2260,7 +2260,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {

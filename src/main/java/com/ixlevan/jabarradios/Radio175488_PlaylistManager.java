@@ -167,9 +167,9 @@ public class Radio175488_PlaylistManager extends IntentService
   {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	  
-	// Mode 0 is Context.MODE_PRIVATE.  The preferences name must match the one used in
+	// The preferences name must match the one used in
 	// writeStatus().
-	SharedPreferences preferences = cw.getSharedPreferences("com.ixlevan.jabarradios.Radio175488.PlaylistManager", 0);
+	SharedPreferences preferences = cw.getSharedPreferences("com.ixlevan.jabarradios.Radio175488.PlaylistManager", Context.MODE_PRIVATE);
 	  
 	if ((preferences != null) && preferences.contains("STATUS"))
 	{
@@ -255,7 +255,7 @@ public class Radio175488_PlaylistManager extends IntentService
   
   private void writeStatus(String statusName, PlaylistStatus value)
   {
-	SharedPreferences preferences = getSharedPreferences("com.ixlevan.jabarradios.Radio175488.PlaylistManager", 0);
+	SharedPreferences preferences = getSharedPreferences("com.ixlevan.jabarradios.Radio175488.PlaylistManager", MODE_PRIVATE);
 	
 	if (preferences != null)
 	{

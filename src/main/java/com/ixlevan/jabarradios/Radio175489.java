@@ -239,9 +239,9 @@ public class Radio175489 extends AndromoActivity
         if (Radio175489.this.timeCurrent != null)
         {
           if (Radio175489.this.blinkVisible)
-            Radio175489.this.timeCurrent.setVisibility(0);
+            Radio175489.this.timeCurrent.setVisibility(View.VISIBLE);
           else
-            Radio175489.this.timeCurrent.setVisibility(4);
+            Radio175489.this.timeCurrent.setVisibility(View.INVISIBLE);
           Radio175489.this.blinkVisible = !Radio175489.this.blinkVisible;
         }
       }
@@ -582,8 +582,7 @@ public class Radio175489 extends AndromoActivity
 
   /**
    * Pause is shown only when playing and the service is playing this activity's playlist.
-   * Otherwise play is shown, so another screen's playback never shows a pause button here. 8 is
-   * GONE and 0 is VISIBLE.
+   * Otherwise play is shown, so another screen's playback never shows a pause button here.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -593,9 +592,9 @@ public class Radio175489 extends AndromoActivity
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton) findViewById(R.id.pause));
@@ -603,10 +602,10 @@ public class Radio175489 extends AndromoActivity
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -729,7 +728,7 @@ public class Radio175489 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -785,7 +784,7 @@ public class Radio175489 extends AndromoActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
+    return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
@@ -824,13 +823,13 @@ public class Radio175489 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Type 1 is a phone ringtone, which is refused on devices without telephony.
           if ((!hasTelephony()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -840,13 +839,13 @@ public class Radio175489 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private static boolean isExternalStorageMounted()
@@ -921,7 +920,7 @@ public class Radio175489 extends AndromoActivity
     if ((this.blinker != null) && (this.timeCurrent != null))
     {
       this.blinker.stop();
-      this.timeCurrent.setVisibility(0);
+      this.timeCurrent.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1027,7 +1026,7 @@ public class Radio175489 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         return;
       }
       syncPlaybackUi();
@@ -1203,7 +1202,7 @@ public class Radio175489 extends AndromoActivity
       // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
       controlsStub.setInflatedId(-1);
       if (controlsStub.inflate() == null)
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -1415,7 +1414,7 @@ public class Radio175489 extends AndromoActivity
     if (id == 2)
     {
       // Each section is shown only when its text is non-empty. Otherwise its heading, rule and
-      // text are set to GONE (8).
+      // text are set to GONE.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1427,23 +1426,23 @@ public class Radio175489 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -1451,23 +1450,23 @@ public class Radio175489 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -1475,23 +1474,23 @@ public class Radio175489 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1499,23 +1498,23 @@ public class Radio175489 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -1523,13 +1522,13 @@ public class Radio175489 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after layout, restoring the position saved across
             // recreation.
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1548,11 +1547,11 @@ public class Radio175489 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -1752,7 +1751,7 @@ public class Radio175489 extends AndromoActivity
       this.bindRequested = true;
       Intent intent = new Intent("com.ixlevan.jabarradios.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null)
     {
@@ -1858,7 +1857,7 @@ public class Radio175489 extends AndromoActivity
     switch (menuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2057,7 +2056,7 @@ public class Radio175489 extends AndromoActivity
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -2074,7 +2073,7 @@ public class Radio175489 extends AndromoActivity
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -2173,12 +2172,12 @@ public class Radio175489 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null)
           startActivity(shareIntent);
@@ -2225,7 +2224,7 @@ public class Radio175489 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }

@@ -203,15 +203,15 @@ public class Radio175490 extends AndromoActivity
     };
     // Makes the elapsed time text blink while playback is paused.
     private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
-        // Each tick flips the elapsed time between VISIBLE (0) and INVISIBLE (4), which produces
+        // Each tick flips the elapsed time between VISIBLE and INVISIBLE, which produces
         // the blink; BlinkTimer sets the pace.
         @Override
         public final void run() {
             if (Radio175490.this.timeText != null) {
                 if (Radio175490.this.blinkVisible) {
-                    Radio175490.this.timeText.setVisibility(0);
+                    Radio175490.this.timeText.setVisibility(View.VISIBLE);
                 } else {
-                    Radio175490.this.timeText.setVisibility(4);
+                    Radio175490.this.timeText.setVisibility(View.INVISIBLE);
                 }
 
                 Radio175490.this.blinkVisible = !Radio175490.this.blinkVisible;
@@ -448,7 +448,7 @@ public class Radio175490 extends AndromoActivity
                             Radio175490.this.updatePlayButtons(true);
                             if (Radio175490.this.blinkRunner != null && Radio175490.this.timeText != null) {
                                 Radio175490.this.blinkRunner.stop();
-                                Radio175490.this.timeText.setVisibility(0);
+                                Radio175490.this.timeText.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio175490.this.seekBar != null) {
@@ -462,7 +462,7 @@ public class Radio175490 extends AndromoActivity
                             Radio175490.this.updatePlayButtons(true);
                             if (Radio175490.this.blinkRunner != null && Radio175490.this.timeText != null) {
                                 Radio175490.this.blinkRunner.stop();
-                                Radio175490.this.timeText.setVisibility(0);
+                                Radio175490.this.timeText.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused starts the blink. Any other state stops it and makes the time
@@ -488,7 +488,7 @@ public class Radio175490 extends AndromoActivity
                             Radio175490.this.updatePlayButtons(false);
                             if (Radio175490.this.blinkRunner != null && Radio175490.this.timeText != null) {
                                 Radio175490.this.blinkRunner.stop();
-                                Radio175490.this.timeText.setVisibility(0);
+                                Radio175490.this.timeText.setVisibility(View.VISIBLE);
                             }
 
                             // The title is cleared on stop unless it already shows the no-track
@@ -1162,12 +1162,11 @@ public class Radio175490 extends AndromoActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding keeps a second bind from being started while one is still pending.
-        // The flag 1 is BIND_AUTO_CREATE.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
             Intent serviceIntent = new Intent("com.ixlevan.jabarradios.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1370,7 +1369,7 @@ public class Radio175490 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section, artist, album, year, stream status and description, shows its heading,
-            // rule and text when the value is non-empty and hides all three (GONE, 8) otherwise.
+            // rule and text when the value is non-empty and hides all three (GONE) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
@@ -1386,28 +1385,28 @@ public class Radio175490 extends AndromoActivity
                 TextView tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (hd != null) {
-                        hd.setVisibility(0);
+                        hd.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (hd != null) {
-                        hd.setVisibility(8);
+                        hd.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -1416,28 +1415,28 @@ public class Radio175490 extends AndromoActivity
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (hd != null) {
-                        hd.setVisibility(0);
+                        hd.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (hd != null) {
-                        hd.setVisibility(8);
+                        hd.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -1446,28 +1445,28 @@ public class Radio175490 extends AndromoActivity
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (hd != null) {
-                        hd.setVisibility(0);
+                        hd.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (hd != null) {
-                        hd.setVisibility(8);
+                        hd.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -1476,28 +1475,28 @@ public class Radio175490 extends AndromoActivity
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (hd != null) {
-                        hd.setVisibility(0);
+                        hd.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (hd != null) {
-                        hd.setVisibility(8);
+                        hd.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -1506,16 +1505,16 @@ public class Radio175490 extends AndromoActivity
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (hd != null) {
-                        hd.setVisibility(0);
+                        hd.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is posted so it runs after layout; scrolling before
@@ -1530,15 +1529,15 @@ public class Radio175490 extends AndromoActivity
                     }
                 } else {
                     if (hd != null) {
-                        hd.setVisibility(8);
+                        hd.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1679,9 +1678,9 @@ public class Radio175490 extends AndromoActivity
 
         if (this.playButton != null) {
             if (shouldPlay) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1691,9 +1690,9 @@ public class Radio175490 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (shouldPlay) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2094,7 +2093,7 @@ public class Radio175490 extends AndromoActivity
                 // onServiceConnected refreshes the UI.
                 if (!this.audioServiceBound) {
                     this.audioServiceBinding = true;
-                    this.bindService(intent, this.audioServiceConnection, 1);
+                    this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
                 } else {
                     this.refreshPlaybackUi();
                 }
@@ -2427,7 +2426,7 @@ public class Radio175490 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 

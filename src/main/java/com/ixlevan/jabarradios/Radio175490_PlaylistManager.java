@@ -149,7 +149,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 	private final static String STATUS_PREFERENCE_NAME = "com.ixlevan.jabarradios.Radio175490.PlaylistManager";
 	
 	private void storeStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(STATUS_PREFERENCE_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -165,7 +165,7 @@ public class Radio175490_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = context.getSharedPreferences(STATUS_PREFERENCE_NAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY,
 															PlaylistStatus.UNKNOWN.name()));

@@ -198,7 +198,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * Each tick flips the current-time view between VISIBLE (0) and INVISIBLE (4). It is used
+	 * Each tick flips the current-time view between VISIBLE and INVISIBLE. It is used
 	 * while paused, and stopBlinking forces it back to visible.
 	 */
 	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
@@ -206,9 +206,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkOn) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				blinkOn = !blinkOn;
@@ -525,7 +525,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while this screen's playlist is the one playing. Play and pause are
-		// toggled between VISIBLE (0) and GONE (8), so exactly one of them takes space.
+		// toggled between VISIBLE and GONE, so exactly one of them takes space.
 		boolean showPause = playing && isPlaylistActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -533,9 +533,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -545,10 +545,10 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -659,7 +659,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				// A single Toast is reused so rapid messages replace each other instead of
 				// queueing.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (toast != null) {
@@ -732,12 +732,12 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if (!hasCellularPhone() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -749,15 +749,15 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -793,7 +793,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			// Binding here covers a click that arrives before onStart's bind has connected.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -906,7 +906,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
+		return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -971,7 +971,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (blinkTask != null && currentTimeView != null) {
 			blinkTask.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1214,7 +1214,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.next) {
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1230,7 +1230,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1319,10 +1319,10 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -1373,7 +1373,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1487,7 +1487,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			// own.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1716,7 +1716,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		// The shuffle entries return false after acting, so the superclass also sees them.
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1812,7 +1812,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		// Each section is shown with its heading and divider only when its text is non-empty;
-		// otherwise all three go GONE (8).
+		// otherwise all three go GONE.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1826,24 +1826,24 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1852,24 +1852,24 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1878,24 +1878,24 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1904,24 +1904,24 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1930,14 +1930,14 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The restore is posted so it runs after layout, when the description
@@ -1953,13 +1953,13 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2136,7 +2136,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.ixlevan.jabarradios.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
