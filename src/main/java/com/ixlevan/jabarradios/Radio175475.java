@@ -852,7 +852,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -940,8 +940,8 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 means the device reports no phone.
-        return (telephonyManager == null || telephonyManager.getPhoneType() != 0);
+        // PHONE_TYPE_NONE means the device reports no phone.
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1398,8 +1398,8 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 keeps the controls layout's own root id.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the controls layout's own root id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

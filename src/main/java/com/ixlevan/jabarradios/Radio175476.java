@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,23 +302,23 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	private void setToneWhenPermitted(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingToneType = trackIndex;
-		// A result other than 0 means storage write permission is not granted yet. A rationale
+		// A result other than PERMISSION_GRANTED means storage write permission is not granted yet. A rationale
 		// dialog is shown first when the platform asks for one; otherwise permission is requested
 		// directly.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
-						// -1 is the positive button and starts the request. The negative button,
+						// The positive button starts the request. The negative button,
 						// any other button and cancelling all drop the pending pair.
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Radio175476.this.pendingRequestCode = -1;
 								Radio175476.this.pendingToneType = -1;
 								break;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Radio175476.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio175476.this.pendingRequestCode);
 								break;
 							}
@@ -339,15 +341,15 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1: {
-					this.setTone(trackIndex, 1);
+					this.setTone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setTone(trackIndex, 2);
+					this.setTone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setTone(trackIndex, 4);
+					this.setTone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -464,12 +466,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Radio175476.this.pendingRequestCode = -1;
 						Radio175476.this.pendingToneType = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.ixlevan.jabarradios"));
 						Radio175476.this.startActivityForResult(intent, 50);
@@ -641,7 +643,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getToneLabel(toneType)), android.widget.Toast.LENGTH_LONG).show();
-					} else if (!this.isPhoneAvailable() && toneType == 1) {
+					} else if (!this.isPhoneAvailable() && toneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -722,15 +724,15 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			default: {
 				throw new IllegalArgumentException("Invalid type: " + toneType);
 			}
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				labelId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				labelId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				labelId = R.string.alarm_sound;
 				break;
 			}
@@ -825,7 +827,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreScrollPosition() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -844,7 +846,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			if ((scrolledChildPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
 				scrolledChildPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -875,11 +877,11 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as a phone; only phone type 0 means no telephony.
+	 * A missing TelephonyManager counts as a phone; only PHONE_TYPE_NONE means no telephony.
 	 */
 	private boolean isPhoneAvailable() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1196,12 +1198,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null)
 						{
@@ -1280,7 +1282,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								break;
 							}
 						}
@@ -1618,10 +1620,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		if (this.shareVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is the "always show as action" flag, which keeps share in the toolbar.
-				item.setShowAsAction(2);
+				// Always showing it as an action keeps share in the toolbar.
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1942,7 +1944,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
 							public final void onError(final String html, final int code) {
-								if (code == -3 || code == -1) {
+								if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE) {
 									Radio175476.this.lastHtml = html;
 								}
 								Radio175476.this.handler.post(new Radio175476TrackInfoFailedRunnable(Radio175476.this));
@@ -2040,20 +2042,20 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTone(this.pendingToneType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTone(this.pendingToneType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTone(this.pendingToneType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTone(this.pendingToneType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTone(this.pendingToneType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTone(this.pendingToneType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}

@@ -158,7 +158,7 @@ public class Radio175477 extends AndromoActivity
         if (audioControlsStub != null)
         {
             audioControlsStub.setLayoutResource(R.layout.radio_controls);
-            audioControlsStub.setInflatedId(-1);
+            audioControlsStub.setInflatedId(View.NO_ID);
             View audioControlsView = audioControlsStub.inflate();
             if (audioControlsView == null)
                 audioControlsStub.setVisibility(View.GONE);
@@ -1362,7 +1362,7 @@ public class Radio175477 extends AndromoActivity
                             @Override
                             public void onError(String url, int code)
                             {
-                                if ((code == -3) || (code == -1))
+                                if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE))
                                     lastBadUrl = url;
                                 uiHandler.post(new Radio175477TrackInfoFailedRunnable(Radio175477.this));
                             }

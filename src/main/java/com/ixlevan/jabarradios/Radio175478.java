@@ -1074,7 +1074,7 @@ public class Radio175478 extends AndromoActivity implements
     {
         // Mode 0 is private. The name is shared, so the playlist and repeat modes apply to every
         // audio screen that uses it.
-        return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
     }
 
     //==============================================================================================
@@ -1107,7 +1107,7 @@ public class Radio175478 extends AndromoActivity implements
     private void restoreListPosition()
     {
         // getPreferences is keyed by this activity class, so the list position is kept per screen.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1130,7 +1130,7 @@ public class Radio175478 extends AndromoActivity implements
         if (index == -1)
             index = 0;
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -3214,8 +3214,8 @@ public class Radio175478 extends AndromoActivity implements
         @Override
         public void onError(String html, int error)
         {
-            if (error == -3 ||
-                error == -1)
+            if (error == StreamInfoTask.ERROR_HTTP_STATUS ||
+                error == StreamInfoTask.ERROR_BAD_PAGE)
                 activity.lastBadHtml = html;
             activity.pendingTrackTask = null;
             activity.pendingTrackItem = null;

@@ -3047,7 +3047,7 @@ public class Radio175479 extends AndromoActivity
 								@Override
 								public void onError( String html, int code )
 								{
-									if ( code == -3 || code == -1 )
+									if ( code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE )
 									{
 										lastHtml = html;
 									}

@@ -696,8 +696,8 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         if ( vs != null ) {
 
             vs.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 is View.NO_ID, so the inflated layout keeps its own id.
-            vs.setInflatedId(-1);
+            // An inflated id of View.NO_ID lets the inflated layout keep its own id.
+            vs.setInflatedId(View.NO_ID);
 
             final View contentView = vs.inflate();
 
@@ -1227,21 +1227,21 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // Zero is PackageManager.PERMISSION_GRANTED. An empty result array, which comes
+                // An empty result array, which comes
                 // from a cancelled request, does nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionGroup, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionGroup, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionGroup, RingtoneManager.TYPE_ALARM);
                 }
                 break;

@@ -48,7 +48,7 @@ public class Radio175481_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.ixlevan.jabarradios.Radio175481.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.ixlevan.jabarradios.Radio175481.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 // valueOf throws if the stored name matches no PlaylistStatus constant, so
@@ -313,7 +313,7 @@ public class Radio175481_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences("com.ixlevan.jabarradios.Radio175481.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.ixlevan.jabarradios.Radio175481.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

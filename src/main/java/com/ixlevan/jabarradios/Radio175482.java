@@ -1724,7 +1724,7 @@ public class Radio175482 extends AndromoActivity
         // is hidden so the layout keeps no empty space.
         if (bottomControls != null) {
             bottomControls.setLayoutResource(R.layout.radio_controls);
-            bottomControls.setInflatedId(0xFFFFFFFF);
+            bottomControls.setInflatedId(View.NO_ID);
             View radioControls = bottomControls.inflate();
             if (radioControls == null) {
                 bottomControls.setVisibility(View.GONE);

@@ -1792,8 +1792,8 @@ public class Radio175484 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the stub's own id off the inflated layout; a null inflation hides the stub.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the stub's own id off the inflated layout; a null inflation hides the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
