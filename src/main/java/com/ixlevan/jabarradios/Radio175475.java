@@ -585,7 +585,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // Playlist.prepareComparison() runs first, before matches() and isSameAs() are
                 // used below.
-                if (!playlistFromService.matches((Object) playlist)) {
+                if (!playlistFromService.matches(playlist)) {
                     // When the service holds a different playlist that is also not the same as the
                     // loaded one, the service is left alone and this method returns early.
                     if (!playlistFromService.isSameAs(newPlaylist)) {
@@ -728,7 +728,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

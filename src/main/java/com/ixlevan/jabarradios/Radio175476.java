@@ -361,7 +361,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(final long maxAgeMillis) {
-		final Intent intent = new Intent("com.ixlevan.jabarradios.Radio175476.PlaylistManager.action.LOAD", null, (Context) this, Radio175476_PlaylistManager.class);
+		final Intent intent = new Intent("com.ixlevan.jabarradios.Radio175476.PlaylistManager.action.LOAD", null, this, Radio175476_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", "Radio175476_playlist.json");
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
@@ -413,7 +413,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updateControlButtons(final boolean playing) {
@@ -498,7 +498,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepareComparison();
-				if (!current.matches((Object) this.playlist)) {
+				if (!current.matches(this.playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -580,10 +580,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, (CharSequence) "", android.widget.Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence) message);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -642,9 +642,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getToneLabel(toneType)), android.widget.Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneLabel(toneType)), android.widget.Toast.LENGTH_LONG).show();
 					} else if (!this.isPhoneAvailable() && toneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixlevan.jabarradios.SetRingtoneService.AUDIO_ITEM", item);
@@ -653,13 +653,13 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getToneLabel(toneType)), android.widget.Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getToneLabel(toneType)), android.widget.Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -668,7 +668,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			this.timeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.timeView != null) {
-			this.timeView.setText((CharSequence) text);
+			this.timeView.setText(text);
 		}
 	}
 
@@ -684,13 +684,13 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setResumePosition(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			this.trackTitleView = null;
@@ -711,7 +711,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence) statusText);
+			this.trackTitleView.setText(statusText);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.ixlevan.jabarradios.Radio175476.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio175476_PlaylistManager.class);
-		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((AndromoActivity) this);
+		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.tag = "Radio175476/radio_playlist_1";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
@@ -772,7 +772,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (this.recycler.getAdapter() == null) {
-			this.recycler.setAdapter(new PlaylistAdapter((AndromoActivity) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_radio175476));
+			this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio175476));
 		} else {
 			final PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
 			if (adapter != null) {
@@ -809,7 +809,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Object shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
 		if (savedMode != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -823,7 +823,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return (Playlist.ShuffleMode) shuffleMode;
+		return shuffleMode;
 	}
 
 	private void restoreScrollPosition() {
@@ -871,7 +871,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23) {
-			canWrite = Settings.System.canWrite((Context) this);
+			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
 	}
@@ -937,7 +937,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.ixlevan.jabarradios.Radio175476.PlaylistManager.action.SAVE", null, (Context) this, Radio175476_PlaylistManager.class);
+		final Intent intent = new Intent("com.ixlevan.jabarradios.Radio175476.PlaylistManager.action.SAVE", null, this, Radio175476_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.jabarradios.PlaylistManager.extra.FILENAME", "Radio175476_playlist.json");
 		Radio175476_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -963,7 +963,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		}
 		final AudioItem item = this.playlist.getItem(position);
 		if (item != null) {
-			contextMenu.setHeaderTitle((CharSequence) item.title);
+			contextMenu.setHeaderTitle(item.title);
 			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		} else {
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1009,7 +1009,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio175476.parentChecker.isReachable((AndromoActivity) this, "material");
+		return Radio175476.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1048,7 +1048,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					if (id != R.id.stop) {
 						if (id == R.id.prev) {
 							if (this.isPlayingThisPlaylist()) {
-								this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class) this.audioService.getClass()));
+								this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 								return;
 							}
 							if (this.playlist != null) {
@@ -1059,10 +1059,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								}
 								return;
 							}
-							Toast.makeText((Context) this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
 						} else if (id == R.id.next) {
 							if (this.isPlayingThisPlaylist()) {
-								this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
+								this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 								return;
 							}
 							if (this.playlist != null) {
@@ -1073,7 +1073,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								}
 								return;
 							}
-							Toast.makeText((Context) this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
 						} else if (id == R.id.indicator_shuffle) {
 							if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 								this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1097,23 +1097,23 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else if (this.audioService != null) {
-						this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						return;
 					}
 				} else if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				int trackIndex;
 				if (this.playlist != null) {
 					trackIndex = this.playlist.getCurrentIndex();
 				} else {
 					trackIndex = 0;
 				}
-				intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", c);
+				intent.putExtra("com.ixlevan.jabarradios.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
 				this.startService(intent);
 				getEventName();
@@ -1255,10 +1255,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.ixlevan.jabarradios.extra.TITLE", title);
 							}
-							final Intent loadIntent = Radio175476_PlaylistManager.createLoadIntent((Context)this, "Radio175476_playlist.json");
+							final Intent loadIntent = Radio175476_PlaylistManager.createLoadIntent(this, "Radio175476_playlist.json");
 							playIntent.putExtra("com.ixlevan.jabarradios.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-							final PendingIntent autoplayIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null)
 							{
 								// With the cache service bound the download is started directly.
@@ -1282,7 +1282,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								break;
 							}
 						}
@@ -1307,10 +1307,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								final Intent downloadIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
-								downloadIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
-								serviceIntent = downloadIntent;
+								serviceIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
+								serviceIntent.putExtra("com.ixlevan.jabarradios.extra.AUTOPLAY", false);
 							}
 							if (serviceIntent == null) break;
 							this.startService(serviceIntent);
@@ -1353,7 +1352,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					{
 						this.audioService.playerType = 3;
 						this.audioService.setResumePosition(false);
-						this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						break;
 					}
 					break;
@@ -1365,7 +1364,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					{
 						this.audioService.playerType = 3;
 						this.audioService.setResumePosition(false);
-						this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						break;
 					}
 					break;
@@ -1422,9 +1421,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								final Intent deleteIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
-								serviceIntent = deleteIntent;
+								serviceIntent = new Intent("com.ixlevan.jabarradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.ixlevan.jabarradios.extra.FROM_URI", item.uri);
 							}
 							if (serviceIntent == null) break;
 							this.startService(serviceIntent);
@@ -1469,19 +1467,19 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener) this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener) this);
+			this.pauseButton.setOnClickListener(this);
 		}
 		if (this.stopButton == null) {
 			this.stopButton = (ImageButton) this.findViewById(R.id.stop);
 		}
 		if (this.stopButton != null) {
-			this.stopButton.setOnClickListener((View.OnClickListener) this);
+			this.stopButton.setOnClickListener(this);
 		}
 		this.recycler = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recycler.setHasFixedSize(true);
@@ -1525,7 +1523,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the playlist to the receiver
 		// instead.
 		if (!Radio175476_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio175476_track_types, R.array.Radio175476_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio175476_track_types, R.array.Radio175476_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				long maxAgeMillis;
@@ -1541,9 +1539,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays on
 				// the main thread, so the list is filled at once without waiting for a broadcast.
-				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((AndromoActivity) this);
+				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.tag = "Radio175476/radio_playlist_1";
-				final Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks((Context) this, R.array.Radio175476_track_files, R.array.Radio175476_track_titles, R.array.Radio175476_track_descriptions, R.array.Radio175476_track_types);
+				final Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Radio175476_track_files, R.array.Radio175476_track_titles, R.array.Radio175476_track_descriptions, R.array.Radio175476_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = this.getShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1555,7 +1553,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			// With a non-null bundle, playlistExpandable and refreshNeeded were already restored
 			// above. They are recomputed only for a fresh start that finds a load in progress.
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio175476_track_types, R.array.Radio175476_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio175476_track_types, R.array.Radio175476_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
 			if (Radio175476_PlaylistManager.isExpanding(this)) {
@@ -1578,8 +1576,8 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				return super.onCreateDialog(id);
 			}
 			case 2: {
-				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Radio175476.this.showingTrackInfo = false;
@@ -1592,12 +1590,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 			case 3: {
-				final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-				progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog also cancels the lookup and nulls the task. That
 				// null is what makes late results drop themselves.
-				progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						if (Radio175476.this.currentMetadataTask != null) {
@@ -1608,7 +1606,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return (Dialog) progressDialog;
+				return progressDialog;
 			}
 		}
 	}
@@ -1667,14 +1665,14 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText((Context) this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
 			case R.id.stop: {
 				handled = true;
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					break;
 				}
 				break;
@@ -1704,7 +1702,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					shareText = "";
 				}
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, StationNames.getStationName((Context) this, this.stationId));
+					shareText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1790,7 +1788,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					titleText.setText((CharSequence) trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				}
 				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1803,7 +1801,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText((CharSequence) this.trackInfoArtist);
+						artistText.setText(this.trackInfoArtist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1828,7 +1826,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
-						albumText.setText((CharSequence) this.trackInfoAlbum);
+						albumText.setText(this.trackInfoAlbum);
 						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1853,7 +1851,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
-						yearText.setText((CharSequence) this.trackInfoYear);
+						yearText.setText(this.trackInfoYear);
 						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1878,7 +1876,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText((CharSequence) this.trackInfoShoutcast);
+						shoutcastText.setText(this.trackInfoShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1903,13 +1901,13 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setText((CharSequence) this.trackInfoDescription);
+						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. Until then the
 							// ScrollView would clamp the saved offset to 0.
-							scrollView.post((Runnable) new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
 									scrollView.scrollTo(0, Radio175476.this.trackInfoScrollY);
@@ -1956,7 +1954,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								// the progress dialog. A late result then only closes the dialog
 								// and does not open the info view.
 								if (Radio175476.this.currentMetadataTask != null && (status instanceof ShoutcastStatus)) {
-									Radio175476.this.showTrackInfo(pendingTrackItem, (ShoutcastStatus) status);
+									Radio175476.this.showTrackInfo(pendingTrackItem, status);
 								} else {
 									Radio175476.this.removeDialog(3);
 								}
@@ -2019,7 +2017,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			// A prepare without a pending item, as after recreation with nothing saved, just
 			// closes the progress dialog.
 			if (this.handler != null) {
-				this.handler.post((Runnable) new Runnable() {
+				this.handler.post(new Runnable() {
 					@Override
 					public final void run() {
 						Radio175476.this.removeDialog(3);
@@ -2137,10 +2135,10 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.streamType = PodcastPreferences.getPlayerType((Context) this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			final Intent intent = new Intent("com.ixlevan.jabarradios.audio.action.START", null, (Context) this, AudioService.class);
+			final Intent intent = new Intent("com.ixlevan.jabarradios.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.jabarradios.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
@@ -2153,7 +2151,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, audioFilter);
+				this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {

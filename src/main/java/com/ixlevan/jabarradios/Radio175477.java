@@ -1734,7 +1734,7 @@ public class Radio175477 extends AndromoActivity
                 // is copied. Otherwise a service playlist with the same identity has its current
                 // track carried over by item, then by url. A different playlist returns early,
                 // leaving the service untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
@@ -2459,7 +2459,7 @@ public class Radio175477 extends AndromoActivity
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is taken from the adapter rather than the playlist field, so playback needs an
         // adapter with a list in place. Without one nothing starts.
-        AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(playIndex) : null;
+        AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(playIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -813,7 +813,7 @@ public class Radio175478 extends AndromoActivity implements
         PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if (audioAdapter != null)
-            track = (AudioItem)audioAdapter.getItem(position);
+            track = audioAdapter.getItem(position);
 
         if ((track != null) && (audioService != null))
         {

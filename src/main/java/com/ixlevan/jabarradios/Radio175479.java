@@ -835,7 +835,7 @@ public class Radio175479 extends AndromoActivity
 				Playlist.prepareComparison();
 				// When the service's playlist is a different one, the new playlist is aligned with
 				// the service's current track before the swap.
-				if ( ! servicePlaylist.matches( (Object)playlist ) )
+				if ( ! servicePlaylist.matches( playlist ) )
 				{
 					// An unrelated playlist in the service is left in place; the method returns
 					// without replacing it.

@@ -1126,7 +1126,7 @@ public class Radio175480 extends AndromoActivity
 		// yet, nothing is played, although the playlist index has already been changed above.
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem item =
-			adapter != null ? (AudioItem)adapter.getItem(index) : null;
+			adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null)
 		{

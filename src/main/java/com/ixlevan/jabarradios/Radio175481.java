@@ -2035,7 +2035,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         // The track to play is taken from the adapter, so nothing plays before the list view has
         // an adapter.
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (audioItem != null) {
 
@@ -2514,7 +2514,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
 
                 // Reconciliation is needed only when the service list differs from the shown one
                 // but describes the same tracks.
-                if (!listInService.matches((Object) playlist)) {
+                if (!listInService.matches(playlist)) {
 
                     if (!listInService.isSameAs(newList)) {
                         return;

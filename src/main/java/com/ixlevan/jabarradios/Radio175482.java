@@ -1421,7 +1421,7 @@ public class Radio175482 extends AndromoActivity
                 // skipped and only the state is copied. Otherwise the service playlist must
                 // describe the same content, or nothing is changed and the service keeps its own
                 // playlist.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(playlist)) return;
                     int index = current.getCurrentIndex();
                     // The service's current index counts only if it still points at the item the
@@ -1581,7 +1581,7 @@ public class Radio175482 extends AndromoActivity
         if (adapter != null) {
             // The item is read from the adapter, not from the playlist. An adapter that is not set
             // yet means nothing is sent to the service.
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2139,15 +2139,14 @@ public class Radio175482 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 is not a track position, so it is passed to the superclass.
-        if (i == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int group = item.getGroupId();
         // The context menu uses the item id to hold the track position and the group id to hold
         // the action.
-        int position = i;
         switch (group) {
             case MENU_GROUP_INFO:
                 if (playlist != null) {

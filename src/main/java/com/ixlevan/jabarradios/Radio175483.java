@@ -391,7 +391,7 @@ public class Radio175483 extends AndromoActivity
                 Playlist.prepareComparison();
                 // A service playlist that is the same object as ours needs no track sync; only a
                 // separate instance with the same id has to be aligned.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -812,7 +812,7 @@ public class Radio175483 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is taken from the adapter, not the playlist, so an index the adapter has no
         // item for does nothing.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1044,7 +1044,7 @@ public class Radio175484 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; with no adapter, or no service, nothing is played, but
         // the playlist's index has still moved.
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2076,8 +2076,7 @@ public class Radio175484 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     String action = audioService.getStopAction();
-                    Intent intent1 = new Intent(action, null, this, audioService.getClass());
-                    this.startService(intent1);
+                    this.startService(new Intent(action, null, this, audioService.getClass()));
                 }
                 break;
             case R.id.repeat_mode_off:

@@ -546,7 +546,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter item is looked up by the same index given to the playlist, so the two must
         // hold the same items in the same order.
-        AudioItem selectedItem = ((adapter != null) ? ((AudioItem) adapter.getItem(trackIndex)) : null);
+        AudioItem selectedItem = ((adapter != null) ? adapter.getItem(trackIndex) : null);
         // Start playback
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -669,7 +669,7 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 // The current track is carried into the new playlist only when the service's
                 // playlist is not the same object as this activity's playlist. If it is a
                 // different playlist altogether, the method returns before the service is updated.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

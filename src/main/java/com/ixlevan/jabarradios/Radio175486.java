@@ -1105,7 +1105,7 @@ public class Radio175486 extends AndromoActivity
                 // still matches the loaded playlist gets its current index carried over. A
                 // playlist that does not match at all leaves the service untouched, because of the
                 // early return.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1278,7 +1278,7 @@ public class Radio175486 extends AndromoActivity
         // The item comes from the adapter, so a track index outside the list or a missing adapter
         // does nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
