@@ -1953,7 +1953,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
         // Playback starts only if the adapter has a row at this index and the service is bound.
         // Otherwise only the local cursor moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setResumePosition(false);

@@ -1675,8 +1675,7 @@ public class Radio175488 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2240,8 +2239,7 @@ public class Radio175488 extends AndromoActivity
             // Only the three RingtoneManager types are accepted; any other value throws.
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
         @Override
@@ -2457,8 +2455,7 @@ public class Radio175488 extends AndromoActivity
     // Encapsulates activity title for app analytics
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getResources().getString(R.string.Radio175488_activity_title);
-        return title;
+        return getResources().getString(R.string.Radio175488_activity_title);
     }
 
     // Encapsulates activity type for app analytics

@@ -681,7 +681,7 @@ public class Radio175489 extends AndromoActivity
         Playlist.prepareComparison();
         // Only a reload that differs from the current local playlist needs the index carried over.
         // An unrelated list returns early and is not handed to the service.
-        if (!servicePlaylist.matches((Object) this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -1013,7 +1013,7 @@ public class Radio175489 extends AndromoActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;

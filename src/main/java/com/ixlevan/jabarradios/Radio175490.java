@@ -731,8 +731,7 @@ public class Radio175490 extends AndromoActivity
                 nameId = R.string.alarm_sound;
         }
 
-        String name = this.getString(nameId);
-        return name;
+        return this.getString(nameId);
     }
 
     @Override
@@ -1057,27 +1056,27 @@ public class Radio175490 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     itemWasHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     itemWasHandled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     itemWasHandled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.share: {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2075,7 +2074,7 @@ public class Radio175490 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(targetIndex);
+            item = adapter.getItem(targetIndex);
         }
 
         if (item != null) {
@@ -2426,8 +2425,7 @@ public class Radio175490 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.ixlevan.jabarradios.AudioActivity", MODE_PRIVATE);
     }
 
     @Override

@@ -136,8 +136,8 @@ public class Radio175493 extends AndromoActivity
 
     private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
-    private int toolbarIconColor = (int) 0xdfffffff;
-    private int toolbarTextColor = (int) 0xdfffffff;
+    private int toolbarIconColor = 0xdfffffff;
+    private int toolbarTextColor = 0xdfffffff;
     private int toolbarSwatchColor;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -2121,7 +2121,7 @@ public class Radio175493 extends AndromoActivity
         // is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {

@@ -758,7 +758,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem newItem = null;
 		if (adapter != null) {
-			newItem = (AudioItem)adapter.getItem(index);
+			newItem = adapter.getItem(index);
 		}
 		if ((newItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2306,7 +2306,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter)playlistView.getAdapter();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

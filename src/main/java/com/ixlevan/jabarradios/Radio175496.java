@@ -603,14 +603,12 @@ public class Radio175496 extends AndromoActivity
 					item = playlist.getItem(which);
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						int duration = Toast.LENGTH_LONG;
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-								getSoundTypeName(ringtoneType)), duration).show();
+								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						int duration = Toast.LENGTH_LONG;
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent setRingtone = new Intent(this, SetRingtoneService.class);
@@ -622,13 +620,11 @@ public class Radio175496 extends AndromoActivity
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				int duration = Toast.LENGTH_LONG;
-				Toast.makeText(this, R.string.error_no_playlist, duration).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			int duration = Toast.LENGTH_LONG;
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
-					duration).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1047,8 +1043,7 @@ public class Radio175496 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				int duration = Toast.LENGTH_LONG;
-				Toast.makeText(this, R.string.error_no_playlist, duration).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingPlaylist()) {
@@ -1061,8 +1056,7 @@ public class Radio175496 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				int duration = Toast.LENGTH_LONG;
-				Toast.makeText(this, R.string.error_no_playlist, duration).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
 			String text = null;
@@ -1149,12 +1143,10 @@ public class Radio175496 extends AndromoActivity
 							sendMessageIntent.setType("text/plain");
 							sendMessageIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							int duration = Toast.LENGTH_LONG;
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, duration).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						int duration = Toast.LENGTH_LONG;
-						Toast.makeText(this, R.string.error_no_playlist, duration).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendMessageIntent != null) {
 						startActivity(sendMessageIntent);
@@ -1213,8 +1205,7 @@ public class Radio175496 extends AndromoActivity
 							}
 							manuallyAdvanced = true;
 						} else {
-							int duration = Toast.LENGTH_LONG;
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, duration).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1512,7 +1503,7 @@ public class Radio175496 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setResumePosition(false);

@@ -717,7 +717,7 @@ public class Radio175497 extends AndromoActivity implements
                 Playlist.prepareComparison();
                 // When the service already holds this screen's own playlist, the index lookup is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched.
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
@@ -890,7 +890,7 @@ public class Radio175497 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays when the adapter is not set yet. The
         // playlist index has already been moved at this point.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

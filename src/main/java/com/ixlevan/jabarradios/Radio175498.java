@@ -613,7 +613,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// When the service already holds the activity's own playlist object, no index
 				// search is needed; the new playlist just takes over the state below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playlist that is neither the current one nor the same list as the
 					// new one belongs to another screen; return without replacing it.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -781,7 +781,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setResumePosition(false);
