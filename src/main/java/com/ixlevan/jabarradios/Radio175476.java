@@ -70,7 +70,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	volatile String lastHtml;
 	protected LinearLayoutManager layoutManager;
 	private int pendingRequestCode = -1;
-	private int pendingToneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private String statusText;
 	private Toast toast = null;
@@ -301,7 +301,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setToneWhenPermitted(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingToneType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		// A result other than PERMISSION_GRANTED means storage write permission is not granted yet. A rationale
 		// dialog is shown first when the platform asks for one; otherwise permission is requested
 		// directly.
@@ -315,7 +315,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								Radio175476.this.pendingRequestCode = -1;
-								Radio175476.this.pendingToneType = -1;
+								Radio175476.this.pendingTrackIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -324,7 +324,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							}
 							default: {
 								Radio175476.this.pendingRequestCode = -1;
-								Radio175476.this.pendingToneType = -1;
+								Radio175476.this.pendingTrackIndex = -1;
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio175476.this.pendingRequestCode = -1;
-						Radio175476.this.pendingToneType = -1;
+						Radio175476.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -356,7 +356,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			// The pending pair is cleared right after a direct set, so a stray later permission
 			// result does nothing.
 			this.pendingRequestCode = -1;
-			this.pendingToneType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -459,16 +459,16 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system screen for modifying settings. The answer comes back in onActivityResult
 	 * under request code 50, with the pending pair still stored.
 	 */
-	private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingToneType) {
+	private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
 		this.pendingRequestCode = pendingRequestCode;
-		this.pendingToneType = pendingToneType;
+		this.pendingTrackIndex = pendingTrackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						Radio175476.this.pendingRequestCode = -1;
-						Radio175476.this.pendingToneType = -1;
+						Radio175476.this.pendingTrackIndex = -1;
 						break;
 					}
 					case DialogInterface.BUTTON_POSITIVE: {
@@ -479,7 +479,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 					}
 					default: {
 						Radio175476.this.pendingRequestCode = -1;
-						Radio175476.this.pendingToneType = -1;
+						Radio175476.this.pendingTrackIndex = -1;
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(final DialogInterface dialogInterface) {
 				Radio175476.this.pendingRequestCode = -1;
-				Radio175476.this.pendingToneType = -1;
+				Radio175476.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1023,12 +1023,12 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		// and a tone request is still pending. Otherwise the pair is dropped.
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingToneType != -1) {
-					this.setToneWhenPermitted(this.pendingRequestCode, this.pendingToneType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.setToneWhenPermitted(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingToneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2041,19 +2041,19 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setTone(this.pendingToneType, RingtoneManager.TYPE_RINGTONE);
+					this.setTone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setTone(this.pendingToneType, RingtoneManager.TYPE_NOTIFICATION);
+					this.setTone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setTone(this.pendingToneType, RingtoneManager.TYPE_ALARM);
+					this.setTone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2063,7 +2063,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.pendingRequestCode = -1;
-		this.pendingToneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
