@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -353,7 +354,7 @@ public class Radio175489 extends AndromoActivity
    * Entry point for setting a ringtone, notification or alarm sound once WRITE_SETTINGS is
    * allowed. The permission code (1, 2 or 3) doubles as the runtime-permission request code, and
    * its pending values are kept so onRequestPermissionsResult can finish the job. Codes map to
-   * ringtone types 1, 2 and 4; any other code only clears the pending state.
+   * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other code only clears the pending state.
    */
   private void handleSoundPermission(int permissionCode, int ringtoneIndex)
   {
@@ -407,13 +408,13 @@ public class Radio175489 extends AndromoActivity
     switch (permissionCode)
     {
     case 1:
-      setRingtone(ringtoneIndex, 1);
+      setRingtone(ringtoneIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(ringtoneIndex, 2);
+      setRingtone(ringtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(ringtoneIndex, 4);
+      setRingtone(ringtoneIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -805,8 +806,8 @@ public class Radio175489 extends AndromoActivity
 
   /**
    * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
-   * telephony present for type 1. Only then is the item handed to SetRingtoneService. Each failure
-   * shows a long toast and stops.
+   * telephony present for TYPE_RINGTONE. Only then is the item handed to SetRingtoneService. Each
+   * failure shows a long toast and stops.
    */
   private void setRingtone(int index, int ringtoneType)
   {
@@ -826,8 +827,7 @@ public class Radio175489 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Type 1 is a phone ringtone, which is refused on devices without telephony.
-          if ((!hasTelephony()) && (ringtoneType == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -859,20 +859,20 @@ public class Radio175489 extends AndromoActivity
   }
 
   /**
-   * Maps ringtone types 1, 2 and 4 to labels. Any other value throws, so callers must pass only
-   * those types.
+   * Maps RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM to labels. Any other
+   * value throws, so callers must pass only those types.
    */
   private String getRingtoneTypeName(int ringtoneType)
   {
     int nameId;
-    if (ringtoneType != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         nameId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         nameId = R.string.notification_sound;
         break;
       default:
@@ -1652,21 +1652,22 @@ public class Radio175489 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // Request codes 1, 2 and 3 come from handleSoundPermission and map to ringtone types 1, 2 and
-    // 4. The grant result 0 is PERMISSION_GRANTED. Pending values are cleared in every case.
+    // Request codes 1, 2 and 3 come from handleSoundPermission and map to TYPE_RINGTONE,
+    // TYPE_NOTIFICATION and TYPE_ALARM. The grant result 0 is PERMISSION_GRANTED. Pending values
+    // are cleared in every case.
     switch (requestCode)
     {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingRingtoneType, 1);
+        setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingRingtoneType, 2);
+        setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingRingtoneType, 4);
+        setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -669,8 +670,8 @@ public class Radio175490 extends AndromoActivity
     }
 
     /**
-     * ringtoneType uses 1 for ringtone, 2 for notification and 4 for alarm. Each failure path
-     * shows a long toast instead of starting the service.
+     * ringtoneType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Each failure
+     * path shows a long toast instead of starting the service.
      */
     private void startSetRingtone(int index, int ringtoneType) {
         if (isStorageMounted()) {
@@ -686,7 +687,7 @@ public class Radio175490 extends AndromoActivity
                     if (ringtoneItem.type.isLiveStream()) {
                         message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         message = this.getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -715,19 +716,19 @@ public class Radio175490 extends AndromoActivity
 
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
-        // The type 3 is rejected here. Callers translate the alarm choice 3 into 4 before it
-        // reaches this method.
+        // The type 3 is rejected here. Callers translate the alarm choice 3 into TYPE_ALARM before
+        // it reaches this method.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
         }
 
@@ -739,21 +740,21 @@ public class Radio175490 extends AndromoActivity
         // An empty result array, as when the request is interrupted, counts as denied.
         boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         // The request codes are the menu groups 1, 2 and 3. Group 3 means alarm, which maps to
-        // ringtone type 4.
+        // TYPE_ALARM.
         switch (permissionId) {
             case 1:
                 if (permissionGranted) {
-                    this.startSetRingtone(this.pendingTrackIndex, 1);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (permissionGranted) {
-                    this.startSetRingtone(this.pendingTrackIndex, 2);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (permissionGranted) {
-                    this.startSetRingtone(this.pendingTrackIndex, 4);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2557,16 +2558,16 @@ public class Radio175490 extends AndromoActivity
             return;
         }
 
-        // Menu group 3 maps to the alarm ringtone type 4.
+        // Menu group 3 maps to TYPE_ALARM.
         switch (ringtoneType) {
             case 1:
-                this.startSetRingtone(index, 1);
+                this.startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.startSetRingtone(index, 2);
+                this.startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.startSetRingtone(index, 4);
+                this.startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -583,25 +584,25 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults)
     {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Type 3 is never passed on,
-        // because getRingtoneTypeName accepts only 1, 2 and 4.
+        // Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Code 3
+        // itself is never passed on as a type, because getRingtoneTypeName accepts only those three.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsRingtone(permissionTrackType, 1);
+                    setItemAsRingtone(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsRingtone(permissionTrackType, 2);
+                    setItemAsRingtone(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsRingtone(permissionTrackType, 4);
+                    setItemAsRingtone(permissionTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1699,8 +1700,8 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type is 1, 2 or 4 as used by getRingtoneTypeName. Other values make that method throw
-     * once a toast needs the name.
+     * The type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as used by
+     * getRingtoneTypeName. Other values make that method throw once a toast needs the name.
      */
     private void setItemAsRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
@@ -1715,7 +1716,7 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (!isPhoneDevice() && type == 1) {
+                    else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio175495.this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1773,13 +1774,13 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int stringResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
             default:
@@ -2571,16 +2572,16 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Maps menu types 1, 2 and 3 to ringtone types 1, 2 and 4.
+            // Maps menu types 1, 2 and 3 to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch (type) {
                 case 1:
-                    setItemAsRingtone(permissionTrackType, 1);
+                    setItemAsRingtone(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsRingtone(permissionTrackType, 2);
+                    setItemAsRingtone(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsRingtone(permissionTrackType, 4);
+                    setItemAsRingtone(permissionTrackType, RingtoneManager.TYPE_ALARM);
                     break;
             }
 

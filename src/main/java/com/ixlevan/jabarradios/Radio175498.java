@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -312,7 +313,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm).
+	 * Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 	 * The code and index are stored first so the permission callbacks can finish the job later.
 	 */
 	private void setSoundWithPermission(int requestCode, int index) {
@@ -360,13 +361,13 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 
 		switch (requestCode) {
 			case 1:
-				startSetRingtoneService(index, 1);
+				startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtoneService(index, 2);
+				startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtoneService(index, 4);
+				startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -717,8 +718,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * type is 1, 2 or 4, as used by getSoundTypeName. Live streams are refused, and so is a
-	 * ringtone on a device without phone radio. Every failure is reported with a long toast.
+	 * type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as used by
+	 * getSoundTypeName. Live streams are refused, and so is a ringtone on a device without phone
+	 * radio. Every failure is reported with a long toast.
 	 */
 	private void startSetRingtoneService(int index, int type) {
 		if (isExternalStorageMounted()) {
@@ -736,7 +738,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					if (!hasCellularPhone() && type == 1) {
+					if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -813,16 +815,17 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other type throws
+	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
 		int nameId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameId = R.string.notification_sound;
 					break;
 				default:
@@ -2038,17 +2041,17 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// 0 is PERMISSION_GRANTED. An empty result array means the request was cancelled.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(this.pendingRequestType, 1);
+					startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(this.pendingRequestType, 2);
+					startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(this.pendingRequestType, 4);
+					startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
