@@ -95,7 +95,7 @@ public class Radio175489 extends AndromoActivity
   private ImageButton stopButton;
   int accentColor;
   private int pendingPermissionCode;
-  private int pendingRingtoneType;
+  private int pendingTrackIndex;
   private PlayerType playerType;
   private Toast toast;
   private int primaryColor;
@@ -126,7 +126,7 @@ public class Radio175489 extends AndromoActivity
   {
     this.accentColor = -1;
     this.pendingPermissionCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
     this.playerType = PlayerType.STREAM;
     this.toast = null;
     this.primaryColor = -536870913;
@@ -359,7 +359,7 @@ public class Radio175489 extends AndromoActivity
   private void handleSoundPermission(int permissionCode, int ringtoneIndex)
   {
     this.pendingPermissionCode = permissionCode;
-    this.pendingRingtoneType = ringtoneIndex;
+    this.pendingTrackIndex = ringtoneIndex;
     // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write access is
     // still missing.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -377,7 +377,7 @@ public class Radio175489 extends AndromoActivity
             // clears the pending request so a later grant cannot act on stale values.
             case -2:
               Radio175489.this.pendingPermissionCode = -1;
-              Radio175489.this.pendingRingtoneType = -1;
+              Radio175489.this.pendingTrackIndex = -1;
               return;
             case -1:
               // The request code is read from the field, not the parameter, so it matches what
@@ -386,7 +386,7 @@ public class Radio175489 extends AndromoActivity
               return;
             default:
               Radio175489.this.pendingPermissionCode = -1;
-              Radio175489.this.pendingRingtoneType = -1;
+              Radio175489.this.pendingTrackIndex = -1;
               return;
             }
           }
@@ -397,7 +397,7 @@ public class Radio175489 extends AndromoActivity
           public final void onCancel(DialogInterface dialog)
           {
             Radio175489.this.pendingPermissionCode = -1;
-            Radio175489.this.pendingRingtoneType = -1;
+            Radio175489.this.pendingTrackIndex = -1;
           }
         });
         return;
@@ -421,7 +421,7 @@ public class Radio175489 extends AndromoActivity
     }
     // Pending values are cleared after a direct set so onActivityResult cannot replay the request.
     this.pendingPermissionCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   /**
@@ -636,7 +636,7 @@ public class Radio175489 extends AndromoActivity
   private void requestWriteSettingsPermission(int permissionCode, int ringtoneIndex)
   {
     this.pendingPermissionCode = permissionCode;
-    this.pendingRingtoneType = ringtoneIndex;
+    this.pendingTrackIndex = ringtoneIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -646,7 +646,7 @@ public class Radio175489 extends AndromoActivity
         {
         case -2:
           Radio175489.this.pendingPermissionCode = -1;
-          Radio175489.this.pendingRingtoneType = -1;
+          Radio175489.this.pendingTrackIndex = -1;
           return;
         case -1:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -655,7 +655,7 @@ public class Radio175489 extends AndromoActivity
           return;
         default:
           Radio175489.this.pendingPermissionCode = -1;
-          Radio175489.this.pendingRingtoneType = -1;
+          Radio175489.this.pendingTrackIndex = -1;
           return;
         }
       }
@@ -666,7 +666,7 @@ public class Radio175489 extends AndromoActivity
       public final void onCancel(DialogInterface dialog)
       {
         Radio175489.this.pendingPermissionCode = -1;
-        Radio175489.this.pendingRingtoneType = -1;
+        Radio175489.this.pendingTrackIndex = -1;
       }
     });
   }
@@ -1637,13 +1637,13 @@ public class Radio175489 extends AndromoActivity
     {
       if (canWriteSettings())
       {
-        if ((this.pendingPermissionCode != -1) && (this.pendingRingtoneType != -1))
-          handleSoundPermission(this.pendingPermissionCode, this.pendingRingtoneType);
+        if ((this.pendingPermissionCode != -1) && (this.pendingTrackIndex != -1))
+          handleSoundPermission(this.pendingPermissionCode, this.pendingTrackIndex);
       }
       else
       {
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1659,22 +1659,22 @@ public class Radio175489 extends AndromoActivity
     {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingPermissionCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override

@@ -97,7 +97,7 @@ public class Radio175490 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     int stationId = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -762,7 +762,7 @@ public class Radio175490 extends AndromoActivity
         }
 
         // Pending state is cleared after any permission result, granted or not.
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
@@ -2522,7 +2522,7 @@ public class Radio175490 extends AndromoActivity
      * permission request code, so onRequestPermissionsResult can resume with the same choice.
      */
     private void setRingtoneWithPermission(int ringtoneType, int index) {
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2533,14 +2533,14 @@ public class Radio175490 extends AndromoActivity
                         // Anything but positive drops the pending request.
                         switch (which) {
                             case -2:
-                                Radio175490.this.pendingRingtoneType = -1;
+                                Radio175490.this.pendingRequestCode = -1;
                                 Radio175490.this.pendingTrackIndex = -1;
                                 break;
                             case -1:
-                                ActivityCompat.requestPermissions(Radio175490.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio175490.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Radio175490.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio175490.this.pendingRequestCode);
                                 break;
                             default:
-                                Radio175490.this.pendingRingtoneType = -1;
+                                Radio175490.this.pendingRequestCode = -1;
                                 Radio175490.this.pendingTrackIndex = -1;
                         }
 
@@ -2548,7 +2548,7 @@ public class Radio175490 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Radio175490.this.pendingRingtoneType = -1;
+                        Radio175490.this.pendingRequestCode = -1;
                         Radio175490.this.pendingTrackIndex = -1;
                     }
                 });
@@ -2573,19 +2573,19 @@ public class Radio175490 extends AndromoActivity
                 break;
         }
 
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsForRingtone(int ringtoneType, int index) {
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = index;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
-                        Radio175490.this.pendingRingtoneType = -1;
+                        Radio175490.this.pendingRequestCode = -1;
                         Radio175490.this.pendingTrackIndex = -1;
                         break;
                     case -1:
@@ -2596,7 +2596,7 @@ public class Radio175490 extends AndromoActivity
                         Radio175490.this.startActivityForResult(intent, 50);
                         break;
                     default:
-                        Radio175490.this.pendingRingtoneType = -1;
+                        Radio175490.this.pendingRequestCode = -1;
                         Radio175490.this.pendingTrackIndex = -1;
                 }
 
@@ -2604,7 +2604,7 @@ public class Radio175490 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Radio175490.this.pendingRingtoneType = -1;
+                Radio175490.this.pendingRequestCode = -1;
                 Radio175490.this.pendingTrackIndex = -1;
             }
         });
@@ -2620,11 +2620,11 @@ public class Radio175490 extends AndromoActivity
             if (this.canWriteSettings()) {
                 // The pending choice is replayed only if both the type and the index are still
                 // set.
-                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
-                    this.setRingtoneWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
-                this.pendingRingtoneType = -1;
+                this.pendingRequestCode = -1;
                 this.pendingTrackIndex = -1;
             }
         }

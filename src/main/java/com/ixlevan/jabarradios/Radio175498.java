@@ -95,7 +95,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	private ImageButton stopButton;
 	int defaultColor = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Starts as STREAM; onStart overwrites it from PodcastPreferences before anything else in this
 	 * class reads it.
@@ -318,7 +318,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setSoundWithPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = index;
+		this.pendingTrackIndex = index;
 		// 0 is PackageManager.PERMISSION_GRANTED. Without the permission, either a rationale
 		// dialog is shown or the permission is requested directly, and the sound is set later in
 		// onRequestPermissionsResult.
@@ -333,7 +333,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 							// other than the positive one drops the pending request.
 							case -2:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								return;
 							case -1:
 								ActivityCompat.requestPermissions(Radio175498.this,
@@ -341,7 +341,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 								return;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								return;
 						}
 					}
@@ -349,7 +349,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -376,7 +376,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		// Cleared only on the path that finished directly. The permission paths keep the values
 		// until their callback runs.
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettings(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = index;
+		this.pendingTrackIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
@@ -583,7 +583,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case -2:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						return;
 					case -1:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -592,7 +592,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 						return;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						return;
 				}
 			}
@@ -600,7 +600,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1158,12 +1158,12 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		// only if the user granted the permission there.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2041,17 +2041,17 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// 0 is PERMISSION_GRANTED. An empty result array means the request was cancelled.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2060,7 +2060,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
