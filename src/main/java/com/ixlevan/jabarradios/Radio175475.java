@@ -152,8 +152,9 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent takes priority over the plain
                 // auto-play of track 0. Both flags are cleared so a later rebind does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -161,7 +162,7 @@ public class Radio175475 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

@@ -171,14 +171,15 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						// An explicit AutoPlayTrack index from the launching intent wins over the
 						// generic "play first track" flag. Both are cleared so that a rebind after
 						// onStop does not play again.
+						boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !Radio175476.this.playlist.isSameAs(audioService.getPlaylist()));
 						if (autoPlayTrack >= 0) {
-							if (audioService.isStopped() || (audioService.isPaused() && !Radio175476.this.playlist.isSameAs(audioService.getPlaylist()))) {
+							if (canAutoPlay) {
 								playTrack(autoPlayTrack);
 							}
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 						} else if (autoPlayPending) {
-							if (audioService.isStopped() || (audioService.isPaused() && !Radio175476.this.playlist.isSameAs(audioService.getPlaylist()))) {
+							if (canAutoPlay) {
 								playTrack(0);
 							}
 							autoPlayPending = false;

@@ -2673,16 +2673,17 @@ public class Radio175477 extends AndromoActivity
 
                 // The first connect applies a pending launch autoplay. Both flags are cleared so
                 // setupList does not play the track a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    if (canAutoPlay)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    if (canAutoPlay)
                         playTrack(0);
                     autoPlayOnStart = false;
                 }

@@ -1768,10 +1768,11 @@ public class Radio175478 extends AndromoActivity implements
 
             // Auto-play waits until the service is connected. An index from the launching intent
             // wins over the plain play-first-track-on-launch rule, and either one fires only once.
+            boolean canAutoPlay = (audioService.isStopped()) ||
+                    ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
             if (autoPlayTrackIndex >= 0)
             {
-                if ((audioService.isStopped()) ||
-                        ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))))
+                if (canAutoPlay)
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1780,8 +1781,7 @@ public class Radio175478 extends AndromoActivity implements
             }
             else if (autoPlayOnLoad)
             {
-                if ((audioService.isStopped()) ||
-                        ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))))
+                if (canAutoPlay)
                 {
                     playTrack(0);
                 }

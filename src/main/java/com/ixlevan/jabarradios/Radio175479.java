@@ -210,9 +210,10 @@ public class Radio175479 extends AndromoActivity
 				}
 				// An explicit track index from the launching intent wins over the generic autoplay
 				// of track 0; both flags are cleared so autoplay happens once per launch.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && ! playlist.isSameAs( audioService.getPlaylist() );
 				if ( autoPlayTrackIndex >= 0 )
 				{
-					if ( audioService.isStopped() || audioService.isPaused() && ! playlist.isSameAs( audioService.getPlaylist() ) )
+					if ( canAutoPlay )
 					{
 						playTrack( autoPlayTrackIndex );
 					}
@@ -223,7 +224,7 @@ public class Radio175479 extends AndromoActivity
 				if ( autoPlayPending )
 				{
 					// Autoplay starts the first track only when no explicit index was requested.
-					if ( audioService.isStopped() || audioService.isPaused() && ! playlist.isSameAs( audioService.getPlaylist() ) )
+					if ( canAutoPlay )
 					{
 						playTrack( 0 );
 					}

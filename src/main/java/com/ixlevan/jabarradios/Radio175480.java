@@ -1007,10 +1007,11 @@ public class Radio175480 extends AndromoActivity
 
 				// This is the second place where a pending auto play can run, for the case where
 				// the playlist was ready before the service bound.
+				final boolean canAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					if (audioService.isStopped()
-						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					if (canAutoPlay)
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -1020,8 +1021,7 @@ public class Radio175480 extends AndromoActivity
 				}
 				else if (autoPlayPending)
 				{
-					if (audioService.isStopped()
-						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					if (canAutoPlay)
 					{
 						playTrack(0);
 					}

@@ -2168,9 +2168,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack index wins over the generic auto-play of track 0.
                     // Both flags are cleared afterwards, so playback is started only once per
                     // launch.
+                    final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                     if ( autoPlayTrack >= 0 ) {
 
-                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        if (canAutoPlay) {
 
                             playTrack(autoPlayTrack);
                         }
@@ -2179,7 +2181,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                         autoPlayPending = false;
                     } else if ( autoPlayPending ) {
 
-                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        if (canAutoPlay) {
 
                             playTrack(0);
                         }

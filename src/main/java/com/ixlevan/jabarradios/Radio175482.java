@@ -609,14 +609,15 @@ public class Radio175482 extends AndromoActivity
                 // An explicit track index from the launching intent wins over the plain auto-play
                 // flag. Both are cleared here so that a later rebind, for example after onStop and
                 // onStart, does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     shouldAutoPlay = false;

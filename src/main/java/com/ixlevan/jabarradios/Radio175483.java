@@ -934,15 +934,15 @@ public class Radio175483 extends AndromoActivity
                 // A track index from the launching intent wins over the generic auto play of track
                 // 0. Both flags are cleared here so setupRecyclerView cannot start playback a
                 // second time.
-                boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistSame) {
+                    if (canAutoPlay) {
                         playTrack(pendingAutoPlayTrack);
                     }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistSame) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

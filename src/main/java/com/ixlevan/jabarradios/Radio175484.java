@@ -1009,16 +1009,16 @@ public class Radio175484 extends AndromoActivity
                 }
                 // A track requested in the launch intent wins over the start-of-list auto-play.
                 // Both flags are cleared so the bind does not replay the track.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused()
-                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    if (audioService.isStopped() || (audioService.isPaused()
-                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;

@@ -2894,17 +2894,16 @@ public class Radio175485 extends AndromoActivity implements View.OnClickListener
                 }
                 isAutoStartEnabled();
                 // Check if we should start playing
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !samePlaylist)) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !samePlaylist)) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     shouldAutoPlay = false;

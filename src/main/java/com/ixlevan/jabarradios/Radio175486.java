@@ -205,9 +205,10 @@ public class Radio175486 extends AndromoActivity
 
                 // An explicit track index from the launching intent wins over autoPlayOnStart.
                 // Both flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    if (audioService.isStopped()
-                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
@@ -215,8 +216,7 @@ public class Radio175486 extends AndromoActivity
                     return;
                 }
                 if (autoPlayOnStart) {
-                    if (audioService.isStopped()
-                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;

@@ -2796,10 +2796,10 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
 
                 // A track requested by the intent wins over first-track auto-play. Both flags are
                 // cleared so it happens once.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2808,7 +2808,7 @@ public class Radio175487 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (autoPlayFirst) {
-                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;

@@ -1404,11 +1404,11 @@ public class Radio175488 extends AndromoActivity
                             }
                             // A track requested through the intent outranks autoplay of the first
                             // track, and both flags are cleared so it happens once.
-                            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                             if (autoPlayTrackIndex >= 0) {
                                 // automatically play a track
                                 int index = autoPlayTrackIndex;
-                                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                                if (canAutoPlay) {
                                     playTrack(index);
                                 }
                                 autoPlayTrackIndex = -1;
@@ -1416,7 +1416,7 @@ public class Radio175488 extends AndromoActivity
                             } else if (autoPlayOnStart) {
                                 // automatically starts playing the first track
                                 int index = 0;
-                                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                                if (canAutoPlay) {
                                     playTrack(index);
                                 }
                                 autoPlayOnStart = false;

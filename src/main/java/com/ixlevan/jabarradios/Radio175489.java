@@ -184,10 +184,10 @@ public class Radio175489 extends AndromoActivity
           // An explicit track from the launching intent wins over the generic autoplay of track 0.
           // Both flags are cleared once they are used, so a later reconnect does not start
           // playback again.
-          boolean samePlaylist = Radio175489.this.playlist.isSameAs(Radio175489.this.audioService.getPlaylist());
+          boolean canAutoPlay = (Radio175489.this.audioService.isStopped()) || ((Radio175489.this.audioService.isPaused()) && (!Radio175489.this.playlist.isSameAs(Radio175489.this.audioService.getPlaylist())));
           if (Radio175489.this.autoPlayTrack >= 0)
           {
-            if ((Radio175489.this.audioService.isStopped()) || ((Radio175489.this.audioService.isPaused()) && (!samePlaylist)))
+            if (canAutoPlay)
               Radio175489.this.playTrack(Radio175489.this.autoPlayTrack);
             Radio175489.this.autoPlayTrack = -1;
             Radio175489.this.autoPlayOnStart = false;
@@ -195,7 +195,7 @@ public class Radio175489 extends AndromoActivity
           }
           if (Radio175489.this.autoPlayOnStart)
           {
-            if ((Radio175489.this.audioService.isStopped()) || ((Radio175489.this.audioService.isPaused()) && (!samePlaylist)))
+            if (canAutoPlay)
               Radio175489.this.playTrack(0);
             Radio175489.this.autoPlayOnStart = false;
           }

@@ -189,9 +189,9 @@ public class Radio175491
                     audioService.playerType = RADIO_PLAYER_TYPE;
                     audioService.setResumePosition(false);
                 }
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -199,8 +199,7 @@ public class Radio175491
                     return;
                 }
                 if (autoPlayOnStart) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;

@@ -678,15 +678,15 @@ public class Radio175492 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index takes priority over plain autoplay. Both are cleared so
                 // playback starts only once.
-                boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlay = false;

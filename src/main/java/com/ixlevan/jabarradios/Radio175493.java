@@ -3293,10 +3293,10 @@ public class Radio175493 extends AndromoActivity
                 // Same autoplay rule as refreshPlaylistView, for when the service binds after the
                 // list is ready. Both flags are cleared so the other path cannot play a second
                 // time.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
 
-                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -3305,7 +3305,7 @@ public class Radio175493 extends AndromoActivity
 
                     if (autoPlayOnStart) {
 
-                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        if (canAutoPlay) {
                             playTrack(0);
                         }
                         autoPlayOnStart = false;

@@ -161,10 +161,10 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 				// A track index passed through the launching intent takes precedence over plain
 				// auto-play. The return skips the autoPlayOnStart branch below so that only one
 				// track gets started.
-				boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && (playlist.isSameAs(audioService.getPlaylist()) == false));
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped() ||
-							(audioService.isPaused() && (sameServicePlaylist == false))) {
+					if (canAutoPlay) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -172,8 +172,7 @@ public class Radio175494 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (autoPlayOnStart) {
-					if (audioService.isStopped() ||
-							(audioService.isPaused() && (sameServicePlaylist == false))) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayOnStart = false;

@@ -219,16 +219,16 @@ public class Radio175495 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over the first-track
                 // default. Both flags are cleared so a later reconnect does not start playback
                 // again.
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                    if (canAutoPlay) {
                         playTrackAtIndex(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 }
                 else if (autoPlayFirstTrack) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                    if (canAutoPlay) {
                         playTrackAtIndex(0);
                     }
                     autoPlayFirstTrack = false;

@@ -170,10 +170,10 @@ public class Radio175497 extends AndromoActivity implements
 
                 // An explicit track request wins over plain autoplay. Both flags are cleared so
                 // the track does not start a second time from refreshAdapter.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !sameQueue)
+                    if (canAutoPlay)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
@@ -182,8 +182,7 @@ public class Radio175497 extends AndromoActivity implements
                 // Autoplay from the start only runs when no specific track was requested.
                 if (autoPlayOnStart)
                 {
-                    boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !sameQueue)
+                    if (canAutoPlay)
                         playTrack(0);
                     autoPlayOnStart = false;
                 }

@@ -154,9 +154,9 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				// An explicit "AutoPlayTrack" index from the launching intent takes priority over
 				// the default autoplay of track 0. Both flags are cleared so the track does not
 				// restart on a later rebind.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+					if (canAutoPlay) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
@@ -165,8 +165,7 @@ public class Radio175498 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (autoPlayPending) {
-					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
