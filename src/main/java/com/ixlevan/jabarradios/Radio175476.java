@@ -373,7 +373,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 	 * then swaps progress dialog 3 for info dialog 2 on the main thread, since lookup callbacks
 	 * may not arrive there.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus shoutcastStatus) {
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus shoutcastStatus, final TrackInfo trackInfo) {
 		this.currentMetadataTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -400,9 +400,9 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						shoutcast_text = track_info_title;
 					}
 					Radio175476.this.trackInfoShoutcast = shoutcast_text;
-					Radio175476.this.trackInfoArtist = "";
-					Radio175476.this.trackInfoAlbum = "";
-					Radio175476.this.trackInfoYear = "";
+					Radio175476.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+					Radio175476.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+					Radio175476.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					Radio175476.this.trackInfoDescription = audioItem.description;
 					Radio175476.this.trackInfoScrollY = 0;
 					Radio175476.this.showingTrackInfo = true;
@@ -1955,7 +1955,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 								// the progress dialog. A late result then only closes the dialog
 								// and does not open the info view.
 								if (Radio175476.this.currentMetadataTask != null && (status instanceof ShoutcastStatus)) {
-									Radio175476.this.showTrackInfo(pendingTrackItem, status);
+									Radio175476.this.showTrackInfo(pendingTrackItem, status, null);
 								} else {
 									Radio175476.this.removeDialog(3);
 								}
@@ -1965,7 +1965,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 						streamInfoTask.execute(new String[] { pendingTrackItem.uri });
 						return;
 					}
-					this.showTrackInfo(pendingTrackItem, ShoutcastStatus.empty());
+					this.showTrackInfo(pendingTrackItem, ShoutcastStatus.empty(), null);
 					return;
 				}
 				this.pendingTrackItem = pendingTrackItem;
@@ -1976,7 +1976,7 @@ public class Radio175476 extends AndromoActivity implements View.OnClickListener
 							Radio175476.this.handler.post(new Radio175476TrackInfoFailedRunnable(Radio175476.this));
 						}
 						if (Radio175476.this.currentMetadataTask != null) {
-							Radio175476.this.showTrackInfo(pendingTrackItem, null);
+							Radio175476.this.showTrackInfo(pendingTrackItem, null, info);
 						} else {
 							Radio175476.this.removeDialog(3);
 						}

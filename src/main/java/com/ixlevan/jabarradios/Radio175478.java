@@ -404,7 +404,7 @@ public class Radio175478 extends AndromoActivity implements
     // showTrackInfo()
     //==============================================================================================
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastStatus resultInfo)
+    private void showTrackInfo(final AudioItem track, final ShoutcastStatus resultInfo, final TrackInfo info)
     {
         // Pending state is cleared first, so the track is not refetched if the activity is
         // recreated after the result arrived.
@@ -457,9 +457,9 @@ public class Radio175478 extends AndromoActivity implements
                 trackInfoShoutcast = trackInfoShoutcast_;
 
                 // not available for stream info
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                trackInfoArtist = (info != null) ? info.artist : "";
+                trackInfoAlbum = (info != null) ? info.album : "";
+                trackInfoYear = (info != null) ? info.year : "";
                 trackInfoDescription = track.description;
 
                 // A new result always opens at the top. Only a recreated dialog restores its
@@ -3126,7 +3126,7 @@ public class Radio175478 extends AndromoActivity implements
                 }
                 else
                 {
-                    showTrackInfo(track, ShoutcastStatus.empty());
+                    showTrackInfo(track, ShoutcastStatus.empty(), null);
                 }
                 break;
             }
@@ -3200,7 +3200,7 @@ public class Radio175478 extends AndromoActivity implements
         {
             // Results come from a background task, so showTrackInfo posts its work onto the main
             // handler.
-            activity.showTrackInfo(track, result);
+            activity.showTrackInfo(track, result, null);
         }
 
         @Override
@@ -3208,7 +3208,7 @@ public class Radio175478 extends AndromoActivity implements
         {
             if (info == null)
                 onError(track.uri, 0);
-            onResult(null);
+            activity.showTrackInfo(track, null, info);
         }
 
         @Override

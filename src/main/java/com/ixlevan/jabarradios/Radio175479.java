@@ -564,7 +564,7 @@ public class Radio175479 extends AndromoActivity
 		startService( intent );
 	}
 
-	private void showTrackInfo( final AudioItem item, final ShoutcastStatus status )
+	private void showTrackInfo( final AudioItem item, final ShoutcastStatus status, final TrackInfo info )
 	{
 		// The loader and pending item are cleared at once, before the posted UI work runs, so a
 		// second result or a cancel finds nothing left to act on.
@@ -583,7 +583,7 @@ public class Radio175479 extends AndromoActivity
 					// The waiting dialog is removed before the info dialog is shown, so
 					// onPrepareDialog for the waiting id does not start another load.
 					removeDialog( TRACK_INFO_WAITING_DIALOG_ID );
-					setTrackInfo( item, status );
+					setTrackInfo( item, status, info );
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( TRACK_INFO_DIALOG_ID );
@@ -662,7 +662,7 @@ public class Radio175479 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfo( AudioItem item, ShoutcastStatus status )
+	private void setTrackInfo( AudioItem item, ShoutcastStatus status, TrackInfo info )
 	{
 		String shoutcastText;
 		// ShoutcastStatus.empty() is compared by identity, so only that exact shared instance
@@ -701,11 +701,11 @@ public class Radio175479 extends AndromoActivity
 			shoutcastText = "";
 		}
 		trackInfoShoutcast   = shoutcastText;
-		// Artist, album and year are always cleared here, so the info dialog hides those rows for
-		// every item shown through this path.
-		trackInfoArtist      = "";
-		trackInfoAlbum       = "";
-		trackInfoYear        = "";
+		// Artist, album and year come from a file's info; without one they are cleared, so the
+		// info dialog hides those rows.
+		trackInfoArtist      = info != null ? info.artist : "";
+		trackInfoAlbum       = info != null ? info.album  : "";
+		trackInfoYear        = info != null ? info.year   : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -3042,7 +3042,7 @@ public class Radio175479 extends AndromoActivity
 								@Override
 								public void onResult( ShoutcastStatus status )
 								{
-									showTrackInfo( item, status );
+									showTrackInfo( item, status, null );
 								}
 
 								@Override
@@ -3064,7 +3064,7 @@ public class Radio175479 extends AndromoActivity
 						{
 							// We already have the latest title and url, 
 							// so display them forthwith
-							showTrackInfo( item, ShoutcastStatus.empty() );
+							showTrackInfo( item, ShoutcastStatus.empty(), null );
 						}
 					}
 					else
@@ -3080,7 +3080,7 @@ public class Radio175479 extends AndromoActivity
 								{
 									handler.post( new TrackInfoFailedRunnable( Radio175479.this ) );
 								}
-								showTrackInfo( item, null );
+								showTrackInfo( item, null, info );
 							}
 
 						};
@@ -3117,7 +3117,7 @@ public class Radio175479 extends AndromoActivity
 										@Override
 										public void run()
 										{
-											showTrackInfo( item, ShoutcastStatus.empty() );
+											showTrackInfo( item, ShoutcastStatus.empty(), null );
 										}
 
 									} );

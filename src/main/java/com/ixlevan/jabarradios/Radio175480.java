@@ -1597,7 +1597,7 @@ public class Radio175480 extends AndromoActivity
 	 * Called from task callbacks. The dialog work is posted to the handler, so it runs on the main
 	 * thread after the callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
+	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status, final TrackInfo info)
 	{
 		currentTask = null;
 		pendingTrackItem = null;
@@ -1639,13 +1639,12 @@ public class Radio175480 extends AndromoActivity
 							getString(R.string.metadata_bitrate, status.bitrate);
 					}
 
-					// Artist, album and year are always cleared because only the title,
-					// description and stream status are filled here. onPrepareDialog then hides
-					// the empty sections.
+					// Artist, album and year come from a file's info only; without one they are
+					// cleared, and onPrepareDialog then hides the empty sections.
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -1927,7 +1926,7 @@ public class Radio175480 extends AndromoActivity
 											}
 										}
 							
-										showTrackInfo(item0, status);
+										showTrackInfo(item0, status, null);
 									}
 								};
 
@@ -1937,7 +1936,7 @@ public class Radio175480 extends AndromoActivity
 							}
 							else
 							{
-								showTrackInfo(item0, ShoutcastStatus.empty());	// Empty status
+								showTrackInfo(item0, ShoutcastStatus.empty(), null);	// Empty status
 							}
 						}
 						else
@@ -1953,7 +1952,7 @@ public class Radio175480 extends AndromoActivity
 									{
 										handler.post(new Radio175480TrackInfoFailedRunnable(Radio175480.this));
 									}
-									showTrackInfo(item0, null);	// No remote metadata
+									showTrackInfo(item0, null, (TrackInfo)metadata);
 								}
 							};
 
@@ -1991,7 +1990,7 @@ public class Radio175480 extends AndromoActivity
 													{
 														removeDialog(DIALOG_GET_TRACK_INFO);
 
-														showTrackInfo(item0, null);	// No remote metadata
+														showTrackInfo(item0, null, null);	// No remote metadata
 													}
 											});
 										}

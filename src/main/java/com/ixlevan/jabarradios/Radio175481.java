@@ -1119,7 +1119,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                 if (resultInfo == null) {
                                     handler.post(new Radio175481TrackInfoFailedRunnable(Radio175481.this));
                                 }
-                                showTrackInfo(currentItem, resultInfo);
+                                showTrackInfo(currentItem, resultInfo, null);
                             }
                         };
 
@@ -1130,7 +1130,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else {
 
-                        showTrackInfo(currentItem, ShoutcastStatus.empty());
+                        showTrackInfo(currentItem, ShoutcastStatus.empty(), null);
                     }
                 } else {
 
@@ -1144,7 +1144,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                             if (info == null) {
                                 handler.post(new Radio175481TrackInfoFailedRunnable(Radio175481.this));
                             }
-                            showTrackInfo(currentItem, info);
+                            showTrackInfo(currentItem, info, trackInfo);
                         }
                     };
 
@@ -1177,7 +1177,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
 
                                         removeDialog(3);
-                                        showTrackInfo(currentItem, ShoutcastStatus.empty());
+                                        showTrackInfo(currentItem, ShoutcastStatus.empty(), null);
                                     }
 
                                 });
@@ -1869,7 +1869,7 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem currentItem, final ShoutcastStatus info) {
+    private void showTrackInfo(final AudioItem currentItem, final ShoutcastStatus info, final TrackInfo trackInfo) {
         // The task and item are cleared at once. The dialog change is posted to the handler so it
         // runs on the UI thread.
         pendingTask = null;
@@ -1916,11 +1916,11 @@ public class Radio175481 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Only stream metadata is shown here, so artist, album and year are blanked.
-                    // That hides their rows in onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's info; without one they are
+                    // blanked, which hides their rows in onPrepareDialog.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = currentItem.description;
 
                     trackInfoScrollY = 0;

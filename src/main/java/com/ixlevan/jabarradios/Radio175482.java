@@ -1659,10 +1659,11 @@ public class Radio175482 extends AndromoActivity
         }
         trackInfoTitle = title;
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so their rows are hidden in the info dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the tags read from a file onto its item; where there are none
+        // their rows are hidden in the info dialog.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 

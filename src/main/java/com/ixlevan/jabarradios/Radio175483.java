@@ -2611,14 +2611,14 @@ public class Radio175483 extends AndromoActivity
                                     if (trackInfo.shoutcastStatus == null) {
                                         handler.post(new Radio175483TrackInfoFailedRunnable(Radio175483.this));
                                     }
-                                    showTrackInfo(item, trackInfo.shoutcastStatus);
+                                    showTrackInfo(item, trackInfo.shoutcastStatus, null);
                                 }
                             });
                             metadataTask = task;
                             task.execute(new String[]{fromUri});
                         } else {
                             // Show the track info without shoutcast metadata
-                            showTrackInfo(item, ShoutcastStatus.empty());
+                            showTrackInfo(item, ShoutcastStatus.empty(), null);
                         }
                     } else {
                         // Track pending track in case activity is terminated
@@ -2629,7 +2629,7 @@ public class Radio175483 extends AndromoActivity
                                 if (trackInfo.shoutcastStatus == null) {
                                     handler.post(new Radio175483TrackInfoFailedRunnable(Radio175483.this));
                                 }
-                                showTrackInfo(item, trackInfo.shoutcastStatus);
+                                showTrackInfo(item, trackInfo.shoutcastStatus, trackInfo);
                             }
                         };
                         if (!item.isAsset()) {
@@ -2689,7 +2689,7 @@ public class Radio175483 extends AndromoActivity
      * Called from the loader callbacks, which may run off the UI thread; the dialog work is posted
      * to the handler and happens on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus ss) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastStatus ss, final TrackInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2697,7 +2697,7 @@ public class Radio175483 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    setTrackInfo(item, ss);
+                    setTrackInfo(item, ss, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     // showingTrackInfo must be set before showDialog, because onPrepareDialog
@@ -2709,8 +2709,8 @@ public class Radio175483 extends AndromoActivity
         }
     }
 
-    /** Fills the track info texts from the item and its shoutcast status */
-    private void setTrackInfo(AudioItem item, ShoutcastStatus ss) {
+    /** Fills the track info texts from the item, its shoutcast status and a file's info */
+    private void setTrackInfo(AudioItem item, ShoutcastStatus ss, TrackInfo info) {
         String shoutcast;
         // The stream block is built only for a real status; ShoutcastStatus.empty() is compared by
         // reference.
@@ -2730,10 +2730,11 @@ public class Radio175483 extends AndromoActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so those sections stay hidden in the dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Without a file's info, artist, album and year are cleared, so those sections stay hidden
+        // in the dialog.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 

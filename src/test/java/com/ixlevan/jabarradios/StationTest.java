@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -193,7 +194,13 @@ public class StationTest extends StationSteps {
 
     @Test
     public void showsAFilesInfoAndKeepsItAcrossRotation() throws Exception {
-        assertEquals(rowText(1, android.R.id.text1), text(showTrackInfo(1), R.id.title_text));
+        DataSource file = DataSource.toDataSource(item(1).uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Dialog shown = showTrackInfo(1);
+        assertEquals(rowText(1, android.R.id.text1), text(shown, R.id.title_text));
+        assertEquals("Band", text(shown, R.id.artist_text));
+        assertEquals("1999", text(shown, R.id.year_text));
 
         controller.recreate();
         station = controller.get();
